@@ -1,0 +1,13 @@
+package flipboard.gui.comments
+
+import app.res.R
+
+/**
+ * Reads the small face pile spacing from resources again on each call instead of caching it.
+ */
+internal class FacePileSpacingSmall(private val facePileView: OverlappingFacePileView) : () -> Int {
+    val spacing: Int
+        get() = facePileView.resources.getDimensionPixelSize(R.dimen.face_pile_spacing_small)
+
+    override fun invoke(): Int = spacing
+}

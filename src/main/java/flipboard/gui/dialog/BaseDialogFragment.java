@@ -1,0 +1,147 @@
+package flipboard.gui.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+
+import flipboard.activities.FlipboardActivity;
+import flipboard.service.FlipboardManager;
+import flipboard.util.AccountUtil;
+import flipboard.util.ErrorLogger;
+
+/**
+ * Base for dialog fragments that reports cancel and dismiss to optional DialogCallbacks and logs
+ * show and dismiss calls.
+ */
+abstract public class BaseDialogFragment extends DialogFragment {
+
+    DialogCallbacks callbacks;
+    String message;
+    boolean cancelOnTouchOutside = true;
+    public BaseDialogFragment() {
+        f3(true);
+    }
+
+    @Override
+    public void B3(FragmentManager manager, String tag) {
+        AccountUtil.log("FLDialogFragment:show");
+
+
+        // A RuntimeException from showing is always swallowed; it is reported only when
+        // manager.s0() returns false.
+        try {
+            super.B3(manager, tag);
+        } catch (RuntimeException e) {
+            if (!manager.s0()) {
+                ErrorLogger.logException(e, null);
+            }
+        }
+
+    }
+
+    public void setCancelOnTouchOutside(boolean b) {
+        cancelOnTouchOutside = b;
+    }
+
+    public void setMessage(int resId) {
+        message = FlipboardManager.getInstance().getAppContext().getString(resId);
+    }
+
+    public void setMessage(String text) {
+        message = text;
+    }
+
+    public void setCallbacks(DialogCallbacks callbacks) {
+        this.callbacks = callbacks;
+    }
+
+    /**
+     * Shows the dialog only while the activity is alive.
+     */
+    public void showIfAlive(FlipboardActivity context, String tag) {
+        // With a null activity or one that is no longer alive, nothing is shown and no callback
+        // runs.
+        if (context != null && context.isAlive()) {
+            B3(context.getSupportFragmentManager(), tag);
+        }
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+    }
+
+    @Override
+    public void T1() {
+        super.T1();
+    }
+
+    @Override
+    public void V1() {
+        if (getDialog() != null && d1()) {
+            // Clears the dialog's dismiss listener before the base runs, so tearing the dialog
+            // down here does not reach onDismiss or the callbacks.
+            getDialog().setOnDismissListener(null);
+        }
+        super.V1();
+    }
+
+    @Override
+    public void W1() {
+        super.W1();
+    }
+
+    @Override
+    public void startActivity(Intent intent) {
+        // Every activity started from these dialogs carries this extra; startActivityForResult
+        // adds it too.
+        intent.putExtra("launched_by_flipboard_activity", true);
+        super.startActivity(intent);
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (callbacks != null) {
+            callbacks.onCancel(this);
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        if (callbacks != null) {
+            callbacks.onDismiss(this);
+        }
+    }
+
+    @Override
+    public void r3() {
+        // Delegates, so both dismiss paths go through the attached check below.
+        s3();
+    }
+
+    /**
+     * Dismisses only while the fragment is attached to an activity.
+     */
+    @Override
+    public void s3() {
+
+        AccountUtil.log("FLDialogFragment:dismissAllowingStateLoss");
+
+        // Throws ClassCastException if the host activity is not a FlipboardActivity.
+        FlipboardActivity activity = (FlipboardActivity) getActivity();
+        if (activity != null) {
+            super.s3();
+        }
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode) {
+        intent.putExtra("launched_by_flipboard_activity", true);
+        super.startActivityForResult(intent, requestCode);
+    }
+}

@@ -1,0 +1,73 @@
+package flipboard.preference
+
+import android.os.Bundle
+import androidx.preference.CheckBoxPreference
+import androidx.preference.PreferenceCategory
+import androidx.preference.PreferenceFragmentCompat
+import androidx.preference.PreferenceScreen
+import flipboard.service.ConfigLoader
+import flipboard.service.FlipboardManager
+import flipboard.toolbox.usage.UsageEvent
+import j.f.R
+
+/**
+ * Clicks edit pushSettingStates in memory; the map is written back once, in T1, only after a
+ * change.
+ */
+class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
+    internal var changed: Boolean = false
+    /**
+     * Read once when the fragment is built; if null, boxes start unchecked and clicks store
+     * nothing.
+     */
+    internal val pushSettingStates: MutableMap<String, Boolean>? = FlipboardManager.getInstance().getPushSettingsStore()
+            .getPushNotificationSettings()
+
+    override fun O1(savedInstanceState: Bundle?) {
+        super.O1(savedInstanceState)
+        // Submits one notification_settings enter event each time O1 runs.
+        UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
+                .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
+                .submit()
+    }
+
+    override fun T1() {
+        // Saving runs only after a click set changed; a null map is passed on as is.
+        if (changed) {
+            FlipboardManager.getInstance().getPushSettingsStore().savePushNotificationSettings(pushSettingStates)
+        }
+        super.T1()
+    }
+
+    override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
+        val screen = s3().a(N0())
+
+        val ws = ConfigLoader.loadConfig().getPushNotificationSettingsGrouped()
+        // With no grouped config, the screen is left empty.
+        if (ws != null) {
+            addNotificationCategory(screen, R.string.push_settings_content_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
+            addNotificationCategory(screen, R.string.push_settings_social_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
+        }
+
+        D3(screen)
+    }
+
+    private fun addNotificationCategory(screen: PreferenceScreen, i: Int, list: List<String>?) {
+        // A null or empty group adds no category header at all.
+        if (list != null && list.isNotEmpty()) {
+            val contentCategory = PreferenceCategory(screen.r())
+            contentCategory.Y0(i)
+            contentCategory.J0(false)
+            screen.h1(contentCategory)
+            for (s in list) {
+                val checkBox = CheckBoxPreference(screen.r())
+                checkBox.a1(FlipboardManager.getInstance().getPushNotificationSettingTitle(s))
+                // Settings absent from the stored map start unchecked.
+                checkBox.i1(pushSettingStates?.get(s) ?: false)
+                checkBox.setOnPreferenceClickListener(PushSettingClickListener(checkBox, s, this, screen, contentCategory))
+                checkBox.J0(false)
+                contentCategory.h1(checkBox)
+            }
+        }
+    }
+}

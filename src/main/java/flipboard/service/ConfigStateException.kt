@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Has no message or cause.
+ */
+class ConfigStateException: IllegalStateException()

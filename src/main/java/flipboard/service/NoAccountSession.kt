@@ -1,0 +1,4 @@
+package flipboard.service
+
+// A user state without an account
+class NoAccountSession(user: EventBus) : UserScopedBase(user)

@@ -1,0 +1,6 @@
+package flipboard.service
+
+/**
+ * Passes null as the second UserScopedBase argument and adds no members.
+ */
+class UserScopedComponent(user: User) : UserScopedBase(user, null)

@@ -1,0 +1,7 @@
+package flipboard.service
+
+/**
+ * User service subclass that adds nothing beyond UserServiceBase.
+ */
+class UserServiceOne(user: User) : UserServiceBase(user) {
+}
