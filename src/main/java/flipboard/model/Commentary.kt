@@ -1,0 +1,41 @@
+package flipboard.model
+
+/** One comment, like or share on an item, or one member of a community, as the server sends it. */
+class Commentary {
+    val type: String? = null
+    val text: String? = null
+    val service: String? = null
+    val userid: String? = null
+    val authorDisplayName: String? = null
+    val authorDescription: String? = null
+    val authorImage: Image? = null
+    val sectionLinks: List<FeedSectionLink>? = null
+    /** Seconds since the epoch. */
+    val dateCreated: Long = 0
+    val isResponse = false
+    val canDelete = false
+    val hidden = false
+    var commentVoteState = CommentVote.NONE
+
+    fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.type == "author" }
+
+    enum class CommentVote { UP, DOWN, NONE }
+}
+
+/** The server's answer to a commentary request: one entry per item asked for. */
+class CommentaryResult {
+    val items: List<Item>? = null
+
+    /** The comments and metrics of one item. */
+    class Item {
+        val commentary: List<Commentary>? = null
+        val profileMetrics: List<Metric>? = null
+    }
+}
+
+/** A count shown on a profile or section (followers, flips...): [value] is formatted, [raw] the number. */
+class Metric {
+    val type: String? = null
+    val value: String? = null
+    val raw = 0L
+}
