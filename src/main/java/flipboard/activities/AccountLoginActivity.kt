@@ -23,10 +23,10 @@ import core.app.R
 import core.event.EventHub
 import core.event.LoginFailure
 import core.event.LoginSuccess
-import core.util.TextFormatter
+import flipboard.toolbox.TextFormatter
 import core.util.ViewUtils
-import core.util.observeOnMain
-import core.util.rx.SimpleObserver
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.SimpleObserver
 import core.util.subscribeOnIo
 import flipboard.gui.AvatarChooserComponent
 import flipboard.gui.FLEditText

@@ -13,9 +13,9 @@ import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
 import core.res.R
 import core.section.SectionViewPresenter
-import core.util.getColorCompat
-import core.util.observeOnMain
-import core.util.rx.ObserverAdapter
+import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.ObserverAdapter
 import core.util.subscribeInBackground
 import flipboard.gui.FollowButton
 import flipboard.gui.SimpleItemSelectedListener

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
 import core.res.R
-import core.util.observeOnMain
-import core.util.rx.ObserverAdapter
+import flipboard.toolbox.observeOnMain
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.gui.FLProgressBar
 import flipboard.gui.IconButton
 import flipboard.toolbox.usage.UsageEvent

@@ -31,7 +31,7 @@ import flipboard.service.PrerollVideoAds
 import flipboard.service.Section
 import flipboard.service.normalize
 import flipboard.toolbox.ColorFilterUtil
-import flipboard.toolbox.ViewUtils
+import core.util.ViewUtils
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageHelper

@@ -23,7 +23,7 @@ import flipboard.app.R
 import flipboard.gui.FLWebView
 import flipboard.gui.ProgressWebChromeClient
 import flipboard.service.ConfigLoader
-import flipboard.toolbox.ViewUtils
+import core.util.ViewUtils
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityHelper
 import flipboard.util.ThanksManager

@@ -13,8 +13,8 @@ import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
 import core.R
-import core.util.DrawableUtil
-import core.util.getColorCompat
+import flipboard.toolbox.DrawableUtil
+import flipboard.toolbox.getColorCompat
 import core.util.visible
 import flipboard.service.FlipboardManager
 import kotlin.math.max

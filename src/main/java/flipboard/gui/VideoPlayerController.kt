@@ -17,7 +17,7 @@ import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.app.R
-import flipboard.toolbox.ViewUtils
+import core.util.ViewUtils
 import flipboard.util.Logger
 import flipboard.util.VideoPlaybackHelper
 import java.util.concurrent.TimeUnit

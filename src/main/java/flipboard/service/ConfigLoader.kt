@@ -5,7 +5,7 @@ import core.json.JsonUtils
 import core.util.RxUtil
 import core.util.StringUtils
 import core.util.rx.EventStream
-import core.util.rx.SimpleObserver
+import flipboard.toolbox.rx.SimpleObserver
 import flipboard.model.ConfigSetting
 import flipboard.util.ErrorLogger
 import io.reactivex.rxjava3.core.Observable

@@ -6,7 +6,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import core.res.R
 import core.util.rx.EventStream
 import core.util.rx.NullableValue
-import core.util.rx.SimpleObserver
+import flipboard.toolbox.rx.SimpleObserver
 import flipboard.app.LocaleUtils
 import flipboard.model.ConfigContentGuide
 import flipboard.model.ConfigEdition

@@ -4,8 +4,8 @@ import android.content.Context
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
 import core.debug.DebugLog
-import core.util.applySchedulers
-import core.util.rx.ObserverAdapter
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
 import core.util.state.AppState
 import core.util.state.AppStateMonitor
 import flipboard.toolbox.usage.UsageEvent

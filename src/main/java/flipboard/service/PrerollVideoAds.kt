@@ -5,8 +5,8 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import common.toolbox.RxExtensions
 import common.toolbox.lifecycle.AppStateEvent
-import common.toolbox.lifecycle.AppStateMonitor
-import common.toolbox.rx.ObserverAdapter
+import core.util.state.AppStateMonitor
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.gui.board.AppVersionChecker
 import flipboard.model.Ad
 import flipboard.model.FeedItem

@@ -2,7 +2,7 @@ package flipboard.service
 
 import androidx.core.content.edit
 import common.util.JavaUtil
-import common.util.applySchedulers
+import flipboard.toolbox.applySchedulers
 import flipboard.app.AppInfo
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable

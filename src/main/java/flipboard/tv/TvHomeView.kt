@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import base.app.R
 import base.rx.RxUtils
-import base.rx.observers.ObserverAdapter
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardLocalTvActivity
 import flipboard.gui.FeedPage

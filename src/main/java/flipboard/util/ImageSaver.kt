@@ -24,8 +24,8 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
 import shared.core.R
-import shared.toolbox.ColorUtil
-import shared.toolbox.rx.BaseObserver
+import core.util.ColorUtil
+import core.toolbox.rx.BaseObserver
 import shared.usage.DisplayStyles
 import java.io.File
 

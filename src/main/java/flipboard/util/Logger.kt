@@ -6,7 +6,7 @@ import android.os.Process
 import android.util.Log
 import common.crash.CrashReporter
 import common.util.Format
-import common.util.RxUtil
+import core.util.RxUtil
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import java.io.IOException

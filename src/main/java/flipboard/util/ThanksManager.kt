@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import core.app.R
-import core.toolbox.applySchedulers
+import flipboard.toolbox.applySchedulers
 import core.toolbox.rx.BaseObserver
 import core.toolbox.rx.EventBus
 import flipboard.activities.AccountLoginActivity

@@ -1,7 +1,7 @@
 package flipboard.util
 
 import android.graphics.PointF
-import common.util.ViewUtils
+import core.util.ViewUtils
 import flipboard.model.ValidImage
 
 class ValidImageSource(private val image: ValidImage) : ImageSource() {

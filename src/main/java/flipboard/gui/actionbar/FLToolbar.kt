@@ -44,7 +44,7 @@ import flipboard.service.UserListService
 import flipboard.toolbox.ContextUtil
 import flipboard.toolbox.DrawableUtil
 import flipboard.toolbox.LazyVar
-import flipboard.toolbox.StringUtils
+import core.util.StringUtils
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.usage.UsageEvents
 import flipboard.util.AccountUtil

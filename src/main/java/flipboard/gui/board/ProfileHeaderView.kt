@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.core.R
 import app.util.lerp
-import app.util.setTextOrGone
+import flipboard.toolbox.setTextOrGone
 import com.google.android.material.appbar.AppBarLayout
 import flipboard.gui.BaseItemView
 import flipboard.gui.bindDimen

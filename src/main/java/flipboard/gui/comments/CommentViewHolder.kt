@@ -26,8 +26,8 @@ import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
 import toolkit.resources.R
 import toolkit.util.ColorFilterUtils
-import toolkit.util.ViewUtils
-import toolkit.util.getThemeColor
+import core.util.ViewUtils
+import flipboard.toolbox.getThemeColor
 
 /**
  * Shows one comment row. bind() must run before any click, because the handlers read the lateinit

@@ -15,7 +15,7 @@ import flipboard.gui.section.SectionNavigator
 import flipboard.model.Commentary
 import flipboard.service.Section
 import common.res.R
-import common.util.getColorCompat
+import flipboard.toolbox.getColorCompat
 
 /**
  * This adapter serves one tab. A tabString of "experts" picks the expert color, and any other

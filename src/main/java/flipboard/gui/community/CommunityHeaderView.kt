@@ -18,8 +18,8 @@ import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.FeedTextUtils
 import common.res.R
-import common.util.TextFormatter
-import common.util.setTextOrGone
+import flipboard.toolbox.TextFormatter
+import flipboard.toolbox.setTextOrGone
 import java.util.Locale
 
 /**

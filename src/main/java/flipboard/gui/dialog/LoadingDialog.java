@@ -14,7 +14,7 @@ import flipboard.util.Logger;
 import core.res.Ids;
 import core.res.Layouts;
 import core.res.Styles;
-import core.util.ColorFilterUtil;
+import flipboard.toolbox.ColorFilterUtil;
 
 /**
  * Progress dialog with a title and an optional close button; window placement is adjusted when it

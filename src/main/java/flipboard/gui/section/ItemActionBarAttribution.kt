@@ -14,7 +14,7 @@ import android.view.View
 import android.widget.LinearLayout
 import core.res.R
 import core.util.ContextUtils
-import core.util.TextFormatter
+import flipboard.toolbox.TextFormatter
 import flipboard.gui.FLTextView
 import flipboard.gui.bindView
 import flipboard.gui.comments.OverlappingFacePileView

@@ -13,11 +13,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.json.JsonUtils;
+import core.json.JsonUtils;
 import common.resources.R;
-import common.util.StringUtils;
-import common.util.TextFormatter;
-import common.util.lifecycle.LifecycleUtils;
+import core.util.StringUtils;
+import flipboard.toolbox.TextFormatter;
+import core.toolbox.rx.LifecycleUtils;
 import flipboard.activities.BaseFragment;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.ServiceLoginActivity;

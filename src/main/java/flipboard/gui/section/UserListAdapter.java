@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import common.resources.R;
-import common.util.ViewUtils;
+import core.util.ViewUtils;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;
 import flipboard.model.FeedSectionLink;

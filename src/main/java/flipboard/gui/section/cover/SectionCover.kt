@@ -7,10 +7,10 @@ import android.view.Gravity
 import android.view.View
 import android.widget.TextView
 import core.app.R
-import core.toolbox.ViewUtils
-import core.toolbox.getColorCompat
+import core.util.ViewUtils
+import flipboard.toolbox.getColorCompat
 import core.toolbox.rx.LifecycleUtils
-import core.toolbox.rx.SimpleObserver
+import flipboard.toolbox.rx.SimpleObserver
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.BaseItemView
 import flipboard.gui.FLMediaView

@@ -17,7 +17,7 @@ import flipboard.gui.bindDimen
 import flipboard.gui.bindView
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AttributionSmall
-import flipboard.gui.section.CarouselPage
+import flipboard.toolbox.widget.CarouselPage
 import flipboard.gui.section.ItemActionBar
 import flipboard.gui.section.ItemClickHandler
 import flipboard.model.FeedItem

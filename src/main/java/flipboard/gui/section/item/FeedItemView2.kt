@@ -8,9 +8,9 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
 import base.res.R
-import base.util.ViewUtils
-import base.util.getColorCompat
-import base.util.getThemeColor
+import core.util.ViewUtils
+import flipboard.toolbox.getColorCompat
+import flipboard.toolbox.getThemeColor
 import flipboard.gui.ActionMenu
 import flipboard.gui.BaseItemView
 import flipboard.gui.BaseItemView.LayoutMeasurer
