@@ -1,0 +1,15 @@
+package flipboard.flip
+
+import android.view.View
+import android.view.ViewGroup
+import common.util.page.PageActiveListener
+
+/** Tells the views of a page whether the page is active. */
+object FlipAnimator {
+    /** Walks the tree under [view]; a [PageActiveListener] that returns true keeps its own children. */
+    @JvmStatic
+    fun setActive(view: View, active: Boolean) {
+        if (view is PageActiveListener && view.setPageActive(active)) return
+        if (view is ViewGroup) for (i in 0 until view.childCount) setActive(view.getChildAt(i), active)
+    }
+}

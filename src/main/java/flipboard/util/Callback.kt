@@ -1,0 +1,6 @@
+package flipboard.util
+
+/** Receives one value. */
+interface Callback<T> {
+    fun call(t: T)
+}
