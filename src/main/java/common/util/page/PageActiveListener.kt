@@ -1,6 +1,6 @@
 package common.util.page
 
-/** A page told when it becomes active or inactive; returns whether it is now active. */
+/** A view that follows whether its page is on screen; returns true when it has handled its own children. */
 interface PageActiveListener {
     fun setPageActive(active: Boolean): Boolean
 }
