@@ -43,10 +43,10 @@ object ConfigLoader {
 			// Only the first successful load builds a config. Later calls get the cached one under
 			// configLock.
 			config = currentConfig ?: run {
-				val watchedFile = FlipboardManager.instance().watchedFile("config.json")
+				val watchedFile = FlipboardManager.instance.watchedFile("config.json")
 				watchedFile.updates()
-						.E(ConfigFileConsumer)
-						.s0()
+						.doOnNext(ConfigFileConsumer)
+						.subscribe()
 				// If parsing fails, an empty ConfigSetting is returned and logged. currentConfig
 				// stays null, so the next call tries loading again.
 				val localConfig = parseConfig(watchedFile)
@@ -67,7 +67,7 @@ object ConfigLoader {
 		// and the "_processed" file exists.
 		val timeStamp = watchedFile.versionInfo().second as String
 		val updatedSetting = run {
-			if (timeStamp == FlipboardManager.instance().prefs().
+			if (timeStamp == FlipboardManager.instance.prefs.
 				getString("pref_key_config_json_last_modified_timestamp", null) && parsedFile.exists()) {
 				JsonUtils.fromFile(parsedFile, ConfigSetting::class.java)
 			} else null
@@ -79,12 +79,12 @@ object ConfigLoader {
 		val json = watchedFile.readBytes()
 		val type = object: JsonTypeToken<MutableMap<String, Any>>() {}
 		val map = try {
-			JsonUtils.fromBytesOfType(json, type.e()) as? MutableMap<String, Any> ?: return null
+			JsonUtils.fromBytesOfType(json, type.type) as? MutableMap<String, Any> ?: return null
 		} catch (e: Exception) {
 			return null
 		}
 
-		val curEdition = FlipboardManager.instance().deviceIdiom()
+		val curEdition = FlipboardManager.instance.deviceIdiom()
 		// Entries for the current device idiom overwrite top-level keys. "idioms" is removed only
 		// when it has an entry for this idiom.
 		if (map.containsKey("idioms")) {
@@ -99,15 +99,15 @@ object ConfigLoader {
 		// Cache the processed config on disk and remember the timestamp it was built from.
 		JsonUtils.fromJson(JsonUtils.toJson(map), ConfigSetting::class.java)?.let { config ->
 			RxUtil.prepare(Observable.just(parsedFile))
-					.E(Consumer {
+					.doOnNext(Consumer {
 						// The timestamp is stored only after the processed file is written, so a
 						// failed write leaves the cache unmatched.
 						JsonUtils.writeToFile(config, parsedFile)
-						FlipboardManager.instance().prefs().edit().putString("pref_key_config_json_last_modified_timestamp",
+						FlipboardManager.instance.prefs.edit().putString("pref_key_config_json_last_modified_timestamp",
 								watchedFile.versionInfo().second as String).apply()
 					})
 					.doOnError(ConfigErrorConsumer)
-					.c(SimpleObserver())
+					.subscribe(SimpleObserver())
 			return config
 		}
 		return null

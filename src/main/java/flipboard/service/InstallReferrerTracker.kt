@@ -11,6 +11,8 @@ import core.util.state.AppStateMonitor
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.Logger
 import io.reactivex.rxjava3.disposables.Disposable
+import flipboard.service.SettingsPreferences.noBackupPrefs
+import flipboard.service.SettingsPreferences.settingsPrefs
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.concurrent.TimeUnit
 
@@ -36,7 +38,7 @@ object InstallReferrerTracker {
                 // The read flag is set only on OK. Any other response leaves it unset, so a later
                 // readInstallReferrer call tries again.
                 if (responseCode == InstallReferrerClient.InstallReferrerResponse.OK) {
-                    logger.d("InstallReferrer connected")
+                    logger.debug("InstallReferrer connected")
                     val response = referrerClient.installReferrer
                     // Given in seconds, converted to milliseconds before the window check.
                     val referrerClickTime = response.installBeginTimestampSeconds
@@ -62,7 +64,7 @@ object InstallReferrerTracker {
      * parameters; if parsing fails, nothing is recorded.
      */
     private fun processReferrerQuery(queryString: String, referrerClickTimeMillis: Long) {
-        logger.d("query string: $queryString")
+        logger.debug("query string: %s", queryString)
         "https://play.google.com/store/apps/details?$queryString".toHttpUrlOrNull()?.let { urlWithQuery ->
             val installTimeMillis = System.currentTimeMillis()
             val referralSinceClickTimeMillis = referrerClickTimeMillis + referrerWindowMillis
@@ -74,12 +76,12 @@ object InstallReferrerTracker {
             // Only the flipit redirect depends on the window. The attribution event and the prefs
             // below are written whatever the click time.
             if (referredWindowMillis && !flipItUrl.isNullOrBlank()) {
-                logger.d("link.example URL: $flipItUrl")
-                FlipboardManager.instance.apiClient
+                logger.debug("link.example URL: %s", flipItUrl)
+                FlipboardManager.instance.flapClient.api
                         .lengthenUrl(flipItUrl)
                         .applySchedulers()
-                        .E { url ->
-                            logger.d("lengthen URL response: $url")
+                        .doOnNext { url ->
+                            logger.debug("lengthen URL response: %s", url)
                             with(settingsPrefs.edit()) {
                                 // The lengthened URL is kept in settings.
                                 putString("key_playstore_flipit_redirect", url.toString())
@@ -88,10 +90,10 @@ object InstallReferrerTracker {
                             DebugLog.record(url)
                             DebugLog.flush()
                         }
-                        .C { e ->
+                        .doOnError { e ->
                             DebugLog.logError(e)
                         }
-                        .c(ObserverAdapter())
+                        .subscribe(ObserverAdapter())
             }
 
             val campaign = urlWithQuery.queryParameter("utm_campaign")
@@ -144,16 +146,16 @@ object InstallReferrerTracker {
 
         val observer = ObserverAdapter<AppState>()
         AppStateMonitor.states()
-                .L { referrerLoadingState ->
+                .filter { referrerLoadingState ->
                     referrerLoadingState is AppState.Started
                 }
-                .E {
+                .doOnNext {
                     startReferrerConnection(context)
 
                     referrerSubscription?.dispose()
                     referrerSubscription = null
                 }
-                .x0(observer)
+                .subscribeWith(observer)
         referrerSubscription = observer
     }
 }

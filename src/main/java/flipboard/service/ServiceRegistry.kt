@@ -29,9 +29,9 @@ object ServiceRegistry {
     init {
         // Parsed once here so the maps are filled before first use. Until a parse succeeds, the
         // getters return empty maps.
-        val servicesPathsFile = FlipboardManager.flipboardManager.watchedFile("services.json")
+        val servicesPathsFile = FlipboardManager.instance.watchedFile("services.json")
         parseServices(servicesPathsFile)
-        servicesPathsFile.updates().E(ServicesLoadedConsumer).s0()
+        servicesPathsFile.updates().doOnNext(ServicesLoadedConsumer).subscribe()
     }
 
     private fun parseServices(file: WatchedFile) {

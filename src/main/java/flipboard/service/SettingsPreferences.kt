@@ -12,9 +12,9 @@ object SettingsPreferences {
      * Each file is opened on first access, so the app context is only needed then. Kotlin's
      * default lazy is synchronized, so concurrent first reads get the same instance.
      */
-    private val settingsPrefsLazy = lazy { getSharedPreferences(FlipboardManager.flipboardManager.appContext()) }
-    private val userPrefsLazy = lazy { getUserPreferences(FlipboardManager.flipboardManager.appContext()) }
-    private val noBackupPrefsLazy = lazy { getNoBackupPreferences(FlipboardManager.flipboardManager.appContext()) }
+    private val settingsPrefsLazy = lazy { getSharedPreferences(FlipboardManager.instance.appContext) }
+    private val userPrefsLazy = lazy { getUserPreferences(FlipboardManager.instance.appContext) }
+    private val noBackupPrefsLazy = lazy { getNoBackupPreferences(FlipboardManager.instance.appContext) }
 
     private fun getSharedPreferences(context: Context): SharedPreferences {
         return context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)

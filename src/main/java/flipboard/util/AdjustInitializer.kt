@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustConfig
 import com.adjust.sdk.OnDeeplinkResponseListener
-import flipboard.service.getNoBackupPrefs
+import flipboard.service.SettingsPreferences.noBackupPrefs
 import flipboard.toolbox.usage.UsageEvent
 import shared.deeplink.DeepLinkAttribution
 
@@ -45,7 +45,7 @@ object AdjustInitializer {
             val uuid = uri.getQueryParameter("promotion_id")
             // The promotion id is kept only for "promotion" links that carry one.
             if (navFrom == "promotion" && uuid != null) {
-                getNoBackupPrefs().edit().putString("install_promotion_id", uuid).apply()
+                noBackupPrefs.edit().putString("install_promotion_id", uuid).apply()
             }
             // Return false to instruct the Adjust SDK to not launch it.
             false

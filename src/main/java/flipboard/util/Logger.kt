@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Process
 import android.util.Log
+import androidx.collection.ArrayMap
 import common.crash.CrashReporter
 import common.util.Format
 import common.util.RxUtil
@@ -89,8 +90,8 @@ class Logger internal constructor(val name: String, private var enabled: Boolean
          * Built on first use from every key in logPrefs, each as an enabled logger, because
          * setEnabled stores only enabled names. This fails if initialize has not set logPrefs yet.
          */
-        private val logs: e.e.a<String, Logger> by lazy {
-            e.e.a<String, Logger>().also { loggers ->
+        private val logs: ArrayMap<String, Logger> by lazy {
+            ArrayMap<String, Logger>().also { loggers ->
                 for (name in logPrefs.all.keys) {
                     val logger = Logger(name, true)
                     loggers[logger.name] = logger
@@ -142,7 +143,7 @@ class Logger internal constructor(val name: String, private var enabled: Boolean
 
         fun subscribeLogCount(): Disposable {
             return RxUtil.wrap(Observable.empty<Any>())
-                    .z { logs.size }
+                    .doOnComplete { logs.size }
                     .subscribe()
         }
 

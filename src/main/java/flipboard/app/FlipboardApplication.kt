@@ -1,0 +1,25 @@
+package flipboard.app
+
+import android.app.Application
+import flipboard.service.ConfigLoader
+import flipboard.service.FlipboardManager
+import flipboard.service.InstallReferrerTracker
+import flipboard.service.ServiceRegistry
+import flipboard.util.AdjustInitializer
+import flipboard.util.CrashReportingInit
+import flipboard.util.Logger
+
+/** Sets up what the app needs at start: its manager, logging, crash reporting, attribution and remote config. */
+class FlipboardApplication : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        Logger.initialize(this)
+        FlipboardManager.instance = FlipboardManager(this)
+        CrashReportingInit.initialize(this, getString(R.string.app_center_secret))
+        AdjustInitializer.initialize(this, getString(R.string.adjust_app_token))
+        InstallReferrerTracker.readInstallReferrer(this)
+        ConfigLoader.loadConfig()
+        ServiceRegistry.servicesById
+        FlipboardManager.instance.refreshWatchedFiles()
+    }
+}

@@ -1,0 +1,45 @@
+package flipboard.service
+
+import io.reactivex.rxjava3.core.Observable
+import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Header
+import retrofit2.http.Path
+import retrofit2.http.Query
+import retrofit2.http.QueryMap
+
+/** The client of the app's server, at the base URL that [FlapBaseUrlOverride] gives. */
+class FlapClient {
+    val version = "1"
+
+    val api: FlapApi by lazy {
+        Retrofit.Builder()
+            .baseUrl(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/")
+            .client(OkHttpClient())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+            .build()
+            .create(FlapApi::class.java)
+    }
+}
+
+/** The server's endpoints that the app calls. */
+interface FlapApi {
+    @GET("v1/static/{name}")
+    fun downloadStaticFile(
+        @Path("name") name: String,
+        @Header("If-None-Match") etag: String?,
+        @Header("If-Modified-Since") lastModified: String?,
+        @Query("lang") lang: String,
+        @Query("locale") locale: String,
+        @QueryMap extraParams: Map<String, @JvmSuppressWildcards Any>,
+    ): Observable<Response<ResponseBody>>
+
+    @GET("v1/url/lengthen")
+    fun lengthenUrl(@Query("url") url: String): Observable<String>
+}

@@ -1,0 +1,63 @@
+package flipboard.service
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.content.res.AssetManager
+import android.net.ConnectivityManager
+import flipboard.util.Logger
+import io.reactivex.rxjava3.schedulers.Schedulers
+import java.io.File
+
+/**
+ * The app's central object: its context, preferences, the server client and the files it watches on the server.
+ * Created once by the Application.
+ */
+class FlipboardManager(val appContext: Context) {
+
+    val prefs: SharedPreferences = SettingsPreferences.settingsPrefs
+    val assets: AssetManager = appContext.assets
+    val cacheDir: File = appContext.cacheDir
+    val flapClient = FlapClient()
+    val networkManager = NetworkManager(appContext)
+    val user = User(prefs.getString(PREF_UID, null) ?: "0")
+    private val watchedFiles = mutableMapOf<String, WatchedFile>()
+
+    /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
+    fun deviceIdiom(): String =
+        if (appContext.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+
+    fun watchedFile(name: String): WatchedFile = synchronized(watchedFiles) {
+        watchedFiles.getOrPut(name) { WatchedFile(name, File(appContext.filesDir, "watched")) }
+    }
+
+    /** Fetches each watched file from the server in the background; each one that changed posts an update. */
+    fun refreshWatchedFiles() {
+        WATCHED_FILES.forEach { name ->
+            Schedulers.io().scheduleDirect {
+                try {
+                    watchedFile(name).fetch()
+                } catch (e: Exception) {
+                    Logger.main.warn("fetching %s failed: %-E", name, e)
+                }
+            }
+        }
+    }
+
+    fun onSenecaReferral() {
+        prefs.edit().putBoolean("seneca_referral", true).apply()
+    }
+
+    /** Answers whether the active network is metered. */
+    class NetworkManager(private val context: Context) {
+        fun isMetered(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+    }
+
+    companion object {
+        private const val PREF_UID = "uid"
+        val WATCHED_FILES = listOf("config.json", "services.json")
+
+        @JvmStatic
+        lateinit var instance: FlipboardManager
+    }
+}
