@@ -17,15 +17,25 @@ import retrofit2.http.QueryMap
 class FlapClient {
     val version = "1"
 
-    val api: FlapApi by lazy {
-        Retrofit.Builder()
-            .baseUrl(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/")
-            .client(OkHttpClient())
-            .addConverterFactory(GsonConverterFactory.create())
-            .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
-            .build()
-            .create(FlapApi::class.java)
-    }
+    private var builtFor: String? = null
+    private var builtApi: FlapApi? = null
+
+    /** The endpoints at the current base URL: a changed base URL takes effect at the next request. */
+    val api: FlapApi
+        @Synchronized get() {
+            val baseUrl = FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/"
+            if (baseUrl != builtFor) {
+                builtApi = Retrofit.Builder()
+                    .baseUrl(baseUrl)
+                    .client(OkHttpClient())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
+                    .build()
+                    .create(FlapApi::class.java)
+                builtFor = baseUrl
+            }
+            return builtApi!!
+        }
 }
 
 /** The server's endpoints that the app calls. */

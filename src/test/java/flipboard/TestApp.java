@@ -1,0 +1,22 @@
+package flipboard;
+
+import flipboard.app.FlipboardApplication;
+import java.io.IOException;
+import replacement.AppServer;
+
+/** The app as it starts, with its server setting pointed at the server replacement on this machine. */
+public class TestApp extends FlipboardApplication {
+    public static AppServer server;
+
+    @Override
+    public void onCreate() {
+        try {
+            if (server == null) server = AppServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
+                .putString("pref_key_flap_base_url_override", server.baseUrl()).commit();
+        super.onCreate();
+    }
+}
