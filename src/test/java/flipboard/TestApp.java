@@ -10,6 +10,10 @@ public class TestApp extends FlipboardApplication {
 
     @Override
     public void onCreate() {
+        // Android always has a default handler (the one that ends the process); the JVM under Robolectric has none.
+        if (Thread.getDefaultUncaughtExceptionHandler() == null) {
+            Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        }
         try {
             if (server == null) server = AppServer.start();
         } catch (IOException e) {

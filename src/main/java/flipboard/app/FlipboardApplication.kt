@@ -1,6 +1,7 @@
 package flipboard.app
 
 import android.app.Application
+import core.util.state.AppStateMonitor
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.InstallReferrerTracker
@@ -10,10 +11,11 @@ import flipboard.util.CrashReportingInit
 import flipboard.util.Logger
 
 /** Sets up what the app needs at start: its manager, logging, crash reporting, attribution and remote config. */
-class FlipboardApplication : Application() {
+open class FlipboardApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         Logger.initialize(this)
+        AppStateMonitor.init(this)
         FlipboardManager.instance = FlipboardManager(this)
         CrashReportingInit.initialize(this, getString(R.string.app_center_secret))
         AdjustInitializer.initialize(this, getString(R.string.adjust_app_token))

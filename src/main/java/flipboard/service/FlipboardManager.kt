@@ -14,13 +14,13 @@ import java.io.File
  */
 class FlipboardManager(val appContext: Context) {
 
-    val prefs: SharedPreferences = SettingsPreferences.settingsPrefs
+    val prefs: SharedPreferences
+        get() = SettingsPreferences.settingsPrefs
     val assets: AssetManager = appContext.assets
     val cacheDir: File = appContext.cacheDir
     val flapClient = FlapClient()
     val networkManager = NetworkManager(appContext)
-    val user = User(prefs.getString(PREF_UID, null) ?: "0")
-    private val watchedFiles = mutableMapOf<String, WatchedFile>()
+    val user by lazy { User(prefs.getString(PREF_UID, null) ?: "0") }
 
     /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
     fun deviceIdiom(): String =
@@ -55,6 +55,8 @@ class FlipboardManager(val appContext: Context) {
 
     companion object {
         private const val PREF_UID = "uid"
+        /** One per file for the whole process, so that whoever subscribed to a file's updates keeps getting them. */
+        private val watchedFiles = mutableMapOf<String, WatchedFile>()
         val WATCHED_FILES = listOf("config.json", "services.json")
 
         @JvmStatic

@@ -1,0 +1,69 @@
+package flipboard.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import flipboard.TestApp;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import replacement.AppServer;
+
+/** J1's services: config.json and services.json come from the server when the app starts. */
+@RunWith(RobolectricTestRunner.class)
+public class StartServicesTest {
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void startLoadsConfigAndServicesFromTheServer() throws Exception {
+        await(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
+        await(() -> "https://www.service.example/terms".equals(ConfigLoader.loadConfig().getTermsOfUseURLString()));
+        assertEquals(8, ConfigLoader.loadConfig().getFlipboardTVMaxItemsToShow());
+        assertEquals(ServiceRegistry.getServicesById().get("twitter"), ServiceRegistry.getServicesByContentDomain().get("x.com"));
+        assertFalse(ServiceRegistry.getServicesById().containsKey("googleplus"));
+        assertFalse(ServiceRegistry.getServicesById().containsKey("facebook"));
+    }
+
+    @Test
+    public void idiomEntryOverridesTopLevelKeysOnlyForThisDevice() throws Exception {
+        File dir = Files.createTempDirectory("config").toFile();
+        WatchedFile file = new WatchedFile("config.json", dir);
+        Files.writeString(file.getLocal().toPath(),
+                "{\"flipboardTVMaxItemsToShow\": 4, \"idioms\": {\"phone\": {\"flipboardTVMaxItemsToShow\": 7}}}");
+        assertEquals(7, ConfigLoader.INSTANCE.readConfig(file).getFlipboardTVMaxItemsToShow());
+
+        File otherDir = Files.createTempDirectory("config").toFile();
+        WatchedFile tabletOnly = new WatchedFile("config.json", otherDir);
+        Files.writeString(tabletOnly.getLocal().toPath(),
+                "{\"flipboardTVMaxItemsToShow\": 4, \"idioms\": {\"tablet\": {\"flipboardTVMaxItemsToShow\": 9}}}");
+        assertEquals(4, ConfigLoader.INSTANCE.readConfig(tabletOnly).getFlipboardTVMaxItemsToShow());
+    }
+
+    @Test
+    public void servicesFileThatFailsToParseKeepsThePreviousMaps() throws Exception {
+        await(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
+        Path data = Files.createTempDirectory("data");
+        Files.createDirectories(data.resolve("static"));
+        Files.writeString(data.resolve("static/services.json"), "{\"services\": [ not json");
+        try (AppServer broken = new AppServer(data)) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+                    .putString("pref_key_flap_base_url_override", broken.baseUrl()).commit();
+            FlipboardManager.getInstance().watchedFile("services.json").fetch();
+        } finally {
+            RuntimeEnvironment.getApplication().getSharedPreferences("flipboard_settings", 0).edit()
+                    .putString("pref_key_flap_base_url_override", TestApp.server.baseUrl()).commit();
+        }
+        assertTrue(ServiceRegistry.getServicesById().containsKey("twitter"));
+        assertTrue(ServiceRegistry.getServicesByContentDomain().containsKey("youtu.be"));
+    }
+}
