@@ -24,6 +24,7 @@ public final class AppServer implements AutoCloseable {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/static/", this::staticFile);
+        new SectionRoutes(this, data);
         server.start();
     }
 
@@ -39,6 +40,25 @@ public final class AppServer implements AutoCloseable {
     @Override
     public void close() {
         server.stop(0);
+    }
+
+    /** Answers the requests under [path] with [handler]. */
+    void route(String path, com.sun.net.httpserver.HttpHandler handler) {
+        server.createContext(path, handler);
+    }
+
+    /** A query parameter of the request, decoded, or null. */
+    static String query(HttpExchange exchange, String name) {
+        String query = exchange.getRequestURI().getRawQuery();
+        if (query == null) return null;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            String key = eq < 0 ? pair : pair.substring(0, eq);
+            if (key.equals(name)) {
+                return eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     /** A static file, with Last-Modified from the file's time and 304 when the client's copy is that version. */
@@ -59,7 +79,7 @@ public final class AppServer implements AutoCloseable {
         }
     }
 
-    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+    static void send(HttpExchange exchange, int code, String body) throws IOException {
         exchange.getResponseHeaders().set("X-Flipboard-Server", "replacement");
         exchange.getResponseHeaders().set("Content-Type", "application/json");
         byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.UTF_8);

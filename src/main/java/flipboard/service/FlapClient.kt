@@ -1,5 +1,7 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+import flipboard.model.Meta
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -50,6 +52,12 @@ interface FlapApi {
         @QueryMap extraParams: Map<String, @JvmSuppressWildcards Any>,
     ): Observable<Response<ResponseBody>>
 
+    @GET("v1/section")
+    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 }
+
+/** A page of a section as the server sends it; [pageKey] is null on the last page. */
+class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)

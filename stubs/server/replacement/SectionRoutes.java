@@ -1,0 +1,48 @@
+package replacement;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+/** Sections and their items, a page at a time: GET /v1/section?id=&pageKey=&limit= from stubs/data/sections. */
+final class SectionRoutes {
+    private final Path dir;
+    private final Gson gson = new Gson();
+
+    SectionRoutes(AppServer server, Path data) {
+        dir = data.resolve("sections");
+        server.route("/v1/section", this::section);
+    }
+
+    /** The data file of a remote id: its slashes become "__". */
+    JsonObject load(String id) throws IOException {
+        Path file = dir.resolve(id.replace("/", "__") + ".json");
+        return Files.isRegularFile(file) ? gson.fromJson(Files.readString(file), JsonObject.class) : null;
+    }
+
+    private void section(HttpExchange exchange) throws IOException {
+        String id = AppServer.query(exchange, "id");
+        JsonObject section = id == null ? null : load(id);
+        if (section == null) {
+            AppServer.send(exchange, 404, "{\"errormessage\": \"no such section\"}");
+            return;
+        }
+        JsonArray items = section.has("items") ? section.getAsJsonArray("items") : new JsonArray();
+        String pageKey = AppServer.query(exchange, "pageKey");
+        String limit = AppServer.query(exchange, "limit");
+        int from = pageKey == null ? 0 : Integer.parseInt(pageKey);
+        int to = Math.min(items.size(), from + (limit == null ? 10 : Integer.parseInt(limit)));
+        JsonArray page = new JsonArray();
+        for (int i = from; i < to; i++) page.add(items.get(i));
+        JsonObject response = new JsonObject();
+        response.add("title", section.get("title"));
+        response.add("meta", section.get("meta"));
+        response.add("items", page);
+        if (to < items.size()) response.addProperty("pageKey", String.valueOf(to));
+        AppServer.send(exchange, 200, gson.toJson(response));
+    }
+}
