@@ -2,6 +2,8 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.SidebarGroup
+import flipboard.model.UserService
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -9,8 +11,11 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -57,6 +62,20 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    // people and profiles
+    @GET("v1/users/list")
+    fun userList(@Query("uid") uid: String, @Query("type") type: String, @Query("service") service: String, @Query("pageKey") pageKey: String?, @Query("legacy") legacy: Boolean): Observable<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("v1/users/contacts")
+    fun contactFollowers(@Field("uid") uid: String, @Field("email") emails: List<String>, @Field("service") service: String?): Observable<Map<String, Any>>
+
+    @GET("v1/users/profile")
+    fun userProfile(@Query("uid") uid: String): Observable<UserService>
+
+    @GET("v1/section/sidebar")
+    fun sidebarGroups(@Query("id") id: String): Observable<List<SidebarGroup>>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

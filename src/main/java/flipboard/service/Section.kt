@@ -5,6 +5,10 @@ import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Meta
+import flipboard.model.SidebarGroup
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 
 /**
  * A feed on the server (a topic, a magazine, a profile, a notifications list...), identified by its remote id,
@@ -45,4 +49,12 @@ class Section(
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()
     }
+
+    // profile and magazines
+    val authorName: String? get() = meta.profileSectionLink?.title ?: title
+
+    /** The groups shown beside this section (such as its magazines), from the server; empty when that fails. */
+    fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
+        FlipboardManager.instance.flapClient.api.sidebarGroups(remoteId).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem(emptyList())
 }

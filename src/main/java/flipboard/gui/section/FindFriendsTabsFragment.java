@@ -40,16 +40,16 @@ public class FindFriendsTabsFragment extends BaseFragment {
         final Bundle args = new Bundle();
         args.putString("argument_user_id", userId);
         args.putString("argument_nav_from", navFrom);
-        fragment.X2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = L0();
+        Bundle arguments = getArguments();
         userId = arguments.getString("argument_user_id");
         navFrom = arguments.getString("argument_nav_from");
     }
@@ -60,8 +60,8 @@ public class FindFriendsTabsFragment extends BaseFragment {
 
         // The contacts-email tab is added only when READ_CONTACTS is already granted. Nothing
         // requests it here, so without it only the flipboard and twitter tabs appear.
-        if (G0().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
-                G0().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
+        if (getActivity().getPackageManager().checkPermission(Manifest.permission.READ_CONTACTS,
+                getActivity().getPackageName()) == PackageManager.PERMISSION_GRANTED) {
             sourceNames = Arrays.asList("flipboard", "twitter", UserListService.FollowSource.SUGGESTED_FOLLOWERS_FROM_EMAIL.name());
         } else {
             sourceNames = Arrays.asList("flipboard", "twitter");
@@ -70,7 +70,7 @@ public class FindFriendsTabsFragment extends BaseFragment {
         pagerFragments = new SparseArray<>();
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.find_friends_tabs_fragment, null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        FragmentTabsAdapter tabsAdapter = new FragmentTabsAdapter(a1()) {
+        FragmentTabsAdapter tabsAdapter = new FragmentTabsAdapter(getChildFragmentManager()) {
             @Override
             public int getPageIconResId(int position) {
                 // Icons are matched by source name. A name not listed here gets 0, meaning no icon
@@ -112,7 +112,7 @@ public class FindFriendsTabsFragment extends BaseFragment {
                         fragmentArgs.putString("listType", UserListService.FollowSource.SUGGESTED_FOLLOWERS.name());
                         fragmentArgs.putString("serviceId", sourceName);
                     }
-                    pagerFragment.X2(fragmentArgs);
+                    pagerFragment.setArguments(fragmentArgs);
                     pagerFragments.put(position, pagerFragment);
                 }
                 return pagerFragment;

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import flipboard.activities.BaseFragment;
@@ -16,7 +17,7 @@ import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
 import flipboard.util.FlipboardNavigator;
 
-import k.a.a.e.e_2;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.List;
 
@@ -34,41 +35,43 @@ public class SectionMagazinesFragment extends BaseFragment {
         final Bundle args = new Bundle();
         args.putString("argument_section_id", sectionId);
         args.putString("argument_nav_from", navFrom);
-        fragment.X2(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        Bundle arguments = L0();
+        Bundle arguments = getArguments();
         if (arguments != null) {
             navFrom = arguments.getString("argument_nav_from");
             String sectionId = arguments.getString("argument_section_id");
 
-            section = FlipboardManager.getInstance().getUser().getSection(sectionId, null, null, null, null, false);
+            section = FlipboardManager.getInstance().getUser().findOrCreateSection(sectionId, null, null, null, null, false);
         }
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final RecyclerView recyclerView = new RecyclerView(G0());
+        final RecyclerView recyclerView = new RecyclerView(getActivity());
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         final MagazineListAdapter magazineListAdapter = new MagazineListAdapter(recyclerView, false, false, null);
         magazineListAdapter.setItemClickListener(new MagazineListAdapter.ItemClickListener() {
             @Override
             public void onItemClick(SectionSource item) {
                 // The cast relies on the adapter holding only magazine sources, which is what the
                 // list passed to setItems below contains.
-                FlipboardNavigator.openMagazine(G0(), ((SectionSource.MagazineSource)item).getMagazine(), navFrom);
+                FlipboardNavigator.openMagazine(getActivity(), ((SectionSource.MagazineSource)item).getMagazine(), navFrom);
             }
         });
+        recyclerView.setAdapter(magazineListAdapter);
 
         // Each emission replaces the adapter's items with the first sidebar group that has items
         // and is of magazine usage type. Later matching groups are ignored, and a null or
         // unmatched list leaves the current items unchanged.
-        section.observeSidebarGroups().t0(new e_2<List<SidebarGroup>>() {
+        section.observeSidebarGroups().subscribe(new Consumer<List<SidebarGroup>>() {
             @Override
             public void accept(List<SidebarGroup> sidebarGroups) {
                 if (sidebarGroups != null) {

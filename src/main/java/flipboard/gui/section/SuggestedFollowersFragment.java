@@ -25,7 +25,7 @@ import flipboard.model.ConfigService;
 import flipboard.model.FeedSectionLink;
 import flipboard.model.UserListResult;
 import flipboard.service.AccountSession;
-import flipboard.service.ConfigSettings;
+import flipboard.service.ConfigLoader;
 import flipboard.service.EventBus;
 import flipboard.service.FlipboardManager;
 import flipboard.service.Section;
@@ -35,7 +35,8 @@ import flipboard.service.UserScopedBase;
 import flipboard.toolbox.usage.UsageEvent;
 import flipboard.util.CommentPermissions;
 
-import k.a.a.e.e_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.functions.Consumer;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,8 +82,8 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
             public void onClick(View view) {
                 final FlipboardActivity flipboardActivity = getFlipboardActivity();
                 if (flipboardActivity != null) {
-                    CommentPermissions.showDialog(flipboardActivity, i1(R.string.connect_apps_prompt_connect_flipboard_title),
-                            i1(R.string.connect_apps_prompt_connect_flipboard_msg), null, null);
+                    CommentPermissions.showDialog(flipboardActivity, getString(R.string.connect_apps_prompt_connect_flipboard_title),
+                            getString(R.string.connect_apps_prompt_connect_flipboard_msg), null, null);
                 }
             }
         });
@@ -117,10 +118,10 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
     }
 
     @Override
-    public void O1(Bundle savedInstanceState) {
-        super.O1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Bundle arguments = L0();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             userId = arguments.getString("uid");
             // listType must be present and a FollowSource name, or valueOf throws.
@@ -144,7 +145,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
 
         final ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.section_fragment, null);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
-        layoutManager = new LinearLayoutManager(N0());
+        layoutManager = new LinearLayoutManager(getContext());
         recyclerView.setLayoutManager(layoutManager);
 
         emptyView = rootView.findViewById(R.id.empty);
@@ -189,7 +190,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
 
         adapter = new UserListAdapter(SuggestedFollowersFragment.this, sourceTag);
         recyclerView.setAdapter(adapter);
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // This is a position, not a count. The row at index links.size() is the footer,
@@ -204,9 +205,9 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
 
         // The subscription is bound to this fragment's lifecycle.
         EventBus.Companion.events()
-                .j(LifecycleUtils.bindToLifecycle(this))
-                .h0(k.a.a.a.d.b.b())
-                .E(new e_2<UserScopedBase>() {
+                .compose(LifecycleUtils.<UserScopedBase>bindToLifecycle(this))
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext(new Consumer<UserScopedBase>() {
                     @Override
                     public void accept(UserScopedBase userScopedBase) {
                         if (userScopedBase instanceof SectionUpdatedEvent) {
@@ -232,7 +233,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
                             }
                         }
                     }
-                }).s0();
+                }).subscribe();
 
         // Because loadNextPage sets loading first, the empty view stays hidden while the first
         // page is in flight. If hasMore was cleared above, no load starts and the prompt shows at
@@ -244,8 +245,8 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onDestroy() {
+        super.onDestroy();
         // The contacts cursor stays open across pages so each page carries on where the last one
         // stopped. It is closed here.
         if (contactsCursor != null) {
@@ -262,7 +263,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
     public ArrayList<String> readContactEmails(int maxCount) {
         ArrayList<String> emails = new ArrayList<>();
         if (contentResolver == null) {
-            contentResolver = G0().getContentResolver();
+            contentResolver = getActivity().getContentResolver();
         }
         if (contactsCursor == null) {
             contactsCursor = contentResolver
@@ -300,19 +301,19 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
         UserListResult list = JsonUtils.fromJson(JsonUtils.toJson(json), UserListResult.class);
         if (list != null) {
             items = list.items;
+            pageKey = list.pageKey;
         }
         // The connect report is sent on the calling thread, before the UI update.
         if (awaitingConnectResult) {
             reportConnectUsage(items);
         }
-        pageKey = list.pageKey;
         final List<FeedSectionLink> pageItems = items;
         final String nextKey = pageKey;
         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 loading = false;
-                links.addAll(pageItems);
+                if (pageItems != null) links.addAll(pageItems);
                 nextPageKey = nextKey;
                 // Email lists have no page key. They stay open until readContactEmails runs out of
                 // contacts.
@@ -338,7 +339,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
                         // Contacts are read off the UI thread, and the request is then sent from
                         // the UI thread.
                         final ArrayList<String> emails = readContactEmails(
-                                ConfigSettings.current().getMaxNumberEmailsPerLookupRequest());
+                                ConfigLoader.loadConfig().getMaxNumberEmailsPerLookupRequest());
                         FlipboardManager.getInstance().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -416,7 +417,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
                         actionButton.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                Intent intent = new Intent(G0(), ServiceLoginActivity.class);
+                                Intent intent = new Intent(getActivity(), ServiceLoginActivity.class);
                                 intent.putExtra("service", serviceId);
                                 intent.putExtra("viewSectionAfterSuccess", false);
                                 // Request code 0 is the one checked in onActivityResult.

@@ -70,7 +70,7 @@ class UserListAdapter extends RecyclerView.Adapter{
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         RecyclerView.ViewHolder holder = null;
-        LayoutInflater inflater = LayoutInflater.from(sectionFragment.N0());
+        LayoutInflater inflater = LayoutInflater.from(sectionFragment.getContext());
         switch (viewType) {
             case 0: {
                 View view = inflater.inflate(R.layout.user_view_holder_v2, parent, false);
