@@ -16,6 +16,27 @@ final class SectionRoutes {
     SectionRoutes(AppServer server, Path data) {
         dir = data.resolve("sections");
         server.route("/v1/section", this::section);
+        server.route("/v1/search", this::search);
+    }
+
+    /** The sections whose title contains the query, ignoring case. */
+    private void search(HttpExchange exchange) throws IOException {
+        String q = String.valueOf(AppServer.query(exchange, "q")).toLowerCase(java.util.Locale.ROOT);
+        JsonArray found = new JsonArray();
+        try (java.util.stream.Stream<Path> files = Files.list(dir)) {
+            for (Path file : (Iterable<Path>) files.sorted()::iterator) {
+                String id = file.getFileName().toString().replaceFirst("\\.json$", "").replace("__", "/");
+                JsonObject section = load(id);
+                String title = section.has("title") ? section.get("title").getAsString() : "";
+                if (!title.toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
+                JsonObject item = new JsonObject();
+                item.addProperty("remoteid", id);
+                item.addProperty("title", title);
+                item.addProperty("feedType", "topic");
+                found.add(item);
+            }
+        }
+        AppServer.send(exchange, 200, gson.toJson(found));
     }
 
     /** The data file of a remote id: its slashes become "__". */

@@ -41,6 +41,7 @@ class UserListResult {
 
 /** A search hit, also used for @mention candidates. */
 class SearchResultItem {
+    var remoteid: String? = null
     var userid: String? = null
     var title: String? = null
     var feedType: String? = null

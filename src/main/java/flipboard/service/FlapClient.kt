@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.SearchResultItem
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -54,6 +55,9 @@ interface FlapApi {
 
     @GET("v1/section")
     fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+
+    @GET("v1/search")
+    fun search(@Query("q") query: String): Observable<List<SearchResultItem>>
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
