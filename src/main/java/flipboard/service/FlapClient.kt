@@ -4,6 +4,7 @@ import flipboard.model.FeedItem
 import flipboard.model.Meta
 import flipboard.model.SidebarGroup
 import flipboard.model.UserService
+import flipboard.model.SearchResultItem
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -59,6 +60,9 @@ interface FlapApi {
 
     @GET("v1/section")
     fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+
+    @GET("v1/search")
+    fun search(@Query("q") query: String): Observable<List<SearchResultItem>>
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
