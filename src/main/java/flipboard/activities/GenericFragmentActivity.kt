@@ -43,9 +43,12 @@ class GenericFragmentActivity : FlipboardActivity() {
         /** A web page; the intent carries its address as "extra_url". */
         const val FRAGMENT_TYPE_WEB_PAGE = 1
         const val FRAGMENT_TYPE_REQUEST_LOGS = 3
+        /** Find friends; the intent carries the user as "argument_user_id". */
+        const val FRAGMENT_TYPE_FIND_FRIENDS = 4
         private val FRAGMENTS = mapOf(
                 FRAGMENT_TYPE_WEB_PAGE to "flipboard.activities.WebPageFragment",
-                FRAGMENT_TYPE_REQUEST_LOGS to "flipboard.gui.requestlog.RequestLogFragment")
+                FRAGMENT_TYPE_REQUEST_LOGS to "flipboard.gui.requestlog.RequestLogFragment",
+                FRAGMENT_TYPE_FIND_FRIENDS to "flipboard.gui.section.FindFriendsTabsFragment")
 
         @JvmStatic
         fun createIntent(context: Context, title: String, fragmentType: Int, navFrom: String): Intent =

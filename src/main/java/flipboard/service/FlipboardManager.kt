@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetManager
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import flipboard.model.ConfigService
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -51,7 +54,24 @@ class FlipboardManager(val appContext: Context) {
     class NetworkManager(private val context: Context) {
         fun isMetered(): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+        fun isOffline(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetwork == null
     }
+
+    // people and profiles
+    val userListService by lazy { UserListService() }
+
+    fun runOnUiThread(runnable: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else Handler(Looper.getMainLooper()).post(runnable)
+    }
+
+    fun runInBackground(runnable: Runnable) {
+        Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** The service of this id as services.json describes it, or a bare one named by its id. */
+    fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
 
     companion object {
         private const val PREF_UID = "uid"
