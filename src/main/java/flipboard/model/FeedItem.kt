@@ -1,5 +1,7 @@
 package flipboard.model
 
+import flipboard.gui.section.Group
+import flipboard.service.AdTracker
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** What every item the server sends has: its remote id. */
@@ -135,6 +137,10 @@ class FeedItem : ItemFromServer() {
     interface CommentaryChangedObserver {
         fun onCommentaryChanged(changedItem: FeedItem)
     }
+
+    /** The feed page this item is laid out on, and the loaded ad this item shows. */
+    @Transient var parentGroup: Group? = null
+    @Transient var adHolder: AdTracker.AdHolder? = null
 }
 
 /** The section that a section-type item stands for. */

@@ -41,7 +41,7 @@ fun Sequence<FeedItem>.filterForInternalListBrandSafety(precedingGroups: List<Gr
         } else nonAdItems.add(item)
     }
 
-    val filterAdWithBucket: (FeedItem) -> Boolean = { item ->
+    val filterAdWithBucket: (FeedItem) -> Boolean = filterAdWithBucket@{ item ->
         val ad2 = item.adHolder
         val brandSafetyKeys = ad2?.brandSafetyKeys
         if (brandSafetyKeys != null) {

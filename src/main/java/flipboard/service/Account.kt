@@ -1,0 +1,4 @@
+package flipboard.service
+
+/** A user's account on a service. */
+class Account(val service: String)
