@@ -90,7 +90,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 		}
 		val placeholderDrawable = AuthorAvatars.createDefaultAvatar(context, name, profileAvatarSize)
 		if (imageUrl != null) {
-			ImageLoader.with(context).request().placeholder(placeholderDrawable)
+			avatarImageView.setImageDrawable(placeholderDrawable); ImageLoader.with(context)
 				.load(imageUrl).into(avatarImageView)
 		} else {
 			avatarImageView.setImageDrawable(placeholderDrawable)
@@ -181,7 +181,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 	}
 
 	fun setFollowersCount(followersCount: String?) {
-		val acc = FlipboardManager.getInstance().getUser()
+		val acc = FlipboardManager.instance.user
 		val hasHidden = acc.hidesFollowersCount()
 		if (hasHidden) {
 			followersCountSeparatorView.visibility = View.GONE
@@ -195,7 +195,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 	}
 
 	fun bindCurrentAccount(context: Context) {
-		val account = FlipboardManager.getInstance().getUser().getAccount("flipboard")
+		val account = FlipboardManager.instance.user.getAccount("flipboard")
 		val avatarUrl: String?
 		val name: String?
 		val twitterUsername: String?
@@ -203,7 +203,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 		if (account != null) {
 			avatarUrl = account.getAvatarUrl()
 			name = account.name
-			twitterUsername = "@" + account.getUsername()
+			twitterUsername = "@" + account.username
 			bio = account.getUserService()?.description
 		} else {
 			avatarUrl = null
@@ -215,7 +215,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 		}
 		val placeholderDrawable = AuthorAvatars.createDefaultAvatar(context, account?.name, profileAvatarSize)
 		if (avatarUrl != null) {
-			ImageLoader.with(context).request().placeholder(placeholderDrawable)
+			avatarImageView.setImageDrawable(placeholderDrawable); ImageLoader.with(context)
 				.loadUrl(avatarUrl).into(avatarImageView)
 		} else {
 			avatarImageView.setImageDrawable(placeholderDrawable)

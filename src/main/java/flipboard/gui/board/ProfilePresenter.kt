@@ -40,7 +40,7 @@ class ProfilePresenter(private val activity: FlipboardActivity) : FeedPage {
         header.setFollowersCount(null)
         if (user.isAnonymous()) return
         FlipboardManager.instance.flapClient.api.userProfile(user.uid).applySchedulers().subscribe({ profile ->
-            user.setAccountProfile(profile)
+            user.getAccount("flipboard")?.profile = profile
             header.bindCurrentAccount(activity)
             val count = profile.followersCount
             header.setFollowersCount(if (count == 1) activity.getString(R.string.one_follower) else activity.getString(R.string.follower_count_format, count.toString()))

@@ -399,7 +399,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
         } else {
             // Prompts are set only for the current user's own list. For anyone else the message is
             // left as it is.
-            isCurrentUser = FlipboardManager.getInstance().getUser().uid.equals(userId);
+            isCurrentUser = FlipboardManager.getInstance().getUser().getUid().equals(userId);
             if (listType == UserListService.FollowSource.SUGGESTED_FOLLOWERS) {
                 if (isCurrentUser) {
                     boolean serviceNeedsLinking = !StringUtils.isEmpty(serviceId) && !"flipboard".equals(serviceId);

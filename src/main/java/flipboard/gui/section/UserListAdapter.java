@@ -119,7 +119,7 @@ class UserListAdapter extends RecyclerView.Adapter{
                 public void onClick(View view) {
                     // link stays null until the first bind, and clicks before then do nothing.
                     if (link != null) {
-                        SectionNavigator.forLink(link).open(itemView.getContext(), sourceTag);
+                        SectionNavigator.fromSectionLink(link).open(itemView.getContext(), sourceTag);
                     }
                 }
             });
@@ -133,7 +133,6 @@ class UserListAdapter extends RecyclerView.Adapter{
             ViewUtils.setText(descriptionView, link.description);
 
             ImageLoader.with(avatarView.getContext())
-                    .request()
                     .placeholder(R.drawable.placeholder_avatar_article)
                     .load(link.image)
                     .into(avatarView);

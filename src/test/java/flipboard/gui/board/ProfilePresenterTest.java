@@ -1,0 +1,122 @@
+package flipboard.gui.board;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import flipboard.activities.FlipboardActivity;
+import flipboard.activities.GenericFragmentActivity;
+import flipboard.app.R;
+import flipboard.service.Account;
+import flipboard.service.FlipboardManager;
+import flipboard.service.SettingsPreferences;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J41 and J43: the profile tab shows the signed-in user from the server, and their magazines. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilePresenterTest {
+    public static class Host extends FlipboardActivity {}
+
+    /** Waits for [condition], letting the main thread run what the server's answers posted to it. */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Signs in as [uid] with the app's own account. */
+    public static void signIn(String uid, String name, String username) {
+        SettingsPreferences.getSettingsPrefs().edit().putString("uid", uid).commit();
+        Account account = new Account("flipboard");
+        account.setName(name);
+        account.setUsername(username);
+        FlipboardManager.getInstance().getUser().setAccount(account);
+    }
+
+    @After
+    public void signOut() {
+        SettingsPreferences.getSettingsPrefs().edit().remove("uid").commit();
+    }
+
+    static String text(View root, int id) {
+        TextView view = root.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : null;
+    }
+
+    private ProfilePresenter showProfile() {
+        Host activity = Robolectric.buildActivity(Host.class).setup().get();
+        ProfilePresenter presenter = new ProfilePresenter(activity);
+        activity.setContentView(presenter.getView());
+        presenter.onPageShown(null, "bottom_nav");
+        return presenter;
+    }
+
+    @Test
+    public void profileTabShowsTheUserAndItsTapsReachThePresenter() throws Exception {
+        signIn("1001", "Rea Der", "reader");
+        View page = showProfile().getView();
+        await(() -> "42 followers".equals(text(page, R.id.Cc)));
+        assertEquals("Rea Der", text(page, R.id.Fc));
+        assertEquals("@reader", text(page, R.id.Gc));
+        assertEquals("Reading about rivers and libraries.", text(page, R.id.Ac));
+
+        page.findViewById(R.id.Cc).performClick();
+        Intent findFriends = shadowOf((Host) page.getContext()).getNextStartedActivity();
+        assertEquals(GenericFragmentActivity.class.getName(), findFriends.getComponent().getClassName());
+        assertEquals("1001", findFriends.getStringExtra("argument_user_id"));
+        page.findViewById(R.id.yc).performClick();
+        assertEquals("flipboard/user/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("sid"));
+    }
+
+    @Test
+    public void followersCountHiddenWhenTheUserHidesIt() throws Exception {
+        signIn("1002", "Wri Ter", "writer");
+        View page = showProfile().getView();
+        await(() -> "Writes the weekly letter.".equals(text(page, R.id.Ac)));
+        assertNull(text(page, R.id.Cc));
+        assertEquals(View.GONE, page.findViewById(R.id.Dc).getVisibility());
+    }
+
+    @Test
+    public void signedOutUserIsAGuest() {
+        View page = showProfile().getView();
+        assertEquals("Guest", text(page, R.id.Fc));
+        assertNull(text(page, R.id.Gc));
+        assertNull(list(page));
+    }
+
+    @Test
+    public void magazinesOfTheUserOpenOnTap() throws Exception {
+        signIn("1001", "Rea Der", "reader");
+        View page = showProfile().getView();
+        await(() -> list(page) != null && list(page).getAdapter().getItemCount() == 2);
+        RecyclerView list = list(page);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        View first = list.getLayoutManager().findViewByPosition(0);
+        assertEquals("Rivers", ((TextView) first.findViewById(R.id.magazine_title)).getText().toString());
+        first.performClick();
+        assertEquals("flipboard/magazine/m1", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("sid"));
+    }
+
+    private static RecyclerView list(View page) {
+        ViewGroup container = page.findViewById(R.id.profile_magazines);
+        return container.getChildCount() == 0 ? null : (RecyclerView) container.getChildAt(0);
+    }
+}
