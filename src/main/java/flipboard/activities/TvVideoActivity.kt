@@ -134,7 +134,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         override fun onSessionEnd(totalTime: Long, stutteringInterval: Int) {
-            logger.d("Video total play time $totalTime ms")
+            logger.debug("Video total play time $totalTime ms")
             feedItem?.let {
                 UsageHelper.reportVideoCompletionEvent(it, section, totalTime, viewedFlags.v(true), stutteringInterval,
                         startMethod, playbackStarted, videoComponent.isAdPlaying, navFrom)
@@ -239,7 +239,7 @@ class TvVideoActivity : FlipboardActivity() {
             if (timeSpentStart > 0) {
                 timeSpent += System.currentTimeMillis() - timeSpentStart
             }
-            logger.d("VideoActivity item viewed time spent: $timeSpent ");
+            logger.debug("VideoActivity item viewed time spent: $timeSpent ");
             UsageHelper.reportItemViewed(it, section, false, 1, 1, this.timeSpent, navFrom, null)
         }
     }
@@ -267,7 +267,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        logger.d("Tv" + "VideoActivity onCreate")
+        logger.debug("Tv" + "VideoActivity onCreate")
         super.onCreate(savedInstanceState)
         suppressDeepLink = false
         setFullscreenMode(true)
@@ -466,7 +466,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onNewIntent(newIntent: Intent) {
-        logger.d("Tv" + "VideoActivity onNewIntent")
+        logger.debug("Tv" + "VideoActivity onNewIntent")
         super.onNewIntent(intent)
         setIntent(newIntent)
         isCompleted = false
@@ -490,7 +490,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onDestroy() {
-        logger.d("Tv" + "VideoActivity onDestroy")
+        logger.debug("Tv" + "VideoActivity onDestroy")
         // Released before super.onDestroy, like in onNewIntent.
         adsManager?.apply { f0() }
         adsManager = null
@@ -502,7 +502,7 @@ class TvVideoActivity : FlipboardActivity() {
     override fun onResume() {
         window.clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN)
         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN)
-        logger.d("Tv" + "VideoActivity onResume")
+        logger.debug("Tv" + "VideoActivity onResume")
         super.onResume()
         // While an ad is pending, releaseAds activates playback instead.
         if (!adPending) {
@@ -511,14 +511,14 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     override fun onPause() {
-        logger.d("Tv" + "VideoActivity onPause")
+        logger.debug("Tv" + "VideoActivity onPause")
         super.onPause()
         videoComponent.setActive(false)
         playerControlView.hide()
     }
 
     override fun finish() {
-        logger.d("Tv" + "VideoActivity finish")
+        logger.debug("Tv" + "VideoActivity finish")
         super.finish()
         reportSectionTime()
     }

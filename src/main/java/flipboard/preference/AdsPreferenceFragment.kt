@@ -153,12 +153,12 @@ class AdsPreferenceFragment : PreferenceFragmentCompat() {
 
         val flintBaseUrl = Preference(requireContext()).apply {
             title = "Flint base URL"
-            summary = DebugOverrides.baseUrl
+            summary = DebugOverrides.getBaseUrl()
             // The dialog callback refreshes this row's summary so it shows the new URL, then
             // confirms the change. Returning true marks the click as handled.
             onPreferenceClickListener = Preference.OnPreferenceClickListener { it ->
                 DebugOverrides.showBaseUrlDialog(it.context) {
-                    it.summary = DebugOverrides.baseUrl
+                    it.summary = DebugOverrides.getBaseUrl()
                     DebugDialogs.showDebugDialog(it.context, "Flint base URL changed")
                 }
                 true
@@ -171,10 +171,10 @@ class AdsPreferenceFragment : PreferenceFragmentCompat() {
             title = "Ad override"
             // A null override is shown as "(No override)". The same fallback is applied again when
             // the dialog reports a change.
-            summary = DebugOverrides.adOverride ?: "(No override)"
+            summary = DebugOverrides.getAdOverride() ?: "(No override)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 DebugOverrides.showAdOverrideDialog(it.context) {
-                    summary = DebugOverrides.adOverride ?: "(No override)"
+                    summary = DebugOverrides.getAdOverride() ?: "(No override)"
                 }
                 true
             }
@@ -184,10 +184,10 @@ class AdsPreferenceFragment : PreferenceFragmentCompat() {
 
         val orderOverridePreference = Preference(requireContext()).apply {
             title = "Order override"
-            summary = DebugOverrides.orderOverride ?: "(No override)"
+            summary = DebugOverrides.getOrderOverride() ?: "(No override)"
             onPreferenceClickListener = Preference.OnPreferenceClickListener {
                 DebugOverrides.showOrderOverrideDialog(it.context) {
-                    summary = DebugOverrides.orderOverride ?: "(No override)"
+                    summary = DebugOverrides.getOrderOverride() ?: "(No override)"
                 }
                 true
             }
@@ -238,9 +238,6 @@ class AdsPreferenceFragment : PreferenceFragmentCompat() {
         val enableDfpDebugMenuInToolbar = CheckBoxPreference(requireContext()).apply {
             this.key = "pref_key_enable_dfp_debug_menu_in_toolbar"
             title = "Enable GAM debug menu in Toolbar overflow"
-            // Not persisted, so the checkbox starts unchecked each time the screen is built. Its
-            // only effect here is the confirmation dialog.
-            isPersistent = false
             setDefaultValue(false)
             onPreferenceChangeListener = Preference.OnPreferenceChangeListener { _, newValue ->
                 val isEnabled = newValue == true

@@ -23,10 +23,10 @@ class CloseAppClickListener(private val context: Context) : DialogInterface.OnCl
             context,
             0,
             intent,
-            PendingIntent.FLAG_CANCEL_CURRENT
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         // Relaunch the app shortly after this process is killed
-        val myAlarmManager = ContextCompat.j(context, AlarmManager::class.java)
+        val myAlarmManager = ContextCompat.getSystemService(context, AlarmManager::class.java)
         // Fires 100 ms from now; if the manager is null, the process still dies without relaunch.
         myAlarmManager?.set(AlarmManager.RTC, System.currentTimeMillis() + 100, restartPendingIntent)
 

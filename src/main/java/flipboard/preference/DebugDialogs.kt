@@ -1,6 +1,7 @@
 package flipboard.preference
 
 import android.content.Context
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import j.f.R
 
 object DebugDialogs {
@@ -8,11 +9,11 @@ object DebugDialogs {
      * "Close App" restarts the process; the negative button is given a null listener.
      */
     fun showDebugDialog(context: Context, title: String) {
-        g.e.b.d.s.b(context)
+        MaterialAlertDialogBuilder(context)
             .setTitle(title)
-            .f(R.string.debug_dialog_message)
-            .o("Close App", CloseAppClickListener(context))
+            .setMessage(R.string.debug_dialog_message)
+            .setPositiveButton("Close App", CloseAppClickListener(context))
             .setNegativeButton(R.string.debug_dialog_negative_button, null)
-            .s()
+            .show()
     }
 }

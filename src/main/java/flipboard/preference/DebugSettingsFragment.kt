@@ -165,7 +165,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             // The listener runs before the value is saved, so this reads the previous choice.
             // Re-picking the same mode shows no dialog. If nothing is stored yet, any choice shows
             // it.
-            if (newValue != SettingsPreferences.getSettingsPrefs().getString("pref_app_mode_override", null)) {
+            if (newValue != SettingsPreferences.settingsPrefs.getString("pref_app_mode_override", null)) {
                 DebugDialogs.showDebugDialog(modePreference.context, "Application Mode Changed")
             }
             return true
@@ -173,7 +173,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     }
 
     private object CrashTestListener : Preference.OnPreferenceClickListener {
-        override fun onPreferenceClick(preference: Preference?): Boolean {
+        override fun onPreferenceClick(preference: Preference): Boolean {
             // The exception is deliberately left uncaught, so a tap on this item crashes the app.
             throw RuntimeException("Test crash")
         }
@@ -191,7 +191,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
                 title = "Flap base URL"
                 // The summary is read once when the screen is built. FlapUrlClickListener
                 // refreshes it after the dialog's callback runs.
-                summary = FlapBaseUrlOverride.getBaseUrl()
+                summary = FlapBaseUrlOverride.baseUrl
                 onPreferenceClickListener = FlapUrlClickListener(this)
                 isSingleLineTitle = false
                 this@category.addPreference(this)
@@ -220,7 +220,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
     private class FlapUrlClickListener(private val flapPreference: Preference) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             FlapBaseUrlOverride.showBaseUrlOverrideDialog(flapPreference.context) {
-                flapPreference.summary = FlapBaseUrlOverride.getBaseUrl()
+                flapPreference.summary = FlapBaseUrlOverride.baseUrl
                 DebugDialogs.showDebugDialog(flapPreference.context, "Flap base URL changed")
             }
             return true
@@ -323,7 +323,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
          * false default.
          */
         fun isServerTracingEnabled(): Boolean {
-            return SettingsPreferences.getSettingsPrefs().getBoolean("force_enable_server_tracing", false)
+            return SettingsPreferences.settingsPrefs.getBoolean("force_enable_server_tracing", false)
         }
     }
 }

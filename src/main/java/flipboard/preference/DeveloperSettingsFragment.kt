@@ -14,71 +14,71 @@ import androidx.preference.PreferenceScreen
 class DeveloperSettingsFragment() : PreferenceFragmentCompat() {
 
     private fun addFlintCategory(screen: PreferenceScreen) {
-        val flintCategory = PreferenceCategory(N0())
-        flintCategory.a1("Flint")
-        flintCategory.J0(false)
-        screen.h1(flintCategory)
+        val flintCategory = PreferenceCategory(requireContext())
+        flintCategory.title = "Flint"
+        flintCategory.isIconSpaceReserved = false
+        screen.addPreference(flintCategory)
 
         // AdOverrideProvider() calls the object's invoke, so a String is read once here; only the
         // click listener's dialog callback reads it again.
-        val adOverridePref = Preference(N0())
-        adOverridePref.a1("Ad override")
-        adOverridePref.W0(AdOverrideProvider())
+        val adOverridePref = Preference(requireContext())
+        adOverridePref.title = "Ad override"
+        adOverridePref.summary = AdOverrideProvider()
         adOverridePref.setOnPreferenceClickListener(AdOverrideResetListener(adOverridePref))
-        adOverridePref.J0(false)
-        flintCategory.h1(adOverridePref)
+        adOverridePref.isIconSpaceReserved = false
+        flintCategory.addPreference(adOverridePref)
 
-        val orderOverridePref = Preference(N0())
-        orderOverridePref.a1("Order override")
-        orderOverridePref.W0(OrderOverrideProvider())
+        val orderOverridePref = Preference(requireContext())
+        orderOverridePref.title = "Order override"
+        orderOverridePref.summary = OrderOverrideProvider()
         orderOverridePref.setOnPreferenceClickListener(OrderOverrideResetListener(orderOverridePref))
-        orderOverridePref.J0(false)
-        flintCategory.h1(orderOverridePref)
+        orderOverridePref.isIconSpaceReserved = false
+        flintCategory.addPreference(orderOverridePref)
     }
 
     private fun addGamCategory(screen: PreferenceScreen) {
-        val gamCategory = PreferenceCategory(N0())
-        gamCategory.a1("GAM")
-        gamCategory.J0(false)
-        screen.h1(gamCategory)
+        val gamCategory = PreferenceCategory(requireContext())
+        gamCategory.title = "GAM"
+        gamCategory.isIconSpaceReserved = false
+        screen.addPreference(gamCategory)
 
         // Both GAM checkboxes store under these keys; renaming a key drops any value already saved
         // under the old key.
-        val enableGamPref = CheckBoxPreference(N0())
-        enableGamPref.L0("pref_key_enable_dfp_direct_request")
-        enableGamPref.a1("Enable GAM direct request")
-        enableGamPref.D0(false)
-        enableGamPref.J0(false)
-        gamCategory.h1(enableGamPref)
+        val enableGamPref = CheckBoxPreference(requireContext())
+        enableGamPref.key = "pref_key_enable_dfp_direct_request"
+        enableGamPref.title = "Enable GAM direct request"
+        enableGamPref.setDefaultValue(false)
+        enableGamPref.isIconSpaceReserved = false
+        gamCategory.addPreference(enableGamPref)
 
-        val gamDebugMenuPref = CheckBoxPreference(N0())
-        gamDebugMenuPref.L0("pref_key_enable_dfp_debug_menu_in_toolbar")
-        gamDebugMenuPref.a1("Enable GAM debug menu in Toolbar overflow")
-        gamDebugMenuPref.T0(false)
-        gamDebugMenuPref.D0(false)
+        val gamDebugMenuPref = CheckBoxPreference(requireContext())
+        gamDebugMenuPref.key = "pref_key_enable_dfp_debug_menu_in_toolbar"
+        gamDebugMenuPref.title = "Enable GAM debug menu in Toolbar overflow"
+        gamDebugMenuPref.isSingleLineTitle = false
+        gamDebugMenuPref.setDefaultValue(false)
         // The listener offers to close the app after a toggle and returns true, so the new value
         // is kept.
         gamDebugMenuPref.setOnPreferenceChangeListener(DebugMenuToggleListener(gamDebugMenuPref))
-        gamDebugMenuPref.J0(false)
-        gamCategory.h1(gamDebugMenuPref)
+        gamDebugMenuPref.isIconSpaceReserved = false
+        gamCategory.addPreference(gamDebugMenuPref)
 
-        val gamUnitIdOverridePref = Preference(N0())
-        gamUnitIdOverridePref.a1("GAM Ad Unit ID Override")
-        gamUnitIdOverridePref.W0(GamUnitIdOverrideProvider())
+        val gamUnitIdOverridePref = Preference(requireContext())
+        gamUnitIdOverridePref.title = "GAM Ad Unit ID Override"
+        gamUnitIdOverridePref.summary = GamUnitIdOverrideProvider()
         gamUnitIdOverridePref.setOnPreferenceClickListener(GamUnitIdOverrideResetListener(gamUnitIdOverridePref))
-        gamUnitIdOverridePref.J0(false)
-        gamCategory.h1(gamUnitIdOverridePref)
+        gamUnitIdOverridePref.isIconSpaceReserved = false
+        gamCategory.addPreference(gamUnitIdOverridePref)
     }
 
     /**
      * The order of the add calls is the order of categories on screen.
      */
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        s3().r("flipboard_settings")
-        val screen = s3().a(N0())
+        preferenceManager.sharedPreferencesName = "flipboard_settings"
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
         addFlintCategory(screen)
         addGamCategory(screen)
 
-        D3(screen)
+        preferenceScreen = screen
     }
 }

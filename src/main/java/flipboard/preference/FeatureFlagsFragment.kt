@@ -75,12 +75,12 @@ class FeatureFlagsFragment : PreferenceFragmentCompat() {
          * different value.
          */
         fun isAlwaysAllowRotation(): Boolean {
-            return SettingsPreferences.getSettingsPrefs().getBoolean("pref_key_always_allow_rotation", false)
+            return SettingsPreferences.settingsPrefs.getBoolean("pref_key_always_allow_rotation", false)
         }
 
         fun isNglSnapScrollingEnabled(): Boolean {
             // This reads the same key and default as the snap-scrolling checkbox.
-            return SettingsPreferences.getSettingsPrefs().getBoolean("pref_key_enable_ngl_snap_scrolling", false)
+            return SettingsPreferences.settingsPrefs.getBoolean("pref_key_enable_ngl_snap_scrolling", false)
         }
     }
 }

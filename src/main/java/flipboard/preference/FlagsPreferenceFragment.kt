@@ -15,7 +15,7 @@ class FlagsPreferenceFragment : PreferenceFragmentCompat() {
             // taken from the logger when the screen is built.
             val checkBox = CheckBoxPreference(requireContext()).apply {
                 title = loggerName
-                isChecked = Logger.getOrCreate(loggerName).isEnabled
+                isChecked = Logger.getOrCreate(loggerName).isEnabled()
                 onPreferenceClickListener = FlagToggleClickListener(loggerName)
                 isIconSpaceReserved = false
             }
@@ -33,7 +33,7 @@ class FlagsPreferenceFragment : PreferenceFragmentCompat() {
          */
         override fun onPreferenceClick(preference: Preference): Boolean {
             val logger = Logger.getOrCreate(flagName)
-            logger.isEnabled = !logger.isEnabled
+            logger.setEnabled(!logger.isEnabled())
             return true
         }
     }

@@ -6,9 +6,9 @@ import flipboard.service.DebugOverrides
 class OrderOverrideResetListener(private val target: Preference) : Preference.OnPreferenceClickListener {
 
     override fun onPreferenceClick(preference: Preference): Boolean {
-        val context = target.r()
+        val context = target.context
         // The callback re-reads the provider so the row shows the dialog's result.
-        DebugOverrides.showOrderOverrideDialog(context) { target.W0(OrderOverrideProvider()) }
+        DebugOverrides.showOrderOverrideDialog(context) { target.summary = OrderOverrideProvider() }
         return true
     }
 }

@@ -9,6 +9,7 @@ import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import core.ui.R
 import core.util.toNumberStringOrNull
+import flipboard.service.SettingsPreferences.settingsPrefs
 
 /**
  * Manages overrides of the GAM ad unit ID and of the FLCPM.

@@ -11,7 +11,7 @@ import androidx.core.content.edit
 import app.core.R
 import app.util.nullIfEmpty
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import net.url.UrlParser
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 object DebugOverrides {
     @JvmStatic
@@ -20,9 +20,9 @@ object DebugOverrides {
      * Null means no override, so getBaseUrl falls back to defaultBaseUrl.
      */
     private var baseUrlOverride: String?
-        get() = AppPreferences.getSharedPreferences().getString("pref_key_flint_base_url_override", null)
+        get() = SettingsPreferences.settingsPrefs.getString("pref_key_flint_base_url_override", null)
         set(value) {
-            AppPreferences.getSharedPreferences().edit {
+            SettingsPreferences.settingsPrefs.edit {
                 if (value == null) {
                     remove("pref_key_flint_base_url_override")
                 } else {
@@ -32,9 +32,9 @@ object DebugOverrides {
         }
 
     private var customOverrides: MutableSet<String>?
-        get() = AppPreferences.getSharedPreferences().getStringSet("pref_key_flint_base_url_custom_overrides_set", null)
+        get() = SettingsPreferences.settingsPrefs.getStringSet("pref_key_flint_base_url_custom_overrides_set", null)
         set(value) {
-            AppPreferences.getSharedPreferences().edit {
+            SettingsPreferences.settingsPrefs.edit {
                 if (value == null) {
                     remove("pref_key_flint_base_url_custom_overrides_set")
                     remove("pref_key_flint_base_url_custom_overrides_set_size")
@@ -53,10 +53,10 @@ object DebugOverrides {
     @JvmStatic
     fun getBaseUrl(): String = baseUrlOverride ?: defaultBaseUrl
 
-    fun getOrderOverride(): String? = AppPreferences.getSharedPreferences().getString("order_override", null)
+    fun getOrderOverride(): String? = SettingsPreferences.settingsPrefs.getString("order_override", null)
 
     fun setOrderOverride(orderOverride: String?) {
-        AppPreferences.getSharedPreferences().edit {
+        SettingsPreferences.settingsPrefs.edit {
             if (orderOverride == null) {
                 remove("order_override")
             } else {
@@ -65,10 +65,10 @@ object DebugOverrides {
         }
     }
 
-    fun getAdOverride(): String? = AppPreferences.getSharedPreferences().getString("ad_override", null)
+    fun getAdOverride(): String? = SettingsPreferences.settingsPrefs.getString("ad_override", null)
 
     fun setAdOverride(adOverride: String?) {
-        AppPreferences.getSharedPreferences().edit {
+        SettingsPreferences.settingsPrefs.edit {
             if (adOverride == null) {
                 remove("ad_override")
             } else {
@@ -207,7 +207,7 @@ object DebugOverrides {
             .setView(layout)
             .setPositiveButton(R.string.add_button) { _, _ ->
                 val newBaseUrl = input.text.toString().trim()
-                if (UrlParser.parse(newBaseUrl) == null) {
+                if (newBaseUrl.toHttpUrlOrNull() == null) {
                     Toast.makeText(context, "Custom Flint base URL is invalid!", Toast.LENGTH_LONG).show()
                 } else if (newBaseUrl !in presetBaseUrls) {
                     customOverrides = (customOverrides ?: linkedSetOf()).also {

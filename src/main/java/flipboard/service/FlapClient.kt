@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.io.RequestLogRepository
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -27,7 +28,7 @@ class FlapClient {
             if (baseUrl != builtFor) {
                 builtApi = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(OkHttpClient())
+                    .client(OkHttpClient.Builder().addInterceptor(RequestLogRepository.instance.interceptor).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .build()

@@ -63,9 +63,9 @@ object PrerollVideoAds {
         pendingGuaranteedAd = isVideoInitialized
         // AD_PROGRESS repeats throughout playback, so it is not logged.
         if (event.type != AdEvent.AdEventType.AD_PROGRESS) {
-            logger.d("ad event: ${event.type.name}")
+            logger.debug("ad event: ${event.type.name}")
             event.adData?.let {
-                logger.d("ad event log: $it")
+                logger.debug("ad event log: %s", it)
             }
         }
         // Only STARTED turns on pacing, so until an ad actually starts, every call fetches.
@@ -80,7 +80,7 @@ object PrerollVideoAds {
         if (pendingGuaranteedAd) {
             pendingGuaranteedAd = false
             adInProgress = false
-            logger.d("video changed while playing ad, next video will have guaranteed ad")
+            logger.debug("video changed while playing ad, next video will have guaranteed ad")
         }
     }
 
@@ -92,23 +92,23 @@ object PrerollVideoAds {
         // even the first attempt after foregrounding.
         val shouldFetchAd = when {
             adLoader != null -> {
-                logger.d("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
+                logger.debug("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
                 false
             }
             ThanksManager.isSubscriptionAll() -> {
-                logger.d("[tryToLoadAd] don't fetch, users with Streamwave subscriptions are exempt from pre-roll video ads")
+                logger.debug("[tryToLoadAd] don't fetch, users with Streamwave subscriptions are exempt from pre-roll video ads")
                 false
             }
             !AppVersionChecker.isCurrentVersionSupported(ConfigLoader.loadConfig().prerollVideoMinAppVersion, false) -> {
-                logger.d("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.2.59 (requires ${ConfigLoader.loadConfig().prerollVideoMinAppVersion})")
+                logger.debug("[tryToLoadAd] pre-roll video ads not enabled for current app version: 4.2.59 (requires ${ConfigLoader.loadConfig().prerollVideoMinAppVersion})")
                 false
             }
             !adInProgress -> {
-                logger.d("[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
+                logger.debug("[tryToLoadAd] fetching pre-roll video ad, first attempt after opening/foregrounding app")
                 true
             }
             secondsSinceLastAd < ConfigLoader.loadConfig().prerollVideoAdPacingMinSecondsBetweenAds -> {
-                logger.d("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $secondsSinceLastAd (requires >= ${ConfigLoader.loadConfig().prerollVideoAdPacingMinSecondsBetweenAds})")
+                logger.debug("[tryToLoadAd] skip due to frequency cap, elapsed seconds since last ad: $secondsSinceLastAd (requires >= ${ConfigLoader.loadConfig().prerollVideoAdPacingMinSecondsBetweenAds})")
                 false
             }
             else -> {
@@ -116,10 +116,10 @@ object PrerollVideoAds {
                 // fetches and 100 always does.
                 val random = (1..100).random()
                 if (random <= ConfigLoader.loadConfig().prerollVideoAdPacingPercentToCallAd) {
-                    logger.d("[tryToLoadAd] fetching pre-roll video ad, rolled a $random (requires <= ${ConfigLoader.loadConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
+                    logger.debug("[tryToLoadAd] fetching pre-roll video ad, rolled a $random (requires <= ${ConfigLoader.loadConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
                     true
                 } else {
-                    logger.d("[tryToLoadAd] lucky! no ad! rolled a $random (requires <= ${ConfigLoader.loadConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
+                    logger.debug("[tryToLoadAd] lucky! no ad! rolled a $random (requires <= ${ConfigLoader.loadConfig().prerollVideoAdPacingPercentToCallAd} to load ad)")
                     false
                 }
             }
@@ -159,7 +159,7 @@ object PrerollVideoAds {
                             flcpm = null
                             vastCDNKey = null
                         }
-                        logger.d("[tryToLoadAd] received a flint ad " +
+                        logger.debug("[tryToLoadAd] received a flint ad " +
                                 "-- type: ${ad.ad_type}, subtype: ${ad.sub_type}, flcpm: $flcpm, vastCDNKey: $vastCDNKey ")
                         val mediaSource = ImaAdTagBuilder.createAdsMediaSource(activity, feedItem.sourceURL, CustomTargetingKeys(feedItem.partnerID,
                                         feedItem.duration, sectionId, feedItem.relatedTopicTags,
@@ -167,15 +167,15 @@ object PrerollVideoAds {
                                 adEventListener)
                         // A null media source completes empty instead of signalling an error.
                         if (mediaSource != null) {
-                            logger.d("[tryToLoadAd] IMA ad loader created successfully")
+                            logger.debug("[tryToLoadAd] IMA ad loader created successfully")
                             emitter.onSuccess(mediaSource)
                         } else {
-                            logger.d("[tryToLoadAd] failed to create IMA ad loader")
+                            logger.debug("[tryToLoadAd] failed to create IMA ad loader")
                             emitter.onComplete()
                         }
                     })
                     .C(Consumer { e ->
-                        logger.d(e, "[tryToLoadAd] flint ad query failed, fall back to fetch from GAM")
+                        logger.debug("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM: %-E", e)
                         // The fallback targets using feed-item fields only, with no Flint bid
                         // data.
                         val mediaSource = ImaAdTagBuilder.createAdsMediaSource(activity, feedItem.sourceURL,
@@ -183,10 +183,10 @@ object PrerollVideoAds {
                                         sectionId, feedItem.relatedTopicTags),
                                 adEventListener)
                         if (mediaSource != null) {
-                            logger.d("[tryToLoadAd] IMA ad loader created successfully")
+                            logger.debug("[tryToLoadAd] IMA ad loader created successfully")
                             emitter.onSuccess(mediaSource)
                         } else {
-                            logger.d("[tryToLoadAd] failed to create IMA ad loader")
+                            logger.debug("[tryToLoadAd] failed to create IMA ad loader")
                             emitter.onComplete()
                         }
                         // Logged after the emitter is signalled, so the caller still gets the
@@ -226,7 +226,7 @@ object PrerollVideoAds {
         override fun accept(lifecycleEvent: AppStateEvent) {
             // Returning to the foreground gives the next video a fetch attempt free of pacing.
             if (lifecycleEvent is AppStateEvent.Foregrounded) {
-                logger.d("app foregrounded")
+                logger.debug("app foregrounded")
                 adInProgress = false
             }
         }

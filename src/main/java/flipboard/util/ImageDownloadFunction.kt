@@ -77,14 +77,14 @@ internal class ImageDownloadFunction(private val act: BaseActivity, private val 
             // application context is used so the activity is not held.
             AppManager.getInstance().getAppContext().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails)
             val logger = ImageSaver.logger
-            if (logger.isEnabled) {
+            if (logger.isEnabled()) {
                 // The main logger logs under the bare tag; other loggers add their name to it.
                 Log.i(if (logger == Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "Image saved to " + imageFile.absoluteFile)
             }
             return imageFile
         } catch (e: IOException) {
             val log = Logger.main
-            if (log.isEnabled) {
+            if (log.isEnabled()) {
                 Log.w(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name, "image save failed", e)
             }
             throw RuntimeException(e)
@@ -95,7 +95,7 @@ internal class ImageDownloadFunction(private val act: BaseActivity, private val 
                 responseBody.close()
             } catch (e: Exception) {
                 val log = Logger.main
-                if (log.isEnabled) {
+                if (log.isEnabled()) {
                     Log.w(if (log == Logger.main) Logger.tag else Logger.tag + ": " + log.name, "couldn't close response body", e)
                 }
             }

@@ -235,7 +235,7 @@ object ThanksManager {
     fun openManageSubscriptions(context: Context, requestResubscription: Boolean, navFrom: String) {
         // A dev URL is used only when it is set and the base URL points at a "gumby" endpoint.
         // Otherwise the regular setting is used, and it may be null.
-        val isGumbyEndpoint = FlapBaseUrlOverride.getBaseUrl().contains("gumby")
+        val isGumbyEndpoint = FlapBaseUrlOverride.baseUrl.contains("gumby")
         val manageThanksResubscriptionDevUrl = configSetting.manageThanksResubscriptionDevUrl
         val manageThanksSubscriptionsDevUrl = configSetting.manageThanksSubscriptionsDevUrl
         val url: String?  = when {

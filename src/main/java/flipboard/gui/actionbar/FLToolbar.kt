@@ -577,7 +577,7 @@ constructor(
                     manager.apiClient.markItemsUnread(manager.user, section.remoteId, listOf(item), object : UserListService.UserListListener<Map<String, Any>> {
                         override fun onSuccess(result: Map<String, Any>) {
                             val log = Logger.main
-                            if (log.isEnabled) {
+                            if (log.isEnabled()) {
                                 Log.i(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "successfully mark unread item: " + item.id)
                             }
@@ -585,7 +585,7 @@ constructor(
 
                         override fun onFailure(message: String) {
                             val log = Logger.main
-                            if (log.isEnabled) {
+                            if (log.isEnabled()) {
                                 Log.w(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
                                         "failed to mark unread item: " + item.id)
                             }

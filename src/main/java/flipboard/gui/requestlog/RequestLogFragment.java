@@ -93,17 +93,17 @@ public class RequestLogFragment extends BaseFragment {
 
                 RequestLogDetailFragment fragment = new RequestLogDetailFragment();
                 fragment.setEntry(entry);
-                FragmentTransaction transaction = a1().beginTransaction();
-                transaction.q(Ids.fragment_container, fragment);
+                FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
+                transaction.replace(Ids.fragment_container, fragment);
                 // Adding to the back stack lets Back return from the detail screen to the list.
                 transaction.addToBackStack("single log entry");
-                transaction.i();
+                transaction.commit();
             }
         });
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                ViewUtils.copyToClipboard(getActivity(), list.get(position).url);
+                ViewUtils.copyToClipboard(getActivity(), entries.get(position).url);
                 Toast.makeText(getActivity(), "URL copied to clipboard.", Toast.LENGTH_SHORT).show();
                 // Returning true consumes the long press, so no click is delivered after it.
                 return true;

@@ -1,0 +1,12 @@
+package flipboard.util
+
+import android.content.Context
+import android.text.format.DateUtils
+
+/** Dates and times as the app shows them. */
+object DateFormatter {
+    /** The date and time of [timeMillis]. */
+    @JvmStatic
+    fun format(context: Context, timeMillis: Long): CharSequence =
+        DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+}
