@@ -19,9 +19,10 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
+import com.rengwuxian.materialedittext.validation.METValidator
+import com.rengwuxian.materialedittext.validation.RegexpValidator
 import core.app.R
 import core.event.EventHub
-import core.event.LoginFailure
 import core.event.LoginSuccess
 import flipboard.toolbox.TextFormatter
 import core.util.ViewUtils
@@ -99,7 +100,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
     private val invalidNameError: String by bindString(R.string.error_name_invalid)
     private val emailError: String by bindString(R.string.error_email)
     private val passwordTooShortError: String by lazy {
-        getString(R.string.error_password_too_short, ConfigLoader.getInstance().passwordMinLength)
+        getString(R.string.error_password_too_short, ConfigLoader.loadConfig().passwordMinLength)
     }
     private val nameTooLongError: String by bindString(R.string.error_name_too_long)
     private val loginButtonText: String by bindString(R.string.login)
@@ -117,16 +118,16 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
     }
 
     private val notBlankValidator by lazy {
-        object : g.k.a.g.b(emptyFieldError) {
-            override fun b(text: CharSequence, isEmpty: Boolean): Boolean = !text.isBlank()
+        object : METValidator(emptyFieldError) {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean = !text.isBlank()
         }
     }
 
-    private val emailValidator by lazy { g.k.a.g.c(emailError, Patterns.EMAIL_ADDRESS.pattern()) }
+    private val emailValidator by lazy { RegexpValidator(emailError, Patterns.EMAIL_ADDRESS.pattern()) }
     /**
      * The pattern matches one or more characters, none of which is '@'.
      */
-    private val usernameValidator by lazy { g.k.a.g.c(invalidNameError, "[^@]+") }
+    private val usernameValidator by lazy { RegexpValidator(invalidNameError, "[^@]+") }
 
     override fun getActivityName(): String {
         return "account_login"
@@ -260,7 +261,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                     password.isBlank() -> emptyFieldError
                     // The minimum length applies only to steps that set
                     // enforcePasswordCharacterLimit; other steps accept any non-blank password.
-                    viewModel.inputStep.enforcePasswordCharacterLimit && password.length < ConfigLoader.getInstance().passwordMinLength -> passwordTooShortError
+                    viewModel.inputStep.enforcePasswordCharacterLimit && password.length < ConfigLoader.loadConfig().passwordMinLength -> passwordTooShortError
                     else -> null
                 }
             }
@@ -271,7 +272,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         detailsNextButton.isEnabled = false
 
         val updateDetailsNextButton = {
-            val enableButton = fullNameEditText.N() && usernameEditText.N()
+            val enableButton = fullNameEditText.validate() && usernameEditText.validate()
             detailsNextButton.isEnabled = enableButton
             detailsNextButton.setTextColor(if (enableButton) enabledTextColor else disabledTextColor)
         }
@@ -283,14 +284,14 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
             }
         })
 
-        usernameEditText.setOnStateChanged { updateDetailsNextButton() }
+        usernameEditText.onStateChanged = { updateDetailsNextButton() }
 
         // Three rules for the full name: not blank, free of '@', and at most fullNameMaxLength
         // characters.
-        fullNameEditText.j(notBlankValidator)
-        fullNameEditText.j(usernameValidator)
-        fullNameEditText.j(object : g.k.a.g.b(nameTooLongError) {
-            override fun b(text: CharSequence, isEmpty: Boolean): Boolean {
+        fullNameEditText.addValidator(notBlankValidator)
+        fullNameEditText.addValidator(usernameValidator)
+        fullNameEditText.addValidator(object : METValidator(nameTooLongError) {
+            override fun isValid(text: CharSequence, isEmpty: Boolean): Boolean {
                 // A name of exactly fullNameMaxLength characters still passes.
                 return text.length <= fullNameMaxLength
             }
@@ -304,7 +305,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         // A signed-in user whose details step never completed resumes there; marking isSignedIn
         // keeps onDestroy from sending a failed end event.
         if (!FlipboardManager.instance.user.isAnonymous() &&
-                FlipboardManager.instance.sharedPreferences.getBoolean("pref_pending_account_details", false)) {
+                FlipboardManager.instance.prefs.getBoolean("pref_pending_account_details", false)) {
             viewModel.isSignedIn = true
             showDetailsInput()
         } else {
@@ -412,16 +413,16 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
             return
         }
 
-        emailNextButton.startLoading(null)
+        emailNextButton.showLoading(null)
         val usernameOrEmail = usernameOrEmailEditText.text.toString()
         // Input passing the email check is checked as an email; anything else is treated as a
         // username.
-        if (emailValidator.b(usernameOrEmail, false)) {
-            FlipboardManager.instance.flap.client.checkEmail(usernameOrEmail)
+        if (emailValidator.isValid(usernameOrEmail, false)) {
+            FlipboardManager.instance.flapClient.api.checkEmail(usernameOrEmail)
                     .subscribeOnIo()
-                    .L { usernameOrEmailEditText.text.toString() == usernameOrEmail }
+                    .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
                     .observeOnMain()
-                    .E { response ->
+                    .doOnNext { response ->
                         if (!isLoginOnly && response.valid) {
                             // In login-only mode even a valid unused email falls through, reaching
                             // the login step only for error code 3109.
@@ -433,14 +434,14 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                             usernameOrEmailInputLayout.error = emailError
                         }
                     }
-                    .y { emailNextButton.stopLoading() }
-                    .c(SimpleObserver())
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(SimpleObserver())
         } else {
-            FlipboardManager.instance.flap.client.checkUsernameAvailability(usernameOrEmail)
+            FlipboardManager.instance.flapClient.api.checkUsernameAvailability(usernameOrEmail)
                     .subscribeOnIo()
-                    .L { usernameOrEmailEditText.text.toString() == usernameOrEmail }
+                    .filter { usernameOrEmailEditText.text.toString() == usernameOrEmail }
                     .observeOnMain()
-                    .E { response ->
+                    .doOnNext { response ->
                         if (response.available) {
                             // An available username means no account exists, so it cannot be
                             // logged into; a taken one leads to the password step.
@@ -449,8 +450,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                             applyInputStep(InputStep.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .y { emailNextButton.stopLoading() }
-                    .c(SimpleObserver())
+                    .doFinally { emailNextButton.showContent() }
+                    .subscribe(SimpleObserver())
         }
     }
 
@@ -516,12 +517,12 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         val errorMessage = if (message.isNullOrBlank()) getString(R.string.error_try_again_later) else message
         // Retryable failures get a dialog with OK and a Help link; others a plain error alert.
         if (canRetry) {
-            FLAlertDialog.Builder(this).run {
+            FLAlertDialog.AlertDialogBuilder(this).run {
                 setTitle(getString(R.string.login_failed))
                 setPositiveButton(R.string.ok_button, null)
                 setNegativeButton(R.string.help) { _, _ ->
                     FlipboardNavigator.openUrl(this@AccountLoginActivity, null,
-                            FlipboardManager.instance.getUrl(ConfigLoader.getInstance().accountHelpURLString),
+                            FlipboardManager.instance.getUrl(ConfigLoader.loadConfig().accountHelpURLString),
                             navFrom)
                 }
                 setMessage(errorMessage)
@@ -539,13 +540,13 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         val username = usernameEditText.text.toString()
 
         ActivityUtil.bindToLifecycle(FlipboardManager.instance.updateAccountInfo(fullName, selectedAvatar, null, username).observeOnMain(), this)
-                .c(object : SimpleObserver<UserInfo>() {
+                .subscribe(object : SimpleObserver<UserInfo>() {
                     override fun onComplete() {
                         UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
                                 .set(UsageEvent.CommonEventData.type, SignInStep.DETAILS_INPUT.usageName)
                                 .set(UsageEvent.CommonEventData.success, 1)
                                 .submit()
-                        FlipboardManager.instance.sharedPreferences.edit().run {
+                        FlipboardManager.instance.prefs.edit().run {
                             putBoolean("pref_pending_account_details", false)
                             apply()
                         }
@@ -615,7 +616,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
             return
         }
 
-        emailNextButton.startLoading(if (wantsLogin) {
+        emailNextButton.showLoading(if (wantsLogin) {
             loginButtonText
         } else {
             signupButtonText
@@ -648,18 +649,18 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                     } else {
                         // The flag lets a later launch resume the details page if the app closes
                         // before they are saved.
-                        FlipboardManager.instance.sharedPreferences.edit().run {
+                        FlipboardManager.instance.prefs.edit().run {
                             putBoolean("pref_pending_account_details", true)
                             apply()
                         }
                         showDetailsInput()
-                        emailNextButton.stopLoading()
+                        emailNextButton.showContent()
                     }
                 }
             }
 
             override fun onSignInFailed(errorMessage: String?, credential: UserCredential?) {
-                emailNextButton.stopLoading()
+                emailNextButton.showContent()
                 // Login failures get the retry dialog with help; sign-up failures get the plain
                 // alert.
                 showErrorAlert(wantsLogin, errorMessage)
@@ -689,7 +690,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
 
     private fun openHelpLink() {
         FlipboardNavigator.openUrl(this@AccountLoginActivity, null,
-                FlipboardManager.instance.getUrl(ConfigLoader.getInstance().accountHelpURLString),
+                FlipboardManager.instance.getUrl(ConfigLoader.loadConfig().accountHelpURLString),
                 navFrom)
     }
 
@@ -708,8 +709,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         ViewUtils.hideKeyboard(this)
         // startLoginForResult reads logged_into_existing_account from this data.
         setResult(Activity.RESULT_OK, Intent().putExtra("logged_into_existing_account", loggedIntoExistingAccount))
-        val loginEvent = if (loggedIntoExistingAccount) LoginSuccess() else LoginFailure()
-        EventHub.getInstance().post(loginEvent)
+        EventHub.getInstance().post(LoginSuccess())
         finish()
         if (intent.getBooleanExtra("extra_setup_account_after_login", false)) {
             SignInTracker.onSetupAccount(loggedIntoExistingAccount, navFrom)
@@ -789,7 +789,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                 .setInterpolator(DecelerateInterpolator())
                 .setDuration(300)
                 .setListener(object: AnimatorListenerAdapter() {
-                    override fun onAnimationEnd(animation: Animator?) {
+                    override fun onAnimationEnd(animation: Animator) {
                         super@AccountLoginActivity.finish()
                     }
                 })
@@ -807,7 +807,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
             // A new account's name is pre-filled from its flipboard account; with no such account
             // the field is cleared.
             fullNameEditText.setText(FlipboardManager.instance.user.getAccount("flipboard")?.name)
-            FlipboardManager.instance.sharedPreferences.edit().run {
+            FlipboardManager.instance.prefs.edit().run {
                 putBoolean("pref_pending_account_details", true)
                 apply()
             }

@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
+import flipboard.gui.dialog.FLAlertDialog
 import flipboard.util.Callback
 
 /**
@@ -141,6 +142,11 @@ abstract class FlipboardActivity : BaseActivity() {
 
     class MessageProgressDialog(context: Context) : ProgressDialog(context) {
         fun setMessage(@StringRes message: Int) = setMessage(context.getText(message))
+    }
+
+    /** Shows the dialog [builder] makes, while this screen can show dialogs. */
+    fun showAlertDialog(builder: FLAlertDialog.AlertDialogBuilder) {
+        if (isActive()) builder.show()
     }
 
     private companion object {

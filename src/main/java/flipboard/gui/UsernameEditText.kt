@@ -16,7 +16,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
     /**
      * A full username is 3 to 15 ASCII letters, digits or underscores.
      */
-    private val usernamePattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
+    val usernamePattern = Pattern.compile("[a-zA-Z0-9_]{3,15}")
     /**
      * This allows 1 to 15 of the same characters, so it accepts prefixes of a valid name while the
      * user is still typing.
@@ -36,7 +36,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
   private val colorGray by bindColor(R.color.gray_medium)
   private val colorRed by bindColor(R.color.brand_red)
 
-  private var lastResponse: CheckUsernameResponse? = null
+  var lastResponse: CheckUsernameResponse? = null
 
   private var valid = true
 
@@ -74,8 +74,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
 
   override fun validate(): Boolean {
     val input = text.toString()
-    val flapService = FlipboardManager.instance.getFlapService()
-    val username = flapService.getUsername("flipboard")
+    val username = FlipboardManager.instance.user.getAccount("flipboard")?.username
 
     val lastResponse = lastResponse
     // The user's current username is accepted without an availability check.

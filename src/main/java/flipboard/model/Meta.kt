@@ -55,5 +55,5 @@ class SearchResultItem {
 /** One network request kept for the developer request log. */
 class RequestLogEntry(@JvmField val url: String = "", @JvmField val startTimeUTC: Long = 0)
 
-/** The account details the server returns after an update. */
-class UserInfo
+/** The server's answer to a sign-in, sign-up or account update: the account, or why it failed. */
+class UserInfo(val success: Boolean, val errormessage: String?, val uid: String?, val name: String?, val username: String?)

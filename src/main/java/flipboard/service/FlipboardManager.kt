@@ -3,10 +3,18 @@ package flipboard.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.net.ConnectivityManager
+import core.json.JsonUtils
+import core.util.subscribeOnIo
+import flipboard.model.UserInfo
+import flipboard.toolbox.LazyVar
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
+import java.io.IOException
+import java.net.URI
 
 /**
  * The app's central object: its context, preferences, the server client and the files it watches on the server.
@@ -20,7 +28,7 @@ class FlipboardManager(val appContext: Context) {
     val cacheDir: File = appContext.cacheDir
     val flapClient = FlapClient()
     val networkManager = NetworkManager(appContext)
-    val user by lazy { User(prefs.getString(PREF_UID, null) ?: "0") }
+    var user by LazyVar { User(prefs.getString(PREF_UID, null) ?: "0") }
 
     /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
     fun deviceIdiom(): String =
@@ -53,6 +61,31 @@ class FlipboardManager(val appContext: Context) {
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
     }
 
+    // sign-in
+    /** Makes the account [info] tells of the app's user, keeping its uid and account for the next start. */
+    fun setSignedInUser(info: UserInfo) {
+        val uid = info.uid ?: return
+        prefs.edit().putString(PREF_UID, uid).putString(User.PREF_ACCOUNT + uid, JsonUtils.toJson(Account(info.name, info.username))).apply()
+        if (user.uid != uid) user = User(uid)
+    }
+
+    /** Sends the user's new details to the server; the account the server answers with becomes the user's. */
+    fun updateAccountInfo(name: String, avatar: String?, description: String?, username: String): Observable<UserInfo> =
+        flapClient.api.updateAccount(user.uid, name, avatar, username).subscribeOnIo()
+            .map { if (!it.success) throw IOException(it.errormessage) else it.also(::setSignedInUser) }
+
+    fun getTypefaceForWeight(weight: String): Typeface =
+        Typeface.create(if (weight == "medium") "sans-serif-medium" else "sans-serif", if (weight == "bold") Typeface.BOLD else Typeface.NORMAL)
+
+    val titleTypeface get() = getTypefaceForWeight("medium")
+    val bodyTypeface get() = getTypefaceForWeight("normal")
+
+    /** This app is not the briefing edition. */
+    fun isBriefing() = false
+
+    /** [url] resolved against the server's address, so config may give paths. */
+    fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
+
     companion object {
         private const val PREF_UID = "uid"
         /** One per file for the whole process, so that whoever subscribed to a file's updates keeps getting them. */
@@ -61,5 +94,8 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+
+        /** Set where Smart Lock must not be asked for credentials. */
+        var smartLockDisabled = false
     }
 }

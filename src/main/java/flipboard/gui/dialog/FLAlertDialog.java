@@ -14,6 +14,8 @@ import android.widget.ScrollView;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.afollestad.materialdialogs.GravityEnum;
+import com.afollestad.materialdialogs.MaterialDialog;
 import core.res.Colors;
 import flipboard.service.FlipboardManager;
 
@@ -21,7 +23,7 @@ import flipboard.service.FlipboardManager;
  * Custom alert dialog. Displays an optional message/view inside a scroll view by default.
  *
  */
-public class FLAlertDialog extends g.a.a.f_2 {
+public class FLAlertDialog extends MaterialDialog {
 
     /**
      * Created from AlertParams.build(), after the button listeners are wired.
@@ -33,20 +35,20 @@ public class FLAlertDialog extends g.a.a.f_2 {
     /**
      * Convert gravity value to alignment value
      */
-    static g.a.a.e_2 toAlignment(int gravity) {
+    static GravityEnum toAlignment(int gravity) {
         // Only exact START, END, CENTER and CENTER_HORIZONTAL values map; LEFT, RIGHT or combined
         // flags such as START | CENTER_VERTICAL are logged and fall back to START.
         switch (gravity) {
             case Gravity.START:
-                return g.a.a.e_2.START;
+                return GravityEnum.START;
             case Gravity.END:
-                return g.a.a.e_2.END;
+                return GravityEnum.END;
             case Gravity.CENTER:
             case Gravity.CENTER_HORIZONTAL:
-                return g.a.a.e_2.CENTER;
+                return GravityEnum.CENTER;
         }
         Log.e("FLAlertDialog", "Invalid gravity param");
-        return g.a.a.e_2.START;
+        return GravityEnum.START;
     }
 
     @Override
@@ -73,11 +75,11 @@ public class FLAlertDialog extends g.a.a.f_2 {
             params = new AlertParams(context);
             this.context = context;
 
-            params.C(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
+            params.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
             int neutralButtonColor = Colors.dialog_accent;
-            params.x(neutralButtonColor);
-            params.q(neutralButtonColor);
-            params.t(neutralButtonColor);
+            params.positiveColorRes(neutralButtonColor);
+            params.negativeColorRes(neutralButtonColor);
+            params.neutralColorRes(neutralButtonColor);
         }
 
         /**
@@ -89,12 +91,12 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setAdapter(RecyclerView.Adapter adapter) {
-            params.a(adapter, null);
+            params.adapter(adapter, null);
             return this;
         }
 
         public AlertDialogBuilder setCancelable2(boolean cancelable) {
-            params.c(cancelable);
+            params.autoDismiss(cancelable);
             return this;
         }
 
@@ -102,10 +104,10 @@ public class FLAlertDialog extends g.a.a.f_2 {
          * A tap forwards only the index to listener, which is called without a null check.
          */
         public AlertDialogBuilder setItems(CharSequence[] items, final DialogInterface.OnClickListener listener) {
-            this.params.l(items);
-            this.params.m(new g.a.a.f_2.h_2() {
+            this.params.items(items);
+            this.params.itemsCallback(new MaterialDialog.ListCallback() {
                 @Override
-                public void a(g.a.a.f_2 dialog, View view, int i, CharSequence charSequence) {
+                public void onSelection(MaterialDialog dialog, View view, int i, CharSequence charSequence) {
                     listener.onClick(dialog, i);
                 }
             });
@@ -113,12 +115,12 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setIconId(int resId) {
-            params.g(resId);
+            params.content(resId);
             return this;
         }
 
         public AlertDialogBuilder setTitle(CharSequence title) {
-            params.i(title);
+            params.title(title);
             return this;
         }
 
@@ -128,7 +130,7 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            params.r(text);
+            params.negativeText(text);
             // Kept on params rather than passed on; build() combines the three listeners into one
             // button callback.
             this.params.negativeListener = listener;
@@ -141,13 +143,13 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setNeutralButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            params.u(text);
+            params.neutralText(text);
             this.params.neutralListener = listener;
             return this;
         }
 
         public AlertDialogBuilder setOnCancelListener(DialogInterface.OnCancelListener listener) {
-            this.params.e(listener);
+            this.params.cancelListener(listener);
             return this;
         }
 
@@ -157,7 +159,7 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setPositiveButton(CharSequence text, DialogInterface.OnClickListener listener) {
-            params.y(text);
+            params.positiveText(text);
             this.params.positiveListener = listener;
             return this;
         }
@@ -167,11 +169,11 @@ public class FLAlertDialog extends g.a.a.f_2 {
          * check.
          */
         public AlertDialogBuilder setSingleChoiceItems(CharSequence[] items, int checkedItem, final DialogInterface.OnClickListener listener) {
-            this.params.l(items);
-            this.params.b();
-            this.params.n(checkedItem, new g.a.a.f_2.j_2() {
+            this.params.items(items);
+            this.params.alwaysCallSingleChoiceCallback();
+            this.params.itemsCallbackSingleChoice(checkedItem, new MaterialDialog.ListCallbackSingleChoice() {
                 @Override
-                public boolean a(g.a.a.f_2 dialog, View view, int which, CharSequence text) {
+                public boolean onSelection(MaterialDialog dialog, View view, int which, CharSequence text) {
                     listener.onClick(dialog, which);
                     return true;
                 }
@@ -180,18 +182,18 @@ public class FLAlertDialog extends g.a.a.f_2 {
         }
 
         public AlertDialogBuilder setIcon(int resId) {
-            params.z(resId);
+            params.title(resId);
             return this;
         }
 
         public AlertDialogBuilder setMessage(CharSequence message) {
-            params.A(message);
+            params.content(message);
             return this;
         }
 
         public AlertDialogBuilder setGravity(int gravity) {
             // Gravity goes through toAlignment, so unsupported values end up as START.
-            params.B(toAlignment(gravity));
+            params.titleGravity(toAlignment(gravity));
             return this;
         }
 
@@ -207,7 +209,7 @@ public class FLAlertDialog extends g.a.a.f_2 {
             // ScrollView, any AdapterView such as ListView, and WebView are flagged false; every
             // other view, including a RecyclerView, is flagged true.
             boolean fixedSize = !(view instanceof ScrollView) && !(view instanceof AdapterView) && !(view instanceof WebView);
-            params.j(view, fixedSize);
+            params.customView(view, fixedSize);
             return this;
         }
 
@@ -222,7 +224,7 @@ public class FLAlertDialog extends g.a.a.f_2 {
     /**
      * Holds the three button listeners until build() turns them into the dialog's button callback.
      */
-    private static class AlertParams extends g.a.a.f_2.d_2 {
+    private static class AlertParams extends MaterialDialog.Builder {
 
         DialogInterface.OnClickListener positiveListener = null;
         DialogInterface.OnClickListener negativeListener = null;
@@ -230,14 +232,14 @@ public class FLAlertDialog extends g.a.a.f_2 {
 
         public AlertParams(Context context) {
             super(context);
-            this.C(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
+            this.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
             int color = Colors.dialog_accent;
-            // The color resource is resolved to a color int before being applied to the title and
+            // The color resource is resolved to a color int before being applied to the positive button and
             // stacked items.
             int mdTitleColor = ContextCompat.getColor(context, color);
-            this.v(mdTitleColor);
+            this.positiveColor(mdTitleColor);
             int mdStackedItemColor = ContextCompat.getColor(context, color);
-            this.o(mdStackedItemColor);
+            this.itemsColor(mdStackedItemColor);
         }
 
         /**
@@ -248,32 +250,32 @@ public class FLAlertDialog extends g.a.a.f_2 {
             // With no listener at all, no button callback is installed and button presses are
             // handled by the base dialog alone.
             if (this.positiveListener != null || this.negativeListener != null || this.neutralListener != null) {
-                this.d(new g.a.a.f_2.e_2() {
+                this.callback(new MaterialDialog.ButtonCallback() {
                     @Override
-                    public void b(g.a.a.f_2 dialog) {
+                    public void onNegative(MaterialDialog dialog) {
                         // When a listener is set it is called instead of dismiss() here, so
-                        // closing the dialog then depends on the listener or R.
+                        // closing the dialog then depends on the listener or autoDismiss.
                         if (FLAlertDialog.AlertParams.this.negativeListener != null) {
                             FLAlertDialog.AlertParams.this.negativeListener.onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
-                        } else if (!FLAlertDialog.AlertParams.this.R) {
+                        } else if (!FLAlertDialog.AlertParams.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void c(g.a.a.f_2 dialog) {
+                    public void onNeutral(MaterialDialog dialog) {
                         if (FLAlertDialog.AlertParams.this.neutralListener != null) {
                             FLAlertDialog.AlertParams.this.neutralListener.onClick(dialog, DialogInterface.BUTTON_NEUTRAL);
-                        } else if (!FLAlertDialog.AlertParams.this.R) {
+                        } else if (!FLAlertDialog.AlertParams.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }
 
                     @Override
-                    public void d(g.a.a.f_2 dialog) {
+                    public void onPositive(MaterialDialog dialog) {
                         if (FLAlertDialog.AlertParams.this.positiveListener != null) {
                             FLAlertDialog.AlertParams.this.positiveListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
-                        } else if (!FLAlertDialog.AlertParams.this.R) {
+                        } else if (!FLAlertDialog.AlertParams.this.autoDismiss) {
                             dialog.dismiss();
                         }
                     }
