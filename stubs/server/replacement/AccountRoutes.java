@@ -5,7 +5,6 @@ package replacement;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -24,11 +23,11 @@ final class AccountRoutes {
     private final Gson gson = new Gson();
     private final List<Account> accounts;
 
-    AccountRoutes(HttpServer server, Path data) throws IOException {
+    AccountRoutes(AppServer server, Path data) throws IOException {
         Path seed = data.resolve("accounts/accounts.json");
         accounts = new CopyOnWriteArrayList<>(Files.exists(seed)
                 ? gson.<List<Account>>fromJson(Files.readString(seed), new TypeToken<List<Account>>() {}.getType()) : List.of());
-        server.createContext("/v1/accounts/", this::handle);
+        server.route("/v1/accounts/", this::handle);
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
@@ -85,11 +84,7 @@ final class AccountRoutes {
             default:
                 answer = error("Unknown request");
         }
-        byte[] body = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, body.length);
-        exchange.getResponseBody().write(body);
-        exchange.close();
+        AppServer.send(exchange, 200, gson.toJson(answer));
     }
 
     /** The account whose email or username is [login], ignoring case. */

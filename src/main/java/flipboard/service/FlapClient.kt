@@ -1,5 +1,8 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+import flipboard.model.Meta
+import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
@@ -56,6 +59,12 @@ interface FlapApi {
         @QueryMap extraParams: Map<String, @JvmSuppressWildcards Any>,
     ): Observable<Response<ResponseBody>>
 
+    @GET("v1/section")
+    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+
+    @GET("v1/search")
+    fun search(@Query("q") query: String): Observable<List<SearchResultItem>>
+
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
@@ -78,3 +87,6 @@ interface FlapApi {
     @POST("v1/accounts/update")
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
 }
+
+/** A page of a section as the server sends it; [pageKey] is null on the last page. */
+class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)

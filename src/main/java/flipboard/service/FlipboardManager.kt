@@ -65,7 +65,7 @@ class FlipboardManager(val appContext: Context) {
     /** Makes the account [info] tells of the app's user, keeping its uid and account for the next start. */
     fun setSignedInUser(info: UserInfo) {
         val uid = info.uid ?: return
-        prefs.edit().putString(PREF_UID, uid).putString(User.PREF_ACCOUNT + uid, JsonUtils.toJson(Account(info.name, info.username))).apply()
+        prefs.edit().putString(PREF_UID, uid).putString(User.PREF_ACCOUNT + uid, JsonUtils.toJson(Account("flipboard", info.name, info.username))).apply()
         if (user.uid != uid) user = User(uid)
     }
 
