@@ -2,11 +2,9 @@ package flipboard.service
 
 import flipboard.model.UserService
 
-/** A user's account on a service. */
-class Account(val service: String) {
+/** A user's account on a service, with the name and username shown for them. */
+class Account(val service: String, val name: String? = null, val username: String? = null) {
     // profile
-    var name: String? = null
-    var username: String? = null
     /** The server's description of the account: bio, picture, followers. */
     var profile: UserService? = null
 

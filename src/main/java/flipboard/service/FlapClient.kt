@@ -1,10 +1,14 @@
 package flipboard.service
 
+import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
 import flipboard.model.SidebarGroup
 import flipboard.model.UserService
 import flipboard.model.SearchResultItem
+import flipboard.model.UserInfo
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -35,7 +39,7 @@ class FlapClient {
             if (baseUrl != builtFor) {
                 builtApi = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(OkHttpClient())
+                    .client(OkHttpClient.Builder().addInterceptor(RequestLogRepository.instance.interceptor).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .build()
@@ -66,6 +70,25 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    // accounts
+    @GET("v1/accounts/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("v1/accounts/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/create")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("name") name: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/login")
+    fun login(@Field("login") login: String, @Field("password") password: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/update")
+    fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
 
     // people and profiles
     @GET("v1/users/list")

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
+import flipboard.model.UserService
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
 class User(val uid: String) {
@@ -27,10 +29,13 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
-    // accounts on services
-    private val accounts = mutableMapOf<String, Account>()
+    // sign-in
+    /** The user's account on [service]: the app's own ("flipboard") is kept in the prefs beside the uid, others are linked for this run. */
+    fun getAccount(service: String): Account? =
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else accounts[service]
 
-    fun getAccount(service: String): Account? = accounts[service]
+    // profile and linked services
+    private val accounts = mutableMapOf<String, Account>()
 
     /** Links [account] to the user; the user's event stream tells of it. */
     fun setAccount(account: Account) {
@@ -41,4 +46,15 @@ class User(val uid: String) {
     fun hasServiceAccount(service: String?) = service != null && getAccount(service) != null
 
     fun hidesFollowersCount() = getAccount("flipboard")?.profile?.hideFollowersCount == true
+
+    /** Keeps the server's [profile] with the app's own account. */
+    fun setAccountProfile(profile: UserService) {
+        val account = getAccount("flipboard") ?: return
+        account.profile = profile
+        FlipboardManager.instance.prefs.edit().putString(PREF_ACCOUNT + uid, JsonUtils.toJson(account)).apply()
+    }
+
+    companion object {
+        const val PREF_ACCOUNT = "account_"
+    }
 }

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.app.R;
-import flipboard.service.Account;
+import flipboard.model.UserInfo;
 import flipboard.service.FlipboardManager;
 import flipboard.service.SettingsPreferences;
 import java.time.Duration;
@@ -42,11 +42,7 @@ public class ProfilePresenterTest {
 
     /** Signs in as [uid] with the app's own account. */
     public static void signIn(String uid, String name, String username) {
-        SettingsPreferences.getSettingsPrefs().edit().putString("uid", uid).commit();
-        Account account = new Account("flipboard");
-        account.setName(name);
-        account.setUsername(username);
-        FlipboardManager.getInstance().getUser().setAccount(account);
+        FlipboardManager.getInstance().setSignedInUser(new UserInfo(true, null, uid, name, username));
     }
 
     @After

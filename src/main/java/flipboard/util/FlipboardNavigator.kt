@@ -1,0 +1,26 @@
+package flipboard.util
+
+import android.app.Activity
+import android.content.Context
+import flipboard.activities.GenericFragmentActivity
+import flipboard.gui.section.SectionNavigator
+import flipboard.model.Magazine
+import flipboard.service.FlipboardManager
+
+/** Opens the app's screens. */
+object FlipboardNavigator {
+    /** Opens [url] as a web page inside the app, under [title]. */
+    @JvmStatic
+    fun openUrl(context: Context, title: String?, url: String?, navFrom: String) {
+        context.startActivity(GenericFragmentActivity.createIntent(context, title ?: "", GenericFragmentActivity.FRAGMENT_TYPE_WEB_PAGE, navFrom).putExtra("extra_url", url))
+    }
+
+    // profile
+    fun openProfile(activity: Activity, uid: String, navFrom: String) = SectionNavigator.forSection(FlipboardManager.instance.user
+        .findOrCreateSection("flipboard/user/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
+
+    /** The magazine's feed. */
+    @JvmStatic
+    fun openMagazine(context: Context, magazine: Magazine, navFrom: String) = SectionNavigator.forSection(FlipboardManager.instance.user
+        .findOrCreateSection(magazine.remoteid ?: "", "magazine", magazine.title, "flipboard", magazine.image?.largestAvailableUrl, false)).open(context, navFrom)
+}
