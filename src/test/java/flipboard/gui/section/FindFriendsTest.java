@@ -128,7 +128,7 @@ public class FindFriendsTest {
         Intent login = shadowOf(activity).getNextStartedActivity();
         assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("twitter", login.getStringExtra("service"));
-        FlipboardManager.getInstance().getUser().setAccount(new Account("twitter"));
+        FlipboardManager.getInstance().getUser().setAccount(new Account("twitter", null, null));
         await(() -> titles(twitter.links).equals(List.of("Gus Hale")));
     }
 
