@@ -24,6 +24,7 @@ public final class AppServer implements AutoCloseable {
         this.data = data;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/static/", this::staticFile);
+        new SettingsRoutes(server, data);
         server.start();
     }
 

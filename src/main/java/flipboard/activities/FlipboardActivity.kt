@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
+import flipboard.service.SettingsPreferences
 import flipboard.util.Callback
 
 /**
@@ -146,4 +147,7 @@ abstract class FlipboardActivity : BaseActivity() {
     private companion object {
         val liveActivities = mutableListOf<FlipboardActivity>()
     }
+
+    /** Applies the "fullscreen" setting to this screen. */
+    fun applyFullscreenSetting() = setFullscreenMode(SettingsPreferences.settingsPrefs.getBoolean("fullscreen", false))
 }

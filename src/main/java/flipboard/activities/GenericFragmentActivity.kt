@@ -42,9 +42,11 @@ class GenericFragmentActivity : FlipboardActivity() {
         private const val EXTRA_FRAGMENT_TYPE = "extra_fragment_type"
         /** A web page; the intent carries its address as "extra_url". */
         const val FRAGMENT_TYPE_WEB_PAGE = 1
+        const val FRAGMENT_TYPE_ACCOUNTS = 2
         const val FRAGMENT_TYPE_REQUEST_LOGS = 3
         private val FRAGMENTS = mapOf(
                 FRAGMENT_TYPE_WEB_PAGE to "flipboard.activities.WebPageFragment",
+                FRAGMENT_TYPE_ACCOUNTS to "flipboard.preference.AccountsFragment",
                 FRAGMENT_TYPE_REQUEST_LOGS to "flipboard.gui.requestlog.RequestLogFragment")
 
         @JvmStatic

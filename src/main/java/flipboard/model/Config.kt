@@ -37,6 +37,7 @@ class ConfigSetting {
     val adInsertionRangeNGL = 0
     val showPersistentVideoTimeoutSeconds = 0
     val pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
+    val manageAccountURLString: String? = null
 
     fun getDefaultMagazineImageURLString() = defaultMagazineImageURLString
     fun getRefetchSectionsAndConfigJSONBackgroundDuration() = refetchSectionsAndConfigJSONBackgroundDuration

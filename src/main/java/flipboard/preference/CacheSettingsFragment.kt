@@ -120,7 +120,7 @@ class CacheSettingsFragment : PreferenceFragmentCompat() {
          */
         fun getCacheSummary(): String {
             // Uses the application context so this works with no fragment attached.
-            val context = FlipboardManager.instance.context
+            val context = FlipboardManager.instance.appContext
             // Combines the localized location name with the size label, e.g. "<location name>,
             // 128MB".
             return "${context.getString(getCacheLocation().displayNameResId)}, ${getCacheSize().displayName}"

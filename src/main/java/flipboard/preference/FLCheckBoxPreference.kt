@@ -28,7 +28,7 @@ class FLCheckBoxPreference(context: Context) : CheckBoxPreference(context) {
 
     private class ClickListener(private val anchorView: View, private val preference: FLCheckBoxPreference) : View.OnClickListener {
         override fun onClick(view: View) {
-            (anchorView.context as? Activity)?.let {
+            (preference.context as? Activity)?.let {
                 ActivityHelper.showMessage(it, preference.clickMessage)
             }
         }

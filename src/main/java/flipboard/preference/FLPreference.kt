@@ -29,7 +29,7 @@ class FLPreference(context: Context) : Preference(context) {
 
     private class ClickListener(private val anchorView: View, private val preference: FLPreference) : View.OnClickListener {
         override fun onClick(view: View) {
-            (anchorView.context as? Activity)?.let {
+            (preference.context as? Activity)?.let {
                 ActivityHelper.showMessage(it, preference.clickMessage)
             }
         }

@@ -7,13 +7,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCallback
 import flipboard.activities.FlipboardActivity
-import flipboard.gui.actionbar.FLToolbar
+import androidx.appcompat.widget.Toolbar
 import flipboard.toolbox.usage.UsageEvent
 import app.main.R
 
 class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallback {
 
-    private lateinit var toolbar: FLToolbar
+    private lateinit var toolbar: Toolbar
 
     override fun onSupportNavigateUp(): Boolean {
         // Up first pops a pushed sub-screen and only falls back to default up navigation when the
@@ -28,7 +28,7 @@ class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallb
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preferences)
         toolbar = findViewById(R.id.toolbar)
-        toolbar.resetTitlePadding()
+        toolbar.title = ""
         setSupportActionBar(toolbar)
         // Notifications-only mode keeps one fixed title, so it needs no back-stack listener.
         val displayNotificationsOnly = intent.extras?.getBoolean("extra_open_notifications_only") ?: false
@@ -53,7 +53,7 @@ class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallb
             val dialogToOpen = intent.extras?.takeIf { it.containsKey("extra_dialog_to_open") }?.getInt("extra_dialog_to_open")
             supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.fragment_container, if (displayNotificationsOnly) PushNotificationSettingsFragment() else SettingsFragment.factory.newInstance(dialogToOpen))
+                    .replace(R.id.fragment_container, if (displayNotificationsOnly) PushNotificationSettingsFragment() else SettingsFragment.Factory.newInstance(dialogToOpen))
                     .commit()
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)

@@ -20,53 +20,53 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
      * Read once when the fragment is built; if null, boxes start unchecked and clicks store
      * nothing.
      */
-    internal val pushSettingStates: MutableMap<String, Boolean>? = FlipboardManager.getInstance().getPushSettingsStore()
+    internal val pushSettingStates: MutableMap<String, Boolean>? = FlipboardManager.instance.getPushSettingsStore()
             .getPushNotificationSettings()
 
-    override fun O1(savedInstanceState: Bundle?) {
-        super.O1(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         // Submits one notification_settings enter event each time O1 runs.
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
                 .submit()
     }
 
-    override fun T1() {
+    override fun onDestroy() {
         // Saving runs only after a click set changed; a null map is passed on as is.
         if (changed) {
-            FlipboardManager.getInstance().getPushSettingsStore().savePushNotificationSettings(pushSettingStates)
+            FlipboardManager.instance.getPushSettingsStore().savePushNotificationSettings(pushSettingStates)
         }
-        super.T1()
+        super.onDestroy()
     }
 
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
-        val screen = s3().a(N0())
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
 
-        val ws = ConfigLoader.loadConfig().getPushNotificationSettingsGrouped()
+        val ws = ConfigLoader.loadConfig().pushNotificationSettingsGrouped
         // With no grouped config, the screen is left empty.
         if (ws != null) {
             addNotificationCategory(screen, R.string.push_settings_content_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
             addNotificationCategory(screen, R.string.push_settings_social_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
         }
 
-        D3(screen)
+        preferenceScreen = screen
     }
 
     private fun addNotificationCategory(screen: PreferenceScreen, i: Int, list: List<String>?) {
         // A null or empty group adds no category header at all.
         if (list != null && list.isNotEmpty()) {
-            val contentCategory = PreferenceCategory(screen.r())
-            contentCategory.Y0(i)
-            contentCategory.J0(false)
-            screen.h1(contentCategory)
+            val contentCategory = PreferenceCategory(screen.context)
+            contentCategory.setTitle(i)
+            contentCategory.isIconSpaceReserved = false
+            screen.addPreference(contentCategory)
             for (s in list) {
-                val checkBox = CheckBoxPreference(screen.r())
-                checkBox.a1(FlipboardManager.getInstance().getPushNotificationSettingTitle(s))
+                val checkBox = CheckBoxPreference(screen.context)
+                checkBox.setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(s))
                 // Settings absent from the stored map start unchecked.
-                checkBox.i1(pushSettingStates?.get(s) ?: false)
+                checkBox.isChecked = pushSettingStates?.get(s) ?: false
                 checkBox.setOnPreferenceClickListener(PushSettingClickListener(checkBox, s, this, screen, contentCategory))
-                checkBox.J0(false)
-                contentCategory.h1(checkBox)
+                checkBox.isIconSpaceReserved = false
+                contentCategory.addPreference(checkBox)
             }
         }
     }

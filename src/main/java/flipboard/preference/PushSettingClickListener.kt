@@ -16,11 +16,11 @@ class PushSettingClickListener(
     override fun onPreferenceClick(preference: Preference): Boolean {
         // Stores checkbox.h1() under this key; with a null map nothing is stored, yet changed is
         // still set.
-        fragment.pushSettingStates?.put(key, checkBox.h1())
+        fragment.pushSettingStates?.put(key, checkBox.isChecked)
         fragment.changed = true
         // The action follows the same h1() value: true gives subscribe, false unsubscribe.
-        UsageEvent.create(if (checkBox.h1()) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
-                .set(UsageEvent.CommonEventData.type, checkBox.M().toString().lowercase().replace(" ", "_"))
+        UsageEvent.create(if (checkBox.isChecked) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
+                .set(UsageEvent.CommonEventData.type, checkBox.title.toString().lowercase().replace(" ", "_"))
                 .submit()
         // Marks the click handled.
         return true

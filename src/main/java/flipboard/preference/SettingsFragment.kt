@@ -31,7 +31,6 @@ import flipboard.util.ActivityHelper
 import flipboard.util.DayNightManager
 import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
-import flipboard.util.ThanksManager
 import flipboard.widget.FlipboardWidgetManager
 
 /**
@@ -41,64 +40,64 @@ import flipboard.widget.FlipboardWidgetManager
 class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun addFeedPreferences(screen: PreferenceScreen) {
-        val feedCategory = PreferenceCategory(N0()).apply {
-            Y0(R.string.settings_feed_category)
-            p1(0)
-            J0(false)
+        val feedCategory = PreferenceCategory(requireContext()).apply {
+            setTitle(R.string.settings_feed_category)
+            initialExpandedChildrenCount = 0
+            isIconSpaceReserved = false
         }
-        screen.h1(feedCategory)
+        screen.addPreference(feedCategory)
 
-        val context = R2()
+        val context = requireContext()
 
         /**
          * TOGGLE_STATUS_UPDATES
          */
         val statusUpdatesPref = FLCheckBoxPreference(context).apply {
-            L0("show_status_updates")
-            Y0(R.string.settings_show_status_updates)
-            D0(true)
+            key = "show_status_updates"
+            setTitle(R.string.settings_show_status_updates)
+            setDefaultValue(true)
             clickMessage = "546"
-            J0(false)
+            isIconSpaceReserved = false
         }
-        feedCategory.h1(statusUpdatesPref)
+        feedCategory.addPreference(statusUpdatesPref)
 
         // This entry appears only when GIFs can animate. Otherwise no preference with the
         // "animate_gifs" key is on screen, and its stored value is left as it is.
         if (ImageLoader.canAnimateGifs()) {
             val animate_gifs = FLCheckBoxPreference(context).apply {
-                L0("animate_gifs")
-                Y0(R.string.settings_animate_gifs)
-                D0(true)
+                key = "animate_gifs"
+                setTitle(R.string.settings_animate_gifs)
+                setDefaultValue(true)
                 clickMessage = "548"
-                J0(false)
+                isIconSpaceReserved = false
             }
-            feedCategory.h1(animate_gifs)
+            feedCategory.addPreference(animate_gifs)
         }
 
         val fullscreen = FLCheckBoxPreference(context).apply {
-            L0("fullscreen")
-            Y0(R.string.settings_fullscreen)
-            D0(false)
+            key = "fullscreen"
+            setTitle(R.string.settings_fullscreen)
+            setDefaultValue(false)
             clickMessage = "549"
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
                     // The setting is applied right away only when the host is a FlipboardActivity.
                     // Either way the click is reported as handled.
-                    val activity = G0() as? FlipboardActivity
+                    val activity = activity as? FlipboardActivity
                     activity?.applyFullscreenSetting()
                     return true
                 }
             })
-            J0(false)
+            isIconSpaceReserved = false
         }
-        feedCategory.h1(fullscreen)
+        feedCategory.addPreference(fullscreen)
 
         val pref_key_autoplay_video_in_feeds =
             FLCheckBoxPreference(context)
                 .apply {
-                    L0("pref_key_autoplay_video_in_feeds")
-                    Y0(R.string.settings_autoplay_video_in_feeds)
-                    D0((true))
+                    key = "pref_key_autoplay_video_in_feeds"
+                    setTitle(R.string.settings_autoplay_video_in_feeds)
+                    setDefaultValue((true))
                     clickMessage = "805"
                     setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                         override fun onPreferenceClick(clicked: Preference): Boolean {
@@ -106,54 +105,54 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             // switched on or off is carried only in the type field, as the on or
                             // off string.
                             UsageEvent.create(UsageEvent.EventAction.toggle_on, UsageEvent.EventCategory.general)
-                                .set(UsageEvent.CommonEventData.type, i1(if (h1()) R.string.autoplay_video_on else R.string.autoplay_video_off))
+                                .set(UsageEvent.CommonEventData.type, getString(if (isChecked) R.string.autoplay_video_on else R.string.autoplay_video_off))
                                 .submit()
                             return true
                         }
                     })
-                    J0(false)
+                    isIconSpaceReserved = false
                 }
-        feedCategory.h1(pref_key_autoplay_video_in_feeds)
+        feedCategory.addPreference(pref_key_autoplay_video_in_feeds)
     }
 
     private fun addAccountPreferences(screen: PreferenceScreen) {
-        val accountCategory = PreferenceCategory(N0()).apply {
-            Y0(R.string.settings_account_category)
-            J0(false)
+        val accountCategory = PreferenceCategory(requireContext()).apply {
+            setTitle(R.string.settings_account_category)
+            isIconSpaceReserved = false
         }
-        screen.h1(accountCategory)
+        screen.addPreference(accountCategory)
 
-        val aboutPrefs = Preference(N0()).apply {
-            Y0(R.string.settings_about)
-            val appName = i1(R.string.app_name)
+        val aboutPrefs = Preference(requireContext()).apply {
+            setTitle(R.string.settings_about)
+            val appName = getString(R.string.app_name)
             // The summary reads "<app name> <versionName>, <buildNumber>", for example "App 4.2,
             // 3150".
             FlipboardManager.instance.let {
-                W0("$appName ${it.versionName}, ${it.buildNumber}")
+                setSummary("$appName ${it.versionName}, ${it.buildNumber}")
             }
-            setIntent(Intent(r(), AboutActivity::class.java))
-            J0(false)
+            setIntent(Intent(context, AboutActivity::class.java))
+            isIconSpaceReserved = false
         }
-        accountCategory.h1(aboutPrefs)
+        accountCategory.addPreference(aboutPrefs)
 
         /**
          * Manage Account
          */
         val manageAccountPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    Y0(R.string.settings_manage_account)
+                    setTitle(R.string.settings_manage_account)
                     setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                         override fun onPreferenceClick(clicked: Preference): Boolean {
-                            G0()?.let {
+                            activity?.let {
                                 ActivityHelper.showManageAccount(it)
                             }
                             return true
                         }
                     })
-                    J0(false)
+                    isIconSpaceReserved = false
                 }
-        accountCategory.h1(manageAccountPrefs)
+        accountCategory.addPreference(manageAccountPrefs)
 
         /**
          * Login options for signed-in users without a password login
@@ -165,92 +164,92 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // open the same login flow and differ only in the linkedToTwitter flag.
             if (!flipboardManager.hasPasswordLogin()) {
                 val changePasswordPrefs =
-                    Preference(N0())
+                    Preference(requireContext())
                         .apply {
-                            Y0(R.string.settings_create_password)
-                            V0(R.string.settings_create_password_description)
+                            setTitle(R.string.settings_create_password)
+                            setSummary(R.string.settings_create_password_description)
                             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                                 override fun onPreferenceClick(clicked: Preference): Boolean {
                                     showLoginDialog(false)
                                     return true
                                 }
                             })
-                            J0(false)
+                            isIconSpaceReserved = false
                         }
-                accountCategory.h1(changePasswordPrefs)
+                accountCategory.addPreference(changePasswordPrefs)
 
                 val linkTwitterAccountPrefs =
-                    Preference(N0())
+                    Preference(requireContext())
                         .apply {
-                            Y0(R.string.settings_link_account)
-                            V0(R.string.settings_link_account_description)
+                            setTitle(R.string.settings_link_account)
+                            setSummary(R.string.settings_link_account_description)
                             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                                 override fun onPreferenceClick(clicked: Preference): Boolean {
                                     showLoginDialog(true)
                                     return true
                                 }
                             })
-                            J0(false)
+                            isIconSpaceReserved = false
                         }
-                accountCategory.h1(linkTwitterAccountPrefs)
+                accountCategory.addPreference(linkTwitterAccountPrefs)
             }
         } else {
             /**
              * Sign in
              */
             val signInPrefs =
-                Preference(N0())
+                Preference(requireContext())
                     .apply {
-                        Y0(R.string.settings_sign_in)
-                        setIntent(Intent(r(), UpdateAccountActivity::class.java))
-                        J0(false)
+                        setTitle(R.string.settings_sign_in)
+                        setIntent(Intent(context, UpdateAccountActivity::class.java))
+                        isIconSpaceReserved = false
                     }
-            accountCategory.h1(signInPrefs)
+            accountCategory.addPreference(signInPrefs)
 
             /**
              * User Accounts Settings
              */
             val accountsSettingsPrefs =
-                Preference(N0())
+                Preference(requireContext())
                     .apply {
-                        Y0(R.string.settings_accounts)
-                        setIntent(GenericFragmentActivity.createIntent(r(), i1(R.string.settings_accounts), 2, "settings"))
-                        J0(false)
+                        setTitle(R.string.settings_accounts)
+                        setIntent(GenericFragmentActivity.createIntent(context, getString(R.string.settings_accounts), 2, "settings"))
+                        isIconSpaceReserved = false
                     }
-            accountCategory.h1(accountsSettingsPrefs)
+            accountCategory.addPreference(accountsSettingsPrefs)
 
             /**
              * manage subscription
              */
-            if (ThanksManager.hasThanksAccount()) {
+            if (FlipboardManager.instance.user.stateCopy.state.accounts.any { it.service == "thanks" }) {
                 val manageSubscriptionPrefs =
-                    Preference(N0())
+                    Preference(requireContext())
                         .apply {
-                            Y0(R.string.settings_manage_subscription)
+                            setTitle(R.string.settings_manage_subscription)
                             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                                 override fun onPreferenceClick(clicked: Preference): Boolean {
-                                    val context = clicked.r()
-                                    ThanksManager.openManageSubscriptions(context, false, "settings")
+                                    val context = clicked.context
+                                    FlipboardNavigator.openUrl(context, getString(R.string.settings_manage_subscription), ConfigLoader.loadConfig().manageThanksSubscriptionsUrl, "settings")
                                     return true
                                 }
                             })
-                            J0(false)
+                            isIconSpaceReserved = false
                         }
-                accountCategory.h1(manageSubscriptionPrefs)
+                accountCategory.addPreference(manageSubscriptionPrefs)
             }
 
             /**
              * Log Out
              */
             val logoutPrefs =
-                Preference(N0())
+                Preference(requireContext())
                     .apply {
-                        Y0(R.string.settings_log_out)
+                        setTitle(R.string.settings_log_out)
                         setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                             override fun onPreferenceClick(clicked: Preference): Boolean {
-                                val dialogBuilder = MaterialAlertDialogBuilder(clicked.r())
-                                dialogBuilder.setTitle(getString(R.string.log_out_confirm_title_format, i1(R.string.app_name)))
-                                    .f(R.string.log_out_confirm_message)
+                                val dialogBuilder = MaterialAlertDialogBuilder(clicked.context)
+                                dialogBuilder.setTitle(getString(R.string.log_out_confirm_title_format, getString(R.string.app_name)))
+                                    .setMessage(R.string.log_out_confirm_message)
                                     .setPositiveButton(
                                         R.string.settings_log_out,
                                         object : DialogInterface.OnClickListener {
@@ -261,18 +260,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                                 // Logout runs only from the positive button. The
                                                 // negative button has no listener, so Cancel just
                                                 // closes the dialog.
-                                                flipboardManager.logout(G0())
+                                                flipboardManager.logout(activity)
                                             }
                                         }
                                     )
                                     .setNegativeButton(R.string.cancel_button, null)
-                                    .s()
+                                    .show()
                                 return true
                             }
                         })
-                        J0(false)
+                        isIconSpaceReserved = false
                     }
-            accountCategory.h1(logoutPrefs)
+            accountCategory.addPreference(logoutPrefs)
         }
     }
 
@@ -282,101 +281,101 @@ class SettingsFragment : PreferenceFragmentCompat() {
          */
         if (!FlipboardManager.instance.isDeveloperBuild) return
         val debugCategory =
-            PreferenceCategory(N0()).apply {
-                Y0(R.string.settings_developer_category)
-                J0(false)
+            PreferenceCategory(requireContext()).apply {
+                setTitle(R.string.settings_developer_category)
+                isIconSpaceReserved = false
             }
-        screen.h1(debugCategory)
+        screen.addPreference(debugCategory)
 
         val toolsPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Tools")
-                    G0(DebugSettingsFragment::class.java.name)
-                    J0(false)
+                    setTitle("Tools")
+                    fragment = "flipboard.preference.DebugSettingsFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(toolsPrefs)
+        debugCategory.addPreference(toolsPrefs)
 
         val hintsAndEduPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Edu & Hints")
-                    G0(ResetEduFragment::class.java.name)
-                    J0(false)
+                    setTitle("Edu & Hints")
+                    fragment = "flipboard.preference.ResetEduFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(hintsAndEduPrefs)
+        debugCategory.addPreference(hintsAndEduPrefs)
 
         val adsPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Ads")
-                    G0(AdsPreferenceFragment::class.java.name)
-                    J0(false)
+                    setTitle("Ads")
+                    fragment = "flipboard.preference.AdsPreferenceFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(adsPrefs)
+        debugCategory.addPreference(adsPrefs)
 
         val labsPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Labs")
-                    G0(FeatureFlagsFragment::class.java.name)
-                    J0(false)
+                    setTitle("Labs")
+                    fragment = "flipboard.preference.FeatureFlagsFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(labsPrefs)
+        debugCategory.addPreference(labsPrefs)
         val experimentsPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Experiments")
-                    G0(ExperimentSettingsFragment::class.java.name)
-                    J0(false)
+                    setTitle("Experiments")
+                    fragment = "flipboard.preference.ExperimentSettingsFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(experimentsPrefs)
+        debugCategory.addPreference(experimentsPrefs)
 
         val debugLogsPrefs =
-            Preference(N0())
+            Preference(requireContext())
                 .apply {
-                    a1("Debug Logs")
-                    G0(FlagsPreferenceFragment::class.java.name)
-                    J0(false)
+                    setTitle("Debug Logs")
+                    fragment = "flipboard.preference.FlagsPreferenceFragment"
+                    isIconSpaceReserved = false
                 }
-        debugCategory.h1(debugLogsPrefs)
+        debugCategory.addPreference(debugLogsPrefs)
     }
 
     private fun addContentPreferences(screen: PreferenceScreen) {
-        val contentCategory = PreferenceCategory(N0()).apply {
-            Y0(R.string.settings_content_category)
-            J0(false)
+        val contentCategory = PreferenceCategory(requireContext()).apply {
+            setTitle(R.string.settings_content_category)
+            isIconSpaceReserved = false
         }
-        val context = R2()
-        screen.h1(contentCategory)
+        val context = requireContext()
+        screen.addPreference(contentCategory)
 
         /**
          * Theme
          */
         Preference(context).apply {
-            Y0(R.string.settings_theme)
-            W0(i1(DayNightManager.instance.mode.displayNameResId))
+            setTitle(R.string.settings_theme)
+            setSummary(getString(DayNightManager.mode.displayNameResId))
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
-                    DayNightManager.instance.showModeDialog(context) { modeName ->
-                        W0(modeName)
+                    DayNightManager.showModeDialog(context) { modeName ->
+                        setSummary(modeName)
                     }
                     return true
                 }
             })
-            J0(false)
-        }.apply(contentCategory::h1)
+            isIconSpaceReserved = false
+        }.apply(contentCategory::addPreference)
 
         /**
          * Content guide
          */
         FLPreference(context).apply {
-            Y0(R.string.settings_content_guide)
+            setTitle(R.string.settings_content_guide)
             clickMessage = "395"
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
                     ContentGuideManager.showEditionPickerWithCallback(context) {
-                        W0(getContentGuideName())
+                        setSummary(getContentGuideName())
                     }
                     return true
                 }
@@ -387,12 +386,12 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // change.
             ContentGuideManager.fetchContentGuide()
                 .observeOnMain()
-                .E { h ->
-                    W0(getContentGuideName())
+                .doOnNext { h ->
+                    setSummary(getContentGuideName())
                 }
-                .c(SimpleObserver())
-            J0(false)
-        }.apply(contentCategory::h1)
+                .subscribe(SimpleObserver())
+            isIconSpaceReserved = false
+        }.apply(contentCategory::addPreference)
 
         val prefs = ConfigLoader.loadConfig()
         val manager = FlipboardManager.instance
@@ -402,37 +401,37 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     manager.user.pushSettings != null)
         ) {
             FLPreference(context).apply {
-                Y0(R.string.settings_push_notifications)
-                G0(PushNotificationSettingsFragment::class.java.name)
+                setTitle(R.string.settings_push_notifications)
+                fragment = PushNotificationSettingsFragment::class.java.name
                 clickMessage = "539"
-                J0(false)
-            }.apply(contentCategory::h1)
+                isIconSpaceReserved = false
+            }.apply(contentCategory::addPreference)
         }
 
         val blockedUserPref = Preference(context).apply {
-            Y0(R.string.settings_blocked_users)
+            setTitle(R.string.settings_blocked_users)
             setIntent(Intent(context, ManageBlockedUsersActivity::class.java))
-            J0(false)
+            isIconSpaceReserved = false
         }
-        contentCategory.h1(blockedUserPref)
+        contentCategory.addPreference(blockedUserPref)
         val mutedAuthorPref = Preference(context).apply {
-            Y0(R.string.settings_muted_authors)
+            setTitle(R.string.settings_muted_authors)
 
-            W0(getMutedAuthorsSummary())
+            setSummary(getMutedAuthorsSummary())
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 // Request code 1338. The summary is recomputed whenever MuteActivity returns,
                 // whatever the result code, so it reflects mutes changed there. Nothing opens if
                 // the host is not a FlipboardActivity.
                 override fun onPreferenceClick(clicked: Preference): Boolean {
-                    (G0() as? FlipboardActivity)?.startActivityForResult(Intent(context, MuteActivity::class.java), 1338, FlipboardActivity.ActivityResultListener { requestCode, resultCode, data ->
-                        W0(getMutedAuthorsSummary())
+                    (activity as? FlipboardActivity)?.startActivityForResult(Intent(context, MuteActivity::class.java), 1338, FlipboardActivity.ActivityResultListener { requestCode, resultCode, data ->
+                        setSummary(getMutedAuthorsSummary())
                     })
                     return true
                 }
             })
-            J0(false)
+            isIconSpaceReserved = false
         }
-        contentCategory.h1(mutedAuthorPref)
+        contentCategory.addPreference(mutedAuthorPref)
 
         /**
          * Widget update interval
@@ -441,43 +440,43 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // The dialog callback's updateInterval shadows this one. That way the summary shows the
         // newly chosen interval, not the one read when the screen was built.
         FlipboardWidgetManager.currentUpdateInterval().let { updateInterval ->
-            widgetUpdatePref.Y0(R.string.settings_widget_update_interval)
-            widgetUpdatePref.W0(i1(updateInterval.displayNameResId))
+            widgetUpdatePref.setTitle(R.string.settings_widget_update_interval)
+            widgetUpdatePref.setSummary(getString(updateInterval.displayNameResId))
             widgetUpdatePref.setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
                     FlipboardWidgetManager.showUpdateIntervalDialog(context) { updateInterval ->
-                        widgetUpdatePref.W0(i1(updateInterval.displayNameResId))
+                        widgetUpdatePref.setSummary(getString(updateInterval.displayNameResId))
                     }
                     return true
                 }
             })
-            widgetUpdatePref.J0(false)
+            widgetUpdatePref.isIconSpaceReserved = false
         }
-        contentCategory.h1(widgetUpdatePref)
+        contentCategory.addPreference(widgetUpdatePref)
 
         /**
          * When to play videos
          * Dialog
          */
         val prefs_when_to_play_videos = Preference(context).apply {
-            Y0(R.string.settings_video_playback)
+            setTitle(R.string.settings_video_playback)
             // This uses the same lookup and ENABLED fallback as showModePicker. Keep them in step
             // so the summary and the checked item agree when the stored key matches no mode.
-            W0(i1((VideoPlaybackMode.values()
+            setSummary(getString((VideoPlaybackMode.values()
                 .find { it.key == FlipboardManager.instance.videoPlaybackSettings.key }
                 ?: VideoPlaybackMode.ENABLED)
                 .displayNameResId))
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
                     showModePicker { mode ->
-                        W0(i1(mode.displayNameResId))
+                        setSummary(getString(mode.displayNameResId))
                     }
                     return true
                 }
             })
-            J0(false)
+            isIconSpaceReserved = false
         }
-        contentCategory.h1(prefs_when_to_play_videos)
+        contentCategory.addPreference(prefs_when_to_play_videos)
 
         /**
          * Cache
@@ -486,36 +485,36 @@ class SettingsFragment : PreferenceFragmentCompat() {
         FLPreference(context).apply {
             // preferenceChangeListener finds this preference by this key to refresh its summary.
             // Renaming it here but not there leaves the summary stale.
-            L0("pref_key_content_cache")
-            S0(false)
-            Y0(R.string.settings_content_cache)
-            W0(CacheSettingsFragment.getCacheSummary())
-            G0(CacheSettingsFragment::class.java.name)
+            key = "pref_key_content_cache"
+            isPersistent = false
+            setTitle(R.string.settings_content_cache)
+            setSummary(CacheSettingsFragment.getCacheSummary())
+            fragment = CacheSettingsFragment::class.java.name
             clickMessage = "550"
-            J0(false)
+            isIconSpaceReserved = false
         }.let { cachePrefs ->
-            contentCategory.h1(cachePrefs)
+            contentCategory.addPreference(cachePrefs)
         }
     }
 
     private fun addAppPreferences(screen: PreferenceScreen) {
-        val appCategory = PreferenceCategory(N0()).apply {
-            Y0(R.string.settings_privacy_category)
-            J0(false)
+        val appCategory = PreferenceCategory(requireContext()).apply {
+            setTitle(R.string.settings_privacy_category)
+            isIconSpaceReserved = false
         }
-        screen.h1(appCategory)
+        screen.addPreference(appCategory)
 
-        val privacyPolicy = Preference(N0()).apply {
-            Y0(R.string.privacy_policy)
+        val privacyPolicy = Preference(requireContext()).apply {
+            setTitle(R.string.privacy_policy)
             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                 override fun onPreferenceClick(clicked: Preference): Boolean {
-                    FlipboardNavigator.openUrl(clicked.r(), i1(R.string.privacy_policy), ConfigLoader.loadConfig().privacyPolicyURLString, "settings")
+                    FlipboardNavigator.openUrl(clicked.context, getString(R.string.privacy_policy), ConfigLoader.loadConfig().privacyPolicyURLString, "settings")
                     return true
                 }
             })
-            J0(false)
+            isIconSpaceReserved = false
         }
-        appCategory.h1(privacyPolicy)
+        appCategory.addPreference(privacyPolicy)
 
         // This entry is shown only where CCPA applies. A click does nothing unless the host is a
         // FlipboardActivity, but it is still reported as handled.
@@ -523,18 +522,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
             /**
              * Do not sell my data options
              */
-            val togglePrivacy = Preference(N0()).apply {
-                Y0(R.string.settings_do_not_sell)
+            val togglePrivacy = Preference(requireContext()).apply {
+                setTitle(R.string.settings_do_not_sell)
                 setOnPreferenceClickListener { pref ->
-                        (G0() as? FlipboardActivity)
+                        (activity as? FlipboardActivity)
                             ?.let { activity ->
                                 CcpaConsentManager.tryShowConsentPrivacyManager(activity)
                             }
                         true
                     }
-                J0(false)
+                isIconSpaceReserved = false
             }
-            appCategory.h1(togglePrivacy)
+            appCategory.addPreference(togglePrivacy)
         }
 
         // This entry is shown only where GDPR applies. As above, a click needs a FlipboardActivity
@@ -543,35 +542,35 @@ class SettingsFragment : PreferenceFragmentCompat() {
             /**
              * change privacy preference
              */
-            val changePrivacyPref = Preference(N0()).apply {
-                Y0(R.string.settings_privacy_preferences)
+            val changePrivacyPref = Preference(requireContext()).apply {
+                setTitle(R.string.settings_privacy_preferences)
                 setOnPreferenceClickListener { pref ->
-                        (G0() as? FlipboardActivity)?.let { activity ->
+                        (activity as? FlipboardActivity)?.let { activity ->
                             GdprConsentManager.tryShowGdprPrivacyManager(activity)
                         }
                         true
                     }
-                J0(false)
+                isIconSpaceReserved = false
             }
-            appCategory.h1(changePrivacyPref)
+            appCategory.addPreference(changePrivacyPref)
         }
     }
 
-    override fun k2() {
-        super.k2()
+    override fun onResume() {
+        super.onResume()
         // Without a context no requested dialog is opened.
-        val context = N0() ?: return
+        val context = context ?: return
 
         // When newInstance got null the key is absent, getInt gives 0, and no dialog opens; any
         // value other than 123 or 124 is ignored too. Both callbacks finish the host activity once
         // a choice is made, so a screen opened for one dialog closes with it.
-        when (L0()?.getInt(ARGUMENT_DIALOG_TO_OPEN)) {
+        when (arguments?.getInt(ARGUMENT_DIALOG_TO_OPEN)) {
             WIDGET_UPDATE_INTERVAL_REQUESTED -> FlipboardWidgetManager.showUpdateIntervalDialog(context) {
-                G0()?.finish()
+                activity?.finish()
             }
 
             VIDEO_PLAYBACK_MODE_REQUESTED -> showModePicker {
-                G0()?.finish()
+                activity?.finish()
             }
         }
     }
@@ -579,8 +578,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(bundle: Bundle?, rootKey: String?) {
         // The name is set before the screen is created, so it is in place for every preference
         // built below.
-        s3().setSharedPreferencesName("flipboard_settings")
-        val screen = s3().createPreferenceScreen(N0())
+        preferenceManager.setSharedPreferencesName("flipboard_settings")
+        val screen = preferenceManager.createPreferenceScreen(requireContext())
 
         addAccountPreferences(screen)
 
@@ -592,23 +591,23 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         addDeveloperPreferences(screen)
 
-        D3(screen)
+        preferenceScreen = screen
     }
 
-    override fun O1(bundle: Bundle?) {
-        super.O1(bundle)
+    override fun onCreate(bundle: Bundle?) {
+        super.onCreate(bundle)
         // This is paired with the unregister in T1. Keep both so the listener is never left
         // registered after the fragment is gone.
         SettingsPreferences.settingsPrefs.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
 
-    override fun T1() {
+    override fun onDestroy() {
         SettingsPreferences.settingsPrefs.unregisterOnSharedPreferenceChangeListener(preferenceChangeListener)
-        super.T1()
+        super.onDestroy()
     }
 
     private fun getContentGuideName(): String {
-        return ContentGuideManager.getCurrentEdition()?.displayName ?: i1(R.string.settings_content_guide_none)
+        return ContentGuideManager.currentEdition?.displayName ?: getString(R.string.settings_content_guide_none)
     }
 
     private fun getMutedAuthorsSummary(): String {
@@ -617,7 +616,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // Example: 0 gives the "none" text, 1 the singular format, and 5 the plural format with 5.
         // Any other count, including a negative one, uses the plural format.
         return when (muteCount) {
-            0 -> i1(R.string.settings_muted_authors_none)
+            0 -> getString(R.string.settings_muted_authors_none)
             1 -> getString(R.string.settings_muted_authors_singular_format, 1)
             else -> getString(R.string.settings_muted_authors_plural_format, muteCount)
         }
@@ -625,13 +624,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     private fun showModePicker(callback: (VideoPlaybackMode) -> Unit) {
         val modes = VideoPlaybackMode.values()
-        val entries = modes.map { i1(it.displayNameResId) }.toTypedArray()
+        val entries = modes.map { getString(it.displayNameResId) }.toTypedArray()
         // entries and the checked index both follow values() order, so currentMode.ordinal and
         // modes[index] name the same mode. An unknown stored key falls back to ENABLED.
         val currentMode = modes.find { it.key == FlipboardManager.instance.videoPlaybackSettings.key } ?: VideoPlaybackMode.ENABLED
         // With no context no dialog is built, and callback never runs.
-        N0()?.let { MaterialAlertDialogBuilder(it) }
-            ?.P(R.string.settings_video_playback)
+        context?.let { MaterialAlertDialogBuilder(it) }
+            ?.setTitle(R.string.settings_video_playback)
             ?.setSingleChoiceItems(entries, currentMode.ordinal, object : DialogInterface.OnClickListener {
                 override fun onClick(di: DialogInterface, index: Int) {
                     val selected = modes[index]
@@ -642,7 +641,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     di.dismiss()
                 }
             })
-            ?.s()
+            ?.show()
     }
 
     private val preferenceChangeListener = object : SharedPreferences.OnSharedPreferenceChangeListener {
@@ -655,7 +654,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // not on screen, nothing happens.
             when (key) {
                 "cache_location",
-                "cache_size" -> j0<Preference>("pref_key_content_cache")?.W0(CacheSettingsFragment.getCacheSummary())
+                "cache_size" -> findPreference<Preference>("pref_key_content_cache")?.setSummary(CacheSettingsFragment.getCacheSummary())
             }
         }
     }
@@ -666,7 +665,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
      */
     private fun showLoginDialog(linkedToTwitter: Boolean) {
 
-        (G0() as? FlipboardActivity)?.let { activity ->
+        (activity as? FlipboardActivity)?.let { activity ->
             AccountLoginActivity.startLoginForResult(
                 activity,
                 "settings",
@@ -678,7 +677,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 false,
                 1337
             ) { result ->
-                N0()?.takeIf { result.isSuccess }?.let { context ->
+                context?.takeIf { result.isSuccess }?.let { context ->
                     LaunchActivity.createIntent(context, "settings").apply {
                         // CLEAR_TASK takes effect only together with NEW_TASK. It removes every
                         // activity in the current task, so no settings screen stays behind the new
@@ -710,7 +709,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 arguments.putInt(ARGUMENT_DIALOG_TO_OPEN, dialog)
             }
 
-            settingsFragment.X2(arguments)
+            settingsFragment.arguments = arguments
             return settingsFragment
         }
     }

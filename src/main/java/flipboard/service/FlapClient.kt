@@ -7,7 +7,9 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -52,4 +54,16 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    @GET("v1/users/state")
+    fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
+
+    @POST("v1/users/state/{list}/remove")
+    fun removeFromUserState(@Path("list") list: String, @Query("userid") uid: String, @Query("value") value: String): Observable<User.StateCopy>
+
+    @POST("v1/users/pushSettings")
+    fun savePushSettings(@Query("userid") uid: String, @Body settings: Map<String, Boolean>): Observable<User.StateCopy>
+
+    @POST("v1/users/logout")
+    fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 }

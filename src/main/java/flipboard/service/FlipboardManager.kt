@@ -2,8 +2,15 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import android.net.ConnectivityManager
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.fragment.app.FragmentActivity
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
+import flipboard.toolbox.LazyVar
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -20,7 +27,7 @@ class FlipboardManager(val appContext: Context) {
     val cacheDir: File = appContext.cacheDir
     val flapClient = FlapClient()
     val networkManager = NetworkManager(appContext)
-    val user by lazy { User(prefs.getString(PREF_UID, null) ?: "0") }
+    var user by LazyVar { User(prefs.getString(PREF_UID, null) ?: "0") }
 
     /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
     fun deviceIdiom(): String =
@@ -51,6 +58,9 @@ class FlipboardManager(val appContext: Context) {
     class NetworkManager(private val context: Context) {
         fun isMetered(): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+        fun isConnected(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
     companion object {
@@ -61,5 +71,38 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+    }
+
+    private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+    val versionName: String get() = packageInfo.versionName ?: ""
+    val buildNumber: Long get() = PackageInfoCompat.getLongVersionCode(packageInfo)
+    val isDeveloperBuild get() = appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    val videoPlaybackSettings = VideoPlaybackSettings()
+
+    fun hasPasswordLogin() = user.stateCopy.state.hasPassword
+
+    /** Syncs the user's state (accounts, mutes, push settings) from the server. */
+    fun refreshObservable(): Observable<User.StateCopy> = user.refreshState()
+
+    /** Tells the server, then continues as the anonymous user and closes [activity]. */
+    fun logout(activity: FragmentActivity?) {
+        flapClient.api.logout(user.uid).applySchedulers().doFinally {
+            prefs.edit().remove(PREF_UID).apply()
+            user = User("0")
+            activity?.finish()
+        }.subscribe(ObserverAdapter())
+    }
+
+    fun getPushSettingsStore() = user
+
+    /** The label of a push-notification setting key, from the app's strings ("push_setting_<key>") or the key itself. */
+    fun getPushNotificationSettingTitle(key: String): CharSequence =
+        appContext.resources.getIdentifier("push_setting_$key", "string", appContext.packageName)
+            .let { if (it == 0) key else appContext.getText(it) }
+
+    /** When videos may play: the key of a VideoPlaybackMode, kept in the settings. */
+    class VideoPlaybackSettings {
+        val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
+        fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
 }

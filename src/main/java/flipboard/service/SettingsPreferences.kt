@@ -8,14 +8,6 @@ import android.content.SharedPreferences
  */
 object SettingsPreferences {
 
-    /**
-     * Each file is opened on first access, so the app context is only needed then. Kotlin's
-     * default lazy is synchronized, so concurrent first reads get the same instance.
-     */
-    private val settingsPrefsLazy = lazy { getSharedPreferences(FlipboardManager.instance.appContext) }
-    private val userPrefsLazy = lazy { getUserPreferences(FlipboardManager.instance.appContext) }
-    private val noBackupPrefsLazy = lazy { getNoBackupPreferences(FlipboardManager.instance.appContext) }
-
     private fun getSharedPreferences(context: Context): SharedPreferences {
         return context.getSharedPreferences("flipboard_settings", Context.MODE_PRIVATE)
     }
@@ -30,14 +22,14 @@ object SettingsPreferences {
 
     @JvmStatic
     val noBackupPrefs: SharedPreferences
-        get() = noBackupPrefsLazy.value
+        get() = getNoBackupPreferences(FlipboardManager.instance.appContext)
 
     @JvmStatic
     val settingsPrefs: SharedPreferences
-        get() = settingsPrefsLazy.value
+        get() = getSharedPreferences(FlipboardManager.instance.appContext)
 
     @JvmStatic
     val userPrefs: SharedPreferences
-        get() = userPrefsLazy.value
+        get() = getUserPreferences(FlipboardManager.instance.appContext)
 
 }

@@ -7,7 +7,7 @@ import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import common.R
-import flipboard.service.getSettingsPrefs
+import flipboard.service.SettingsPreferences.settingsPrefs
 
 object DayNightManager {
 
@@ -20,7 +20,7 @@ object DayNightManager {
             // The mode is stored as the enum ordinal, so reordering Mode changes what saved values
             // mean. Before Android Q the default is LIGHT, since following the system isn't
             // offered there.
-            val modeCode = getSettingsPrefs().getInt("pref_key_day_night_mode", defaultMode.ordinal)
+            val modeCode = settingsPrefs.getInt("pref_key_day_night_mode", defaultMode.ordinal)
             return Mode.values()[modeCode]
         }
 
@@ -29,7 +29,7 @@ object DayNightManager {
     }
 
     fun setMode(value: Mode) {
-        val editor = getSettingsPrefs().edit()
+        val editor = settingsPrefs.edit()
         editor.putInt("pref_key_day_night_mode", value.ordinal)
         editor.apply()
         applyNightMode()
