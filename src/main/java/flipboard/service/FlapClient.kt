@@ -1,5 +1,11 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+import flipboard.model.Meta
+import flipboard.model.SearchResultItem
+import flipboard.model.UserInfo
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -8,9 +14,11 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
-import retrofit2.http.POST
 import retrofit2.http.Header
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -52,9 +60,35 @@ interface FlapApi {
         @QueryMap extraParams: Map<String, @JvmSuppressWildcards Any>,
     ): Observable<Response<ResponseBody>>
 
+    @GET("v1/section")
+    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+
+    @GET("v1/search")
+    fun search(@Query("q") query: String): Observable<List<SearchResultItem>>
+
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    // accounts
+    @GET("v1/accounts/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("v1/accounts/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/create")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("name") name: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/login")
+    fun login(@Field("login") login: String, @Field("password") password: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/update")
+    fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
+
+    // settings
     @GET("v1/users/state")
     fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
 
@@ -67,3 +101,6 @@ interface FlapApi {
     @POST("v1/users/logout")
     fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 }
+
+/** A page of a section as the server sends it; [pageKey] is null on the last page. */
+class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)

@@ -1,12 +1,43 @@
 package flipboard.service
 
+import core.json.JsonUtils
+import flipboard.model.FeedSectionLink
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.core.Observable
 
-/** The signed-in user, or the anonymous one (uid "0"). */
+/** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
 class User(val uid: String) {
-    val isSignedIn get() = uid != "0"
+    /** The sections the user follows. */
+    val sections = mutableListOf<Section>()
+    private val knownSections = mutableMapOf<String, Section>()
+
+    fun isAnonymous() = uid == "0"
+
+    fun findSectionById(remoteId: String?): Section? = synchronized(knownSections) { knownSections[remoteId] }
+
+    /** The one Section object of this remote id, made on first use. */
+    fun findOrCreateSection(remoteId: String, feedType: String?, title: String?, service: String?, imageUrl: String?, isPrivate: Boolean): Section =
+        synchronized(knownSections) {
+            knownSections.getOrPut(remoteId) { Section(remoteId, feedType, title, service, imageUrl, isPrivate) }
+        }
+
+    fun getSectionForLink(link: FeedSectionLink): Section =
+        synchronized(knownSections) { knownSections.getOrPut(link.remoteid ?: "") { Section(link) } }
+
+    /** Adds a section to those the user follows. */
+    fun addSection(section: Section) {
+        synchronized(knownSections) { knownSections.putIfAbsent(section.remoteId, section) }
+        if (sections.none { it.isSameSection(section) }) sections.add(section)
+    }
+
+    // sign-in
+    /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
+    fun getAccount(service: String): Account? =
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // settings
+    val isSignedIn get() = !isAnonymous()
 
     /** The user's state as the server last sent it. */
     var stateCopy = StateCopy()
@@ -42,6 +73,7 @@ class User(val uid: String) {
         val muteCount get() = mutedAuthors.size
     }
 
-    /** A service account connected to the user. */
-    class Account(val service: String = "", val name: String? = null)
+    companion object {
+        const val PREF_ACCOUNT = "account_"
+    }
 }

@@ -16,9 +16,12 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
 import androidx.preference.PreferenceGroupAdapter
 import flipboard.activities.AboutActivity
+import flipboard.activities.AccountLoginActivity
 import flipboard.activities.GenericFragmentActivity
+import flipboard.activities.LaunchActivity
 import flipboard.activities.ManageBlockedUsersActivity
 import flipboard.activities.MuteActivity
+import flipboard.activities.UpdateAccountActivity
 import flipboard.app.CcpaConsentManager
 import flipboard.app.GdprConsentManager
 import flipboard.app.R
@@ -146,6 +149,9 @@ class SettingsTest {
         val accountsScreen = accounts.supportFragmentManager.findFragmentById(R.id.fragment_container) as AccountsFragment
         assertEquals("Twitter: @reader", accountsScreen.preferenceScreen.getPreference(0).run { "$title: $summary" })
 
+        val update = Robolectric.buildActivity(UpdateAccountActivity::class.java, started { click(activity.row("Sign in")) }).setup().get()
+        assertEquals(AccountLoginActivity::class.java.name, shadowOf(update).nextStartedActivityForResult.intent.component!!.className)
+
         click(activity.row("Log out"))
         positive()
         await { activity.isFinishing }
@@ -155,6 +161,13 @@ class SettingsTest {
         val signedIn = open()
         assertTrue(signedIn.titles().containsAll(listOf("Create password", "Link account")))
         assertFalse(signedIn.titles().contains("Log out"))
+        click(signedIn.row("Create password"))
+        val login = shadowOf(signedIn).nextStartedActivityForResult
+        assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
+        shadowOf(signedIn).receiveResult(login.intent, Activity.RESULT_OK, null)
+        val relaunch = shadowOf(signedIn).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, relaunch.flags)
     }
 
     @Test
@@ -176,6 +189,8 @@ class SettingsTest {
     fun themeChoiceSwitchesTheModeAndTheSummary() {
         await { FlipboardManager.instance.user.pushSettings != null }
         val theme = Robolectric.buildActivity(FLPreferenceActivity::class.java).create().start().resume().get().pref("Theme")
+        // Earlier tests' activities stay registered with AppCompat; a mode change would recreate their dead windows.
+        AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
         theme.performClick()
         choose(2)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
