@@ -291,7 +291,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext())
                 .apply {
                     setTitle("Tools")
-                    fragment = "flipboard.preference.DebugSettingsFragment"
+                    fragment = DebugSettingsFragment::class.java.name
                     isIconSpaceReserved = false
                 }
         debugCategory.addPreference(toolsPrefs)
@@ -309,7 +309,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext())
                 .apply {
                     setTitle("Ads")
-                    fragment = "flipboard.preference.AdsPreferenceFragment"
+                    fragment = AdsPreferenceFragment::class.java.name
                     isIconSpaceReserved = false
                 }
         debugCategory.addPreference(adsPrefs)
@@ -318,7 +318,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext())
                 .apply {
                     setTitle("Labs")
-                    fragment = "flipboard.preference.FeatureFlagsFragment"
+                    fragment = FeatureFlagsFragment::class.java.name
                     isIconSpaceReserved = false
                 }
         debugCategory.addPreference(labsPrefs)
@@ -326,7 +326,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext())
                 .apply {
                     setTitle("Experiments")
-                    fragment = "flipboard.preference.ExperimentSettingsFragment"
+                    fragment = ExperimentSettingsFragment::class.java.name
                     isIconSpaceReserved = false
                 }
         debugCategory.addPreference(experimentsPrefs)
@@ -335,7 +335,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             Preference(requireContext())
                 .apply {
                     setTitle("Debug Logs")
-                    fragment = "flipboard.preference.FlagsPreferenceFragment"
+                    fragment = FlagsPreferenceFragment::class.java.name
                     isIconSpaceReserved = false
                 }
         debugCategory.addPreference(debugLogsPrefs)

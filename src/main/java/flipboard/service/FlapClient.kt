@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
 import flipboard.model.SearchResultItem
@@ -37,7 +38,7 @@ class FlapClient {
             if (baseUrl != builtFor) {
                 builtApi = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(OkHttpClient())
+                    .client(OkHttpClient.Builder().addInterceptor(RequestLogRepository.instance.interceptor).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .build()
