@@ -13,6 +13,7 @@ import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
 import flipboard.gui.dialog.FLAlertDialog
+import flipboard.service.SettingsPreferences
 import flipboard.util.Callback
 
 /**
@@ -152,4 +153,7 @@ abstract class FlipboardActivity : BaseActivity() {
     private companion object {
         val liveActivities = mutableListOf<FlipboardActivity>()
     }
+
+    /** Applies the "fullscreen" setting to this screen. */
+    fun applyFullscreenSetting() = setFullscreenMode(SettingsPreferences.settingsPrefs.getBoolean("fullscreen", false))
 }

@@ -16,6 +16,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
@@ -89,6 +90,19 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/accounts/update")
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
+
+    // settings
+    @GET("v1/users/state")
+    fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
+
+    @POST("v1/users/state/{list}/remove")
+    fun removeFromUserState(@Path("list") list: String, @Query("userid") uid: String, @Query("value") value: String): Observable<User.StateCopy>
+
+    @POST("v1/users/pushSettings")
+    fun savePushSettings(@Query("userid") uid: String, @Body settings: Map<String, Boolean>): Observable<User.StateCopy>
+
+    @POST("v1/users/logout")
+    fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 
     // people and profiles
     @GET("v1/users/list")

@@ -390,7 +390,7 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
         }
         boolean isCurrentUser;
         if (loadFailed) {
-            if (FlipboardManager.getInstance().getNetworkManager().isOffline()) {
+            if (!FlipboardManager.getInstance().getNetworkManager().isConnected()) {
                 messageView.setText(R.string.find_friends_list_failed_offline);
             } else {
                 messageView.setText(R.string.find_friends_list_failed_message);
