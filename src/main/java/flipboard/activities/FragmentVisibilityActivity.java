@@ -15,22 +15,22 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     private boolean visible = true;
 
     @Override
-    public void f2() {
-        super.f2();
+    public void onPause() {
+        super.onPause();
 
-        Fragment fragment = Z0();
+        Fragment fragment = getParentFragment();
 
         // Pause and resume notify only while the last visibility hint was true and the returned
         // fragment is null or passes its check.
-        if (visible && (fragment == null || fragment.o1()))
+        if (visible && (fragment == null || fragment.getUserVisibleHint()))
             notifyPaused(true);
     }
 
     @Override
-    public void i3(boolean isVisibleToUser) {
-        super.i3(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
 
-        if (E1()) {
+        if (isResumed()) {
             if (isVisibleToUser) {
                 notifyResumed(false);
             } else {
@@ -43,12 +43,12 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     }
 
     @Override
-    public void k2() {
-        super.k2();
+    public void onResume() {
+        super.onResume();
 
-        Fragment fragment = Z0();
+        Fragment fragment = getParentFragment();
 
-        if (visible && (fragment == null || fragment.o1()))
+        if (visible && (fragment == null || fragment.getUserVisibleHint()))
             notifyResumed(true);
     }
 
@@ -60,7 +60,7 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
     public void notifyResumed(boolean resuming) {
         // resuming is true from the lifecycle callback and false from a visibility change.
         pagesLog.debug("> %s , isResuming: %s", className, resuming);
-        View view = p1();
+        View view = getView();
         if (view != null) {
             FlipAnimator.setActive(view, true);
         }
@@ -71,7 +71,7 @@ public abstract class FragmentVisibilityActivity extends BaseFragment {
      */
     public void notifyPaused(boolean pausing) {
         pagesLog.debug("  %s < , isPausing: %s", className, pausing);
-        View view = p1();
+        View view = getView();
         if (view != null) {
             FlipAnimator.setActive(view, false);
         }

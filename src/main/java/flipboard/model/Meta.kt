@@ -14,16 +14,17 @@ class Meta {
     fun setLastShownFollowDiscoveryTimeMillis(time: Long) {
         lastShownFollowDiscoveryTimeMillis = time
     }
+
+    /** The uid of the section's owner (a magazine's maker), and a topic's featured subtopics. */
+    val ownerid: String? = null
+    val subsections: List<FeedSectionLink>? = null
 }
 
 /** A magazine of the user or of a section's sidebar. */
 class Magazine(val remoteid: String? = null, val title: String? = null, val image: Image? = null)
 
 /** A magazine's entry in the table of contents, with the topic it belongs to. */
-class TocSection {
-    val remoteid: String? = null
-    val rootTopic: FeedSectionLink? = null
-}
+class TocSection(val remoteid: String? = null, val rootTopic: FeedSectionLink? = null)
 
 /** A group of items shown beside a section, such as its magazines. */
 class SidebarGroup {

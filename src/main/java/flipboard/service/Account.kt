@@ -1,4 +1,4 @@
 package flipboard.service
 
 /** A user's account on a service. */
-class Account(val service: String)
+class Account(val service: String, val name: String = "")

@@ -1,7 +1,10 @@
 package flipboard.service
 
+import flipboard.model.CommentaryResult
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.TocSection
+import flipboard.model.UserListResult
 import flipboard.model.SearchResultItem
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
@@ -11,6 +14,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -61,7 +65,31 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    @POST("v1/social/follow")
+    fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
+
+    @POST("v1/social/unfollow")
+    fun unfollow(@Query("sectionId") sectionId: String): Observable<ResponseBody>
+
+    @GET("v1/social/following")
+    fun following(): Observable<TocResult>
+
+    @GET("v1/social/activity")
+    fun activity(@Query("oid") ids: List<String>): Observable<CommentaryResult>
+
+    @GET("v1/section/contributors")
+    fun contributors(@Query("id") id: String): Observable<UserListResult>
+
+    @GET("v1/magazine/invite")
+    fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
+
+/** The sections the user follows, as table-of-contents entries. */
+class TocResult(val sections: List<TocSection>?)
+
+/** The link that invites a contributor to a magazine and the link to the magazine's comments. */
+class InviteLinks(val inviteUrl: String?, val commentUrl: String?)

@@ -3,7 +3,11 @@ package flipboard.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import flipboard.model.CommentaryResult
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -61,5 +65,40 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
+        mainHandler.postDelayed(action, delayMs)
+    }
+
+    fun getTypefaceForWeight(weight: String): Typeface = if (weight == "bold") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+
+    // What the feed's cards ask for: the main thread, typefaces, feed settings, magazines and item activity.
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    val boldTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val regularTypeface: Typeface get() = Typeface.DEFAULT
+    val storyboardTypeface: Typeface get() = Typeface.SERIF
+    fun topicTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    fun recommendedTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    val isFullBleedEnabled get() = prefs.getBoolean("pref_key_full_bleed", true)
+    val isItemSpacingEnabled get() = prefs.getBoolean("pref_key_item_spacing", false)
+    val contentPrefs = ContentPrefs()
+    val magazineService = MagazineService()
+
+    /** Fetches the activity (metrics, comments) of the items with these activity ids; [callback] gets each one's, off the main thread. */
+    fun fetchCommentary(activityIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.activity(activityIds).subscribeOn(Schedulers.io()).subscribe({ it.items?.forEach(callback) }, {})
+    }
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
     }
 }

@@ -1,10 +1,16 @@
 package flipboard.service
 
 import core.util.rx.EventStream
+import flipboard.model.Ad
 import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Meta
+import flipboard.model.Metric
+import flipboard.model.TocSection
+import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
+import lib.toolbox.util.Optional
 
 /**
  * A feed on the server (a topic, a magazine, a profile, a notifications list...), identified by its remote id,
@@ -44,5 +50,49 @@ class Section(
         class Stopped(val isComplete: Boolean) : SectionItemEvent()
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()
+    }
+
+    // What the feed's cards show of the section: its cover, contributors, metrics, kind and owner.
+    /** The item that the section's cover shows. */
+    val coverItem: FeedItem? get() = items.firstOrNull { it.type == "sectionCover" }
+    var contributors: List<FeedSectionLink>? = null
+        private set
+    val isMagazine get() = sectionType == "magazine"
+    val isPublicMagazine get() = isMagazine && !isPrivate
+    val isBoard get() = sectionType == "board"
+    val isUserBoard get() = isBoard && isOwnedBy(FlipboardManager.instance.user)
+    val backingToc get() = TocSection(remoteId)
+    val isFollowedOrAuthor get() = FlipboardManager.instance.user.let { it.isFollowing(this) || isOwnedBy(it) }
+    /** The metrics of the ad that promoted the section, while it is followed from the ad. */
+    var adMetricValues: Ad.MetricValues? = null
+        private set
+
+    fun setAdMetrics(values: Ad.MetricValues?) {
+        adMetricValues = values
+    }
+
+    fun hasMagazineTarget() = meta.magazineTarget != null
+    fun isOwnedBy(user: User) = meta.ownerid == user.uid
+    fun canAddToFlipboard(user: User) = !isOwnedBy(user)
+
+    /** Fetches the contributors; then posts [SectionChange.ContributorsLoaded] on [eventBus]. */
+    fun loadContributors() {
+        FlipboardManager.instance.flapClient.api.contributors(remoteId).subscribeOn(Schedulers.io()).subscribe({
+            contributors = it.items
+            eventBus.post(SectionChange.ContributorsLoaded(this))
+        }, {})
+    }
+
+    /** The section's metric of [type] ("follower"...) from the server, empty when it has none. */
+    fun observeMetrics(type: String): Observable<Optional<Metric>> =
+        FlipboardManager.instance.flapClient.api.activity(listOf(remoteId)).subscribeOn(Schedulers.io())
+            .map { result -> Optional(result.items?.firstOrNull()?.profileMetrics?.firstOrNull { it.type == type }) }
+
+    sealed class SectionChange(val section: Section) {
+        class ContributorsLoaded(section: Section) : SectionChange(section)
+    }
+
+    companion object {
+        val eventBus = EventStream<SectionChange>()
     }
 }

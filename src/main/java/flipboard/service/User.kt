@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
 class User(val uid: String) {
@@ -26,4 +27,22 @@ class User(val uid: String) {
         synchronized(knownSections) { knownSections.putIfAbsent(section.remoteId, section) }
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
+
+    // Follow state, accounts and magazines as the feed's cards ask for them.
+    val isLoggedIn get() = !isAnonymous()
+    /** The user's accounts by service id. */
+    val accounts = mutableMapOf<String, Account>()
+
+    fun getAccount(service: String): Account? = accounts[service]
+
+    fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
+
+    fun removeSection(section: Section) {
+        sections.removeAll { it.isSameSection(section) }
+    }
+
+    /** A magazine among the user's sections. */
+    fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
+
+    fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
 }

@@ -47,7 +47,7 @@ fun CharSequence.toFormattedTopicTitle(): CharSequence {
 
     val topicHashSpanIndex = sb.length
     val typeface = FlipboardManager.instance.topicTypeface()
-    val hashtagFontSpan = FontSpan(typeface)
+    val hashtagFontSpan = TypefaceSpan(typeface)
     // append returns the builder, so the length is read after the "#" is added and the span covers
     // only [0, 1).
     sb.setSpan(hashtagFontSpan, topicHashSpanIndex, sb.append("#").length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
@@ -67,7 +67,7 @@ fun CharSequence.toRecommendedItemFormattedTitle(): CharSequence {
     val hashtagSpan = ScaledTextSpan(1f)
     val topicHashSpanIndex = sb.length
     val typeface = FlipboardManager.instance.recommendedTypeface()
-    val hashtagFontSpan = FontSpan(typeface)
+    val hashtagFontSpan = TypefaceSpan(typeface)
     sb.setSpan(hashtagFontSpan, topicHashSpanIndex, sb.append("#").length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     sb.setSpan(hashtagSpan, topicHashSpanIndex, sb.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
     sb.append(this)
@@ -127,7 +127,7 @@ fun CharSequence.toLinkifiedText(
                 }
 
                 if (typeface != null) {
-                    sb.setSpan(FontSpan(typeface), startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+                    sb.setSpan(TypefaceSpan(typeface), startIndex, endIndex, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                 }
 
             }
@@ -142,7 +142,7 @@ fun CharSequence.toLinkifiedText(
         val endIndexNotLinked: Int = matcher.end()
         sb.setSpan(FLTextUtil.FLURLSpan(matcher.group(), linkColor), startIndexNotLinked, endIndexNotLinked, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         if (typeface != null) {
-            sb.setSpan(FontSpan(typeface), startIndexNotLinked, endIndexNotLinked, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
+            sb.setSpan(TypefaceSpan(typeface), startIndexNotLinked, endIndexNotLinked, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         }
     }
 

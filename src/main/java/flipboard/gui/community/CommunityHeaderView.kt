@@ -16,7 +16,7 @@ import flipboard.model.ConfigSection
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.FeedTextUtils
+import flipboard.util.toRecommendedItemFormattedTitle
 import common.res.R
 import flipboard.toolbox.TextFormatter
 import flipboard.toolbox.setTextOrGone
@@ -85,7 +85,7 @@ class CommunityHeaderView(context: Context) : BaseItemView(context) {
         // With no remoteid the section is null, so no follow button or click is wired. A user
         // section is preferred, and one built from configSection is the fallback.
         val serviceSection = configSection.remoteid?.toString()?.let { sectionId ->
-            FlipboardManager.getInstance().getUser().findSection(sectionId) ?: Section(configSection)
+            FlipboardManager.instance.user.findSectionById(sectionId) ?: Section(configSection)
         }
         bind(configSection.title, configSection.description, configSection.imageURL, serviceSection, null)
     }
@@ -132,7 +132,7 @@ class CommunityHeaderView(context: Context) : BaseItemView(context) {
 
     fun bindFeedItem(feedItem: FeedItem, feedSection: Section?) {
         val serviceSection = feedItem.remoteid?.let { sectionId ->
-            FlipboardManager.getInstance().getUser().findOrCreateSection(
+            FlipboardManager.instance.user.findOrCreateSection(
                 sectionId,
                 feedItem.feedType,
                 feedItem.title,
@@ -144,7 +144,7 @@ class CommunityHeaderView(context: Context) : BaseItemView(context) {
 
         // The title is uppercased in the default locale before it is formatted.
         titleView.text = feedItem.title?.uppercase(Locale.getDefault())?.let {
-            FeedTextUtils.formatRecommendedTopicTitle(it)
+            it.toRecommendedItemFormattedTitle()
         }
         val followerCount = feedItem.followers
         // A null or zero count gives no subtitle. A count of 1 uses the singular string, and

@@ -46,7 +46,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseItemV
         // Items whose section is already known and flagged are left out; if none remain, all items are used
         val followList = item.items?.filter {
             val i: ItemFromServer = it
-            val existingSection = FlipboardManager.instance.sections.findSectionByRemoteId(i.remoteid)
+            val existingSection = FlipboardManager.instance.user.findSectionById(i.remoteid)
             if (existingSection != null && existingSection.isFollowedOrAuthor) {
                 false
             } else {
@@ -173,7 +173,7 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseItemV
         }
     }
 
-    override fun setItemClickListener(index: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
 
     }
 

@@ -22,9 +22,9 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.util.DateFormatter
 import flipboard.util.FLTextUtil
 import flipboard.util.TypefaceSpan
+import flipboard.util.formatTimestamp
 
 /**
  * A horizontal row with an avatar face pile, a badge, a title and a subtitle. bindItem or
@@ -184,7 +184,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                                 .let {
                                     SectionNavigator.fromSectionLink(it)
                                 }
-                                .navigate(context, "layout")
+                                .open(context, "layout")
                     }
 
                     override fun updateDrawState(ds: TextPaint) {
@@ -210,10 +210,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             }
         }
 
-        // dateCreated is in seconds and is multiplied by 1000 for milliseconds. A value of 0 or
-        // less means no time is added.
+        // dateCreated is in seconds. A value of 0 or less means no time is added.
         if (representativeItem.dateCreated > 0) {
-            val dateString = DateFormatter.formatTimestamp(context, representativeItem.dateCreated * 1000, true)
+            val dateString = formatTimestamp(representativeItem.dateCreated, context, true)
             if (attributionText != null) {
                 // Spans are recorded with their offsets before formatting so they can be restored
                 // afterwards. The saved offsets are reapplied unchanged, so they line up only when
@@ -258,9 +257,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      */
     private fun setBadge(item: FeedItem) {
         val type = when {
-            item.isAttributionAdd() -> AttributionBadgeView.Type.ADD
-            item.isAttributionLike() -> AttributionBadgeView.Type.LIKE
-            item.isAttributionTweet() -> AttributionBadgeView.Type.TWEET
+            item.isAttributionAdd() -> AttributionBadgeView.Attribution.ADD
+            item.isAttributionLike() -> AttributionBadgeView.Attribution.LIKE
+            item.isAttributionTweet() -> AttributionBadgeView.Attribution.TWEET
             else -> null
         }
         if (type != null) {
@@ -343,7 +342,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                                 override fun onClick(widget: View) {
                                     representativeItem.authorSectionLink?.let {
                                         val builder = SectionNavigator.fromSectionLink(it)
-                                        builder.navigate(context, "layout")
+                                        builder.open(context, "layout")
                                     }
                                 }
 
@@ -397,7 +396,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                         ?.let {
                             SectionNavigator.fromSectionLink(it)
                         }
-                        ?.navigate(context, "layout")
+                        ?.open(context, "layout")
             }
         }
         setBadge(representativeItem)

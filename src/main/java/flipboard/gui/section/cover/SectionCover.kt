@@ -58,7 +58,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
             shareSection()
         }
 
-        metricBar.setUnselectedTextColor(context.getColorCompat(R.color.text_body))
+        metricBar.unselectedTextColor = context.getColorCompat(R.color.text_body)
         bottomGradient.background = AuthorAvatars.createGradient(context.getColorCompat(R.color.black), 8, 80)
         contributorAvatars.setAvatarSize(resources.getDimensionPixelSize(R.dimen.author_profile_image_size))
     }
@@ -71,13 +71,13 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
             // ContributorsLoaded event that the load publishes for this section is seen. Nothing
             // is set up until both the section and the cover item are known.
             Section.eventBus.events()
-                .L { sectionChangeEvent -> sectionChangeEvent is Section.SectionChange.ContributorsLoaded && sectionChangeEvent.section.isSameSection(section) }
-                .j(LifecycleUtils.bindToLifecycle(this))
-                .e0 { sectionChangeEvent -> AuthorAvatars.getContributors(sectionChangeEvent.section, coverItem) }
-                .v()
-                .h0(AndroidSchedulers.mainThread())
-                .E { contributors -> updateContributors(contributors) }
-                .c(SimpleObserver())
+                .filter { sectionChangeEvent -> sectionChangeEvent is Section.SectionChange.ContributorsLoaded && sectionChangeEvent.section.isSameSection(section) }
+                .compose(LifecycleUtils.bindToLifecycle(this))
+                .map { sectionChangeEvent -> AuthorAvatars.getContributors(sectionChangeEvent.section, coverItem) }
+                .distinctUntilChanged()
+                .observeOn(AndroidSchedulers.mainThread())
+                .doOnNext { contributors -> updateContributors(contributors) }
+                .subscribe(SimpleObserver())
             section.loadContributors()
         }
     }
@@ -92,12 +92,12 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
         // is shown.
         if (section != null && user != null && magazineTitle != null) {
             BoardMagazineDialogs.loadTocSection(section.remoteId)
-                .O({ it ->
+                .flatMap({ it ->
                     val td = it.get()
                     // The root topic id is passed when the TOC section has one, and null
                     // otherwise.
                     FlipboardManager.instance.magazineService.getInviteLinks(activity, section.remoteId, section.title, section.imageUrl, true, td?.rootTopic?.remoteid)
-                }).E({
+                }).doOnNext({
                     val inviteUri = it.first
                     val commentLink = it.second
                     // Keep the invite button out of the screenshot
@@ -107,8 +107,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
                     inviteButton.setVisibility(View.VISIBLE)
                     CommentPermissions.showInviteDialog(activity, user.name, magazineTitle, inviteUri, commentLink, screenshotUri, section.remoteId, section.sectionType, "magazine_cover")
                 })
-                .j(LifecycleUtils.bindToLifecycle(this))
-                .c(SimpleObserver())
+                .compose(LifecycleUtils.bindToLifecycle(this))
+                .subscribe(SimpleObserver())
         } else {
             ToastHelper.showError(activity, activity.getString(R.string.magazine_share_magazine_fail))
         }
@@ -151,12 +151,12 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
 
         contributorAvatars.visibility = View.VISIBLE
         val facePileItems = contributors.map {
-            OverlappingFacePileView.Face(it.name, it.image?.smallestUrl)
+            OverlappingFacePileView.Face(it.name, it.image?.smallestAvailableUrl)
         }.take(5)
         contributorAvatars.setFacePileList(facePileItems)
     }
 
-    override fun setItem(section: Section?, item: FeedItem?) {
+    override fun bind(section: Section, item: FeedItem) {
         // A null section is ignored, and the previous content stays bound.
         if (section == null) {
             return
@@ -221,7 +221,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
         return false
     }
 
-    override fun setActionListener(index: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
     }
 
     override fun getView(): View {
@@ -304,8 +304,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        backgroundImageView.layout(l, t, r, b)
-        bottomGradient.layout(l, bottomGradient.getMeasuredHeight(), r, b)
+        backgroundImageView.layout(0, 0, r - l, b - t)
+        bottomGradient.layout(0, b - t - bottomGradient.getMeasuredHeight(), r - l, b - t)
 
         val paddingLeft = paddingLeft
         val parentRight = r - l - paddingRight

@@ -15,7 +15,7 @@ import flipboard.space.TopicSpaceController
 import flipboard.space.TopicSpaceSubsectionsBar
 import flipboard.toolbox.applyText
 import flipboard.toolbox.observeOnMain
-import flipboard.util.FeedTextUtils
+import flipboard.util.toFormattedTopicTitle
 
 class TopicHeaderView(context: Context) : ConstraintLayout(context) {
 
@@ -40,7 +40,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
             headerSection = sectionForHeader
         }
         // A null title leaves the tag text empty.
-        tagView.text = headerSection.title?.let { FeedTextUtils.formatTopicTitle(it) }
+        tagView.text = headerSection.title?.toFormattedTopicTitle()
         // A missing follower metric shows as an empty string rather than hiding the count view.
         headerSection.observeMetrics("follower")
                 .map {
@@ -53,7 +53,7 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
                 .subscribe {
                     followerCountView.applyText(it)
                 }
-        val user = FlipboardManager.instance().user
+        val user = FlipboardManager.instance.user
         // The follow button is shown only to users who are not logged in, and only for sections
         // that can be added.
         val showFollowButton = headerSection.canAddToFlipboard(user) && !user.isLoggedIn

@@ -57,12 +57,12 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
     private val longClickListener = LongClickListener(this)
     private lateinit var feedItem: FeedItem
     /**
-     * Auto-play needs both this flag and VideoPlaybackHelper.isAutoPlayAllowed(), so turning
+     * Auto-play needs both this flag and VideoPlaybackHelper.isAutoplayEnabled, so turning
      * auto-play off globally also overrides a true value set here.
      */
     var allowAutoPlay = false
         get() {
-            return field && VideoPlaybackHelper.isAutoPlayAllowed()
+            return field && VideoPlaybackHelper.isAutoplayEnabled
         }
 
     var commonImageWidth = 0
@@ -93,7 +93,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 smallAttributionView.setInverted(b)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.setInverted(b)
+                itemActionBar.isInverted = b
             }
             if (publisherAttributionView.visibility != View.GONE) {
                 publisherAttributionView.setInverted(b)
@@ -140,7 +140,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         this.isGalleryPost = isGalleryPost
     }
 
-    override fun setOffset(offset: Int): Boolean {
+    override fun setTopOffset(offset: Int): Boolean {
         this.offset = offset
         return true
     }
@@ -157,23 +157,23 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
      * Returns with nothing changed when either argument is null, so feedItem keeps its earlier
      * value or stays unset.
      */
-    override fun bind(section: Section?, item: FeedItem?) {
+    override fun bind(section: Section, item: FeedItem) {
         if (section == null || item == null) return
         feedItem = item
         // Resets any offset carried over from a previous item. setOffset sets it again for this
         // one.
         offset = 0
-        smallAttributionView.setItem(section, item)
+        smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
-            CommentPermissions.openSocialCard(
+            CommentPermissions.showOptions(
                 item,
                 section,
                 ActivityUtil.getActivity(this),
                 "layout_button",
                 false
             ) }
-        itemActionBar.setItem(section, item)
-        publisherAttributionView.setItem(section, item)
+        itemActionBar.bind(section, item)
+        publisherAttributionView.bind(section, item)
         layoutDirection = AccountUtil.getLayoutDirection(item.language)
         imageAttributionView.layoutDirection = layoutDirection
         topicTagView.layoutDirection = layoutDirection
@@ -261,7 +261,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         // Only action index 0 is wired, on both the action bar and the small attribution. Any
         // other index is ignored.
         if (i == 0) {
-            itemActionBar.getActionView(i)?.setOnClickListener(onClickListener)
+            itemActionBar.findActionView(i)?.setOnClickListener(onClickListener)
             smallAttributionView.getActionView(i)?.setOnClickListener(onClickListener)
         }
     }
@@ -273,9 +273,9 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             videoView.setPageActive(isActive)
             videoView.setAutoPlay(isActive)
             if (isActive) {
-                videoView.startVideo()
+                videoView.play()
             } else {
-                videoView.stopVideo()
+                videoView.pause()
             }
         }
         if (imageView.visibility == View.VISIBLE) {
@@ -749,7 +749,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
     private inner class AdVideoClickListener(private val feedItem: FeedItem, private val section: Section, private val inlineH264VideoItem: FeedItem?, private val inlineH264OrYoutubeVideoItem: FeedItem) : OnClickListener {
         override fun onClick(view: View) {
             feedItem.adMetricValues?.tap_to_expand?.let {
-                AdTracker.trackMetric(it,
+                AdTracker.sendTrackingUrl(it,
                     feedItem.flintAd,
                     true,
                     false) }
@@ -757,20 +757,20 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 AdTracker.trackClick(it, feedItem.clickTrackingUrls, feedItem.flintAd, false)
             }
             feedItem.parentGroup?.dfpNativeCustomTemplateAd?.let {
-                it.r1("collection")
+                it.performClick("collection")
             }
             feedItem.toValidItem()?.let { item ->
-                ItemClickHandler.handleItemClick(
+                ItemClickHandler.handleClick(
                     item,
                     section = section,
                     index = 0,
                     activity = ActivityUtil.getActivity(this@CarouselItemView),
-                    view = this@CarouselItemView,
-                    triggerImpression = false,
+                    v = this@CarouselItemView,
+                    inBackground = false,
                     usageNavFrom = "layout_video_indicator"
                 )
             }
-            FlipboardManager.getInstance().runOnMainThreadDelayed(500L) {
+            FlipboardManager.instance.postDelayed(500L) {
                 if (feedItem.flintAd != null) {
                     ItemActions.openAdVideo(
                         ActivityUtil.getActivity(this@CarouselItemView),
@@ -800,7 +800,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             if (item == null) {
                 return ItemLayout.NO_IMAGE
             }
-            val density = FlipboardManager.getInstance().getAppResources().displayMetrics.density
+            val density = FlipboardManager.instance.appContext.resources.displayMetrics.density
             val widthDp = (width / density).toInt()
             val heightDp = (height / density).toInt()
             if (isGalleryPost || item.isVideo) {

@@ -45,7 +45,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
 
     private val margin: Int by ViewBindings.bindDimen(this, R.dimen.item_margin)
     var allowAutoPlay: Boolean = false
-        get() = field && VideoPlaybackHelper.isAutoplayEnabled()
+        get() = field && VideoPlaybackHelper.isAutoplayEnabled
     private var section: Section? = null
     private lateinit var feedItem: FeedItem
     private var useCroppableImages = false
@@ -112,7 +112,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
         }
     }
 
-    override fun bind(pd: Section?, item: FeedItem?) {
+    override fun bind(pd: Section, item: FeedItem) {
         // A null section or item leaves the previous binding in place. getItem before the first
         // successful bind throws, because feedItem is lateinit.
         if (pd == null || item == null) {
@@ -187,7 +187,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
         } else if (item.isVideo) {
             videoIconView.visibility = View.VISIBLE
             videoIconView.setOnClickListener {
-                ItemActions.playVideo(
+                ItemActions.openVideo(
                     ActivityUtil.getActivity(this@FeedItemView2),
                     pd.sectionId,
                     item.idString,
@@ -236,7 +236,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
         }
     }
 
-    override fun setChildClickListener(i: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(i: Int, onClickListener: OnClickListener) {
         findItemView(i)?.setOnClickListener(onClickListener)
     }
 
@@ -349,7 +349,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
             item.clickValue?.let {
                 AdTracker.trackClick(it, item.clickTrackingUrls, item.flintAd, false)
             }
-            item.parentGroup?.dfpNativeCustomTemplateAd?.r1("collection")
+            item.parentGroup?.dfpNativeCustomTemplateAd?.performClick("collection")
             item.toValidItem()?.let {
                 ItemClickHandler.handleClick(it, section, 0, activity = ActivityUtil.getActivity(this@FeedItemView2), inBackground = false, v = this@FeedItemView2, usageNavFrom = "layout_video_indicator")
             }
@@ -359,10 +359,10 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
                     // The ad video counts as portrait when the image is taller than wide, that is,
                     // aspect ratio below 1. With no image it counts as landscape.
                     val isPortrait = item.availableImage?.let { img -> img.aspectRatio() < 1f } ?: false
-                    ItemActions.playAdVideo(ActivityUtil.getActivity(this@FeedItemView2), item1?.h264URL, item.metricValues,
+                    ItemActions.openAdVideo(ActivityUtil.getActivity(this@FeedItemView2), item1?.h264URL, item.metricValues,
                             isPortrait, section)
                 } else {
-                    ItemActions.playVideo(
+                    ItemActions.openVideo(
                         ActivityUtil.getActivity(this@FeedItemView2),
                         section.sectionId,
                         item.idString,

@@ -36,14 +36,14 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         followButton.from = "section_item"
         // Visibility is decided once at inflation from the login state. bind() does not revisit
         // it.
-        followButton.visibility = if (FlipboardManager.instance().user.isLoggedIn) View.GONE else View.VISIBLE
+        followButton.visibility = if (FlipboardManager.instance.user.isLoggedIn) View.GONE else View.VISIBLE
     }
 
     fun setIsFullBleed(fullBleed: Boolean) {
         var topOffset = 0
         // Both the caller and the global full-bleed setting must agree. Otherwise the top padding
         // resets to 0.
-        if (fullBleed && FlipboardManager.instance().isFullBleedEnabled) {
+        if (fullBleed && FlipboardManager.instance.isFullBleedEnabled) {
             topOffset = resources.getDimensionPixelSize(R.dimen.full_bleed_header_height)
         }
         contentContainer.setPadding(0, topOffset, 0, 0)
@@ -87,7 +87,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
         }
         followButton.isCompact = true
         followButton.isInverted = true
-        val sectionByLink = FlipboardManager.instance().user.findSectionByLink(sectionLink)
+        val sectionByLink = FlipboardManager.instance.user.getSectionForLink(sectionLink!!)
 
         val adAttribution = item.flintAd
         if (adAttribution != null) {

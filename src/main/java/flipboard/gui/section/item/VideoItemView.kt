@@ -18,7 +18,7 @@ import flipboard.gui.ViewBindings
 import flipboard.gui.section.AttributionPublisher
 import flipboard.gui.section.AutoPlayable
 import flipboard.gui.section.ItemActionBar
-import flipboard.gui.section.SectionViewUsageTracker
+import flipboard.gui.section.SectionUsageTracker
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
@@ -45,7 +45,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     private lateinit var item: FeedItem
     private var topOffset: Int = 0
     private var allowAutoPlay = true
-    private var sectionViewUsageTracker: SectionViewUsageTracker? = null
+    private var sectionViewUsageTracker: SectionUsageTracker? = null
 
     override fun isFullWidth(): Boolean {
         return true
@@ -63,7 +63,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
      * Auto-play needs both this view's flag and the global autoplay setting.
      */
     fun getAllowAutoPlay(): Boolean {
-        return allowAutoPlay && VideoPlaybackHelper.isAutoplayEnabled()
+        return allowAutoPlay && VideoPlaybackHelper.isAutoplayEnabled
     }
 
     fun setAllowAutoPlay(allowAutoPlay: Boolean) {
@@ -79,7 +79,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     override fun bind(section: Section, item: FeedItem) {
         this.item = item
 
-        if (FlipboardManager.instance().isItemSpacingEnabled) {
+        if (FlipboardManager.instance.isItemSpacingEnabled) {
             // Pads all four sides by the shadow item padding.
             setPadding(itemSpace, itemSpace, itemSpace, itemSpace)
         }
@@ -110,7 +110,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         }
         videoView.looping = false
 
-        videoView.videoStateObservable.c(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
             override fun onValue(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     // The spinner hides once playback settles and shows while preparing or
@@ -258,11 +258,11 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         }
     }
 
-    fun getSectionViewUsageTracker(): SectionViewUsageTracker? {
+    fun getSectionViewUsageTracker(): SectionUsageTracker? {
         return sectionViewUsageTracker
     }
 
-    fun setSectionViewUsageTracker(tracker: SectionViewUsageTracker?) {
+    fun setSectionViewUsageTracker(tracker: SectionUsageTracker?) {
         sectionViewUsageTracker = tracker
     }
 

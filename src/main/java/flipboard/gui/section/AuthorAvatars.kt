@@ -1,0 +1,70 @@
+package flipboard.gui.section
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
+import core.metrics.MetricFormatter
+import flipboard.app.R
+import flipboard.gui.FLMediaView
+import flipboard.gui.section.cover.Contributor
+import flipboard.model.FeedItem
+import flipboard.model.Metric
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.TextFormatter
+import flipboard.util.ImageLoader
+import flipboard.util.getDomain
+import kotlin.math.abs
+import kotlin.math.pow
+
+/** Avatars, contributor lines and counts of sections and their authors. */
+object AuthorAvatars {
+    fun formatMetric(context: Context, metric: Metric): String = "${metric.value} ${MetricFormatter.getName(metric)}"
+
+    /** 1234 gives "1.2K", 2500000 gives "2.5M". */
+    fun formatCount(count: Int): String = when {
+        count >= 1_000_000 -> TextFormatter.format("%.1fM", count / 1_000_000f)
+        count >= 1_000 -> TextFormatter.format("%.1fK", count / 1_000f)
+        else -> count.toString()
+    }
+
+    /** A gradient from [color] at [maxAlphaPercent] at the bottom to transparent at the top, in [steps] steps. */
+    fun createGradient(color: Int, steps: Int, maxAlphaPercent: Int): Drawable =
+        GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, IntArray(steps) { i ->
+            val alpha = 255 * maxAlphaPercent / 100f * (1 - i / (steps - 1f)).pow(2)
+            Color.argb(alpha.toInt(), Color.red(color), Color.green(color), Color.blue(color))
+        })
+
+    /** The section's contributors, else the cover item's author. */
+    fun getContributors(section: Section, coverItem: FeedItem?): List<Contributor> =
+        section.contributors.orEmpty().map { Contributor(it.title ?: "", it.image) }.ifEmpty {
+            listOfNotNull(coverItem?.authorDisplayName?.let { Contributor(it, coverItem.authorImage) })
+        }
+
+    /** Up to [maxNames] names, then how many others. */
+    fun contributorsText(contributors: List<Contributor>, maxNames: Int): CharSequence {
+        val names = contributors.take(maxNames).joinToString(", ") { it.name }
+        val others = contributors.size - maxNames
+        return if (others <= 0) names
+        else TextFormatter.format(FlipboardManager.instance.appContext.getString(R.string.attribution_author_and_others_format), names, others)
+    }
+
+    fun findItemWithImage(items: List<FeedItem>?, limit: Int): FeedItem? = items?.take(limit)?.firstOrNull { it.availableImage != null }
+
+    /** Where the item's image comes from: its credit, else its site. */
+    fun getInfoText(item: FeedItem): CharSequence? = item.imageAttribution ?: item.sourceURL?.getDomain()
+
+    fun loadAvatar(context: Context, title: String?, imageUrl: String?, view: FLMediaView, size: Int, borderPx: Int) {
+        view.setPadding(borderPx, borderPx, borderPx, borderPx)
+        if (imageUrl != null) ImageLoader.with(context).loadUrl(imageUrl).into(view)
+        else view.setImageDrawable(createDefaultAvatar(context, title, size))
+    }
+
+    /** A round avatar in a colour taken from the name. */
+    fun createDefaultAvatar(context: Context, name: String?, size: Int): Drawable = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setColor(Color.HSVToColor(floatArrayOf(abs(name.hashCode() % 360).toFloat(), 0.4f, 0.8f)))
+        setSize(size, size)
+    }
+}
