@@ -7,7 +7,7 @@ import android.text.TextUtils
 import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
-import androidx.core.net.toUri
+import android.net.Uri
 import core.util.ViewUtils
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
@@ -25,7 +25,7 @@ object FLTextUtil {
 
     /** A web address in text; a tap opens it. */
     class FLURLSpan(private val url: String, color: Int) : LinkSpan(color) {
-        override fun onClick(widget: View) = ViewUtils.openUri(widget.context, url.toUri())
+        override fun onClick(widget: View) = ViewUtils.openUri(widget.context, Uri.parse(url))
     }
 
     /** The item's author, tappable when the author has a section; null without a name. */

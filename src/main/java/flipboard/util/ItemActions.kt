@@ -3,7 +3,7 @@ package flipboard.util
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import androidx.core.net.toUri
+import android.net.Uri
 import core.util.ViewUtils
 import flipboard.model.Ad
 import flipboard.model.FeedItem
@@ -15,7 +15,7 @@ object ItemActions {
     fun playerFactoryType(): Int = 2
 
     fun openItem(context: Context, section: Section, item: FeedItem, navFrom: String) {
-        (item.sourceURL ?: item.articleUrl)?.let { ViewUtils.openUri(context, it.toUri()) }
+        (item.sourceURL ?: item.articleUrl)?.let { ViewUtils.openUri(context, Uri.parse(it)) }
     }
 
     /** Plays the item's video: a file in a video player, other links on their page. */
@@ -23,14 +23,14 @@ object ItemActions {
         activity ?: return
         val url = item.getVideoUrl() ?: articleUrl ?: return
         when (VideoPlaybackHelper.resolveVideoType(url, null, null)) {
-            VideoPlaybackHelper.VideoType.NATIVE -> activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(url.toUri(), "video/*"))
-            VideoPlaybackHelper.VideoType.INVALID -> articleUrl?.let { ViewUtils.openUri(activity, it.toUri()) }
-            else -> ViewUtils.openUri(activity, url.toUri())
+            VideoPlaybackHelper.VideoType.NATIVE -> activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"))
+            VideoPlaybackHelper.VideoType.INVALID -> articleUrl?.let { ViewUtils.openUri(activity, Uri.parse(it)) }
+            else -> ViewUtils.openUri(activity, Uri.parse(url))
         }
     }
 
     /** Plays an ad's video file. */
     fun openAdVideo(activity: Activity?, url: String?, metricValues: Ad.MetricValues?, isPortrait: Boolean, section: Section) {
-        if (activity != null && url != null) activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(url.toUri(), "video/*"))
+        if (activity != null && url != null) activity.startActivity(Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse(url), "video/*"))
     }
 }

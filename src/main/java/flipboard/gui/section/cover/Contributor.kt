@@ -1,7 +1,7 @@
 package flipboard.gui.section.cover
 
 import android.view.View
-import androidx.core.net.toUri
+import android.net.Uri
 import core.util.ViewUtils
 import flipboard.model.Image
 
@@ -13,5 +13,5 @@ class CoverAuthor(val name: String?)
 
 /** Opens the page that a cover's image comes from. */
 internal class InfoClickListener(private val sourceUrl: String, private val cover: SectionCover) : View.OnClickListener {
-    override fun onClick(view: View) = ViewUtils.openUri(cover.context, sourceUrl.toUri())
+    override fun onClick(view: View) = ViewUtils.openUri(cover.context, Uri.parse(sourceUrl))
 }

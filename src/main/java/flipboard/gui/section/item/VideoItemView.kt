@@ -118,7 +118,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
                     // unchanged.
                     VideoState.Playing, VideoState.Paused, VideoState.Stopped, VideoState.Buffered -> progressBar.visibility = View.GONE
                     VideoState.Preparing, VideoState.Buffering -> progressBar.visibility = View.VISIBLE
-                    VideoState.Error -> ErrorLogger.log(IllegalStateException("Error playing video"))
+                    VideoState.Error -> ErrorLogger.logException(IllegalStateException("Error playing video"))
                     else -> {
                     }
                 }
