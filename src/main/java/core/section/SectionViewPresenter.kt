@@ -62,7 +62,7 @@ class SectionViewPresenter(
         wrapper.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 val last = (recyclerView.layoutManager as LinearLayoutManager).findLastVisibleItemPosition()
-                if (dy > 0 && last >= adapter.itemCount - 3) SectionFetcher.fetchMore(section)
+                if (last >= adapter.itemCount - 3) SectionFetcher.fetchMore(section)
             }
         })
         subscription = section.itemEventBus.events().observeOn(AndroidSchedulers.mainThread()).subscribe {

@@ -1,8 +1,10 @@
 package flipboard.util
 
-/** What the app knows of links: which file types are videos it can play itself. */
+import flipboard.service.ConfigLoader
+
+/** What the app knows of links: which file types (from the config) are videos it plays itself. */
 class SectionLinkResolver {
-    val allowedVideoFileExtensions = listOf(".mp4", ".m3u8", ".webm", ".3gp")
+    val allowedVideoFileExtensions: List<String> get() = ConfigLoader.loadConfig().allowedVideoFileExtensions
 
     companion object {
         val instance = SectionLinkResolver()

@@ -16,17 +16,12 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** A section's screen as the tests drive it: launched on a section of the server replacement, its cards found by position. */
-class FeedScreen(sectionId: String, type: String? = null) {
-    val controller: ActivityController<SectionActivity>
-    val activity: SectionActivity
-    val list: RecyclerView
+class FeedScreen(intent: Intent) {
+    val controller: ActivityController<SectionActivity> = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+    val activity: SectionActivity = controller.get()
+    val list: RecyclerView = activity.findViewById(flipboard.app.R.id.active_page_recycler_view)
 
     init {
-        val section = FlipboardManager.instance.user.findOrCreateSection(sectionId, type, null, "flipboard", null, false)
-        val intent = SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section, "test")
-        controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
-        activity = controller.get()
-        list = activity.findViewById(flipboard.app.R.id.active_page_recycler_view)
         await { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
     }
 
@@ -36,7 +31,15 @@ class FeedScreen(sectionId: String, type: String? = null) {
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
+    /** The screen that the last tap on this one started. */
+    fun next() = FeedScreen(shadowOf(activity).nextStartedActivity)
+
     companion object {
+        fun open(sectionId: String, type: String? = null): FeedScreen {
+            val section = FlipboardManager.instance.user.findOrCreateSection(sectionId, type, null, "flipboard", null, false)
+            return FeedScreen(SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section, "test"))
+        }
+
         /** Runs the main looper until [condition] holds (server answers arrive on other threads). */
         fun await(condition: () -> Boolean) {
             for (i in 0 until 200) {

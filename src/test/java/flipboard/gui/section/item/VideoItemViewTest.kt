@@ -24,7 +24,7 @@ class VideoItemViewTest {
     @Test
     fun videoPlaysInlineWithAutoplayAndOnTapWithout() {
         onWifi()
-        val screen = FeedScreen("auth/flipboard/coverstories")
+        val screen = FeedScreen.open("auth/flipboard/coverstories")
         val card = screen.card(4) as VideoItemView
         val playerView = card.findViewById<PlayerView>(R.id.video_player_view)
         FeedScreen.await { playerView.player?.playWhenReady == true }
