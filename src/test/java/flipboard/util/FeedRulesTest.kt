@@ -7,7 +7,6 @@ import flipboard.gui.section.item.VideoItemViewTest
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage
 import flipboard.model.toValidItem
-import flipboard.service.FlipboardManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +21,7 @@ import org.robolectric.Shadows.shadowOf
 class FeedRulesTest {
     @Test
     fun autoplayNeedsUnmeteredNetworkNoDataSaverAndThePreference() {
+        VideoItemViewTest.autoplayPreference(true)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
         VideoItemViewTest.onWifi()
         assertTrue(VideoPlaybackHelper.isAutoplayEnabled)
@@ -29,8 +29,9 @@ class FeedRulesTest {
         connectivity.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
         connectivity.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED)
-        FlipboardManager.instance.prefs.edit().putBoolean("pref_key_autoplay_video_in_feeds", false).commit()
+        VideoItemViewTest.autoplayPreference(false)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
+        VideoItemViewTest.autoplayPreference(true)
     }
 
     @Test

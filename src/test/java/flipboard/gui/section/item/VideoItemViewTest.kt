@@ -24,6 +24,7 @@ class VideoItemViewTest {
     @Test
     fun videoPlaysInlineWithAutoplayAndOnTapWithout() {
         onWifi()
+        autoplayPreference(true)
         val screen = FeedScreen.open("auth/flipboard/coverstories")
         val card = screen.card(4) as VideoItemView
         val playerView = card.findViewById<PlayerView>(R.id.video_player_view)
@@ -32,7 +33,7 @@ class VideoItemViewTest {
 
         screen.controller.pause()
         assertNull(playerView.player)
-        FlipboardManager.instance.prefs.edit().putBoolean("pref_key_autoplay_video_in_feeds", false).commit()
+        autoplayPreference(false)
         screen.controller.resume()
         FeedScreen.await { playerView.player != null }
         assertFalse(playerView.player!!.playWhenReady)
@@ -40,9 +41,13 @@ class VideoItemViewTest {
         assertEquals(View.VISIBLE, overlay.visibility)
         overlay.performClick()
         assertTrue(playerView.player!!.playWhenReady)
+        autoplayPreference(true)
     }
 
     companion object {
+        /** The settings' "autoplay videos in feeds" (its preferences outlive a test). */
+        fun autoplayPreference(on: Boolean) = FlipboardManager.instance.prefs.edit().putBoolean("pref_key_autoplay_video_in_feeds", on).commit()
+
         /** Autoplay is allowed on an unmetered network only. */
         fun onWifi() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
             ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
