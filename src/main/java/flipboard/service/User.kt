@@ -1,5 +1,6 @@
 package flipboard.service
 
+import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 
@@ -28,13 +29,17 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
-    // Follow state, accounts and magazines as the feed's cards ask for them.
+    // sign-in
+    /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
+    fun getAccount(service: String): Account? =
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    companion object {
+        const val PREF_ACCOUNT = "account_"
+    }
+
+    // Follow state and magazines as the feed's cards ask for them.
     val isLoggedIn get() = !isAnonymous()
-    /** The user's accounts by service id. */
-    val accounts = mutableMapOf<String, Account>()
-
-    fun getAccount(service: String): Account? = accounts[service]
-
     fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
 
     fun removeSection(section: Section) {

@@ -3,10 +3,17 @@ package flipboard.util
 import android.app.Activity
 import android.content.ContextWrapper
 import android.view.View
+import core.toolbox.rx.LifecycleUtils
+import flipboard.activities.FlipboardActivity
+import io.reactivex.rxjava3.core.Observable
 
-/** Finds the activity a view is shown in. */
+/** Helpers for work that belongs to a screen. */
 object ActivityUtil {
-    /** Throws when the view's context is not an activity or wraps none. */
+    /** [observable], ending when [activity] is destroyed. */
+    fun <T : Any> bindToLifecycle(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
+        observable.compose(LifecycleUtils.bindToLifecycle(activity))
+
+    /** The activity a view is shown in; throws when the view's context is not an activity or wraps none. */
     fun getActivity(view: View): Activity {
         var context = view.context
         while (context !is Activity) context = (context as ContextWrapper).baseContext

@@ -33,7 +33,7 @@ object CommentPermissions {
     }
 
     /** Shares an invitation to contribute to the magazine, with its link and the screenshot. */
-    fun showInviteDialog(activity: FlipboardActivity, userName: String, magazineTitle: String, inviteUrl: String?, commentLink: String?,
+    fun showInviteDialog(activity: FlipboardActivity, userName: String?, magazineTitle: String, inviteUrl: String?, commentLink: String?,
                          screenshot: Uri?, remoteId: String, sectionType: String?, navFrom: String) {
         val text = TextFormatter.format(activity.getString(R.string.magazine_invite_message), userName, magazineTitle, inviteUrl ?: commentLink)
         val intent = Intent(Intent.ACTION_SEND).setType(if (screenshot != null) "image/png" else "text/plain").putExtra(Intent.EXTRA_TEXT, text)

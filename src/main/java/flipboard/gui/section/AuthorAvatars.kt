@@ -4,21 +4,30 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
+import android.text.SpannableString
+import android.text.Spanned
+import android.text.TextUtils
+import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
 import core.metrics.MetricFormatter
 import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.section.cover.Contributor
 import flipboard.model.FeedItem
 import flipboard.model.Metric
+import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.toolbox.TextFormatter
+import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
 import flipboard.util.getDomain
 import kotlin.math.abs
 import kotlin.math.pow
 
-/** Avatars, contributor lines and counts of sections and their authors. */
+/** Texts and pictures that go with people and sections: avatars, contributor lines, counts and the terms a new user agrees to. */
 object AuthorAvatars {
     fun formatMetric(context: Context, metric: Metric): String = "${metric.value} ${MetricFormatter.getName(metric)}"
 
@@ -66,5 +75,18 @@ object AuthorAvatars {
         shape = GradientDrawable.OVAL
         setColor(Color.HSVToColor(floatArrayOf(abs(name.hashCode() % 360).toFloat(), 0.4f, 0.8f)))
         setSize(size, size)
+    }
+
+    /** "By continuing you agree to the Terms and Privacy policy", each opening its page. */
+    fun setupTosAndPrivacyText(textView: TextView, navFrom: String) {
+        val config = ConfigLoader.loadConfig()
+        fun link(title: Int, url: String?) = SpannableString(textView.context.getString(title)).apply {
+            setSpan(object : ClickableSpan() {
+                override fun onClick(view: View) = FlipboardNavigator.openUrl(view.context, toString(), url, navFrom)
+            }, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        textView.text = TextUtils.expandTemplate(textView.context.getText(R.string.signin_tos),
+            link(R.string.signin_terms, config.termsOfUseURLString), link(R.string.privacy_policy, config.privacyPolicyURLString))
+        textView.movementMethod = LinkMovementMethod.getInstance()
     }
 }
