@@ -1,8 +1,11 @@
 package core.section
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.TestApp
 import flipboard.activities.SectionActivity
@@ -13,11 +16,11 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowNetworkInfo
 
-/** A section's screen as the tests drive it: launched on a section of the server replacement, its cards found by position. */
+/** A section's screen as the tests drive it, on a section of the server replacement; its cards found by position. */
 class FeedScreen(intent: Intent) {
-    val controller: ActivityController<SectionActivity> = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
+    val controller = Robolectric.buildActivity(SectionActivity::class.java, intent).setup()
     val activity: SectionActivity = controller.get()
     val list: RecyclerView = activity.findViewById(flipboard.app.R.id.active_page_recycler_view)
 
@@ -35,10 +38,10 @@ class FeedScreen(intent: Intent) {
     fun next() = FeedScreen(shadowOf(activity).nextStartedActivity)
 
     companion object {
-        fun open(sectionId: String, type: String? = null): FeedScreen {
-            val section = FlipboardManager.instance.user.findOrCreateSection(sectionId, type, null, "flipboard", null, false)
-            return FeedScreen(SectionActivity.createIntent(RuntimeEnvironment.getApplication(), section, "test"))
-        }
+        const val HOME = "auth/flipboard/coverstories"
+
+        fun open(sectionId: String, type: String? = null) = FeedScreen(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
+            FlipboardManager.instance.user.findOrCreateSection(sectionId, type, null, "flipboard", null, false), "test"))
 
         /** Runs the main looper until [condition] holds (server answers arrive on other threads). */
         fun await(condition: () -> Boolean) {
@@ -55,3 +58,12 @@ class FeedScreen(intent: Intent) {
             OkHttpClient().newCall(Request.Builder().url(TestApp.server.baseUrl() + "/v1/social/following").build()).execute().body!!.string()
     }
 }
+
+fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+/** Autoplay is allowed on an unmetered network only. */
+fun onWifi() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+
+/** The settings' "autoplay videos in feeds" (its preferences outlive a test). */
+fun autoplayPreference(on: Boolean) = FlipboardManager.instance.prefs.edit().putBoolean("pref_key_autoplay_video_in_feeds", on).commit()

@@ -3,7 +3,8 @@ package flipboard.util
 import android.net.ConnectivityManager
 import android.text.Spanned
 import com.google.gson.Gson
-import flipboard.gui.section.item.VideoItemViewTest
+import core.section.autoplayPreference
+import core.section.onWifi
 import flipboard.model.FeedItem
 import flipboard.model.ValidImage
 import flipboard.model.toValidItem
@@ -21,17 +22,17 @@ import org.robolectric.Shadows.shadowOf
 class FeedRulesTest {
     @Test
     fun autoplayNeedsUnmeteredNetworkNoDataSaverAndThePreference() {
-        VideoItemViewTest.autoplayPreference(true)
+        autoplayPreference(true)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
-        VideoItemViewTest.onWifi()
+        onWifi()
         assertTrue(VideoPlaybackHelper.isAutoplayEnabled)
         val connectivity = shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java))
         connectivity.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
         connectivity.setRestrictBackgroundStatus(ConnectivityManager.RESTRICT_BACKGROUND_STATUS_DISABLED)
-        VideoItemViewTest.autoplayPreference(false)
+        autoplayPreference(false)
         assertFalse(VideoPlaybackHelper.isAutoplayEnabled)
-        VideoItemViewTest.autoplayPreference(true)
+        autoplayPreference(true)
     }
 
     @Test
@@ -44,13 +45,13 @@ class FeedRulesTest {
 
     @Test
     fun fullBleedNeedsASafeStillImageCloseToThePagesShape() {
-        fun item(json: String) = Gson().fromJson("{\"id\": \"a\"$json}", FeedItem::class.java).toValidItem()!!
-        val portrait = ValidImage.create("https://img.example/a.jpg", 1200, 1800)
-        assertTrue(FullBleedChecker.canShowFullBleed(item(""), portrait, 1080, 1620))
-        assertFalse(FullBleedChecker.canShowFullBleed(item(", \"nsfw\": 1"), portrait, 1080, 1620))
-        assertFalse(FullBleedChecker.canShowFullBleed(item(""), null, 1080, 1620))
-        assertFalse(FullBleedChecker.canShowFullBleed(item(""), ValidImage.create("https://img.example/a.gif", 1200, 1800), 1080, 1620))
-        assertFalse(FullBleedChecker.canShowFullBleed(item(""), ValidImage.create("https://img.example/s.jpg", 300, 450), 1080, 1620))
-        assertFalse(FullBleedChecker.canShowFullBleed(item(""), ValidImage.create("https://img.example/w.jpg", 1800, 600), 1080, 1620))
+        fun fits(url: String?, width: Int, height: Int, nsfw: Int = 0) = FullBleedChecker.canShowFullBleed(
+            Gson().fromJson("{\"id\": \"a\", \"nsfw\": $nsfw}", FeedItem::class.java).toValidItem()!!, ValidImage.create(url, width, height), 1080, 1620)
+        assertTrue(fits("https://img.example/a.jpg", 1200, 1800))
+        assertFalse(fits("https://img.example/a.jpg", 1200, 1800, nsfw = 1))
+        assertFalse(fits(null, 1200, 1800))
+        assertFalse(fits("https://img.example/a.gif", 1200, 1800))
+        assertFalse(fits("https://img.example/s.jpg", 300, 450))
+        assertFalse(fits("https://img.example/w.jpg", 1800, 600))
     }
 }
