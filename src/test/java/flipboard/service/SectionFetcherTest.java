@@ -19,11 +19,11 @@ public class SectionFetcherTest {
     public void fetchesPagesUntilTheEndAndReportsEachItem() throws Exception {
         Section section = FlipboardManager.getInstance().getUser()
                 .findOrCreateSection("auth/flipboard/coverstories", null, null, "flipboard", null, false);
-        List<Section.SectionItemEvent> events = new ArrayList<>();
+        List<Section.SectionItemEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
         section.getItemEventBus().events().subscribe(events::add);
 
         assertTrue(SectionFetcher.fetchNew(section, false, 2));
-        await(() -> !section.isFetching());
+        await(() -> events.size() == 3);
         assertEquals("Cover Stories", section.getTitle());
         assertEquals(2, section.getItems().size());
         assertFalse(section.isEndReached());
@@ -31,7 +31,7 @@ public class SectionFetcherTest {
         assertFalse(((Section.SectionItemEvent.Finished) events.get(2)).isComplete());
 
         assertTrue(SectionFetcher.fetchMore(section));
-        await(() -> !section.isFetching());
+        await(() -> events.size() == 5);
         assertEquals("cover-3", section.getItems().get(2).getId());
         assertTrue(section.isEndReached());
         assertFalse(SectionFetcher.fetchMore(section));
@@ -41,7 +41,7 @@ public class SectionFetcherTest {
     @Test
     public void unknownSectionReportsAnError() throws Exception {
         Section section = new Section("sid/none", null, null, "flipboard", null, false);
-        List<Section.SectionItemEvent> events = new ArrayList<>();
+        List<Section.SectionItemEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
         section.getItemEventBus().events().subscribe(events::add);
         SectionFetcher.fetchNew(section, false, 0);
         await(() -> !events.isEmpty());
