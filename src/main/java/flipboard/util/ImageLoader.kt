@@ -1,11 +1,13 @@
 package flipboard.util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import flipboard.model.Image
 import flipboard.model.ValidImage
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -42,4 +44,7 @@ object ImageLoader {
                 .subscribe({ if (view.tag == url) view.setImageBitmap(it) }, {})
         }
     }
+
+    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
+    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }
