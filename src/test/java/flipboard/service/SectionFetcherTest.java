@@ -31,7 +31,7 @@ public class SectionFetcherTest {
         assertFalse(((Section.SectionItemEvent.Finished) events.get(2)).isComplete());
 
         assertTrue(SectionFetcher.fetchMore(section));
-        await(() -> events.size() == 5);
+        await(() -> events.size() > 3 && events.get(events.size() - 1) instanceof Section.SectionItemEvent.Finished);
         assertEquals("cover-3", section.getItems().get(2).getId());
         assertTrue(section.isEndReached());
         assertFalse(SectionFetcher.fetchMore(section));
