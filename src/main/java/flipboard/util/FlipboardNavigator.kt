@@ -15,6 +15,12 @@ object FlipboardNavigator {
         context.startActivity(GenericFragmentActivity.createIntent(context, title ?: "", GenericFragmentActivity.FRAGMENT_TYPE_WEB_PAGE, navFrom).putExtra("extra_url", url))
     }
 
+    /** The magazine's contributors, as a feed of their profiles. */
+    fun showMagazineContributors(context: Context, remoteId: String, navFrom: String) {
+        val section = FlipboardManager.instance.user.findOrCreateSection("contributors/$remoteId", "profiles", null, "flipboard", null, false)
+        SectionNavigator.forSection(section).open(context, navFrom)
+    }
+
     // profile
     fun openProfile(activity: Activity, uid: String, navFrom: String) = SectionNavigator.forSection(FlipboardManager.instance.user
         .findOrCreateSection("flipboard/user/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)

@@ -77,7 +77,7 @@ public class ProfilePresenterTest {
         assertEquals(GenericFragmentActivity.class.getName(), findFriends.getComponent().getClassName());
         assertEquals("1001", findFriends.getStringExtra("argument_user_id"));
         page.findViewById(R.id.yc).performClick();
-        assertEquals("flipboard/user/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("sid"));
+        assertEquals("flipboard/user/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("extra_section_id"));
     }
 
     @Test
@@ -108,7 +108,7 @@ public class ProfilePresenterTest {
         View first = list.getLayoutManager().findViewByPosition(0);
         assertEquals("Rivers", ((TextView) first.findViewById(R.id.magazine_title)).getText().toString());
         first.performClick();
-        assertEquals("flipboard/magazine/m1", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("sid"));
+        assertEquals("flipboard/magazine/m1", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("extra_section_id"));
     }
 
     private static RecyclerView list(View page) {

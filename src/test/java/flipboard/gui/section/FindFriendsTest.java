@@ -120,7 +120,7 @@ public class FindFriendsTest {
         await(() -> people.links.size() == 4 && !people.hasMore);
         assertEquals("Ada Park", ((TextView) row(people, 0).findViewById(R.id.user_name)).getText().toString());
         row(people, 0).performClick();
-        assertEquals("flipboard/user/2001", shadowOf(activity).getNextStartedActivity().getStringExtra("sid"));
+        assertEquals("flipboard/user/2001", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_section_id"));
 
         SuggestedFollowersFragment twitter = (SuggestedFollowersFragment) tabs.pagerFragments.get(1);
         assertEquals("Sign in to Twitter to find friends there.", text(twitter, R.id.empty_message));
