@@ -263,7 +263,7 @@ class HomeCarouselBottomNav(
 
     fun refreshNotifications() {
         if (!tvEnabled) {
-            notificationsPresenter.unsubscribe()
+            notificationsPresenter.tryFetchNotifications()
         }
     }
 

@@ -11,6 +11,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.GET
 import retrofit2.http.Header
+import retrofit2.http.POST
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -57,6 +58,9 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    @POST("v1/notifications/read")
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

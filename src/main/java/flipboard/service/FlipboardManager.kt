@@ -3,7 +3,12 @@ package flipboard.service
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import flipboard.model.FeedItem
+import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -51,6 +56,9 @@ class FlipboardManager(val appContext: Context) {
     class NetworkManager(private val context: Context) {
         fun isMetered(): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+        fun isConnected(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
     companion object {
@@ -61,5 +69,19 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
+        mainHandler.postDelayed(action, delayMs)
+    }
+
+    fun getTypefaceForWeight(weight: String): Typeface = if (weight == "bold") Typeface.DEFAULT_BOLD else Typeface.DEFAULT
+
+    /** Tells the server that the user has read these notifications of [section]. */
+    fun markNotificationsRead(section: Section, items: List<FeedItem>) {
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
     }
 }

@@ -26,4 +26,14 @@ class User(val uid: String) {
         synchronized(knownSections) { knownSections.putIfAbsent(section.remoteId, section) }
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
+
+    /** The user's notifications: a section fetched from the server like any other. */
+    val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
+    /** The count on the notifications tab's red dot. */
+    var unreadNotificationCount = 0
+        private set
+
+    fun setUnreadNotificationCount(count: Int) {
+        unreadNotificationCount = count
+    }
 }

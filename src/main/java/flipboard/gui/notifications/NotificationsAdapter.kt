@@ -181,7 +181,7 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
                         val sectionLinks = feedItem.sectionLinks
                         if (!sectionLinks.isNullOrEmpty()) {
                             holder.followButton.visibility = View.VISIBLE
-                            holder.followButton.setSection(FlipboardManager.instance.user.getSectionByLink(sectionLinks[0]))
+                            holder.followButton.setSection(FlipboardManager.instance.user.getSectionForLink(sectionLinks[0]))
                         } else {
                             holder.followButton.visibility = View.GONE
                         }
@@ -234,7 +234,7 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
 
                 val text = feedItem.text ?: ""
                 val sb = SpannableStringBuilder(text)
-                FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypefaceForWeight("bold"))
                 // dateCreated is in seconds and the formatter takes milliseconds, e.g. 60 becomes
                 // 60000.
                 FLTextUtil.appendColorSpan(sb, " ${DateFormatter.formatRelativeDate(context, feedItem.dateCreated * 1000, true)}",

@@ -91,7 +91,6 @@ class NotificationsPagerAdapter(private val activity: FlipboardActivity, onRefre
             0 -> container.removeView(notificationsView.getRootView())
             1 -> container.removeView(sharedWithYouView.getRootView())
         }
-        super.destroyItem(container, position, `object`)
     }
 
     override fun instantiateItem(container: ViewGroup, position: Int): Any {

@@ -95,12 +95,12 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
     }
 
     override fun onShown(startingIntent: Bundle?, id: String?) {
-        pagerAdapter.active(true)
+        pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
 
     override fun onHidden() {
-        pagerAdapter.active(false)
+        pagerAdapter.setActive(false)
     }
 
     /**
@@ -120,7 +120,7 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
      * When fetchNew returns false, the spinner is turned off here. The current items are applied
      * at once, so a loading or network error row shows before any section event arrives.
      */
-    private fun tryFetchNotifications() {
+    fun tryFetchNotifications() {
         section?.also { section ->
             if (!SectionFetcher.fetchNew(section, false, getConfigSetting().notificationFetchLimitOverride)) {
                 pagerAdapter.setRefreshing(false)

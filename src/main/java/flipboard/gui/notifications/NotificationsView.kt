@@ -32,7 +32,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
     /**
      * This may be null. It is only passed through to openItemDetail as the context section.
      */
-    private val section: Section? = FlipboardManager.getInstance().getUser().getNotificationsSection()
+    private val section: Section? = FlipboardManager.instance.user.notificationsSection
 
     private class NotificationsRefreshListener(val callback: () -> Unit) : SwipeRefreshLayout.OnRefreshListener {
 
@@ -57,7 +57,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
 
     init {
         val emptyView = rootView.findViewById<View>(R.id.text_empty)
-        rootView.findViewById<View>(R.id.follow_button).setOnClickListener { FlipboardNavigator.openProfile(activity, FlipboardManager.getInstance().getUser().uid, "notification") }
+        rootView.findViewById<View>(R.id.follow_button).setOnClickListener { FlipboardNavigator.openProfile(activity, FlipboardManager.instance.user.uid, "notification") }
 
         refreshLayout.setEnabled(true)
         refreshLayout.setOnRefreshListener(NotificationsRefreshListener(onRefresh))
@@ -151,12 +151,12 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
                     // Grouped notifications open only the magazine. A single add also opens the
                     // first referred item on top of it.
                     if (!feedItem.grouped) {
-                        val magazine = FlipboardManager.getInstance().getUser().getSectionForLink(notificationTargetLink)
+                        val magazine = FlipboardManager.instance.user.getSectionForLink(notificationTargetLink)
                         val firstItem = item.feedItem.referredByItems?.get(0)?.toValidItem()
                         // If toValidItem yields nothing, only the magazine opens.
                         if (firstItem != null) {
                             // The item opens 500 ms after the section navigation has been started.
-                            FlipboardManager.getInstance().postDelayed(500L) {
+                            FlipboardManager.instance.postDelayed(500L) {
                                 ItemClickHandler.openItem(firstItem, magazine, 0, null, activity, false, null, "notification_list")
                             }
                         }

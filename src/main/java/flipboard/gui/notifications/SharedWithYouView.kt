@@ -23,7 +23,7 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
     private val listView = rootView.findViewById<ListView>(R.id.notifications_list)
     private val adapter = NotificationsAdapter(activity)
     private val refreshLayout = rootView.findViewById<SwipeRefreshLayout>(R.id.swipe_container)
-    private val section: Section? = FlipboardManager.getInstance().getUser().getNotificationsSection()
+    private val section: Section? = FlipboardManager.instance.user.notificationsSection
 
     private class SharedWithYouRefreshListener(val callback: () -> Unit) : SwipeRefreshLayout.OnRefreshListener {
 
@@ -34,7 +34,7 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
 
     init {
         val emptyView = rootView.findViewById<View>(R.id.text_empty)
-        rootView.findViewById<View>(R.id.follow_button).setOnClickListener { FlipboardNavigator.openProfile(activity, FlipboardManager.getInstance().getUser().uid, "notification") }
+        rootView.findViewById<View>(R.id.follow_button).setOnClickListener { FlipboardNavigator.openProfile(activity, FlipboardManager.instance.user.uid, "notification") }
 
         refreshLayout.setEnabled(true)
         refreshLayout.setOnRefreshListener(SharedWithYouRefreshListener(onRefresh))
@@ -68,7 +68,7 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = adapter.getItem(position)
-        val managerUserSection = FlipboardManager.getInstance().getUser()
+        val managerUserSection = FlipboardManager.instance.user
 
         // Type 3 rows open the shared-with-you magazine. If the user doesn't have that section
         // yet, a local one is created and added to the user, so later clicks find it.

@@ -258,9 +258,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      */
     private fun setBadge(item: FeedItem) {
         val type = when {
-            item.isAttributionAdd() -> AttributionBadgeView.Type.ADD
-            item.isAttributionLike() -> AttributionBadgeView.Type.LIKE
-            item.isAttributionTweet() -> AttributionBadgeView.Type.TWEET
+            item.isAttributionAdd() -> AttributionBadgeView.Attribution.ADD
+            item.isAttributionLike() -> AttributionBadgeView.Attribution.LIKE
+            item.isAttributionTweet() -> AttributionBadgeView.Attribution.TWEET
             else -> null
         }
         if (type != null) {
