@@ -8,7 +8,8 @@ class Commentary {
     val userid: String? = null
     val authorDisplayName: String? = null
     val authorDescription: String? = null
-    val authorImage: Image? = null
+    /** Without URLs when the server sends none. */
+    val authorImage = Image()
     val sectionLinks: List<FeedSectionLink>? = null
     /** Seconds since the epoch. */
     val dateCreated: Long = 0

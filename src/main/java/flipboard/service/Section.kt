@@ -45,4 +45,7 @@ class Section(
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()
     }
+
+    /** Whether the section's screen fetches new items by itself when it opens. */
+    var autoUpdate = true
 }

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
@@ -36,4 +37,6 @@ class User(val uid: String) {
     fun setUnreadNotificationCount(count: Int) {
         unreadNotificationCount = count
     }
+
+    fun shouldHide(item: FeedItem, includeBlocked: Boolean) = false // TEMP
 }

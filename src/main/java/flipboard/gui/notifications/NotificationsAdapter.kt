@@ -229,8 +229,8 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
                 }
 
                 ImageLoader.with(context).circleCrop().placeholder(R.drawable.avatar_default)
-                        .loadImage(feedItem.authorImage)
-                        .intoImage(holder.avatar)
+                        .load(feedItem.authorImage)
+                        .into(holder.avatar)
 
                 val text = feedItem.text ?: ""
                 val sb = SpannableStringBuilder(text)

@@ -59,7 +59,7 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
         tabs.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.notifications_tab_indicator))
 
         view.findViewById<View>(R.id.notifications_settings_button).setOnClickListener {
-            FLPreferenceActivity.Launcher.showNotificationSettings(activity)
+            FLPreferenceActivity.launchNotificationsOnly(activity)
         }
 
         view.findViewById<View>(R.id.notifications_refresh_button).setOnClickListener { tryFetchNotifications() }
@@ -94,12 +94,12 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
         }
     }
 
-    override fun onShown(startingIntent: Bundle?, id: String?) {
+    override fun onPageShown(startingIntent: Bundle?, id: String?) {
         pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
 
-    override fun onHidden() {
+    override fun onPageHidden() {
         pagerAdapter.setActive(false)
     }
 
