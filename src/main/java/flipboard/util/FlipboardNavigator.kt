@@ -16,7 +16,7 @@ object FlipboardNavigator {
     }
 
     fun openProfile(activity: Activity, uid: String, navFrom: String) =
-        SectionNavigator.fromSection(FlipboardManager.instance.user.findOrCreateSection("flipboard/user/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
+        SectionNavigator.forSection(FlipboardManager.instance.user.findOrCreateSection("flipboard/user/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
 
     fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
         activity.startActivity(Intent().setClassName(activity, "flipboard.activities.DetailActivity")

@@ -28,8 +28,8 @@ object ImageLoader {
 
         fun circleCrop() = apply { circle = true }
         fun placeholder(@DrawableRes id: Int) = apply { placeholder = ContextCompat.getDrawable(context, id) }
-        fun load(url: String?) = apply { this.url = url }
-        fun load(image: Image?) = load(image?.image)
+        fun loadUrl(url: String) = apply { this.url = url }
+        fun load(image: Image?) = apply { url = image?.image }
 
         fun into(view: ImageView) {
             view.setImageDrawable(placeholder)

@@ -223,7 +223,7 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
 
                 // The image stays hidden when the type branch hid it or no URL was found.
                 if (holder.itemImage.visibility == View.VISIBLE && url != null) {
-                    ImageLoader.with(context).load(url).into(holder.itemImage)
+                    ImageLoader.with(context).loadUrl(url).into(holder.itemImage)
                 } else {
                     holder.itemImage.visibility = View.GONE
                 }

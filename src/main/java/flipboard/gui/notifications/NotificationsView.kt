@@ -119,7 +119,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
                 if (!feedItem.sectionLinks.isNullOrEmpty()) {
                     val targetLink = feedItem.sectionLinks?.firstOrNull()
                     if (targetLink != null) {
-                        SectionNavigator.fromLink(targetLink).open(activity, "notification_list")
+                        SectionNavigator.fromSectionLink(targetLink).open(activity, "notification_list")
                     }
                 } else if (feedItem.actionURL != null) {
                     // A bad or unhandled actionURL is logged together with the URL instead of
@@ -147,7 +147,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
                 if (feedItem.notificationType == NotificationsAdapter.NotificationType.TYPE_ADD.typeName
                         && notificationTargetLink != null
                         && item.feedItem.hasReferredByItems()) {
-                    SectionNavigator.fromLink(notificationTargetLink).open(activity, "notification_list")
+                    SectionNavigator.fromSectionLink(notificationTargetLink).open(activity, "notification_list")
                     // Grouped notifications open only the magazine. A single add also opens the
                     // first referred item on top of it.
                     if (!feedItem.grouped) {
@@ -157,7 +157,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
                         if (firstItem != null) {
                             // The item opens 500 ms after the section navigation has been started.
                             FlipboardManager.instance.postDelayed(500L) {
-                                ItemClickHandler.openItem(firstItem, magazine, 0, null, activity, false, null, "notification_list")
+                                ItemClickHandler.handleClick(firstItem, magazine, 0, activity, false, view, "notification_list")
                             }
                         }
                     }
@@ -167,7 +167,7 @@ class NotificationsView(private val activity: FlipboardActivity, container: View
                     if (notificationTargetLink == null) {
                         FlipboardNavigator.openItemDetail(activity, section, feedItem.referredByItems?.get(0), "notification_list", false, true, feedItem.authorDisplayName)
                     } else {
-                        SectionNavigator.fromLink(notificationTargetLink).open(activity, "notification_list")
+                        SectionNavigator.fromSectionLink(notificationTargetLink).open(activity, "notification_list")
                     }
                 } else {
                     FlipboardNavigator.openItemDetail(activity, section, feedItem.referredByItems?.get(0), "notification_list", false, true, feedItem.authorDisplayName)

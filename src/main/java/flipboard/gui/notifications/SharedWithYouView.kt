@@ -81,7 +81,7 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
             }
             // This is set on every click, whether the section was found or just created.
             magazine.autoUpdate = false
-            SectionNavigator.fromSection(magazine).open(activity, "notification_list")
+            SectionNavigator.forSection(magazine).open(activity, "notification_list")
         } else if (item.type == 0) {
             val feedItem = item.feedItem
             adapter.updateNewestReadTimestamp(feedItem.dateCreated)
@@ -92,7 +92,7 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
             // Without one, the click does nothing.
             if (notificationType == NotificationsAdapter.NotificationType.TYPE_FOLLOW.typeName || referrerItems == null || referrerItems.isEmpty()) {
                 feedItem.sectionLinks?.firstOrNull()?.let { link ->
-                    SectionNavigator.fromLink(link).open(activity, "notification_list")
+                    SectionNavigator.fromSectionLink(link).open(activity, "notification_list")
                 }
             } else {
                 // Stops before navigating if the activity is no longer active. referrerItems is

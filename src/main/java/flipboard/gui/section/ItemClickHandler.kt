@@ -9,6 +9,6 @@ import flipboard.util.FlipboardNavigator
 
 /** What a tap on an item opens. */
 object ItemClickHandler {
-    fun openItem(item: ValidItem<FeedItem>, section: Section, position: Int, view: View?, activity: Activity, animate: Boolean, origin: String?, navFrom: String) =
-        FlipboardNavigator.openItemDetail(activity, section, item.legacyItem, navFrom, false, animate, null)
+    fun handleClick(item: ValidItem<FeedItem>, section: Section, index: Int, activity: Activity?, inBackground: Boolean, v: View, usageNavFrom: String) =
+        FlipboardNavigator.openItemDetail(activity!!, section, item.legacyItem, usageNavFrom, false, true, null)
 }

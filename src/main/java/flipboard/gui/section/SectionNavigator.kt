@@ -14,7 +14,7 @@ class SectionNavigator private constructor(private val section: Section) {
     }
 
     companion object {
-        fun fromSection(section: Section) = SectionNavigator(section)
-        fun fromLink(link: FeedSectionLink) = SectionNavigator(FlipboardManager.instance.user.getSectionForLink(link))
+        fun forSection(section: Section) = SectionNavigator(section)
+        fun fromSectionLink(link: FeedSectionLink) = SectionNavigator(FlipboardManager.instance.user.getSectionForLink(link))
     }
 }
