@@ -1,8 +1,12 @@
 package flipboard.service
 
+import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
 import flipboard.model.SearchResultItem
+import flipboard.model.UserInfo
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -10,6 +14,8 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
 import retrofit2.http.POST
@@ -31,7 +37,7 @@ class FlapClient {
             if (baseUrl != builtFor) {
                 builtApi = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(OkHttpClient())
+                    .client(OkHttpClient.Builder().addInterceptor(RequestLogRepository.instance.interceptor).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .build()
@@ -65,6 +71,25 @@ interface FlapApi {
 
     @POST("v1/notifications/read")
     fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
+
+    // accounts
+    @GET("v1/accounts/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("v1/accounts/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/create")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("name") name: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/login")
+    fun login(@Field("login") login: String, @Field("password") password: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/update")
+    fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

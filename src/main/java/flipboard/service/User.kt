@@ -1,6 +1,7 @@
 package flipboard.service
 
 import flipboard.model.FeedItem
+import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
@@ -28,6 +29,7 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
+    // notifications
     /** The user's notifications: a section fetched from the server like any other. */
     val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
     /** The count on the notifications tab's red dot. */
@@ -39,4 +41,13 @@ class User(val uid: String) {
     }
 
     fun shouldHide(item: FeedItem, includeBlocked: Boolean) = false // TEMP
+
+    // sign-in
+    /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
+    fun getAccount(service: String): Account? =
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    companion object {
+        const val PREF_ACCOUNT = "account_"
+    }
 }
