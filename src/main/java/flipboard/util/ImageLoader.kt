@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -10,6 +11,7 @@ import androidx.annotation.DrawableRes
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import flipboard.model.Image
+import flipboard.service.FlipboardManager
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.core.Observable
@@ -18,6 +20,9 @@ import java.net.URL
 
 /** Loads images from the network into image views, showing a placeholder until the image arrives. */
 object ImageLoader {
+    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
+    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
+
     @JvmStatic
     fun with(context: Context) = Request(context)
 

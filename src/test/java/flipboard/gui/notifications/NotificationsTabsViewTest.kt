@@ -45,7 +45,7 @@ class NotificationsTabsViewTest {
     }
 
     private fun await(condition: () -> Boolean) {
-        for (i in 0 until 200) if (condition()) return else Thread.sleep(50)
+        for (i in 0 until 200) if (condition()) return else Thread.sleep(50).also { shadowOf(Looper.getMainLooper()).idle() }
         assertTrue("timed out", condition())
     }
 
@@ -65,14 +65,15 @@ class NotificationsTabsViewTest {
 
     @Test
     fun tabShowsNotificationsPagesAndMarksThemRead() {
+        await { FlipboardManager.instance.user.stateCopy.state.blockedUsers.isNotEmpty() }
         tabs.onPageShown(null, "bottom_nav")
         settle()
 
         val tabTitles = tabs.view.findViewById<ViewGroup>(R.id.notifications_tab_layout).getChildAt(0) as ViewGroup
         assertEquals("Recent", (tabTitles.getChildAt(0) as TextView).text.toString())
         assertEquals("Shared with you", (tabTitles.getChildAt(1) as TextView).text.toString())
-        assertEquals(12, section.items.size) // the loading row at the end of the first page fetched the second
-        assertEquals(listOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0), types(0))
+        assertEquals(13, section.items.size) // the loading row at the end of the first page fetched the second
+        assertEquals(listOf(0, 0, 0, 0, 0, 0, 0, 0, 0, 0), types(0)) // without the blocked user's
         assertEquals(listOf(0, 0, 3), types(1))
 
         val first = row(0, 0)
