@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import flipboard.model.FeedItem
+import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
 import flipboard.toolbox.applySchedulers
@@ -110,13 +111,40 @@ class FlipboardManager(val appContext: Context) {
         var smartLockDisabled = false
     }
 
-    // notifications
     private val mainHandler = Handler(Looper.getMainLooper())
 
     fun postDelayed(delayMs: Long, action: () -> Unit) {
         mainHandler.postDelayed(action, delayMs)
     }
 
+    // What the feed's cards ask for: the main thread, typefaces, feed settings, magazines and item activity.
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    val boldTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val regularTypeface: Typeface get() = Typeface.DEFAULT
+    val storyboardTypeface: Typeface get() = Typeface.SERIF
+    fun topicTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    fun recommendedTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    val isFullBleedEnabled get() = prefs.getBoolean("pref_key_full_bleed", true)
+    val isItemSpacingEnabled get() = prefs.getBoolean("pref_key_item_spacing", false)
+    val contentPrefs = ContentPrefs()
+    val magazineService = MagazineService()
+
+    /** Fetches the activity (metrics, comments) of the items with these activity ids; [callback] gets each one's, off the main thread. */
+    fun fetchCommentary(activityIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.activity(activityIds).subscribeOn(Schedulers.io()).subscribe({ it.items?.forEach(callback) }, {})
+    }
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
+    // notifications
     /** Tells the server that the user has read these notifications of [section]. */
     fun markNotificationsRead(section: Section, items: List<FeedItem>) {
         flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })

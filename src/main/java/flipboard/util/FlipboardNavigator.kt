@@ -2,7 +2,6 @@ package flipboard.util
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
@@ -17,14 +16,22 @@ object FlipboardNavigator {
         context.startActivity(GenericFragmentActivity.createIntent(context, title ?: "", GenericFragmentActivity.FRAGMENT_TYPE_WEB_PAGE, navFrom).putExtra("extra_url", url))
     }
 
-    fun openProfile(activity: Activity, uid: String, navFrom: String) =
-        SectionNavigator.forSection(FlipboardManager.instance.user.findOrCreateSection("flipboard/user/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
-
-    fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
-        activity.startActivity(Intent().setClassName(activity, "flipboard.activities.DetailActivity")
-            .putExtra("sid", section?.remoteId).putExtra("extra_current_item", item?.id).putExtra("extra_open_comments", openComments).putExtra("extra_nav_from", navFrom))
+    /** The magazine's contributors, as a feed of their profiles. */
+    fun showMagazineContributors(context: Context, remoteId: String, navFrom: String) {
+        val section = FlipboardManager.instance.user.findOrCreateSection("contributors/$remoteId", "profiles", null, "flipboard", null, false)
+        SectionNavigator.forSection(section).open(context, navFrom)
     }
 
+    /** The user's profile section. */
+    fun openProfile(activity: Activity, uid: String, navFrom: String) =
+        SectionNavigator.forSection(FlipboardManager.instance.user.findOrCreateSection("profile/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
+
+    /** Opens the item's page. */
+    fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
+        if (section != null && item != null) ItemActions.openItem(activity, section, item, navFrom)
+    }
+
+    /** Opens the item, where its comments are. */
     fun openComments(activity: Activity, section: Section?, item: FeedItem, navFrom: String, showKeyboard: Boolean, animate: Boolean, replyTo: String?) =
         openItemDetail(activity, section, item, navFrom, true, animate, replyTo)
 }

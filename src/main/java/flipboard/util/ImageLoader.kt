@@ -2,50 +2,56 @@ package flipboard.util
 
 import android.app.ActivityManager
 import android.content.Context
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
-import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
-import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import flipboard.model.Image
+import flipboard.model.ValidImage
 import flipboard.service.FlipboardManager
-import flipboard.toolbox.observeOnMain
-import flipboard.toolbox.rx.ObserverAdapter
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
-import java.net.URL
+import okhttp3.OkHttpClient
 
-/** Loads images from the network into image views, showing a placeholder until the image arrives. */
+/** Loads images from the network into image views: `ImageLoader.with(context).load(image).into(view)`. */
 object ImageLoader {
-    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
-    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
+    private val client by lazy { OkHttpClient() }
 
-    @JvmStatic
-    fun with(context: Context) = Request(context)
+    fun with(context: Context) = Builder()
 
-    class Request(private val context: Context) {
-        private var url: String? = null
-        private var placeholder: Drawable? = null
+    class Builder {
+        @DrawableRes
+        private var placeholder = 0
         private var circle = false
 
-        fun circleCrop() = apply { circle = true }
-        fun placeholder(@DrawableRes id: Int) = apply { placeholder = ContextCompat.getDrawable(context, id) }
-        fun loadUrl(url: String) = apply { this.url = url }
-        fun load(image: Image?) = apply { url = image?.image }
+        fun placeholder(@DrawableRes id: Int) = apply { placeholder = id }
 
+        fun circleCrop() = apply { circle = true }
+
+        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder, circle)
+
+        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder, circle)
+    }
+
+    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean) {
+        private val source: ImageSource? = image?.let { ValidImageSource(it) }
+
+        /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
         fun into(view: ImageView) {
-            view.setImageDrawable(placeholder)
-            val url = url ?: return
-            Observable.fromCallable { URL(url).openStream().use { BitmapFactory.decodeStream(it) } }
-                .subscribeOn(Schedulers.io()).observeOnMain()
-                .subscribe(object : ObserverAdapter<Bitmap>() {
-                    override fun onValue(value: Bitmap) = view.setImageDrawable(
-                        if (circle) RoundedBitmapDrawableFactory.create(context.resources, value).apply { isCircular = true }
-                        else BitmapDrawable(context.resources, value))
-                })
+            if (placeholder != 0) view.setImageResource(placeholder)
+            val url = source?.getBestFitUrl(view.width, view.height) ?: return
+            view.tag = url
+            Observable.fromCallable { client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream())!! } }
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
+                    if (view.tag != url) return@subscribe
+                    if (circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = true }) else view.setImageBitmap(it)
+                }, {})
         }
     }
+
+    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
+    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }

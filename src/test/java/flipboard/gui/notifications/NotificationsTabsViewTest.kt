@@ -5,6 +5,7 @@ import android.net.ConnectivityManager
 import android.os.Looper
 import androidx.core.app.NotificationCompat
 import java.nio.file.Files
+import java.time.Duration
 import replacement.AppServer
 import android.view.View
 import android.view.ViewGroup
@@ -87,10 +88,17 @@ class NotificationsTabsViewTest {
         settle()
         assertTrue(finished.values().isNotEmpty())
 
-        list(0).performItemClick(row(0, 7), 7, 7L) // n-9 names a URL
-        assertEquals("https://news.example/whats-new", shadowOf(activity).nextStartedActivity.getStringExtra("extra_url"))
+        fun opened() = shadowOf(activity).nextStartedActivity.let { it.getStringExtra("extra_section_id") ?: it.getStringExtra("extra_url") ?: it.dataString }
+        list(0).performItemClick(row(0, 7), 7, 7L) // a URL
+        assertEquals("https://news.example/whats-new", opened())
+        list(0).performItemClick(row(0, 1), 1, 1L) // a new follower: their profile
+        assertEquals("profile/ben", opened())
+        list(0).performItemClick(row(0, 2), 2, 2L) // an add: the magazine, then the item in it
+        assertEquals("magazine/green-cities", opened())
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals("https://news.example/river", opened())
         list(1).performItemClick(row(1, 2), 2, 2L)
-        assertEquals("auth/flipboard/curator/magazine/sharedwithyou", shadowOf(activity).nextStartedActivity.getStringExtra("sid"))
+        assertEquals("auth/flipboard/curator/magazine/sharedwithyou", opened())
     }
 
     @Test
@@ -125,7 +133,7 @@ class NotificationsTabsViewTest {
                 assertEquals(0, adapter(0).count)
                 assertEquals(View.VISIBLE, page(0).findViewById<View>(R.id.text_empty).visibility)
                 page(0).findViewById<View>(R.id.follow_button).performClick()
-                assertEquals("flipboard/user/0", shadowOf(activity).nextStartedActivity.getStringExtra("sid"))
+                assertEquals("profile/0", shadowOf(activity).nextStartedActivity.getStringExtra("extra_section_id"))
 
                 shadowOf(activity.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
                 tabs.tryFetchNotifications()
