@@ -103,7 +103,7 @@ class FeedCardsTest {
     fun headerShowsFollowersAndBackFinishes() {
         val topic = FeedScreen.open("topic/science", "topic")
         val header = topic.card(0) as TopicHeaderView
-        assertEquals("#Science", header.text(R.id.topic_header_tag))
+        FeedScreen.await { header.text(R.id.topic_header_tag) == "#Science" }
         FeedScreen.await { header.text(R.id.topic_header_follower_count) == "12.4K Followers" }
         val subtopics = header.findViewById<ViewGroup>(R.id.topic_header_subsections_bar).getChildAt(0) as ViewGroup
         assertEquals("Space", (subtopics.getChildAt(0) as TextView).text.toString())
