@@ -93,7 +93,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
                     // An index past the end, such as with an empty list, leaves the selector
                     // showing but builds no section, presenter or follow target.
                     val currentLocation = it.getOrNull(selectedLocationIndex) ?: return@Consumer
-                    val section = FlipboardManager.instance.getUser().findOrCreateSection(currentLocation.remoteId, null, currentLocation.title, currentLocation.service, null, false)
+                    val section = FlipboardManager.instance.user.findOrCreateSection(currentLocation.remoteId, null, currentLocation.title, currentLocation.service, null, false)
                     followButton.setSection(section)
                     followButton.setInverted(true)
                     followButton.setFrom("flipboard_tv_home")

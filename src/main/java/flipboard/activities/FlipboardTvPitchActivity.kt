@@ -18,7 +18,7 @@ import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.gui.FLProgressBar
 import flipboard.gui.IconButton
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
+import flipboard.util.ThanksManager
 import flipboard.util.bindToView
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
@@ -81,13 +81,13 @@ class FlipboardTvPitchActivity : FlipboardActivity() {
             // pager moves through each later page and stops on the last.
             bindToView(observeOnMain(Observable.intervalRange(1L, pages.lastIndex.toLong(), 5L, 5L, TimeUnit.SECONDS))
                     .doOnNext(PageAdvancer(pager))
-                    .z {
+                    .doFinally {
                         disposable = null
                     }, pager)
                     .subscribe(it)
         }
         val nextButton = findViewById<IconButton>(R.id.flipboard_tv_pitch_try_button)
-        nextButton.setText(ActivityUtil.getTvButtonTextRes())
+        nextButton.setText(ThanksManager.getTvButtonTextRes())
         nextButton.setOnClickListener {
             // Set before the login or subscribe flow, so the exit event reports success even if
             // that flow is abandoned.
@@ -100,11 +100,10 @@ class FlipboardTvPitchActivity : FlipboardActivity() {
                     .set(UsageEvent.CommonEventData.nav_from, "firstlaunch")
                     .submit()
 
-            ActivityUtil.showLoginOrSubscribe(this,
+            ThanksManager.requireThanksLogin(this,
                     UsageEvent.MethodEventData.scrollable_pitch,
                     "flipboard_tv_pitch",
-                    showTrial = true,
-                    finishOnSuccess = true)
+                    performAfterLogin = ::finish)
         }
 
         findViewById<View>(R.id.flipboard_tv_pitch_skip).let {

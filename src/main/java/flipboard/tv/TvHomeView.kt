@@ -25,18 +25,18 @@ import flipboard.model.ValidItem
 import flipboard.model.ValidSectionLink
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
-import flipboard.service.FlipboardUserEvent
+import flipboard.service.AccountSession
 import flipboard.service.Section
 import flipboard.service.SectionFetcher
-import flipboard.service.User
-import flipboard.service.UserFlagEvent
+import flipboard.service.EventBus
+import flipboard.service.SectionUpdatedEvent
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
-import flipboard.util.FlipboardEvent
-import flipboard.util.FlipboardEventSecond
-import flipboard.util.PremiumChecks
-import flipboard.util.ThanksEventSubscriber
-import flipboard.util.ThanksHelper
+import flipboard.util.bindToView
+import flipboard.util.ThanksStatusChangedEvent
+import flipboard.util.ThanksSubscribedEvent
+import flipboard.util.isPremium
+import flipboard.util.ThanksEvent
+import flipboard.util.ThanksManager
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.BiFunction
 import io.reactivex.rxjava3.subjects.PublishSubject
@@ -81,10 +81,10 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
 
     override fun onViewCreated(navFrom: Bundle?, typeForLogging: String?) {
         loadContent()
-        if (ThanksHelper.shouldShowRedDot()) {
-            ThanksHelper.setRedDotShown(false)
+        if (ThanksManager.shouldShowRedDot()) {
+            ThanksManager.setRedDotShown(false)
         }
-        ThanksHelper.eventBus.post(ThanksEventSubscriber())
+        ThanksManager.events.post(ThanksEvent())
     }
 
     override fun onDestroyView() {
@@ -100,14 +100,14 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
 
         val config = ConfigLoader.loadConfig()
         // Subscribers with the "all" subscription get a different list of home sections.
-        val sections = if (ThanksHelper.isSubscriptionAll()) {
+        val sections = if (ThanksManager.isSubscriptionAll()) {
             config.flipboardTvHomeContents
         } else {
             config.flipboardTvHomeContentsNoSub
         }
 
         val premiumContentGuide = RxUtils.wrap(
-            FlipboardManager.instance.flapClient.client.fetchPremiumContentGuide()
+            FlipboardManager.instance.flapClient.fetchPremiumContentGuide()
         )
         // Serialized so emissions from fetch callbacks on other threads are delivered one at a
         // time.
@@ -133,10 +133,9 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
             }
             .subscribe(ObserverAdapter())
 
-        // Sections without a remoteId, and ids the user has no Section for, are dropped before
-        // fetching.
+        // Sections without a remoteId are dropped before fetching.
         val sectionsToFetch = sections.mapNotNull { it.remoteId }
-            .map { FlipboardManager.instance.user.getSectionById(it) }
+            .map { FlipboardManager.instance.user.findOrCreateSection(it, null, null, "flipboard", null, false) }
             .filterNotNull()
 
         // A PublishSubject does not replay, so this must start after the subscription above or the
@@ -151,10 +150,10 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
 
     /**
      * Shown only when the user follows at least one premium section. It is re-checked on each
-     * UserFlagEvent.
+     * SectionUpdatedEvent.
      */
     private fun updateFollowingButton() {
-        followingButton.visibility = if (FlipboardManager.instance.user.sections.any { PremiumChecks.isPremiumSection(it) }) {
+        followingButton.visibility = if (FlipboardManager.instance.user.sections.any { it.isPremium() }) {
             View.VISIBLE
         } else {
             View.GONE
@@ -184,10 +183,10 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
     init {
         eventHandler = object : TvHomeEventHandler {
             override fun onItemClick(item: ValidItem<FeedItem>, sectionId: String, view: View) {
-                val section = FlipboardManager.instance.user.getSectionById(sectionId)
+                val section = FlipboardManager.instance.user.findSectionById(sectionId) ?: return
                 // Sections marked noAccess show the subscription roadblock instead of opening.
                 if (section.meta.noAccess) {
-                    ThanksHelper.showSubscriptionRoadblock(this@TvHomeView.activity, sectionId, "flipboard_tv_home")
+                    ThanksManager.showSubscriptionRoadblock(this@TvHomeView.activity, sectionId, "flipboard_tv_home")
                 } else {
                     ItemClickHandler.openSection(
                         item,
@@ -202,10 +201,11 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
             }
 
             override fun onFeedModuleClick(onLoginComplete: () -> Unit) {
-                ThanksHelper.showLoginOrSubscribe(
+                ThanksManager.requireThanksLogin(
                     this@TvHomeView.activity,
                     UsageEvent.MethodEventData.feed_module,
-                    "flipboard_tv_home"
+                    "flipboard_tv_home",
+                    performAfterLogin = onLoginComplete
                 )
             }
 
@@ -244,10 +244,10 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
         rootView.findViewById<View>(R.id.flipboard_tv_home_subscription_button).setOnClickListener {
             // "All" and "none" subscribers go to subscription management; anyone else sees the
             // roadblock.
-            if (ThanksHelper.isSubscriptionAll() || ThanksHelper.isSubscriptionNone()) {
-                ThanksHelper.openManageSubscriptions(activity, false, "flipboard_tv_home")
+            if (ThanksManager.isSubscriptionAll() || ThanksManager.isSubscriptionNone()) {
+                ThanksManager.openManageSubscriptions(activity, false, "flipboard_tv_home")
             } else {
-                ThanksHelper.showSubscriptionRoadblock(activity, null, "flipboard_tv_home")
+                ThanksManager.showSubscriptionRoadblock(activity, null, "flipboard_tv_home")
             }
         }
 
@@ -259,15 +259,15 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
 
         updateFollowingButton()
 
-        val thanksEventObservable = ThanksHelper.eventBus.events()
-        // The subscription is tracked against rootView through ActivityUtil.track.
-        ActivityUtil.track(
+        val thanksEventObservable = ThanksManager.events.events()
+        // The subscription is tracked against rootView through bindToView.
+        bindToView(
             RxUtils.observeOnMain(thanksEventObservable).doOnNext { event ->
-                if (event is FlipboardEvent) {
-                    // FlipboardEventSecond also shows the welcome dialog. Every FlipboardEvent
+                if (event is ThanksStatusChangedEvent) {
+                    // ThanksSubscribedEvent also shows the welcome dialog. Every status change
                     // reloads content.
                     when (event) {
-                        is FlipboardEventSecond -> {
+                        is ThanksSubscribedEvent -> {
                             activity.supportFragmentManager.beginTransaction().apply {
                                 add(TvWelcomeDialog(), "flipboard_tv_welcome")
                                 commit()
@@ -279,21 +279,21 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
             },
             rootView).subscribe()
 
-        val userEventObservable = User.eventBus.events()
-        ActivityUtil.track(
+        val userEventObservable = EventBus.events()
+        bindToView(
             RxUtils.observeOnMain(userEventObservable).doOnNext { event ->
-                if (event is FlipboardUserEvent) {
+                if (event is AccountSession) {
 
-                    // A FlipboardUserEvent triggers a full reload, while a UserFlagEvent only
+                    // An account change triggers a full reload, while a section change only
                     // refreshes the following button.
                     loadContent()
-                } else if (event is UserFlagEvent) {
+                } else if (event is SectionUpdatedEvent) {
                     updateFollowingButton()
                 }
             },
             rootView).subscribe()
 
-        if (ThanksHelper.shouldShowTakeover()) {
+        if (ThanksManager.shouldShowTakeover()) {
             val viewStub = rootView.findViewById<ViewStub>(R.id.flipboard_tv_home_takeover_stub)
             // ViewStub.inflate works only once and puts the inflated view in the stub's place, so
             // the stub's parent becomes the takeover's parent.
@@ -303,7 +303,7 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
             takeoverView.isClickable = true
 
             val takeoverButton: TextView = takeoverView.findViewById(R.id.flipboard_tv_takeover_button)
-            takeoverButton.setText(ThanksHelper.getTvButtonTextRes())
+            takeoverButton.setText(ThanksManager.getTvButtonTextRes())
             takeoverButton.setOnClickListener {
                 eventHandler.onFeedModuleClick {
                     (takeoverView.parent as ViewGroup).removeView(takeoverView)
@@ -312,7 +312,7 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
 
             takeoverView.findViewById<View>(R.id.flipboard_tv_takeover_close).setOnClickListener(TakeoverDismissListener(takeoverView))
 
-            ThanksHelper.setTakeoverShown(false)
+            ThanksManager.setTakeoverShown(false)
         }
     }
 }

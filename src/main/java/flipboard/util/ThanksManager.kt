@@ -18,9 +18,8 @@ import flipboard.service.Account
 import flipboard.service.FlapBaseUrlOverride
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
-import flipboard.service.configSetting
-import flipboard.service.getServicesById
-import flipboard.service.loadConfig
+import flipboard.service.ConfigLoader.loadConfig
+import flipboard.service.ServiceRegistry
 import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
@@ -32,50 +31,46 @@ import java.util.Locale
  */
 object ThanksManager {
     private val thanksEvents = EventBus<ThanksEvent>()
-    val isSubscriptionNone: Boolean
-        get() = thanksAccount?.subscriptionLevel == "none"
-    val isSubscriptionAll: Boolean
-        get() = thanksAccount?.subscriptionLevel == "all"
-    private val thanksAccount: Account? get() = FlipboardManager.instance.accountManager.getAccount("thanks")
+    fun isSubscriptionNone(): Boolean
+        = thanksAccount?.subscriptionLevel == "none"
+    fun isSubscriptionAll(): Boolean
+        = thanksAccount?.subscriptionLevel == "all"
+    private val thanksAccount: Account? get() = FlipboardManager.instance.user.getAccount("thanks")
 
     @JvmStatic
-    val hasThanksAccount get() = thanksAccount != null
+    fun hasThanksAccount() = thanksAccount != null
     @JvmStatic
-    val shouldShowThanks get(): Boolean = loadConfig().showThanks && Locale.getDefault().language == Locale.US.language && (
+    fun shouldShowThanks(): Boolean = loadConfig().showThanks && Locale.getDefault().language == Locale.US.language && (
             loadConfig().showThanksForNonSamsungDevices
-           || getServicesById()["thanks"]?.whitelistedDeviceNames?.contains(Build.MODEL) == true)
+           || ServiceRegistry.servicesById["thanks"]?.whitelistedDeviceNames?.contains(Build.MODEL) == true)
     val events: EventBus<ThanksEvent> get() = thanksEvents
     /**
      * Shown once more time than the pacing has passed since the last seen stamp. A negative pacing
      * counts as 0. With no stamp stored the default 0 makes the elapsed time huge, so the first
      * check passes. Example: pacing 3_600_000 and last seen 600_000 ms ago gives false.
      */
-    val shouldShowInFeedCta
-        get(): Boolean = (shouldShowThanks && !isSubscriptionAll)
+    fun shouldShowInFeedCta(): Boolean = (shouldShowThanks() && !isSubscriptionAll())
                 && (System.currentTimeMillis() - SettingsPreferences.userPrefs.getLong(
                 "pref_key_flipboard_tv_home_in_feed_subscription_cta_last_seen", 0L)) >
                         loadConfig().flipboardTvInFeedSubscriptionCtaDisplayPacingMillis.coerceAtLeast(0L)
-    val shouldShowPopoverHint
-        get() = shouldShowThanks
-                && FlipboardManager.instance.accountManager.hasPopoverEligibility()
-                && !isSubscriptionAll
+    fun shouldShowPopoverHint() = shouldShowThanks()
+                && FlipboardManager.instance.user.hasPopoverEligibility()
+                && !isSubscriptionAll()
                 && SettingsPreferences.userPrefs.getBoolean("pref_key_should_show_flipboard_tv_home_popover_hint", true)
-    val shouldShowRedDot get() = shouldShowThanks && SettingsPreferences.userPrefs.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
+    fun shouldShowRedDot() = shouldShowThanks() && SettingsPreferences.userPrefs.getBoolean("pref_key_should_show_flipboard_tv_home_red_dot", true)
     /**
      * Shown only when the visit count equals the pacing (at least 1). Paired with the wrap in
      * incrementWatchViewVisitCount, this gives one CTA every N visits.
      */
-    val shouldShowWatchCta
-        get() = shouldShowThanks && !isSubscriptionAll
+    fun shouldShowWatchCta() = shouldShowThanks() && !isSubscriptionAll()
                 && SettingsPreferences.userPrefs.getInt("pref_key_watch_view_visit_count", 0) == loadConfig().flipboardTvWatchViewSubscriptionCtaDisplayPacing.coerceAtLeast(1)
-    val shouldShowTakeover
-        get() = shouldShowThanks
-                && !isSubscriptionAll
+    fun shouldShowTakeover() = shouldShowThanks()
+                && !isSubscriptionAll()
                 && SettingsPreferences.userPrefs.getBoolean("pref_key_should_show_flipboard_tv_home_takeover", true)
     /**
      * Without an account the level is not "none", so the subscribe text is used.
      */
-    val tvButtonTextRes get() = if (isSubscriptionNone) R.string.flipboard_tv_resubscribe else R.string.flipboard_tv_subscribe
+    fun getTvButtonTextRes() = if (isSubscriptionNone()) R.string.flipboard_tv_resubscribe else R.string.flipboard_tv_subscribe
 
     /**
      * Starts the pacing window read by shouldShowInFeedCta.
@@ -150,7 +145,7 @@ object ThanksManager {
         val studioPublisher = FlipboardManager.instance
         // A logged out user must log in first. The flow goes on only if login succeeds. A failed
         // or cancelled login ends it silently.
-        if (studioPublisher.accountManager.isLoggedOut) {
+        if (studioPublisher.user.isAnonymous()) {
             AccountLoginActivity.Launcher.startLoginForResult(
                 activity,
                 navFrom,
@@ -181,10 +176,10 @@ object ThanksManager {
         when {
             // Level "none" means an earlier subscription, so the user is sent to the
             // resubscription page instead of login.
-            isSubscriptionNone -> {
+            isSubscriptionNone() -> {
                 openManageSubscriptions(activity, true, navFrom)
             }
-            isSubscriptionAll -> {
+            isSubscriptionAll() -> {
                 if (shouldLaunchHome) {
                     activity.startActivity(HomeCarouselActivity.createIntent(
                         activity,
@@ -235,22 +230,22 @@ object ThanksManager {
     fun openManageSubscriptions(context: Context, requestResubscription: Boolean, navFrom: String) {
         // A dev URL is used only when it is set and the base URL points at a "gumby" endpoint.
         // Otherwise the regular setting is used, and it may be null.
-        val isGumbyEndpoint = FlapBaseUrlOverride.getBaseUrl().contains("gumby")
-        val manageThanksResubscriptionDevUrl = configSetting.manageThanksResubscriptionDevUrl
-        val manageThanksSubscriptionsDevUrl = configSetting.manageThanksSubscriptionsDevUrl
+        val isGumbyEndpoint = FlapBaseUrlOverride.baseUrl.contains("gumby")
+        val manageThanksResubscriptionDevUrl = loadConfig().manageThanksResubscriptionDevUrl
+        val manageThanksSubscriptionsDevUrl = loadConfig().manageThanksSubscriptionsDevUrl
         val url: String?  = when {
             requestResubscription -> {
                 if(manageThanksResubscriptionDevUrl != null && isGumbyEndpoint){
-                    configSetting.manageThanksResubscriptionDevUrl
+                    loadConfig().manageThanksResubscriptionDevUrl
                 }else{
-                    configSetting.manageThanksResubscriptionUrl
+                    loadConfig().manageThanksResubscriptionUrl
                 }
             }
             else -> {
                 if(manageThanksSubscriptionsDevUrl != null && isGumbyEndpoint){
-                    configSetting.manageThanksSubscriptionsDevUrl
+                    loadConfig().manageThanksSubscriptionsDevUrl
                 }else{
-                    configSetting.manageThanksSubscriptionsUrl
+                    loadConfig().manageThanksSubscriptionsUrl
                 }
             }
         }
@@ -263,7 +258,7 @@ object ThanksManager {
      */
     private val eligibilityObservable: Observable<Boolean> get() =
         if (thanksAccount == null) Observable.just(false)
-        else FlipboardManager.instance.flapClient.client.isFlipboardTvEligible.applySchedulers().map {
+        else FlipboardManager.instance.flapClient.api.isFlipboardTvEligible().applySchedulers().map {
             it.eligibility
         }
 
@@ -271,8 +266,8 @@ object ThanksManager {
     fun showTvManagementIfEligible(context: Context?) {
         // The server eligibility is compared with the local "all" level. Nothing happens when they
         // match.
-        val shouldShow = isSubscriptionAll
-        eligibilityObservable.applySchedulers().E(Consumer { eligibilityResponse ->
+        val shouldShow = isSubscriptionAll()
+        eligibilityObservable.applySchedulers().doOnNext(Consumer { eligibilityResponse ->
             if (eligibilityResponse != shouldShow) {
                 FlipboardManager.instance.trackEvent("thanks")
                 events.post(ThanksStatusChangedEvent())
@@ -285,7 +280,7 @@ object ThanksManager {
                     }
                 }
             }
-        }).c(BaseObserver())
+        }).subscribe(BaseObserver())
     }
 
     fun showSubscriptionRoadblock(activity: FlipboardActivity, sectionId: String?, navFrom: String) {
@@ -304,9 +299,25 @@ object ThanksManager {
 
 
 
+    /** Reads the plan from the billing service into the thanks account; a change is posted. */
+    fun initialize() {
+        val account = thanksAccount ?: return
+        val level = ServiceLoginActivity.billingPlan ?: "none"
+        if (account.subscriptionLevel != level) {
+            account.subscriptionLevel = level
+            thanksEvents.post(ThanksStatusChangedEvent())
+        }
+    }
+
+    /** After the user managed the subscription: the plan is read again and the server's eligibility checked. */
+    fun refreshSubscriptions(context: Context) {
+        initialize()
+        showTvManagementIfEligible(context)
+    }
+
     fun showTvPitchIfNeeded(context: Context)  {
         // The pitch is for users who qualify for thanks but have no thanks account yet.
-        if (shouldShowThanks && thanksAccount == null) {
+        if (shouldShowThanks() && thanksAccount == null) {
             FlipboardTvPitchActivity.Launcher.launch(context)
         }
     }
