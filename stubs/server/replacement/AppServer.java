@@ -25,6 +25,7 @@ public final class AppServer implements AutoCloseable {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/v1/static/", this::staticFile);
         new SectionRoutes(this, data);
+        new TvRoutes(this, data);
         server.start();
     }
 

@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
+import flipboard.model.FeedItem
 import flipboard.util.Callback
 
 /**
@@ -142,6 +143,9 @@ abstract class FlipboardActivity : BaseActivity() {
     class MessageProgressDialog(context: Context) : ProgressDialog(context) {
         fun setMessage(@StringRes message: Int) = setMessage(context.getText(message))
     }
+
+    /** The items the screen shows, for screens of a feed. */
+    open fun getCurrentItems(): List<FeedItem>? = null
 
     private companion object {
         val liveActivities = mutableListOf<FlipboardActivity>()

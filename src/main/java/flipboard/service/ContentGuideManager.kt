@@ -24,9 +24,9 @@ object ContentGuideManager {
     fun fetchContentGuide(): Observable<NullableValue<ConfigContentGuide>> {
         // Parses the fetched file, then updates editions and posts the result. Errors are logged
         // and still passed downstream.
-        return StaticFileFetcher.get(StaticFile.CONTENT_GUIDE).asObservable()
+        return StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load()
                 .map(ContentGuideParser)
-                .E(ContentGuideUpdater)
+                .doOnNext(ContentGuideUpdater)
                 .doOnError(ContentGuideErrorLogger)
     }
 
@@ -37,9 +37,9 @@ object ContentGuideManager {
 
     @JvmStatic
     var contentGuideLanguage: String
-        get() = SettingsPreferences.getSettingsPrefs().getString("content_guide_language", null) ?: Locale.getDefault().language
+        get() = SettingsPreferences.settingsPrefs.getString("content_guide_language", null) ?: Locale.getDefault().language
         set(value) {
-            SettingsPreferences.getSettingsPrefs().edit().let {
+            SettingsPreferences.settingsPrefs.edit().let {
                 // "use_system_default" removes the stored value, so the getter falls back to the
                 // default locale's language.
                 if (value == "use_system_default") it.remove("content_guide_language") else it.putString("content_guide_language", value)
@@ -48,9 +48,9 @@ object ContentGuideManager {
 
     @JvmStatic
     var contentGuideLocale: String
-        get() = SettingsPreferences.getSettingsPrefs().getString("content_guide_locale", null) ?: LocaleUtils.defaultLocale()
+        get() = SettingsPreferences.settingsPrefs.getString("content_guide_locale", null) ?: LocaleUtils.defaultLocale()
         set(value) {
-            SettingsPreferences.getSettingsPrefs().edit().let {
+            SettingsPreferences.settingsPrefs.edit().let {
                 // "use_system_default" removes the stored value, so the getter falls back to
                 // LocaleUtils.defaultLocale().
                 if (value == "use_system_default") it.remove("content_guide_locale") else it.putString("content_guide_locale", value)
@@ -80,7 +80,7 @@ object ContentGuideManager {
         val current = editions.withIndex().firstOrNull { it.value.currentEdition } ?: IndexedValue(0, systemDefault)
 
         MaterialAlertDialogBuilder(context)
-                .P(R.string.current_edition_title)
+                .setTitle(R.string.current_edition_title)
                 .setSingleChoiceItems(editionNames, current.index, DialogInterface.OnClickListener { dlog, indx ->
                     current.value.currentEdition = false
                     val editionAt = editions[indx].apply { currentEdition = true }
@@ -92,11 +92,11 @@ object ContentGuideManager {
                     ContentGuideManager.currentEdition = editionAt
                     callback?.invoke()
                     // Refetches the guide for the newly chosen edition.
-                    ContentGuideManager.fetchContentGuide().c(SimpleObserver())
-                    FlipboardManager.instance().refreshObservable().s0()
+                    ContentGuideManager.fetchContentGuide().subscribe(SimpleObserver())
+                    FlipboardManager.instance.refreshObservable().subscribe()
 
                     dlog.dismiss()
                 })
-                .s()
+                .show()
     }
 }

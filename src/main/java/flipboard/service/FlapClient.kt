@@ -2,6 +2,9 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.ConfigContentGuide
+import flipboard.util.LocalTvManager
+import java.io.IOException
 import flipboard.model.SearchResultItem
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
@@ -39,6 +42,11 @@ class FlapClient {
             }
             return builtApi!!
         }
+
+    /** The content guide with the TV groups, from the server or, when that fails, its offline copy. */
+    fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
+        StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
+            .map { it.value() ?: throw IOException("No content guide") }
 }
 
 /** The server's endpoints that the app calls. */
@@ -61,7 +69,17 @@ interface FlapApi {
 
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
+
+    // TV
+    @GET("v1/tv/eligibility")
+    fun isFlipboardTvEligible(): Observable<TvEligibility>
+
+    @GET("v1/tv/locations")
+    fun localTvLocations(): Observable<List<LocalTvManager.Location>>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
+
+/** Whether the server counts the user as a TV subscriber. */
+class TvEligibility(val eligibility: Boolean)

@@ -4,6 +4,10 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.res.AssetManager
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import java.io.File
@@ -51,6 +55,9 @@ class FlipboardManager(val appContext: Context) {
     class NetworkManager(private val context: Context) {
         fun isMetered(): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+        fun isConnected(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
     companion object {
@@ -61,5 +68,20 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+    }
+
+    fun refreshObservable(): io.reactivex.rxjava3.core.Observable<Unit> = io.reactivex.rxjava3.core.Observable.just(Unit) // TEMP until settings lands
+
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    fun runDelayed(delayMs: Long, action: () -> Unit) {
+        Handler(Looper.getMainLooper()).postDelayed(action, delayMs)
+    }
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
     }
 }

@@ -1,6 +1,8 @@
 package flipboard.service
 
+import io.reactivex.rxjava3.core.Observer
 import io.reactivex.rxjava3.schedulers.Schedulers
+import java.util.concurrent.atomic.AtomicInteger
 
 /** Fetches sections' items from the server, a page at a time, and reports on each section's item events. */
 object SectionFetcher {
@@ -44,5 +46,16 @@ object SectionFetcher {
                 section.itemEventBus.post(Section.SectionItemEvent.Error(error))
             })
         return true
+    }
+
+    /** Fetches the first page of each of [sections], then posts them all on [sectionsSubject] (at once when there are none). */
+    fun fetchSections(sections: List<Section>, force: Boolean, limit: Int, sectionsSubject: Observer<List<Section>>) {
+        val remaining = AtomicInteger(sections.size)
+        if (sections.isEmpty()) sectionsSubject.onNext(sections)
+        sections.forEach { section ->
+            section.itemEventBus.events().filter { it is Section.SectionItemEvent.Finished || it is Section.SectionItemEvent.Error }.take(1)
+                .subscribe { if (remaining.decrementAndGet() == 0) sectionsSubject.onNext(sections) }
+            fetchNew(section, force, limit)
+        }
     }
 }

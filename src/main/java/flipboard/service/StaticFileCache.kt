@@ -3,7 +3,8 @@ package flipboard.service
 import androidx.core.content.edit
 import common.util.JavaUtil
 import flipboard.toolbox.applySchedulers
-import flipboard.app.AppInfo
+import flipboard.app.LocaleUtils
+import flipboard.service.SettingsPreferences.settingsPrefs
 import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Function
@@ -25,7 +26,7 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
     private lateinit var cacheFile: File
 
     companion object CacheRegistry {
-        val log = Logger.getLogger("static", false)
+        val log = Logger.getOrCreate("static", false)
 
         private val instances: MutableMap<ContentGuideSource, StaticFileCache> = mutableMapOf()
 
@@ -44,24 +45,23 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
         setupCacheFile()
     }
 
-    private fun fetchFromNetwork(): Observable<BooleanFlagBase?> {
-        val etag = getSettingsPrefs().getString(etagPrefKey, null)
-        val lastModified = getSettingsPrefs().getString(lastModifiedPrefKey, null)
-        return FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLocale(), getEdition(), staticFileInfo.extraParams).applySchedulers().map(object : Function<Response<ResponseBody>, BooleanFlagBase?> {
-            override fun apply(t: Response<ResponseBody>): BooleanFlagBase? {
+    private fun fetchFromNetwork(): Observable<BooleanFlagBase> {
+        val etag = settingsPrefs.getString(etagPrefKey, null)
+        val lastModified = settingsPrefs.getString(lastModifiedPrefKey, null)
+        return FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLocale(), getEdition(), staticFileInfo.extraParams).applySchedulers().map(object : Function<Response<ResponseBody>, BooleanFlagBase> {
+            override fun apply(t: Response<ResponseBody>): BooleanFlagBase {
                 val headers = t.headers()
                 // A response without either header is treated as an error, so onErrorReturn serves
                 // the cached or bundled copy instead of storing the foreign page.
                 if (!headers.names().contains("X-Flipboard-Server") && !headers.names().contains("x-amz-meta-flipboard")) {
                     throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
                 }
-                return t.body()?.use { body ->
-                    when (t.code()) {
+                return when (t.code()) {
                         HttpURLConnection.HTTP_OK -> {
                             // The body is written to a temp file and renamed afterwards, so a
                             // download that fails midway never replaces the existing cache file.
                             val tempFile = File("$cacheFile.temp")
-                            tempFile.sink().use { body.source().readAll(it) }
+                            tempFile.sink().use { sink -> t.body()?.use { it.source().readAll(sink) } }
                             if (cacheFile.exists()) {
                                 cacheFile.delete()
                             }
@@ -69,7 +69,7 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                                 throw IOException("Couldn't rename $tempFile to $cacheFile")
                             }
 
-                            getSettingsPrefs().edit {
+                            settingsPrefs.edit {
                                 // A missing header clears the stored value so an old validator
                                 // isn't sent with the next request.
                                 val createdAndModifiedHeader = headers["Etag"]
@@ -91,17 +91,17 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                                 putString(cacheKeyPrefKey, cacheKey)
                             }
 
-                            log.d("[${staticFileInfo.filename}] File fetched")
+                            log.debug("[${staticFileInfo.filename}] File fetched")
                             DefaultBytePayload(loadFile())
                         }
 
                         HttpURLConnection.HTTP_NOT_MODIFIED -> {
-                            log.d("[${staticFileInfo.filename}] File fetched, but not modified")
+                            log.debug("[${staticFileInfo.filename}] File fetched, but not modified")
                             // Touching the file's modified time restarts the expiry window in
                             // isCacheExpired, so a 304 postpones the next fetch just like a 200
                             // does.
                             cacheFile.setLastModified(System.currentTimeMillis())
-                            FileUnchanged(loadFile(), false)
+                            FlaggedBytePayload(loadFile(), false)
                         }
 
                         // 418 is read as a maintenance signal. The message comes from
@@ -114,24 +114,23 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                             throw IOException("Unexpected HTTP response")
                         }
                     }
-                }
             }
-        }).onErrorReturn(object : Function<Throwable?, BooleanFlagBase?> {
+        }).onErrorReturn(object : Function<Throwable, BooleanFlagBase> {
             // This catches every failure, including the IOExceptions thrown above. Any available
             // copy is then returned with the stale flag set.
-            override fun apply(e: Throwable?): BooleanFlagBase? = if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
-                log.d("[${staticFileInfo.filename}] Failed to fetch file, using ${if (cacheFile.exists()) "old cached" else "bundled"} copy", e)
-                FileUnchanged(loadFile(), true)
+            override fun apply(e: Throwable): BooleanFlagBase = if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
+                log.debug("[${staticFileInfo.filename}] Failed to fetch file, using ${if (cacheFile.exists()) "old cached" else "bundled"} copy: %-E", e)
+                FlaggedBytePayload(loadFile(), true)
             } else {
-                log.d("[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(", e)
-                FileUnavailable()
+                log.debug("[${staticFileInfo.filename}] Failed to fetch file, with no other copies available :(: %-E", e)
+                TrueFlagPayload()
             }
         })
     }
 
-    private fun getLocale(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.getContentGuideLanguage() else Locale.getDefault().language
+    private fun getLocale(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.contentGuideLanguage else Locale.getDefault().language
 
-    private fun getEdition(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.getContentGuideLocale() else AppInfo.getEdition()
+    private fun getEdition(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.contentGuideLocale else LocaleUtils.defaultLocale()
 
     private fun isCacheExpired(): Boolean {
         // The config value is in seconds. For example, 600 gives 600000 ms. Zero or less falls
@@ -156,23 +155,23 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                 ByteArray(inputStream.available()).also { DataInputStream(inputStream).readFully(it) }
             }
         } catch (e: IOException) {
-            log.d("[${staticFileInfo.filename}] Failed to load ${if (cacheFile.exists()) "cached" else "bundled"} file", e)
+            log.debug("[${staticFileInfo.filename}] Failed to load ${if (cacheFile.exists()) "cached" else "bundled"} file: %-E", e)
             return null
         }
     }
 
     private fun setupCacheFile() {
-        log.d("[${staticFileInfo.filename}] setting up cache file for lang=${getLocale()}, locale=${getEdition()}, version=${FlipboardManager.instance.flapClient.version}")
+        log.debug("[${staticFileInfo.filename}] setting up cache file for lang=${getLocale()}, locale=${getEdition()}, version=${FlipboardManager.instance.flapClient.version}")
         // The cache key changes with the language, locale and client version
         cacheKey = JavaUtil.SHA1str("${staticFileInfo.filename}-${getLocale()}-${getEdition()}-${FlipboardManager.instance.flapClient.version}")
         cacheFile = File(FlipboardManager.instance.cacheDir, cacheKey)
         // When the stored key differs, the old ETag and Last-Modified are dropped so the next
         // request is unconditional. A conditional request could get a 304 for a file that is no
         // longer on disk under the new key.
-        getSettingsPrefs().getString(cacheKeyPrefKey, null)?.also { previousCacheKey ->
+        settingsPrefs.getString(cacheKeyPrefKey, null)?.also { previousCacheKey ->
             if (previousCacheKey != cacheKey) {
-                log.d("[${staticFileInfo.filename}] Old cache file found, deleting...")
-                getSettingsPrefs().edit {
+                log.debug("[${staticFileInfo.filename}] Old cache file found, deleting...")
+                settingsPrefs.edit {
                     remove(etagPrefKey)
                     remove(lastModifiedPrefKey)
                     remove(cacheKeyPrefKey)
@@ -182,7 +181,7 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
         }
     }
 
-    fun load(): Observable<out BooleanFlagBase?> {
+    fun load(): Observable<out BooleanFlagBase> {
         // The key is recomputed on every load because the language, edition or client version may
         // have changed since construction.
         setupCacheFile()
@@ -198,13 +197,13 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
         }
     }
 
-    private fun loadFromCacheOrBundledAsset(): Observable<out BooleanFlagBase?> = if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
-        log.d("[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy " +
+    private fun loadFromCacheOrBundledAsset(): Observable<out BooleanFlagBase> = if (cacheFile.exists() || staticFileInfo.bundledAssetPath != null) {
+        log.debug("[${staticFileInfo.filename}] Using ${if (cacheFile.exists()) "cached" else "bundled"} copy " +
                 "(network available = ${FlipboardManager.instance.networkManager.isConnected()}, cache file exists = ${cacheFile.exists()}, " +
                 "cache file expired = ${isCacheExpired()}, bundled file exists = ${staticFileInfo.bundledAssetPath != null})")
-        Observable.just(FileUnchanged(loadFile(), true))
+        Observable.just(FlaggedBytePayload(loadFile(), true))
     } else {
-        log.d("[${staticFileInfo.filename}] No network and no copies available :(")
-        Observable.just(FileUnavailable())
+        log.debug("[${staticFileInfo.filename}] No network and no copies available :(")
+        Observable.just(TrueFlagPayload())
     }
 }

@@ -26,4 +26,18 @@ class User(val uid: String) {
         synchronized(knownSections) { knownSections.putIfAbsent(section.remoteId, section) }
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
+
+    // accounts on services
+    private val accounts = mutableMapOf<String, Account>()
+
+    fun getAccount(service: String): Account? = accounts[service]
+
+    /** Links [account] to the user; the user's event stream tells of it. */
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+        EventBus(this).let { it.post(AccountSession(it, account)) }
+    }
+
+    /** Hints pointing at new tabs are for signed-in users. */
+    fun hasPopoverEligibility() = !isAnonymous()
 }

@@ -54,7 +54,7 @@ private object PairZipper : BiFunction<ConfigContentGuide, List<Section>, Pair<C
 
 /**
  * Home page for the TV feed. All views, listeners and event subscriptions are set up in init, and
- * content loads in onViewCreated.
+ * content loads in onPageShown.
  */
 class TvHomeView(activity: FlipboardActivity) : FeedPage {
     val activity = activity
@@ -79,7 +79,7 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
         return rootView
     }
 
-    override fun onViewCreated(navFrom: Bundle?, typeForLogging: String?) {
+    override fun onPageShown(navFrom: Bundle?, typeForLogging: String?) {
         loadContent()
         if (ThanksManager.shouldShowRedDot()) {
             ThanksManager.setRedDotShown(false)
@@ -87,7 +87,7 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
         ThanksManager.events.post(ThanksEvent())
     }
 
-    override fun onDestroyView() {
+    override fun onPageHidden() {
     }
 
     private fun loadContent() {

@@ -103,7 +103,7 @@ class TvRowAdapter(
                         // number of videos has been taken.
                         val videoItems = section.items.asSequence()
                             .filter { item ->
-                                item.isVideo() &&
+                                item.isVideo &&
                                     !usedItemUrls.contains(item.sourceURL) &&
                                     item.sourceDomain != "youtube.com"
                             }

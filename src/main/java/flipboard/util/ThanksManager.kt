@@ -9,7 +9,6 @@ import flipboard.toolbox.applySchedulers
 import core.toolbox.rx.BaseObserver
 import core.toolbox.rx.EventBus
 import flipboard.activities.AccountLoginActivity
-import flipboard.activities.AccountLoginOptions
 import flipboard.activities.FlipboardActivity
 import flipboard.activities.FlipboardTvPitchActivity
 import flipboard.activities.ServiceLoginActivity
@@ -146,10 +145,9 @@ object ThanksManager {
         // A logged out user must log in first. The flow goes on only if login succeeds. A failed
         // or cancelled login ends it silently.
         if (studioPublisher.user.isAnonymous()) {
-            AccountLoginActivity.Launcher.startLoginForResult(
+            AccountLoginActivity.startLoginForResult(
                 activity,
-                navFrom,
-                AccountLoginOptions()
+                navFrom
             ) { result ->
                 if (result.isSuccess) {
                     showLoginOrSubscribe(activity, method, navFrom, sectionId, shouldLaunchHome, shouldStartCarousel, performAfterLogin)
