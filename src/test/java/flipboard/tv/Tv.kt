@@ -12,6 +12,7 @@ import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.util.LocalTvManager
 import flipboard.util.ThanksManager
+import io.reactivex.rxjava3.disposables.Disposable
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -19,6 +20,7 @@ import java.io.File
 /** What the TV tests share: TV shown in slot 3 (config.json with showThanks on), a signed-in user, and waiting on the main thread. */
 object Tv {
     private var saved: ConfigSetting? = null
+    private var keepTv: Disposable? = null
 
     fun setUp() {
         // The start's fetch of config.json has landed once its values are there.
@@ -26,7 +28,10 @@ object Tv {
         saved = ConfigLoader.loadConfig()
         val json = Gson().fromJson(File("stubs/data/static/config.json").readText(), JsonObject::class.java)
         json.addProperty("showThanks", true)
-        ConfigLoader.setCurrentConfig(Gson().fromJson(json, ConfigSetting::class.java))
+        val tv = Gson().fromJson(json, ConfigSetting::class.java)
+        // The app's own start may still be bringing config.json: TV stays on for the test.
+        keepTv = ConfigLoader.configSubject.events().filter { !it.showThanks }.subscribe { ConfigLoader.setCurrentConfig(tv) }
+        ConfigLoader.setCurrentConfig(tv)
         ThanksManager.clearTvHomeFlags()
         // The settings outlive each test's app, its cache folder does not: the content guide's validators go with it.
         FlipboardManager.instance.prefs.edit().putString("uid", "7")
@@ -34,6 +39,7 @@ object Tv {
     }
 
     fun tearDown() {
+        keepTv?.dispose()
         saved?.let { ConfigLoader.setCurrentConfig(it) }
         ThanksManager.clearTvHomeFlags()
         LocalTvManager.setSelectedIndex(-1)
