@@ -13,6 +13,8 @@ import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
 import flipboard.model.FeedItem
+import flipboard.gui.dialog.FLAlertDialog
+import flipboard.service.SettingsPreferences
 import flipboard.util.Callback
 
 /**
@@ -146,8 +148,15 @@ abstract class FlipboardActivity : BaseActivity() {
 
     /** The items the screen shows, for screens of a feed. */
     open fun getCurrentItems(): List<FeedItem>? = null
+    /** Shows the dialog [builder] makes, while this screen can show dialogs. */
+    fun showAlertDialog(builder: FLAlertDialog.AlertDialogBuilder) {
+        if (isActive()) builder.show()
+    }
 
     private companion object {
         val liveActivities = mutableListOf<FlipboardActivity>()
     }
+
+    /** Applies the "fullscreen" setting to this screen. */
+    fun applyFullscreenSetting() = setFullscreenMode(SettingsPreferences.settingsPrefs.getBoolean("fullscreen", false))
 }

@@ -150,7 +150,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         if (intent.getBooleanExtra(SHOULD_FINISH_OTHER_SECTION_ACTIVITIES_EXTRA, false)) {
             // Runs after a 300 ms delay, then removes the extra so a later onStart of this
             // instance does not repeat it.
-            FlipboardManager.instance.runDelayed(300L) {
+            FlipboardManager.instance.postDelayed(300L) {
                 forEachActivityOfClass(FlipboardLocalTvActivity::class.java, object : Callback<FlipboardLocalTvActivity> {
                     override fun call(activity: FlipboardLocalTvActivity) {
                         if (activity != this@FlipboardLocalTvActivity) {

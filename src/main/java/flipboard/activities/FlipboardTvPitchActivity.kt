@@ -19,7 +19,7 @@ import flipboard.gui.FLProgressBar
 import flipboard.gui.IconButton
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ThanksManager
-import flipboard.util.bindToView
+import flipboard.util.bindTo
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.disposables.Disposable
 import io.reactivex.rxjava3.functions.Consumer
@@ -79,11 +79,11 @@ class FlipboardTvPitchActivity : FlipboardActivity() {
         disposable = ObserverAdapter<Long>().also {
             // Emits 1 then 2 (lastIndex values from 1), first after 5 s and then every 5 s, so the
             // pager moves through each later page and stops on the last.
-            bindToView(observeOnMain(Observable.intervalRange(1L, pages.lastIndex.toLong(), 5L, 5L, TimeUnit.SECONDS))
+            observeOnMain(Observable.intervalRange(1L, pages.lastIndex.toLong(), 5L, 5L, TimeUnit.SECONDS))
                     .doOnNext(PageAdvancer(pager))
                     .doFinally {
                         disposable = null
-                    }, pager)
+                    }.bindTo(pager)
                     .subscribe(it)
         }
         val nextButton = findViewById<IconButton>(R.id.flipboard_tv_pitch_try_button)

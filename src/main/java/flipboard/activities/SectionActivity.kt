@@ -3,49 +3,68 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
 import core.section.SectionViewPresenter
-import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.space.TopicSpaceController
 
-/** Shows one section's feed. */
+/** A section's feed on its own screen. */
 class SectionActivity : FlipboardActivity() {
-    private var presenter: SectionViewPresenter? = null
+    private lateinit var presenter: SectionViewPresenter
+
+    /** What the screen keeps across its recreation: where it was opened from and its header's state. */
+    class SectionViewModel : ActivityViewModel() {
+        var navFrom: String? = null
+            private set
+        val topicSavedState = TopicSpaceController.SavedStateHolder()
+
+        fun setNavFrom(from: String) {
+            navFrom = from
+        }
+    }
+
+    override fun getUsageType() = "section"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val section = FlipboardManager.instance.user.findOrCreateSection(intent.getStringExtra(EXTRA_SECTION_ID) ?: return finish(), null, null, "flipboard", null, false)
         val viewModel = ViewModelProvider(this).get(SectionViewModel::class.java)
-        viewModel.setNavFrom(intent.getStringExtra("extra_nav_from") ?: "")
-        presenter = SectionViewPresenter(this, viewModel, section, viewModel.getNavFrom(), false, false, isSubscribable = false).also {
-            it.onCreate(savedInstanceState)
-            setContentView(it.getView())
-        }
+        viewModel.setNavFrom(intent.getStringExtra(EXTRA_NAV_FROM) ?: "section")
+        val section = FlipboardManager.instance.user.findOrCreateSection(intent.getStringExtra(EXTRA_SECTION_ID)!!,
+            intent.getStringExtra(EXTRA_SECTION_TYPE), intent.getStringExtra(EXTRA_TITLE), "flipboard", null, false)
+        presenter = SectionViewPresenter(this, viewModel, section, viewModel.navFrom!!, true, FlipboardManager.instance.isFullBleedEnabled, false)
+        presenter.onCreate(savedInstanceState)
+        setContentView(presenter.getView())
     }
 
-    override fun getCurrentItems(): List<FeedItem>? = presenter?.getItems()
+    override fun onResume() {
+        super.onResume()
+        presenter.setActive(true, true)
+    }
+
+    override fun onPause() {
+        presenter.setActive(false, true)
+        super.onPause()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        presenter.onRestart()
+    }
 
     override fun onDestroy() {
-        presenter?.onDestroy()
+        presenter.onDestroy()
         super.onDestroy()
-    }
-
-    /** What the screen keeps across configuration changes: where it was opened from. */
-    class SectionViewModel : ViewModel() {
-        private var navFrom = ""
-
-        fun setNavFrom(navFrom: String) {
-            this.navFrom = navFrom
-        }
-
-        fun getNavFrom() = navFrom
     }
 
     companion object {
         private const val EXTRA_SECTION_ID = "extra_section_id"
+        private const val EXTRA_SECTION_TYPE = "extra_section_type"
+        private const val EXTRA_TITLE = "extra_section_title"
+        private const val EXTRA_NAV_FROM = "extra_nav_from"
 
-        fun createIntent(context: Context, sectionId: String, navFrom: String): Intent =
-            Intent(context, SectionActivity::class.java).putExtra(EXTRA_SECTION_ID, sectionId).putExtra("extra_nav_from", navFrom)
+        fun createIntent(context: Context, section: Section, navFrom: String): Intent = Intent(context, SectionActivity::class.java)
+            .putExtra(EXTRA_SECTION_ID, section.remoteId).putExtra(EXTRA_SECTION_TYPE, section.sectionType)
+            .putExtra(EXTRA_TITLE, section.title).putExtra(EXTRA_NAV_FROM, navFrom)
     }
 }

@@ -14,7 +14,7 @@ class ServiceLoginActivity : FlipboardActivity() {
         super.onCreate(savedInstanceState)
         val plan = billingPlan
         if (intent.getStringExtra("service") == "thanks" && plan != null) {
-            FlipboardManager.instance.user.setAccount(Account("thanks", plan))
+            FlipboardManager.instance.user.setAccount(Account("thanks", subscriptionLevel = plan))
             setResult(RESULT_OK)
         }
         finish()

@@ -1,11 +1,18 @@
 package flipboard.service
 
+import flipboard.model.CommentaryResult
+import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
 import flipboard.model.ConfigContentGuide
 import flipboard.util.LocalTvManager
 import java.io.IOException
+import flipboard.model.TocSection
+import flipboard.model.UserListResult
 import flipboard.model.SearchResultItem
+import flipboard.model.UserInfo
+import flipboard.model.flapresponse.CheckEmailResponse
+import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
@@ -13,7 +20,11 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.Field
+import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
+import retrofit2.http.POST
 import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Query
@@ -33,7 +44,7 @@ class FlapClient {
             if (baseUrl != builtFor) {
                 builtApi = Retrofit.Builder()
                     .baseUrl(baseUrl)
-                    .client(OkHttpClient())
+                    .client(OkHttpClient.Builder().addInterceptor(RequestLogRepository.instance.interceptor).build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .addCallAdapterFactory(RxJava3CallAdapterFactory.create())
                     .build()
@@ -76,6 +87,58 @@ interface FlapApi {
 
     @GET("v1/tv/locations")
     fun localTvLocations(): Observable<List<LocalTvManager.Location>>
+    @POST("v1/social/follow")
+    fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
+
+    @POST("v1/social/unfollow")
+    fun unfollow(@Query("sectionId") sectionId: String): Observable<ResponseBody>
+
+    @GET("v1/social/following")
+    fun following(): Observable<TocResult>
+
+    @GET("v1/social/activity")
+    fun activity(@Query("oid") ids: List<String>): Observable<CommentaryResult>
+
+    @GET("v1/section/contributors")
+    fun contributors(@Query("id") id: String): Observable<UserListResult>
+
+    @GET("v1/magazine/invite")
+    fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
+
+    @POST("v1/notifications/read")
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
+
+    // accounts
+    @GET("v1/accounts/checkEmail")
+    fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
+
+    @GET("v1/accounts/checkUsername")
+    fun checkUsernameAvailability(@Query("username") username: String): Observable<CheckUsernameResponse>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/create")
+    fun createAccount(@Field("email") email: String, @Field("password") password: String, @Field("name") name: String?): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/login")
+    fun login(@Field("login") login: String, @Field("password") password: String): Observable<UserInfo>
+
+    @FormUrlEncoded
+    @POST("v1/accounts/update")
+    fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
+
+    // settings
+    @GET("v1/users/state")
+    fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
+
+    @POST("v1/users/state/{list}/remove")
+    fun removeFromUserState(@Path("list") list: String, @Query("userid") uid: String, @Query("value") value: String): Observable<User.StateCopy>
+
+    @POST("v1/users/pushSettings")
+    fun savePushSettings(@Query("userid") uid: String, @Body settings: Map<String, Boolean>): Observable<User.StateCopy>
+
+    @POST("v1/users/logout")
+    fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
@@ -83,3 +146,8 @@ class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedI
 
 /** Whether the server counts the user as a TV subscriber. */
 class TvEligibility(val eligibility: Boolean)
+/** The sections the user follows, as table-of-contents entries. */
+class TocResult(val sections: List<TocSection>?)
+
+/** The link that invites a contributor to a magazine and the link to the magazine's comments. */
+class InviteLinks(val inviteUrl: String?, val commentUrl: String?)

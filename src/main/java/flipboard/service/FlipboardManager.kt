@@ -2,15 +2,30 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
+import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
+import flipboard.model.FeedItem
+import flipboard.model.CommentaryResult
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.fragment.app.FragmentActivity
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
+import core.json.JsonUtils
+import core.util.subscribeOnIo
+import flipboard.model.UserInfo
+import flipboard.toolbox.LazyVar
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.rxjava3.core.Observable
 import java.io.File
+import java.io.IOException
+import java.net.URI
 
 /**
  * The app's central object: its context, preferences, the server client and the files it watches on the server.
@@ -24,7 +39,7 @@ class FlipboardManager(val appContext: Context) {
     val cacheDir: File = appContext.cacheDir
     val flapClient = FlapClient()
     val networkManager = NetworkManager(appContext)
-    val user by lazy { User(prefs.getString(PREF_UID, null) ?: "0") }
+    var user by LazyVar { User(prefs.getString(PREF_UID, null) ?: "0") }
 
     /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
     fun deviceIdiom(): String =
@@ -60,6 +75,31 @@ class FlipboardManager(val appContext: Context) {
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
+    // sign-in
+    /** Makes the account [info] tells of the app's user, keeping its uid and account for the next start. */
+    fun setSignedInUser(info: UserInfo) {
+        val uid = info.uid ?: return
+        prefs.edit().putString(PREF_UID, uid).putString(User.PREF_ACCOUNT + uid, JsonUtils.toJson(Account("flipboard", info.name, info.username))).apply()
+        if (user.uid != uid) user = User(uid)
+    }
+
+    /** Sends the user's new details to the server; the account the server answers with becomes the user's. */
+    fun updateAccountInfo(name: String, avatar: String?, description: String?, username: String): Observable<UserInfo> =
+        flapClient.api.updateAccount(user.uid, name, avatar, username).subscribeOnIo()
+            .map { if (!it.success) throw IOException(it.errormessage) else it.also(::setSignedInUser) }
+
+    fun getTypefaceForWeight(weight: String): Typeface =
+        Typeface.create(if (weight == "medium") "sans-serif-medium" else "sans-serif", if (weight == "bold") Typeface.BOLD else Typeface.NORMAL)
+
+    val titleTypeface get() = getTypefaceForWeight("medium")
+    val bodyTypeface get() = getTypefaceForWeight("normal")
+
+    /** This app is not the briefing edition. */
+    fun isBriefing() = false
+
+    /** [url] resolved against the server's address, so config may give paths. */
+    fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
+
     companion object {
         private const val PREF_UID = "uid"
         /** One per file for the whole process, so that whoever subscribed to a file's updates keeps getting them. */
@@ -68,17 +108,88 @@ class FlipboardManager(val appContext: Context) {
 
         @JvmStatic
         lateinit var instance: FlipboardManager
+
+        /** Set where Smart Lock must not be asked for credentials. */
+        var smartLockDisabled = false
     }
 
-    fun refreshObservable(): io.reactivex.rxjava3.core.Observable<Unit> = io.reactivex.rxjava3.core.Observable.just(Unit) // TEMP until settings lands
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
+        mainHandler.postDelayed(action, delayMs)
+    }
+
+    // What the feed's cards ask for: the main thread, typefaces, feed settings, magazines and item activity.
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    val boldTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val regularTypeface: Typeface get() = Typeface.DEFAULT
+    val storyboardTypeface: Typeface get() = Typeface.SERIF
+    fun topicTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    fun recommendedTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    val isFullBleedEnabled get() = prefs.getBoolean("pref_key_full_bleed", true)
+    val isItemSpacingEnabled get() = prefs.getBoolean("pref_key_item_spacing", false)
+    val contentPrefs = ContentPrefs()
+    val magazineService = MagazineService()
+
+    /** Fetches the activity (metrics, comments) of the items with these activity ids; [callback] gets each one's, off the main thread. */
+    fun fetchCommentary(activityIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.activity(activityIds).subscribeOn(Schedulers.io()).subscribe({ it.items?.forEach(callback) }, {})
+    }
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
+    // notifications
+    /** Tells the server that the user has read these notifications of [section]. */
+    fun markNotificationsRead(section: Section, items: List<FeedItem>) {
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
+    }
+
+    // settings
+    private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+    val versionName: String get() = packageInfo.versionName ?: ""
+    val buildNumber: Long get() = PackageInfoCompat.getLongVersionCode(packageInfo)
+    val isDeveloperBuild get() = appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    val videoPlaybackSettings = VideoPlaybackSettings()
+
+    fun hasPasswordLogin() = user.stateCopy.state.hasPassword
+
+    /** Syncs the user's state (accounts, mutes, push settings) from the server. */
+    fun refreshObservable(): Observable<User.StateCopy> = user.refreshState()
+
+    /** Tells the server, then continues as the anonymous user and closes [activity]. */
+    fun logout(activity: FragmentActivity?) {
+        flapClient.api.logout(user.uid).applySchedulers().doFinally {
+            prefs.edit().remove(PREF_UID).apply()
+            user = User("0")
+            activity?.finish()
+        }.subscribe(ObserverAdapter())
+    }
+
+    fun getPushSettingsStore() = user
+
+    /** The label of a push-notification setting key, from the app's strings ("push_setting_<key>") or the key itself. */
+    fun getPushNotificationSettingTitle(key: String): CharSequence =
+        appContext.resources.getIdentifier("push_setting_$key", "string", appContext.packageName)
+            .let { if (it == 0) key else appContext.getText(it) }
+
+    /** When videos may play: the key of a VideoPlaybackMode, kept in the settings. */
+    class VideoPlaybackSettings {
+        val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
+        fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
+    }
 
     // TV
     /** Reports an attribution event of [name]. */
     fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
-
-    fun runDelayed(delayMs: Long, action: () -> Unit) {
-        Handler(Looper.getMainLooper()).postDelayed(action, delayMs)
-    }
 
     /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
     fun releaseSection(section: Section?, owner: Any?) {

@@ -46,8 +46,8 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
     }
 
     private fun fetchFromNetwork(): Observable<BooleanFlagBase> {
-        val etag = settingsPrefs.getString(etagPrefKey, null)
-        val lastModified = settingsPrefs.getString(lastModifiedPrefKey, null)
+        val etag = settingsPrefs.getString(etagPrefKey, null)?.takeIf { cacheFile.exists() }
+        val lastModified = settingsPrefs.getString(lastModifiedPrefKey, null)?.takeIf { cacheFile.exists() }
         return FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLocale(), getEdition(), staticFileInfo.extraParams).applySchedulers().map(object : Function<Response<ResponseBody>, BooleanFlagBase> {
             override fun apply(t: Response<ResponseBody>): BooleanFlagBase {
                 val headers = t.headers()

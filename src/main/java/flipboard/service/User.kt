@@ -1,6 +1,12 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
+import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
+import io.reactivex.rxjava3.core.Observable
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
 class User(val uid: String) {
@@ -27,10 +33,82 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
-    // accounts on services
-    private val accounts = mutableMapOf<String, Account>()
+    // notifications
+    /** The user's notifications: a section fetched from the server like any other. */
+    val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
+    /** The count on the notifications tab's red dot. */
+    var unreadNotificationCount = 0
+        private set
 
-    fun getAccount(service: String): Account? = accounts[service]
+    fun setUnreadNotificationCount(count: Int) {
+        unreadNotificationCount = count
+    }
+
+    /** Whether [item] stays out of the user's lists: its author is muted or, with [includeBlocked], blocked. */
+    fun shouldHide(item: FeedItem, includeBlocked: Boolean) =
+        item.authorDisplayName in stateCopy.state.mutedAuthors || includeBlocked && item.authorUsername in stateCopy.state.blockedUsers
+
+    // sign-in
+    /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
+    fun getAccount(service: String): Account? = accounts[service] ?:
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // settings
+    val isSignedIn get() = !isAnonymous()
+
+    /** The user's state as the server last sent it. */
+    var stateCopy = StateCopy()
+        private set
+    val pushSettings get() = stateCopy.state.pushSettings
+
+    init {
+        refreshState().subscribe(ObserverAdapter())
+    }
+
+    fun refreshState(): Observable<StateCopy> = FlipboardManager.instance.flapClient.api.userState(uid).applySchedulers().doOnNext { stateCopy = it }
+
+    /** Removes [value] from the state's [list] ("mutedAuthors" or "blockedUsers") on the server. */
+    fun removeFromState(list: String, value: String): Observable<StateCopy> =
+        FlipboardManager.instance.flapClient.api.removeFromUserState(list, uid, value).applySchedulers().doOnNext { stateCopy = it }
+
+    fun getPushNotificationSettings() = pushSettings?.toMutableMap()
+
+    fun savePushNotificationSettings(settings: MutableMap<String, Boolean>?) {
+        FlipboardManager.instance.flapClient.api.savePushSettings(uid, settings ?: return).applySchedulers()
+            .doOnNext { stateCopy = it }.subscribe(ObserverAdapter())
+    }
+
+    class StateCopy(val state: State = State())
+
+    class State(
+        val accounts: List<Account> = emptyList(),
+        val hasPassword: Boolean = false,
+        val mutedAuthors: List<String> = emptyList(),
+        val blockedUsers: List<String> = emptyList(),
+        val pushSettings: Map<String, Boolean>? = null,
+    ) {
+        val muteCount get() = mutedAuthors.size
+    }
+
+    companion object {
+        const val PREF_ACCOUNT = "account_"
+    }
+
+    // Follow state and magazines as the feed's cards ask for them.
+    val isLoggedIn get() = !isAnonymous()
+    fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
+
+    fun removeSection(section: Section) {
+        sections.removeAll { it.isSameSection(section) }
+    }
+
+    /** A magazine among the user's sections. */
+    fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
+
+    fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
+
+    // TV: accounts linked on this device (the premium service's)
+    private val accounts = mutableMapOf<String, Account>()
 
     /** Links [account] to the user; the user's event stream tells of it. */
     fun setAccount(account: Account) {

@@ -8,7 +8,6 @@ import android.widget.ListView
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
 import flipboard.gui.section.SectionNavigator
-import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.util.isPremium
 
@@ -21,8 +20,7 @@ class FlipboardTvTocActivity : FlipboardActivity() {
         setContentView(ListView(this).apply {
             adapter = ArrayAdapter(context, android.R.layout.simple_list_item_1, sections.map { it.title ?: it.remoteId })
             setOnItemClickListener { _, _, position, _ ->
-                SectionNavigator.forSectionLink(ValidSectionLink(sections[position].remoteId, sections[position].title))
-                    .open(this@FlipboardTvTocActivity, "flipboard_tv_toc")
+                SectionNavigator.forSection(sections[position]).open(this@FlipboardTvTocActivity, "flipboard_tv_toc")
             }
         })
     }

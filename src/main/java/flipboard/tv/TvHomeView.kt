@@ -31,7 +31,7 @@ import flipboard.service.SectionFetcher
 import flipboard.service.EventBus
 import flipboard.service.SectionUpdatedEvent
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.bindToView
+import flipboard.util.bindTo
 import flipboard.util.ThanksStatusChangedEvent
 import flipboard.util.ThanksSubscribedEvent
 import flipboard.util.isPremium
@@ -188,14 +188,14 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
                 if (section.meta.noAccess) {
                     ThanksManager.showSubscriptionRoadblock(this@TvHomeView.activity, sectionId, "flipboard_tv_home")
                 } else {
-                    ItemClickHandler.openSection(
+                    ItemClickHandler.handleClick(
                         item,
                         section,
                         0,
                         activity = this@TvHomeView.activity,
-                        animate = false,
-                        view = view,
-                        navFrom = "flipboard_tv_home"
+                        inBackground = false,
+                        v = view,
+                        usageNavFrom = "flipboard_tv_home"
                     )
                 }
             }
@@ -260,9 +260,8 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
         updateFollowingButton()
 
         val thanksEventObservable = ThanksManager.events.events()
-        // The subscription is tracked against rootView through bindToView.
-        bindToView(
-            RxUtils.observeOnMain(thanksEventObservable).doOnNext { event ->
+        // The subscription is tracked against rootView through bindTo.
+        RxUtils.observeOnMain(thanksEventObservable).doOnNext { event ->
                 if (event is ThanksStatusChangedEvent) {
                     // ThanksSubscribedEvent also shows the welcome dialog. Every status change
                     // reloads content.
@@ -276,12 +275,10 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
                     }
                     loadContent()
                 }
-            },
-            rootView).subscribe()
+            }.bindTo(rootView).subscribe()
 
         val userEventObservable = EventBus.events()
-        bindToView(
-            RxUtils.observeOnMain(userEventObservable).doOnNext { event ->
+        RxUtils.observeOnMain(userEventObservable).doOnNext { event ->
                 if (event is AccountSession) {
 
                     // An account change triggers a full reload, while a section change only
@@ -290,8 +287,7 @@ class TvHomeView(activity: FlipboardActivity) : FeedPage {
                 } else if (event is SectionUpdatedEvent) {
                     updateFollowingButton()
                 }
-            },
-            rootView).subscribe()
+            }.bindTo(rootView).subscribe()
 
         if (ThanksManager.shouldShowTakeover()) {
             val viewStub = rootView.findViewById<ViewStub>(R.id.flipboard_tv_home_takeover_stub)

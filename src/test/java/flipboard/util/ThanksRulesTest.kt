@@ -75,7 +75,7 @@ class ThanksRulesTest {
         val shown = (1..4).map { ThanksManager.incrementWatchViewVisitCount(); ThanksManager.shouldShowWatchCta() }
         assertEquals(listOf(false, false, true, false), shown)
 
-        FlipboardManager.instance.user.setAccount(Account("thanks", "all"))
+        FlipboardManager.instance.user.setAccount(Account("thanks", subscriptionLevel = "all"))
         assertFalse(ThanksManager.shouldShowInFeedCta() || ThanksManager.shouldShowTakeover())
         // A plan the billing service no longer reports lapses to "none", which is offered a resubscription.
         ServiceLoginActivity.billingPlan = null

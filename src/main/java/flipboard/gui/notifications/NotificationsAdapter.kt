@@ -181,7 +181,7 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
                         val sectionLinks = feedItem.sectionLinks
                         if (!sectionLinks.isNullOrEmpty()) {
                             holder.followButton.visibility = View.VISIBLE
-                            holder.followButton.setSection(FlipboardManager.instance.user.getSectionByLink(sectionLinks[0]))
+                            holder.followButton.setSection(FlipboardManager.instance.user.getSectionForLink(sectionLinks[0]))
                         } else {
                             holder.followButton.visibility = View.GONE
                         }
@@ -223,18 +223,18 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
 
                 // The image stays hidden when the type branch hid it or no URL was found.
                 if (holder.itemImage.visibility == View.VISIBLE && url != null) {
-                    ImageLoader.with(context).load(url).into(holder.itemImage)
+                    ImageLoader.with(context).loadUrl(url).into(holder.itemImage)
                 } else {
                     holder.itemImage.visibility = View.GONE
                 }
 
                 ImageLoader.with(context).circleCrop().placeholder(R.drawable.avatar_default)
-                        .loadImage(feedItem.authorImage)
-                        .intoImage(holder.avatar)
+                        .load(feedItem.authorImage)
+                        .into(holder.avatar)
 
                 val text = feedItem.text ?: ""
                 val sb = SpannableStringBuilder(text)
-                FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypeface("bold"))
+                FLTextUtil.applyTypeface(sb, feedItem.authorDisplayName, FlipboardManager.instance.getTypefaceForWeight("bold"))
                 // dateCreated is in seconds and the formatter takes milliseconds, e.g. 60 becomes
                 // 60000.
                 FLTextUtil.appendColorSpan(sb, " ${DateFormatter.formatRelativeDate(context, feedItem.dateCreated * 1000, true)}",

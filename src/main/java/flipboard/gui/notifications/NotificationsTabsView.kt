@@ -59,7 +59,7 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
         tabs.setSelectedIndicatorColors(ContextCompat.getColor(activity, R.color.notifications_tab_indicator))
 
         view.findViewById<View>(R.id.notifications_settings_button).setOnClickListener {
-            FLPreferenceActivity.Launcher.showNotificationSettings(activity)
+            FLPreferenceActivity.launchNotificationsOnly(activity)
         }
 
         view.findViewById<View>(R.id.notifications_refresh_button).setOnClickListener { tryFetchNotifications() }
@@ -94,13 +94,13 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
         }
     }
 
-    override fun onShown(startingIntent: Bundle?, id: String?) {
-        pagerAdapter.active(true)
+    override fun onPageShown(startingIntent: Bundle?, id: String?) {
+        pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
 
-    override fun onHidden() {
-        pagerAdapter.active(false)
+    override fun onPageHidden() {
+        pagerAdapter.setActive(false)
     }
 
     /**
@@ -120,7 +120,7 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
      * When fetchNew returns false, the spinner is turned off here. The current items are applied
      * at once, so a loading or network error row shows before any section event arrives.
      */
-    private fun tryFetchNotifications() {
+    fun tryFetchNotifications() {
         section?.also { section ->
             if (!SectionFetcher.fetchNew(section, false, getConfigSetting().notificationFetchLimitOverride)) {
                 pagerAdapter.setRefreshing(false)

@@ -1,18 +1,22 @@
 package flipboard.gui.section
 
 import android.app.Activity
-import android.content.Intent
-import android.net.Uri
 import android.view.View
 import flipboard.model.FeedItem
 import flipboard.model.ValidItem
 import flipboard.service.Section
+import flipboard.util.ItemActions
 
-/** Opens a feed item that was tapped. */
+/** What a tap on a card does: a section item opens the section, a video plays, any other item opens. */
 object ItemClickHandler {
-    /** A video opens in a player for its address, any other item at its page. */
-    fun openSection(item: ValidItem<FeedItem>, section: Section, position: Int, activity: Activity, animate: Boolean, view: View?, navFrom: String) {
-        val url = item.legacyItem.getVideoUrl() ?: item.legacyItem.sourceURL ?: return
-        activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra("extra_nav_from", navFrom).putExtra("extra_section_id", section.remoteId))
+    fun handleClick(item: ValidItem<FeedItem>, section: Section, index: Int, activity: Activity?, inBackground: Boolean, v: View, usageNavFrom: String) {
+        val feedItem = item.legacyItem
+        val context = activity ?: v.context
+        val link = feedItem.detailSectionLink?.takeIf { feedItem.isSection }
+        when {
+            link != null -> SectionNavigator.fromSectionLink(link).open(context, usageNavFrom)
+            feedItem.isVideo -> ItemActions.openVideo(activity, section.remoteId, item.id, feedItem, feedItem.articleUrl, usageNavFrom, inBackground)
+            else -> ItemActions.openItem(context, section, feedItem, usageNavFrom)
+        }
     }
 }
