@@ -8,6 +8,8 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
 import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
@@ -183,5 +185,14 @@ class FlipboardManager(val appContext: Context) {
     class VideoPlaybackSettings {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
+    }
+
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
     }
 }

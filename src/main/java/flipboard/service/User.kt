@@ -50,7 +50,7 @@ class User(val uid: String) {
 
     // sign-in
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
-    fun getAccount(service: String): Account? =
+    fun getAccount(service: String): Account? = accounts[service] ?:
         if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
 
     // settings
@@ -106,4 +106,16 @@ class User(val uid: String) {
     fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
 
     fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
+
+    // TV: accounts linked on this device (the premium service's)
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** Links [account] to the user; the user's event stream tells of it. */
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+        EventBus(this).let { it.post(AccountSession(it, account)) }
+    }
+
+    /** Hints pointing at new tabs are for signed-in users. */
+    fun hasPopoverEligibility() = !isAnonymous()
 }
