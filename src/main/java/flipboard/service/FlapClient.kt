@@ -4,6 +4,9 @@ import flipboard.model.CommentaryResult
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.ConfigContentGuide
+import flipboard.util.LocalTvManager
+import java.io.IOException
 import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.UserListResult
@@ -52,6 +55,11 @@ class FlapClient {
             }
             return builtApi!!
         }
+
+    /** The content guide with the TV groups, from the server or, when that fails, its offline copy. */
+    fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
+        StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
+            .map { it.value() ?: throw IOException("No content guide") }
 }
 
 /** The server's endpoints that the app calls. */
@@ -75,6 +83,12 @@ interface FlapApi {
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    // TV
+    @GET("v1/tv/eligibility")
+    fun isFlipboardTvEligible(): Observable<TvEligibility>
+
+    @GET("v1/tv/locations")
+    fun localTvLocations(): Observable<List<LocalTvManager.Location>>
     @POST("v1/social/follow")
     fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
 
@@ -92,6 +106,9 @@ interface FlapApi {
 
     @GET("v1/magazine/invite")
     fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
+
+    @POST("v1/notifications/read")
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
 
     // accounts
     @GET("v1/accounts/checkEmail")
@@ -143,6 +160,8 @@ interface FlapApi {
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
 
+/** Whether the server counts the user as a TV subscriber. */
+class TvEligibility(val eligibility: Boolean)
 /** The sections the user follows, as table-of-contents entries. */
 class TocResult(val sections: List<TocSection>?)
 

@@ -6,6 +6,11 @@ import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
+import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
@@ -15,8 +20,6 @@ import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.UserInfo
 import flipboard.toolbox.LazyVar
-import android.os.Handler
-import android.os.Looper
 import flipboard.model.ConfigService
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
@@ -158,6 +161,13 @@ class FlipboardManager(val appContext: Context) {
         val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
     }
 
+    // notifications
+    /** Tells the server that the user has read these notifications of [section]. */
+    fun markNotificationsRead(section: Section, items: List<FeedItem>) {
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
+    }
+
     // settings
     private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
     val versionName: String get() = packageInfo.versionName ?: ""
@@ -190,5 +200,14 @@ class FlipboardManager(val appContext: Context) {
     class VideoPlaybackSettings {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
+    }
+
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
     }
 }

@@ -98,6 +98,10 @@ class Section(
         val eventBus = EventStream<SectionChange>()
     }
 
+    // notifications
+    /** Whether the section's screen fetches new items by itself when it opens. */
+    var autoUpdate = true
+
     // profile and magazines
     val authorName: String? get() = meta.profileSectionLink?.title ?: title
 

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -33,20 +34,27 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
-    // sign-in
-    /** The user's account on [service]: the app's own ("flipboard") is kept in the prefs beside the uid, others are linked for this run. */
-    fun getAccount(service: String): Account? =
-        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else accounts[service]
+    // notifications
+    /** The user's notifications: a section fetched from the server like any other. */
+    val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
+    /** The count on the notifications tab's red dot. */
+    var unreadNotificationCount = 0
+        private set
 
-    // profile and linked services
-    private val accounts = mutableMapOf<String, Account>()
-
-    /** Links [account] to the user; the user's event stream tells of it. */
-    fun setAccount(account: Account) {
-        accounts[account.service] = account
-        EventBus(this).let { it.post(AccountSession(it, account)) }
+    fun setUnreadNotificationCount(count: Int) {
+        unreadNotificationCount = count
     }
 
+    /** Whether [item] stays out of the user's lists: its author is muted or, with [includeBlocked], blocked. */
+    fun shouldHide(item: FeedItem, includeBlocked: Boolean) =
+        item.authorDisplayName in stateCopy.state.mutedAuthors || includeBlocked && item.authorUsername in stateCopy.state.blockedUsers
+
+    // sign-in
+    /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
+    fun getAccount(service: String): Account? = accounts[service] ?:
+        if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // profile
     fun hasServiceAccount(service: String?) = service != null && getAccount(service) != null
 
     fun hidesFollowersCount() = getAccount("flipboard")?.profile?.hideFollowersCount == true
@@ -111,4 +119,16 @@ class User(val uid: String) {
     fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
 
     fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
+
+    // TV: accounts linked on this device (the premium service's)
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** Links [account] to the user; the user's event stream tells of it. */
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+        EventBus(this).let { it.post(AccountSession(it, account)) }
+    }
+
+    /** Hints pointing at new tabs are for signed-in users. */
+    fun hasPopoverEligibility() = !isAnonymous()
 }

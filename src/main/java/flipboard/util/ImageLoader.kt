@@ -5,6 +5,7 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.service.FlipboardManager
@@ -23,15 +24,18 @@ object ImageLoader {
     class Builder {
         @DrawableRes
         private var placeholder = 0
+        private var circle = false
 
         fun placeholder(@DrawableRes id: Int) = apply { placeholder = id }
 
-        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder)
+        fun circleCrop() = apply { circle = true }
 
-        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder)
+        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder, circle)
+
+        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder, circle)
     }
 
-    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int) {
+    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean) {
         private val source: ImageSource? = image?.let { ValidImageSource(it) }
 
         /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
@@ -42,7 +46,10 @@ object ImageLoader {
             Observable.fromCallable { client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream())!! } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ if (view.tag == url) view.setImageBitmap(it) }, {})
+                .subscribe({
+                    if (view.tag != url) return@subscribe
+                    if (circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = true }) else view.setImageBitmap(it)
+                }, {})
         }
     }
 

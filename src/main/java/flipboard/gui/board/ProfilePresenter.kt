@@ -46,7 +46,7 @@ class ProfilePresenter(private val activity: FlipboardActivity) : FeedPage {
             header.setFollowersCount(if (count == 1) activity.getString(R.string.one_follower) else activity.getString(R.string.follower_count_format, count.toString()))
         }, {})
         activity.supportFragmentManager.beginTransaction()
-            .replace(R.id.profile_magazines, SectionMagazinesFragment.newInstance("auth/flipboard/curator/profile/${user.uid}", NAV_FROM))
+            .replace(R.id.profile_magazines, SectionMagazinesFragment.newInstance("profile/${user.uid}", NAV_FROM))
             .commitAllowingStateLoss()
     }
 

@@ -77,7 +77,7 @@ public class ProfilePresenterTest {
         assertEquals(GenericFragmentActivity.class.getName(), findFriends.getComponent().getClassName());
         assertEquals("1001", findFriends.getStringExtra("argument_user_id"));
         page.findViewById(R.id.yc).performClick();
-        assertEquals("flipboard/user/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("extra_section_id"));
+        assertEquals("profile/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("extra_section_id"));
     }
 
     @Test
