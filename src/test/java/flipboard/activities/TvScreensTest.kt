@@ -31,7 +31,7 @@ class TvScreensTest {
 
     @After
     fun tearDown() {
-        RxJavaPlugins.reset()
+        RxJavaPlugins.setComputationSchedulerHandler(null)
         Tv.tearDown()
     }
 
