@@ -2,6 +2,7 @@ package flipboard.model
 
 /** One comment, like or share on an item, or one member of a community, as the server sends it. */
 class Commentary {
+    val id: String? = null
     val type: String? = null
     val text: String? = null
     val service: String? = null
@@ -16,6 +17,8 @@ class Commentary {
     val canDelete = false
     val hidden = false
     var commentVoteState = CommentVote.NONE
+    val upvotes = 0
+    val replies: List<Commentary>? = null
 
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.type == "author" }
 
@@ -28,7 +31,7 @@ class CommentaryResult {
 
     /** The comments and metrics of one item. */
     class Item {
-        val commentary: List<Commentary>? = null
+        var commentary: List<Commentary>? = null
         val profileMetrics: List<Metric>? = null
     }
 }
@@ -38,4 +41,10 @@ class Metric {
     val type: String? = null
     val value: String? = null
     val raw = 0L
+}
+
+/** A page of a community group's members or experts, and the key of the next page. */
+class CommentaryPage {
+    val items: List<Commentary>? = null
+    val pageKey: String? = null
 }

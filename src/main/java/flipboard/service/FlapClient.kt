@@ -101,6 +101,20 @@ interface FlapApi {
 
     @POST("v1/users/logout")
     fun logout(@Query("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/social/comments")
+    fun comments(@Query("oid") oid: String, @Query("userid") uid: String): Observable<flipboard.model.CommentaryResult>
+
+    @FormUrlEncoded
+    @POST("v1/social/reply")
+    fun reply(@Field("oid") oid: String, @Field("text") text: String, @Field("parent") parentId: String?, @Field("userid") uid: String): Observable<flipboard.model.Commentary>
+
+    @FormUrlEncoded
+    @POST("v1/social/vote")
+    fun vote(@Field("oid") oid: String, @Field("commentid") commentId: String, @Field("action") action: String, @Field("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/social/groupMembers")
+    fun groupMembers(@Query("sectionid") sectionId: String, @Query("type") type: String, @Query("pageKey") pageKey: String?): Observable<flipboard.model.CommentaryPage>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

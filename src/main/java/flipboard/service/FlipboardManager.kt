@@ -140,4 +140,9 @@ class FlipboardManager(val appContext: Context) {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
+
+    // What the comments screen reads: the signed-in user, the bold typeface and a service's description.
+    val currentUser get() = user
+    val bold: Typeface get() = Typeface.DEFAULT_BOLD
+    fun getService(service: String?): flipboard.model.ConfigService = ServiceRegistry.servicesById[service] ?: flipboard.model.ConfigService()
 }

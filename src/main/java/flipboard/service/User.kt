@@ -76,4 +76,7 @@ class User(val uid: String) {
     companion object {
         const val PREF_ACCOUNT = "account_"
     }
+
+    /** A user without an account only reads: no replies, no votes. */
+    val isReadOnly get() = isAnonymous()
 }

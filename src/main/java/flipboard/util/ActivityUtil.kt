@@ -9,4 +9,8 @@ object ActivityUtil {
     /** [observable], ending when [activity] is destroyed. */
     fun <T : Any> bindToLifecycle(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
         observable.compose(LifecycleUtils.bindToLifecycle(activity))
+
+    /** The activity a view is shown in, or null. */
+    fun activityOf(view: android.view.View): android.app.Activity? =
+        generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.firstOrNull { it is android.app.Activity } as android.app.Activity?
 }

@@ -9,4 +9,8 @@ object DateFormatter {
     @JvmStatic
     fun format(context: Context, timeMillis: Long): CharSequence =
         DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+
+    /** How long ago [timeMillis] was ("5 min. ago"), abbreviated when [short]. */
+    fun formatTimestamp(context: Context, timeMillis: Long, short: Boolean): CharSequence =
+        DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, if (short) DateUtils.FORMAT_ABBREV_RELATIVE else 0)
 }

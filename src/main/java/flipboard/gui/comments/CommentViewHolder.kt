@@ -151,7 +151,7 @@ class CommentViewHolder(
         if (!comment.isResponse && !FlipboardManager.instance.currentUser.isReadOnly) {
             val replyClick = object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    commentaryHandler.editText?.w()
+                    commentaryHandler.editText?.clearMentions()
                     val originalComment = parentComment
                     // On a level-1 row with a parent, the reply targets the parent comment and
                     // mentions this comment's author instead of replying to this comment directly.

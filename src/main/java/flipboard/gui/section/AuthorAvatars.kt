@@ -1,5 +1,9 @@
 package flipboard.gui.section
 
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.Drawable
+import android.graphics.drawable.GradientDrawable
 import android.text.SpannableString
 import android.text.Spanned
 import android.text.TextUtils
@@ -8,7 +12,9 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import core.app.R
+import flipboard.gui.FLMediaView
 import flipboard.service.ConfigLoader
+import flipboard.util.ImageLoader
 import flipboard.util.FlipboardNavigator
 
 /** Texts and pictures that go with people: avatars and the terms a new user agrees to. */
@@ -24,5 +30,19 @@ object AuthorAvatars {
         textView.text = TextUtils.expandTemplate(textView.context.getText(R.string.signin_tos),
             link(R.string.signin_terms, config.termsOfUseURLString), link(R.string.privacy_policy, config.privacyPolicyURLString))
         textView.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** A round avatar in a colour taken from the name. */
+    fun createDefaultAvatar(context: Context, name: String?, size: Int): Drawable = GradientDrawable().apply {
+        shape = GradientDrawable.OVAL
+        setColor(Color.HSVToColor(floatArrayOf(kotlin.math.abs(name.hashCode() % 360).toFloat(), 0.4f, 0.8f)))
+        setSize(size, size)
+    }
+
+    /** The author's round picture over a disc of [placeholderColor], or only the disc without a picture. */
+    fun loadAuthorAvatar(context: Context, name: String?, url: String?, view: FLMediaView, size: Int, borderPx: Int, placeholderColor: Int) {
+        view.setPadding(borderPx, borderPx, borderPx, borderPx)
+        val disc = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(placeholderColor); setSize(size, size) }
+        ImageLoader.with(context).circleCrop().load(url).placeholder(disc).into(view)
     }
 }

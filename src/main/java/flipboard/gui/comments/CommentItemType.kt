@@ -1,0 +1,4 @@
+package flipboard.gui.comments
+
+/** The kinds of rows in the comments list. */
+enum class CommentItemType { COMMENT, REMAINDER, REPLY_TO_THREAD_BUTTON, LOCAL_COMMENTARY_HEADER, COMMENT_OVERFLOW, GLOBAL_COMMENTARY_HEADER, RELATED_MAGAZINES, QUOTE, HIDDEN_COMMENT_OVERFLOW }

@@ -1,0 +1,25 @@
+package flipboard.gui.section
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import flipboard.model.FeedSectionLink
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+
+/** Opens a section's feed on its own screen. */
+class SectionNavigator private constructor(private val section: Section) {
+    fun open(context: Context, navFrom: String, extras: Intent.() -> Unit = {}) {
+        val intent = Intent().setClassName(context, "flipboard.activities.SectionActivity").putExtra("sid", section.remoteId).putExtra("extra_nav_from", navFrom).apply(extras)
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        context.startActivity(intent)
+    }
+
+    companion object {
+        @JvmStatic
+        fun forSection(section: Section) = SectionNavigator(section)
+
+        @JvmStatic
+        fun fromSectionLink(link: FeedSectionLink) = SectionNavigator(FlipboardManager.instance.user.getSectionForLink(link))
+    }
+}
