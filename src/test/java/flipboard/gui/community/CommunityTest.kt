@@ -1,0 +1,62 @@
+package flipboard.gui.community
+
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.FollowButton
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.User
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** J40: a group's members and experts, opened from the toolbar's community view, with follow, profile and paging. */
+@RunWith(RobolectricTestRunner::class)
+class CommunityTest {
+    class Host : FlipboardActivity()
+
+    private fun await(condition: () -> Boolean) {
+        for (i in 0 until 300) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(20)
+        }
+        assertTrue("timed out", condition())
+    }
+
+    @Test
+    fun tabsListMembersAndExpertsWithFollowProfileAndPaging() {
+        FlipboardManager.instance.user = User("7")
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val group = Section("group/solar", "group", "Solar fans", "flipboard", null, false)
+        assertTrue(CommunityViewBuilder(host, group, "toolbar").build().performClick())
+        val screen = Robolectric.buildActivity(CommunityActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
+        val pager = screen.pager
+        assertEquals(listOf("All members", "Experts"), (0 until 2).map { pager.adapter!!.getPageTitle(it).toString() })
+        val members = pager.getChildAt(0) as RecyclerView
+        val experts = pager.getChildAt(1) as RecyclerView
+        await { members.adapter!!.itemCount == 5 && experts.adapter!!.itemCount == 2 }
+        members.scrollToPosition(4)
+        await { members.adapter!!.itemCount == 7 }
+        members.scrollToPosition(0)
+        await { members.findViewHolderForAdapterPosition(0) != null }
+        val row = members.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals("Ann Lee", row.findViewById<TextView>(R.id.group_member_title).text.toString())
+        assertEquals("Member since 2024", row.findViewById<TextView>(R.id.group_member_subtitle).text.toString())
+        row.findViewById<FollowButton>(R.id.group_member_follow_button).performClick()
+        assertTrue(FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/user/201" })
+        row.performClick()
+        assertEquals("flipboard/user/201", shadowOf(screen).nextStartedActivity.getStringExtra("sid"))
+
+        pager.currentItem = 1
+        await { experts.findViewHolderForAdapterPosition(1) != null }
+        assertEquals("Ivy Noor", experts.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.group_member_title).text.toString())
+    }
+}
