@@ -10,7 +10,8 @@ import flipboard.service.Section
 /** Opens a section's feed on its own screen. */
 class SectionNavigator private constructor(private val section: Section) {
     fun open(context: Context, navFrom: String, extras: Intent.() -> Unit = {}) {
-        val intent = Intent().setClassName(context, "flipboard.activities.SectionActivity").putExtra("sid", section.remoteId).putExtra("extra_nav_from", navFrom).apply(extras)
+        val intent = Intent().setClassName(context, "flipboard.activities.SectionActivity").putExtra("extra_section_id", section.remoteId)
+            .putExtra("extra_section_type", section.sectionType).putExtra("extra_section_title", section.title).putExtra("extra_nav_from", navFrom).apply(extras)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(intent)
     }

@@ -51,9 +51,9 @@ class CommunityTest {
         assertEquals("Ann Lee", row.findViewById<TextView>(R.id.group_member_title).text.toString())
         assertEquals("Member since 2024", row.findViewById<TextView>(R.id.group_member_subtitle).text.toString())
         row.findViewById<FollowButton>(R.id.group_member_follow_button).performClick()
-        assertTrue(FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/user/201" })
+        await { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/user/201" } }
         row.performClick()
-        assertEquals("flipboard/user/201", shadowOf(screen).nextStartedActivity.getStringExtra("sid"))
+        assertEquals("flipboard/user/201", shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
 
         pager.currentItem = 1
         await { experts.findViewHolderForAdapterPosition(1) != null }
