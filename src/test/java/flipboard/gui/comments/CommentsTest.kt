@@ -162,4 +162,30 @@ class CommentsTest {
         assertFalse(up.isChecked || down.isChecked)
         assertFalse(view.text(R.id.comment_actions_text).contains("voted"))
     }
+
+    @Test
+    fun replyOnAReplyTargetsItsParentAndMentionsItsAuthor() {
+        val host = Robolectric.buildActivity(Host::class.java).setup().get()
+        val edit = FLMentionEditText(host, null).apply { setText("old") }
+        val handler = CommentInputHandler(edit)
+        val view = host.layoutInflater.inflate(R.layout.comment_row, null)
+        val holder = CommentViewHolder(handler, object : CommentViewHolder.VoteListener {
+            override fun onVote(commentary: Commentary, newVote: Commentary.CommentVote, action: String) {}
+        }, view)
+        val parent = comment("\"id\": \"p\"")
+        val child = comment("\"id\": \"c\", \"authorDisplayName\": \"Bob Stone\", \"sectionLinks\": [{\"type\": \"author\", \"userID\": \"102\"}]")
+        val item = FeedItem()
+        fun reply() = (view.findViewById<TextView>(R.id.comment_actions_text).text as android.text.Spanned)
+            .let { it.getSpans(0, it.length, android.text.style.ClickableSpan::class.java)[0].onClick(view) }
+        holder.bind(child, item, 1, parent)
+        reply()
+        assertEquals(ReplyTarget.REPLY_TO_COMMENT, handler.replyMode)
+        assertEquals(parent, handler.commentary)
+        assertEquals("@Bob Stone ", edit.text.toString())
+        assertEquals(listOf("102"), edit.mentionedUserIds)
+        holder.bind(child, item, 0)
+        reply()
+        assertEquals(child, handler.commentary)
+        assertEquals("", edit.text.toString())
+    }
 }
