@@ -1,8 +1,11 @@
 package flipboard.service
 
+import flipboard.model.CommentaryResult
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.TocSection
+import flipboard.model.UserListResult
 import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
@@ -18,8 +21,8 @@ import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
-import retrofit2.http.Header
 import retrofit2.http.POST
+import retrofit2.http.Header
 import retrofit2.http.Path
 import retrofit2.http.Query
 import retrofit2.http.QueryMap
@@ -70,6 +73,24 @@ interface FlapApi {
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    @POST("v1/social/follow")
+    fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
+
+    @POST("v1/social/unfollow")
+    fun unfollow(@Query("sectionId") sectionId: String): Observable<ResponseBody>
+
+    @GET("v1/social/following")
+    fun following(): Observable<TocResult>
+
+    @GET("v1/social/activity")
+    fun activity(@Query("oid") ids: List<String>): Observable<CommentaryResult>
+
+    @GET("v1/section/contributors")
+    fun contributors(@Query("id") id: String): Observable<UserListResult>
+
+    @GET("v1/magazine/invite")
+    fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
+
     // accounts
     @GET("v1/accounts/checkEmail")
     fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>
@@ -119,3 +140,9 @@ interface FlapApi {
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
+
+/** The sections the user follows, as table-of-contents entries. */
+class TocResult(val sections: List<TocSection>?)
+
+/** The link that invites a contributor to a magazine and the link to the magazine's comments. */
+class InviteLinks(val inviteUrl: String?, val commentUrl: String?)

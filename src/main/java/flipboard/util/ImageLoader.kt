@@ -5,46 +5,60 @@ import android.content.Context
 import android.graphics.BitmapFactory
 import android.graphics.drawable.Drawable
 import android.widget.ImageView
+import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import flipboard.gui.FLMediaView
+import flipboard.model.Image
+import flipboard.model.ValidImage
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
-import flipboard.service.FlipboardManager
 
-/** The app's image loading. */
+/** Loads images from the network into image views: `ImageLoader.with(context).load(image).into(view)`. */
 object ImageLoader {
-    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
-    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
-
     private val client by lazy { OkHttpClient() }
 
     fun with(context: Context) = Builder()
 
     class Builder {
+        @DrawableRes
+        private var placeholder = 0
         private var circle = false
+
+        fun placeholder(@DrawableRes id: Int) = apply { placeholder = id }
 
         fun circleCrop() = apply { circle = true }
 
-        fun load(url: String?) = Request(url, circle)
+        fun load(url: String?) = Request(ValidImage.create(url), placeholder, circle)
+
+        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder)
+
+        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder)
     }
 
-    /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
-    class Request(private val url: String?, private val circle: Boolean) {
-        private var placeholder: Drawable? = null
+    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean = false) {
+        private val source: ImageSource? = image?.let { ValidImageSource(it) }
+        private var placeholderDrawable: Drawable? = null
 
-        fun placeholder(drawable: Drawable) = apply { placeholder = drawable }
+        fun placeholder(drawable: Drawable) = apply { placeholderDrawable = drawable }
 
         fun intoMediaView(view: FLMediaView) = into(view)
 
+        /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
         fun into(view: ImageView) {
-            placeholder?.let { view.setImageDrawable(it) }
-            view.tag = url ?: return
+            if (placeholder != 0) view.setImageResource(placeholder)
+            placeholderDrawable?.let { view.setImageDrawable(it) }
+            val url = source?.getBestFitUrl(view.width, view.height) ?: return
+            view.tag = url
             Observable.fromCallable { client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream())!! } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ if (view.tag == url) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = circle }) }, {})
         }
     }
+
+    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
+    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }
