@@ -55,7 +55,10 @@ object ImageLoader {
             Observable.fromCallable { client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream())!! } }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe({ if (view.tag == url) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = circle }) }, {})
+                .subscribe({
+                    if (view.tag != url) return@subscribe
+                    if (circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = true }) else view.setImageBitmap(it)
+                }, {})
         }
     }
 
