@@ -91,6 +91,9 @@ interface FlapApi {
     @GET("v1/magazine/invite")
     fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
 
+    @POST("v1/notifications/read")
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
+
     // accounts
     @GET("v1/accounts/checkEmail")
     fun checkEmail(@Query("email") email: String): Observable<CheckEmailResponse>

@@ -95,4 +95,8 @@ class Section(
     companion object {
         val eventBus = EventStream<SectionChange>()
     }
+
+    // notifications
+    /** Whether the section's screen fetches new items by itself when it opens. */
+    var autoUpdate = true
 }

@@ -10,7 +10,8 @@ object DateFormatter {
     fun format(context: Context, timeMillis: Long): CharSequence =
         DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
 
-    /** How long ago [timeMillis] was ("5 min. ago"), abbreviated when [short]. */
-    fun formatTimestamp(context: Context, timeMillis: Long, short: Boolean): CharSequence =
-        DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS, if (short) DateUtils.FORMAT_ABBREV_RELATIVE else 0)
+    /** "5 minutes ago", or "5 min. ago" when [abbreviated]. */
+    fun formatRelativeDate(context: Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
+        DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+            if (abbreviated) DateUtils.FORMAT_ABBREV_RELATIVE else 0)
 }

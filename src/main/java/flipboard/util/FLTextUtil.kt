@@ -9,6 +9,8 @@ import android.text.TextUtils
 import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
 import android.text.style.MetricAffectingSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import android.net.Uri
@@ -86,5 +88,15 @@ object FLTextUtil {
 
     fun enableLinkClicks(view: TextView) {
         view.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** Gives the first occurrence of [part] in [sb] the style of [typeface]. */
+    fun applyTypeface(sb: SpannableStringBuilder, part: String?, typeface: Typeface) {
+        val start = if (part.isNullOrEmpty()) -1 else sb.indexOf(part)
+        if (start >= 0) sb.setSpan(StyleSpan(typeface.style), start, start + part!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    fun appendColorSpan(sb: SpannableStringBuilder, text: String, color: Int) {
+        sb.append(text, ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 }

@@ -1,9 +1,12 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
 import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.SectionNavigator
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
+import flipboard.service.Section
 
 /** Opens the app's screens. */
 object FlipboardNavigator {
@@ -18,4 +21,17 @@ object FlipboardNavigator {
         val section = FlipboardManager.instance.user.findOrCreateSection("contributors/$remoteId", "profiles", null, "flipboard", null, false)
         SectionNavigator.forSection(section).open(context, navFrom)
     }
+
+    /** The user's profile section. */
+    fun openProfile(activity: Activity, uid: String, navFrom: String) =
+        SectionNavigator.forSection(FlipboardManager.instance.user.findOrCreateSection("profile/$uid", "profile", null, "flipboard", null, false)).open(activity, navFrom)
+
+    /** Opens the item's page. */
+    fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
+        if (section != null && item != null) ItemActions.openItem(activity, section, item, navFrom)
+    }
+
+    /** Opens the item, where its comments are. */
+    fun openComments(activity: Activity, section: Section?, item: FeedItem, navFrom: String, showKeyboard: Boolean, animate: Boolean, replyTo: String?) =
+        openItemDetail(activity, section, item, navFrom, true, animate, replyTo)
 }

@@ -7,7 +7,6 @@ import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
-import flipboard.gui.FLMediaView
 import flipboard.model.Image
 import flipboard.model.ValidImage
 import flipboard.service.FlipboardManager
@@ -31,20 +30,16 @@ object ImageLoader {
 
         fun circleCrop() = apply { circle = true }
 
-        fun load(url: String?) = Request(ValidImage.create(url), placeholder, circle)
+        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder, circle)
 
-        fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder)
-
-        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder)
+        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder, circle)
     }
 
-    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean = false) {
+    class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean) {
         private val source: ImageSource? = image?.let { ValidImageSource(it) }
         private var placeholderDrawable: Drawable? = null
 
         fun placeholder(drawable: Drawable) = apply { placeholderDrawable = drawable }
-
-        fun intoMediaView(view: FLMediaView) = into(view)
 
         /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
         fun into(view: ImageView) {

@@ -94,13 +94,13 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
         }
     }
 
-    override fun onShown(startingIntent: Bundle?, id: String?) {
-        pagerAdapter.active(true)
+    override fun onPageShown(startingIntent: Bundle?, id: String?) {
+        pagerAdapter.setActive(true)
         tryFetchNotifications()
     }
 
-    override fun onHidden() {
-        pagerAdapter.active(false)
+    override fun onPageHidden() {
+        pagerAdapter.setActive(false)
     }
 
     /**
@@ -120,7 +120,7 @@ class NotificationsTabsView(private val activity: FlipboardActivity, model: Tabs
      * When fetchNew returns false, the spinner is turned off here. The current items are applied
      * at once, so a loading or network error row shows before any section event arrives.
      */
-    private fun tryFetchNotifications() {
+    fun tryFetchNotifications() {
         section?.also { section ->
             if (!SectionFetcher.fetchNew(section, false, getConfigSetting().notificationFetchLimitOverride)) {
                 pagerAdapter.setRefreshing(false)

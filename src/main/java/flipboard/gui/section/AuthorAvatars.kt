@@ -94,6 +94,7 @@ object AuthorAvatars {
     fun loadAuthorAvatar(context: Context, name: String?, url: String?, view: FLMediaView, size: Int, borderPx: Int, placeholderColor: Int) {
         view.setPadding(borderPx, borderPx, borderPx, borderPx)
         val disc = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(placeholderColor); setSize(size, size) }
-        ImageLoader.with(context).circleCrop().load(url).placeholder(disc).into(view)
+        view.setImageDrawable(disc)
+        url?.let { ImageLoader.with(context).circleCrop().loadUrl(it).placeholder(disc).into(view) }
     }
 }
