@@ -17,7 +17,7 @@ import java.util.Map;
 
 public final class CommentRoutes {
     static final int GROUP_PAGE = 5;
-    /** The routes of the server started last. */
+    /** The routes of the first server started in this process (the one the app under test talks to). */
     public static CommentRoutes current;
     private final Path data;
     /** Each item's commentary as it is now. */
@@ -28,7 +28,7 @@ public final class CommentRoutes {
 
     CommentRoutes(AppServer server, Path data) {
         this.data = data.resolve("comments");
-        current = this;
+        if (current == null) current = this;
         server.route("/v1/social/", this::handle);
     }
 
