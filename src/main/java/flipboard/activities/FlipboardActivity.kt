@@ -12,6 +12,7 @@ import android.view.WindowManager
 import androidx.annotation.StringRes
 import androidx.core.app.NavUtils
 import androidx.lifecycle.Lifecycle
+import flipboard.model.FeedItem
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.service.SettingsPreferences
 import flipboard.util.Callback
@@ -145,6 +146,8 @@ abstract class FlipboardActivity : BaseActivity() {
         fun setMessage(@StringRes message: Int) = setMessage(context.getText(message))
     }
 
+    /** The items the screen shows, for screens of a feed. */
+    open fun getCurrentItems(): List<FeedItem>? = null
     /** Shows the dialog [builder] makes, while this screen can show dialogs. */
     fun showAlertDialog(builder: FLAlertDialog.AlertDialogBuilder) {
         if (isActive()) builder.show()

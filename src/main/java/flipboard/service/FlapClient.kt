@@ -4,6 +4,9 @@ import flipboard.model.CommentaryResult
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
 import flipboard.model.Meta
+import flipboard.model.ConfigContentGuide
+import flipboard.util.LocalTvManager
+import java.io.IOException
 import flipboard.model.TocSection
 import flipboard.model.UserListResult
 import flipboard.model.SearchResultItem
@@ -50,6 +53,11 @@ class FlapClient {
             }
             return builtApi!!
         }
+
+    /** The content guide with the TV groups, from the server or, when that fails, its offline copy. */
+    fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
+        StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
+            .map { it.value() ?: throw IOException("No content guide") }
 }
 
 /** The server's endpoints that the app calls. */
@@ -73,6 +81,12 @@ interface FlapApi {
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    // TV
+    @GET("v1/tv/eligibility")
+    fun isFlipboardTvEligible(): Observable<TvEligibility>
+
+    @GET("v1/tv/locations")
+    fun localTvLocations(): Observable<List<LocalTvManager.Location>>
     @POST("v1/social/follow")
     fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
 
@@ -144,6 +158,8 @@ interface FlapApi {
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
 
+/** Whether the server counts the user as a TV subscriber. */
+class TvEligibility(val eligibility: Boolean)
 /** The sections the user follows, as table-of-contents entries. */
 class TocResult(val sections: List<TocSection>?)
 

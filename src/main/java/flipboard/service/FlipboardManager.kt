@@ -8,6 +8,8 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
 import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
@@ -189,4 +191,13 @@ class FlipboardManager(val appContext: Context) {
     val currentUser get() = user
     val bold: Typeface get() = Typeface.DEFAULT_BOLD
     fun getService(service: String?): flipboard.model.ConfigService = ServiceRegistry.servicesById[service] ?: flipboard.model.ConfigService()
+
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
+    }
 }
