@@ -30,6 +30,7 @@ public final class AppServer implements AutoCloseable {
         new FeedRoutes(this, data);
         new AccountRoutes(this, data);
         new SettingsRoutes(this, data);
+        new CommentRoutes(this, data);
         new ProfileRoutes(this, data);
         server.start();
     }

@@ -107,6 +107,9 @@ class User(val uid: String) {
         const val PREF_ACCOUNT = "account_"
     }
 
+    /** A user without an account only reads: no replies, no votes. */
+    val isReadOnly get() = isAnonymous()
+
     // Follow state and magazines as the feed's cards ask for them.
     val isLoggedIn get() = !isAnonymous()
     fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }

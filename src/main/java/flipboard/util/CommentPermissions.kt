@@ -1,5 +1,8 @@
 package flipboard.util
 
+import flipboard.service.FlipboardManager
+import flipboard.model.Commentary
+import flipboard.gui.comments.CommentsActivity
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
@@ -41,6 +44,13 @@ object CommentPermissions {
         screenshot?.let { intent.putExtra(Intent.EXTRA_STREAM, it).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION) }
         activity.startActivity(Intent.createChooser(intent, magazineTitle))
     }
+
+    /** Only the author of a comment may moderate it here. */
+    fun canModerate(comment: Commentary) = comment.userid != null && comment.userid == FlipboardManager.instance.user.uid
+
+    /** Opens the item's comments, where the reply is written. */
+    fun openReply(feedItem: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, showKeyboard: Boolean) =
+        activity.startActivity(CommentsActivity.createIntent(activity, section, feedItem, navFrom))
 
     // find friends
     /** A dialog with [title] and [message]; its button says [positiveText] (OK when null) and runs [onPositive]. */

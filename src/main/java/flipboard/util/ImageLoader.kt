@@ -3,6 +3,7 @@ package flipboard.util
 import android.app.ActivityManager
 import android.content.Context
 import android.graphics.BitmapFactory
+import android.graphics.drawable.Drawable
 import android.widget.ImageView
 import androidx.annotation.DrawableRes
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
@@ -37,10 +38,14 @@ object ImageLoader {
 
     class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean) {
         private val source: ImageSource? = image?.let { ValidImageSource(it) }
+        private var placeholderDrawable: Drawable? = null
+
+        fun placeholder(drawable: Drawable) = apply { placeholderDrawable = drawable }
 
         /** Shows the placeholder, then the image once it has arrived (when the view still waits for this one). */
         fun into(view: ImageView) {
             if (placeholder != 0) view.setImageResource(placeholder)
+            placeholderDrawable?.let { view.setImageDrawable(it) }
             val url = source?.getBestFitUrl(view.width, view.height) ?: return
             view.tag = url
             Observable.fromCallable { client.newCall(okhttp3.Request.Builder().url(url).build()).execute().use { BitmapFactory.decodeStream(it.body!!.byteStream())!! } }

@@ -151,7 +151,7 @@ class CommentViewHolder(
         if (!comment.isResponse && !FlipboardManager.instance.currentUser.isReadOnly) {
             val replyClick = object : ClickableSpan() {
                 override fun onClick(view: View) {
-                    commentaryHandler.editText?.w()
+                    commentaryHandler.editText?.clearMentions()
                     val originalComment = parentComment
                     // On a level-1 row with a parent, the reply targets the parent comment and
                     // mentions this comment's author instead of replying to this comment directly.
@@ -249,7 +249,7 @@ class CommentViewHolder(
         // A missing or blank image URL falls back to the generated default avatar.
         if (!userImage?.image.isNullOrBlank()) {
             ImageLoader.with(context).circleCrop()
-                .load(comment.authorImage.image)
+                .load(comment.authorImage)
                 .placeholder(defaultAvatar).into(avatarImageView)
         } else {
             avatarImageView.setImageDrawable(defaultAvatar)
@@ -268,7 +268,7 @@ class CommentViewHolder(
         itemView.isLongClickable = comment.canDelete || CommentPermissions.canModerate(comment)
         // dateCreated is in seconds and is multiplied by 1000 for milliseconds, e.g. 1700000000
         // becomes 1700000000000.
-        val timeText = DateFormatter.formatTimestamp(context, comment.dateCreated * 1000, true)
+        val timeText = DateFormatter.formatRelativeDate(context, comment.dateCreated * 1000, true)
         timestampTextView.text = timeText
 
         // Source icon
@@ -279,7 +279,7 @@ class CommentViewHolder(
             val serviceMeta = FlipboardManager.instance.getService(comment.service)
             val serviceIconURL = serviceMeta.icon
             if (serviceIconURL != null) {
-                ImageLoader.with(context).load(serviceIconURL).intoMediaView(serviceIconView)
+                ImageLoader.with(context).loadUrl(serviceIconURL).into(serviceIconView)
             }
         }
         serviceIconView.visibility = if (showServiceIcon) View.VISIBLE else View.GONE
