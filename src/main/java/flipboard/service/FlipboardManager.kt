@@ -112,7 +112,7 @@ class FlipboardManager(val appContext: Context) {
         Schedulers.io().scheduleDirect(runnable)
     }
 
-    /** The service of this id as services.json describes it, or a bare one named by its id. */
+    /** The service of this id as services.json describes it, or a bare one when it is unknown. */
     fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
 
     companion object {
