@@ -106,7 +106,7 @@ final class AccountRoutes {
         return Map.of("success", false, "errormessage", message);
     }
 
-    private static Map<String, String> params(String encoded) {
+    static Map<String, String> params(String encoded) {
         Map<String, String> m = new HashMap<>();
         if (encoded == null || encoded.isEmpty()) return m;
         for (String pair : encoded.split("&")) {

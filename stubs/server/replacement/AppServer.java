@@ -26,6 +26,7 @@ public final class AppServer implements AutoCloseable {
         server.createContext("/v1/static/", this::staticFile);
         new SectionRoutes(this, data);
         new AccountRoutes(this, data);
+        new ItemRoutes(this, data);
         server.start();
     }
 

@@ -38,9 +38,9 @@ class WebPageFragment : BaseFragment() {
      */
     private var pageType: String? = null
 
-    override fun O1(savedInstanceState: Bundle?) {
-        super.O1(savedInstanceState)
-        val url = L0()!!.getString("extra_url") ?: ""
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val url = arguments!!.getString("extra_url") ?: ""
         val config = ConfigLoader.loadConfig()
         // The first match wins. The account help page is matched by prefix so that its query
         // variants also count, and all other pages need an exact match.
@@ -89,7 +89,7 @@ class WebPageFragment : BaseFragment() {
              * Closes the activity when the page closes its window
              */
             override fun onCloseWindow(window: WebView) {
-                G0()?.finish()
+                activity?.finish()
             }
 
             override fun onProgressChanged(view: WebView, newProgress: Int) {
@@ -127,12 +127,12 @@ class WebPageFragment : BaseFragment() {
             }
         })
         // Unlike the page type lookup, this load has no empty-string fallback for a missing URL.
-        webView.loadUrl(L0()!!.getString("extra_url"))
+        webView.loadUrl(arguments!!.getString("extra_url"))
         return root
     }
 
-    override fun I1(savedInstanceState: Bundle?) {
-        super.I1(savedInstanceState)
+    override fun onActivityCreated(savedInstanceState: Bundle?) {
+        super.onActivityCreated(savedInstanceState)
         val isFlipboardTV = "flipboard_tv_manage_subscription" == pageType
         // Only the subscription and account help pages get a help button. Nothing is added when
         // there is no activity or button container.
@@ -141,11 +141,11 @@ class WebPageFragment : BaseFragment() {
             if (navPanel != null) {
                 val layout = navPanel.getButtonContainer()
                 if (layout != null) {
-                    val moreButton = LayoutInflater.from(N0())
+                    val moreButton = LayoutInflater.from(context)
                             .inflate(R.layout.toolbar_text_button, layout, false) as TextView
                     moreButton.setText(R.string.moreBar_help)
                     moreButton.setOnClickListener {
-                        ActivityHelper.showHelp(G0(), isFlipboardTV, "detail")
+                        ActivityHelper.showHelp(activity, isFlipboardTV, "detail")
                     }
                     layout.addView(moreButton)
                 }
@@ -153,14 +153,14 @@ class WebPageFragment : BaseFragment() {
         }
     }
 
-    override fun T1() {
-        super.T1()
+    override fun onDestroy() {
+        super.onDestroy()
         val type = pageType
         if (type != null) {
             if ("flipboard_tv_manage_subscription" == type) {
                 // The subscription state is refreshed when leaving the manage subscription page,
                 // before the exit event is sent.
-                ThanksManager.refreshSubscriptions(N0())
+                ThanksManager.showTvManagementIfEligible(context)
             }
 
             UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)
@@ -196,10 +196,10 @@ class WebPageFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(url: String, navFrom: String): WebPageFragment {
             return WebPageFragment().apply {
-                X2(Bundle().apply {
+                arguments = Bundle().apply {
                     putString("extra_url", url)
                     putString("extra_nav_from", navFrom)
-                })
+                }
             }
         }
     }

@@ -51,7 +51,7 @@ public class WebViewActivity extends FlipboardActivity {
     private void styleSearchButton() {
         searchButton.setEnabled(true);
         searchButton.setBackgroundResource(Drawables.buttonBackgroundEnabled);
-        searchButton.setTextColor(androidx.core.content.a.d(this, Colors.buttonTextEnabled));
+        searchButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, Colors.buttonTextEnabled));
     }
 
     @Override
@@ -109,12 +109,12 @@ public class WebViewActivity extends FlipboardActivity {
             }
         } else {
             // Not a URL: turn the input into a search query
-            n.y.a builder = new n.y.a();
-            builder.v("https");
-            builder.i("www.google.com");
-            builder.b("search");
-            builder.c("q", inputValue);
-            inputValue = builder.d().toString();
+            okhttp3.HttpUrl.Builder builder = new okhttp3.HttpUrl.Builder();
+            builder.scheme("https");
+            builder.host("www.google.com");
+            builder.addPathSegment("search");
+            builder.addQueryParameter("q", inputValue);
+            inputValue = builder.build().toString();
         }
         webView.setVisibility(View.VISIBLE);
         webView.loadUrl(inputValue);
@@ -136,13 +136,13 @@ public class WebViewActivity extends FlipboardActivity {
         // transparent, even when the panel is already showing.
         searchPanel.setAlpha(0);
         searchPanel.setVisibility(View.VISIBLE);
-        e.h.p.a0 animation = e.h.p.v.c(searchPanel);
-        animation.a(1.0f);
-        animation.j(100);
-        animation.f(300);
-        animation.g(new DecelerateInterpolator());
-        animation.o();
-        animation.l();
+        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(searchPanel);
+        animation.alpha(1.0f);
+        animation.setStartDelay(100);
+        animation.setDuration(300);
+        animation.setInterpolator(new DecelerateInterpolator());
+        animation.withLayer();
+        animation.start();
     }
 
     @Override
@@ -166,7 +166,7 @@ public class WebViewActivity extends FlipboardActivity {
         ImageView ivAvatar = (ImageView) findViewById(Ids.avatar);
         TriangleView localTriangle = (TriangleView) findViewById(Ids.triangle);
 
-        Q(toolbar);
+        setSupportActionBar(toolbar);
 
         String remoteId = getIntent().getStringExtra("remoteId");
         // The magazine is null when the extra is missing or no magazine has that remote id.
@@ -175,7 +175,7 @@ public class WebViewActivity extends FlipboardActivity {
 
         configureWebView();
 
-        int containerMenuColor = androidx.core.content.a.d(this, Colors.composeTriangle);
+        int containerMenuColor = androidx.core.content.ContextCompat.getColor(this, Colors.composeTriangle);
         localTriangle.setColor(containerMenuColor);
 
         Account flipAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
@@ -191,7 +191,7 @@ public class WebViewActivity extends FlipboardActivity {
                 // input.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     String inputValue = urlEditText.getText().toString();
-                    if (inputValue.length() != 0) {
+                    if (inputValue.length() != 0 && keyEvent.getAction() == KeyEvent.ACTION_DOWN) {
                         loadInput(inputValue);
                         ViewUtils.hideKeyboard(WebViewActivity.this);
                     }

@@ -93,7 +93,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
             readerDocument =
                 fragmentArguments.getParcelable("reader_document")
             readerHtml = fragmentArguments.getString("reader_html")
-            section = FlipboardManager.getInstance().getSectionRegistry()
+            section = FlipboardManager.instance.user
                 .findSectionById(fragmentArguments.getString("argument_section_id") ?: "")
             // If the section or item is not found, an empty FeedItem stands in so later toolbar
             // and menu code never meets an uninitialized item.
@@ -107,7 +107,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
         super.onStart()
         bottomSheetBehavior.let { behavior ->
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
-            behavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+            behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     // Any drag or half-expanded state is pushed back to expanded, so the sheet
                     // stays fully open and is closed only through the menu, dismissal or back.
@@ -133,7 +133,8 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
         toolbar.configureNavigation(true, !launchedFromInside, partnerId)
         section?.let {
             // Toolbar item binding happens only when the section resolved.
-            toolbar.bindItem(it, item, true, false, item, "detail", false)
+            toolbar.populateMenu(it, item, true, false, item, "detail", false)
+            toolbar.inflateMenu(R.menu.reader_mode)
         }
 
         val authorMenuItem = toolbar.menu.findItem(R.id.reader_dismiss)
@@ -143,7 +144,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
         authorMenuItem.setIcon(R.drawable.ic_reader_dismiss)
 
         // Refresh after editing the menu so the changed dismiss item is drawn.
-        toolbar.refreshMenu()
+        toolbar.tintMenuIcons()
         toolbar.setOnMenuItemClickListener(object : Toolbar.OnMenuItemClickListener {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 when (item.itemId) {

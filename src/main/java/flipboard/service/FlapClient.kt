@@ -2,12 +2,15 @@ package flipboard.service
 
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
+import flipboard.model.ReaderDocument
 import flipboard.model.Meta
 import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -15,6 +18,7 @@ import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.Header
@@ -46,6 +50,13 @@ class FlapClient {
             }
             return builtApi!!
         }
+
+    // item actions
+    /** Tells the server that the user has not read [items] of the section; [listener] hears the answer. */
+    fun markItemsUnread(user: User, sectionId: String?, items: List<FeedItem>, listener: UserListService.UserListListener<Map<String, Any>>) {
+        api.socialAction("unread", mapOf("uid" to user.uid, "sectionid" to (sectionId ?: ""), "oid" to items.joinToString(",") { it.idString }))
+            .subscribeOn(Schedulers.io()).subscribe({ listener.onResult(it) }, { listener.onError(it.message ?: it.toString()) })
+    }
 }
 
 /** The server's endpoints that the app calls. */
@@ -87,6 +98,18 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/accounts/update")
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
+
+    // item actions
+    /** An action of the user on an item or a link (like, unlike, share, reply, flip, hide, mute, unread), with its fields. */
+    @FormUrlEncoded
+    @POST("v1/social/{action}")
+    fun socialAction(@Path("action") action: String, @FieldMap fields: Map<String, String>): Observable<Map<String, Any>>
+
+    @GET("v1/social/magazines")
+    fun magazines(@Query("uid") uid: String): Observable<List<Magazine>>
+
+    @GET("v1/reader")
+    fun readerDocument(@Query("url") url: String): Observable<ReaderDocument>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

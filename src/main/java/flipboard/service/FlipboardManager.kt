@@ -5,6 +5,10 @@ import android.content.SharedPreferences
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import flipboard.model.ConfigService
 import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.UserInfo
@@ -85,6 +89,21 @@ class FlipboardManager(val appContext: Context) {
 
     /** [url] resolved against the server's address, so config may give paths. */
     fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
+
+    // item actions
+    /** The service of this id as services.json describes it, or a bare one named by its id. */
+    fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
+
+    val defaultTypeface get() = bodyTypeface
+    fun isRtl() = appContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    fun shouldHideFollowButtons() = isBriefing()
+    fun isBriefingPlusMode() = isBriefing()
+    /** Only the briefing edition lets the user mute its special feeds. */
+    fun canMuteSpecialFeeds() = isBriefing()
+
+    fun runOnUiThread(runnable: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else Handler(Looper.getMainLooper()).post(runnable)
+    }
 
     companion object {
         private const val PREF_UID = "uid"

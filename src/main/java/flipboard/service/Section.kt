@@ -45,4 +45,8 @@ class Section(
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()
     }
+
+    // item actions
+    /** A feed that the server composes for the user (home, notifications...) rather than a followable one. */
+    val isSpecialFeed get() = remoteId.startsWith("auth/")
 }

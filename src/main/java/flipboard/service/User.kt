@@ -1,7 +1,10 @@
 package flipboard.service
 
 import core.json.JsonUtils
+import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
+import io.reactivex.rxjava3.core.Observable
 
 /** The signed-in user, or the anonymous one (uid "0"), with the sections the app knows for them. */
 class User(val uid: String) {
@@ -32,6 +35,21 @@ class User(val uid: String) {
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
     fun getAccount(service: String): Account? =
         if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // item actions
+    fun isFlipboardAccount() = getAccount("flipboard") != null
+
+    /** Likes are off for no user of this app. */
+    fun isLikeDisabled() = false
+
+    /** The user's magazines, as the server last listed them. */
+    val magazines = mutableListOf<Magazine>()
+
+    fun getMagazineByRemoteId(remoteId: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }
+
+    /** Fetches the user's magazines from the server into [magazines]. */
+    fun fetchMagazines(): Observable<List<Magazine>> = FlipboardManager.instance.flapClient.api.magazines(uid).subscribeOnIo()
+        .doOnNext { synchronized(magazines) { magazines.clear(); magazines.addAll(it) } }
 
     companion object {
         const val PREF_ACCOUNT = "account_"

@@ -17,7 +17,7 @@ internal class DismissProgressConsumer(private val act: BaseActivity) : Consumer
         if (act.isActive()) {
             // This tag must match the one used in showSavingDialog.
             act.supportFragmentManager.findFragmentByTag("saving_image")?.let { fragment ->
-                (fragment as DialogFragment).r3()
+                (fragment as DialogFragment).dismiss()
             }
         }
         act.getToastHelper().show(act.getString(R.string.image_saved))

@@ -1,7 +1,12 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.Context
+import android.content.Intent
+import flipboard.activities.DetailActivity
 import flipboard.activities.GenericFragmentActivity
+import flipboard.model.FeedItem
+import flipboard.service.Section
 
 /** Opens the app's screens. */
 object FlipboardNavigator {
@@ -9,5 +14,11 @@ object FlipboardNavigator {
     @JvmStatic
     fun openUrl(context: Context, title: String?, url: String?, navFrom: String) {
         context.startActivity(GenericFragmentActivity.createIntent(context, title ?: "", GenericFragmentActivity.FRAGMENT_TYPE_WEB_PAGE, navFrom).putExtra("extra_url", url))
+    }
+
+    /** Opens [item] of [section] on its own screen. */
+    fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
+        activity.startActivity(Intent(activity, DetailActivity::class.java)
+            .putExtra("sid", section?.remoteId).putExtra("extra_current_item", item?.id).putExtra("extra_nav_from", navFrom))
     }
 }

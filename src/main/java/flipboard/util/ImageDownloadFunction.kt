@@ -2,14 +2,17 @@ package flipboard.util
 
 import android.content.ContentValues
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.provider.MediaStore
 import android.util.Log
 import flipboard.activities.BaseActivity
 import flipboard.model.FeedItem
 import flipboard.gui.section.AuthorAvatars
-import flipboard.service.AppManager
+import flipboard.service.FlipboardManager
 import io.reactivex.rxjava3.functions.Function
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.ResponseBody
 import okio.sink
 import java.io.File
 import java.io.IOException
@@ -17,13 +20,13 @@ import java.io.IOException
 /**
  * Downloads the image using the response body.
  */
-internal class ImageDownloadFunction(private val act: BaseActivity, private val url: String, private val feedItem: FeedItem) : Function<n.h0, File> {
+internal class ImageDownloadFunction(private val act: BaseActivity, private val url: String, private val feedItem: FeedItem) : Function<ResponseBody, File> {
 
     /**
      * IOExceptions are rethrown unchecked so they reach the pipeline as an error. The response
      * body is closed on every path.
      */
-    override fun apply(responseBody: n.h0): File {
+    override fun apply(responseBody: ResponseBody): File {
         try {
             // App-specific external storage needs no media permission. A null directory means
             // storage is unavailable.
@@ -32,8 +35,8 @@ internal class ImageDownloadFunction(private val act: BaseActivity, private val 
             val decodedImageUrl = Uri.decode(url)
             // If the URL cannot be parsed, a RuntimeException is thrown. It bypasses the
             // IOException handler, though the body is still closed.
-            val imageUrl = decodedImageUrl?.let { n.y.l.f(it) } ?: throw RuntimeException("Url to download was invalid: $url")
-            val originalFilename = imageUrl.n()[imageUrl.o() - 1]
+            val imageUrl = decodedImageUrl?.toHttpUrlOrNull() ?: throw RuntimeException("Url to download was invalid: $url")
+            val originalFilename = imageUrl.pathSegments[imageUrl.pathSize - 1]
             var imageFile = File(storageDirectory, originalFilename)
 
             // ensure filename is unique
@@ -54,28 +57,29 @@ internal class ImageDownloadFunction(private val act: BaseActivity, private val 
             imageFile.createNewFile()
 
             // write to file
-            imageFile.sink().use { fileSink -> responseBody.k().X0(fileSink) }
+            imageFile.sink().use { fileSink -> responseBody.source().readAll(fileSink) }
 
             // Add image to content provider
             val imageDetails = ContentValues()
             imageDetails.put(MediaStore.Images.Media.TITLE, AuthorAvatars.getDisplayTitle(feedItem))
             imageDetails.put(MediaStore.Images.Media.DISPLAY_NAME, AuthorAvatars.getDisplayTitle(feedItem))
             imageDetails.put(MediaStore.Images.Media.DESCRIPTION, feedItem.description)
-            imageDetails.put(MediaStore.Images.Media.MIME_TYPE, responseBody.i().toString())
+            imageDetails.put(MediaStore.Images.Media.MIME_TYPE, responseBody.contentType().toString())
 
             val parent = imageFile.parentFile
-            val parentPath = parent.absolutePath.toLowerCase()
-            val parentName = parent.name.toLowerCase()
+            val parentPath = parent.absolutePath.lowercase()
+            val parentName = parent.name.lowercase()
 
             // The bucket id is the hash of the lower-cased parent path, so every image in this
             // folder shares one bucket. The size is read after the write has finished.
             imageDetails.put(MediaStore.Images.Media.BUCKET_ID, parentPath.hashCode())
             imageDetails.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, parentName)
             imageDetails.put(MediaStore.Images.Media.SIZE, imageFile.length())
-            imageDetails.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
+            // The media store refuses a file path from Android 10 on.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) imageDetails.put(MediaStore.Images.Media.DATA, imageFile.absolutePath)
             // Registering the file with MediaStore makes it visible to gallery apps. The
             // application context is used so the activity is not held.
-            AppManager.getInstance().getAppContext().contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails)
+            FlipboardManager.instance.appContext.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, imageDetails)
             val logger = ImageSaver.logger
             if (logger.isEnabled()) {
                 // The main logger logs under the bare tag; other loggers add their name to it.

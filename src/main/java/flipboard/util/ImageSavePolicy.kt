@@ -2,6 +2,7 @@ package flipboard.util
 
 import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 fun FeedItem.allowedToSaveImage(): Boolean {
     val image = availableImage
@@ -9,9 +10,9 @@ fun FeedItem.allowedToSaveImage(): Boolean {
     val canSaveImage = canSaveImage && image?.canSaveImage == true
     // With no source URL, saving is refused whatever the flags say.
     val sourceUrl = sourceURL ?: return false
-    val host = n.y.l.f(sourceUrl)
-            ?.i()
-            ?.toLowerCase()
+    val host = sourceUrl.toHttpUrlOrNull()
+            ?.host
+            ?.lowercase()
     if (host != null) {
         ConfigLoader.loadConfig().run {
             if (photoSaveDomainBlacklist.any { host == it.replace("""www.""".toRegex(), "") }) return false

@@ -45,7 +45,7 @@ object ImageSaver {
         // app's settings page, where the permission can still be granted.
         act
             .requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
-            .E(Consumer { granted ->
+            .doOnNext(Consumer { granted ->
                 if (granted) {
                     saveImage(act, feedItem, section)
                 } else {
@@ -58,11 +58,11 @@ object ImageSaver {
                         intent.data = Uri.fromParts("package", act.packageName, null)
                         act.startActivity(intent)
                     }
-                    snackbar.N(8000)
-                    snackbar.R()
+                    snackbar.setDuration(8000)
+                    snackbar.show()
                 }
             })
-            .c(BaseObserver())
+            .subscribe(BaseObserver())
     }
 
     /**
@@ -77,7 +77,7 @@ object ImageSaver {
             dialog.setMessage(R.string.saving_image)
             dialog.setShowClose(true)
             dialog.setCancelOnTouchOutside(false)
-            dialog.B3(act.supportFragmentManager, "saving_image")
+            dialog.show(act.supportFragmentManager, "saving_image")
         }
     }
 
@@ -89,18 +89,18 @@ object ImageSaver {
         // The save policy is checked before any usage event or download. A refused item is only
         // logged as an error.
         if (!feedItem.allowedToSaveImage()) {
-            ErrorLogger.logError(IllegalStateException("Trying to save invalid image"))
+            ErrorLogger.logException(IllegalStateException("Trying to save invalid image"))
             return
         }
 
         val event = UsageEvent.create(UsageEvent.EventAction.save_image, UsageEvent.EventCategory.general)
         if (section != null) {
-            event.set(UsageEvent.CommonEventData.section_id, section.getRemoteId())
+            event.set(UsageEvent.CommonEventData.section_id, section.remoteId)
         }
 
         event
-            .set(UsageEvent.CommonEventData.item_id, feedItem.getIdString())
-            .set(UsageEvent.CommonEventData.item_type, feedItem.getType())
+            .set(UsageEvent.CommonEventData.item_id, feedItem.idString)
+            .set(UsageEvent.CommonEventData.item_type, feedItem.type)
             .set(UsageEvent.CommonEventData.url, feedItem.sourceURL)
             .set(UsageEvent.CommonEventData.display_style, DisplayStyles.getDisplayStyle(feedItem))
             .submit()
@@ -111,15 +111,15 @@ object ImageSaver {
         // The download result is written to a file off the main thread. It is then moved to the
         // main thread before the UI consumers run. The notification is shown before the dialog is
         // dismissed. An error from any step goes to SaveErrorConsumer, which offers a retry.
-        ImageLoader.from(act)
+        ImageLoader.with(act).request()
             .load(largestUrl)
             .download()
-            .e0(ImageDownloadFunction(act, largestUrl, feedItem))
-            .h0(AndroidSchedulers.mainThread())
-            .E(NotificationPresenter(act))
-            .E(DismissProgressConsumer(act))
-            .C(SaveErrorConsumer(act, feedItem, section))
-            .c(BaseObserver())
+            .map(ImageDownloadFunction(act, largestUrl, feedItem))
+            .observeOn(AndroidSchedulers.mainThread())
+            .doOnNext(NotificationPresenter(act))
+            .doOnNext(DismissProgressConsumer(act))
+            .doOnError(SaveErrorConsumer(act, feedItem, section))
+            .subscribe(BaseObserver())
     }
 
     /**
@@ -175,27 +175,27 @@ object ImageSaver {
                 viewIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 // Both pending intents use request code 0. They stay distinct because their
                 // intents differ in action.
-                val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, 0)
+                val viewPendingIntent = PendingIntent.getActivity(context, 0, viewIntent, PendingIntent.FLAG_IMMUTABLE)
 
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.type = "image/*"
                 shareIntent.putExtra(Intent.EXTRA_STREAM, imageUri)
-                val sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, 0)
+                val sharePendingIntent = PendingIntent.getActivity(context, 0, shareIntent, PendingIntent.FLAG_IMMUTABLE)
 
                 val bitmap = BitmapFactory.decodeFile(file.absolutePath)
 
                 val builder = NotificationCompat.Builder(context, "general_flipboard")
-                builder.o(viewPendingIntent)
-                builder.j(true)
-                builder.q(context.getString(R.string.image_saved))
+                builder.setContentIntent(viewPendingIntent)
+                builder.setAutoCancel(true)
+                builder.setContentTitle(context.getString(R.string.image_saved))
                 builder.addAction(R.drawable.ic_share, context.getString(R.string.share), sharePendingIntent)
-                builder.E(R.drawable.ic_notification)
-                builder.m(ColorUtil.getColor(context, R.color.notification_color))
+                builder.setSmallIcon(R.drawable.ic_notification)
+                builder.setColor(ColorUtil.getColor(context, R.color.notification_color))
                 val bigPictureStyle = NotificationCompat.BigPictureStyle()
-                bigPictureStyle.l(makeSquareThumbnail(bitmap))
-                bigPictureStyle.m(bitmap)
+                bigPictureStyle.bigLargeIcon(makeSquareThumbnail(bitmap))
+                bigPictureStyle.bigPicture(bitmap)
                 builder.setStyle(bigPictureStyle)
-                return Observable.just(builder.c())
+                return Observable.just(builder.build())
             }
             // With no file set, no notification is emitted.
             return Observable.empty()

@@ -25,7 +25,7 @@ internal class SaveErrorConsumer(private val act: BaseActivity,
             // This cast throws if the fragment under the "saving_image" tag is not a
             // BaseDialogFragment.
             act.supportFragmentManager.findFragmentByTag("saving_image")?.let { fragment ->
-                (fragment as BaseDialogFragment).r3()
+                (fragment as BaseDialogFragment).dismiss()
             }
 
             val failedDialog = ChoiceDialogFragment()
@@ -41,7 +41,7 @@ internal class SaveErrorConsumer(private val act: BaseActivity,
                     ImageSaver.saveImage(act, feedItem, section)
                 }
             })
-            failedDialog.B3(act.supportFragmentManager, "save_failed")
+            failedDialog.show(act.supportFragmentManager, "save_failed")
         }
     }
 }

@@ -52,7 +52,7 @@ import flipboard.util.ActivityUtil
 import flipboard.util.AdUtil
 import flipboard.util.CommentPermissions
 import flipboard.util.ExitTracker
-import flipboard.util.ImageSavePolicy
+import flipboard.util.allowedToSaveImage
 import flipboard.util.ImageSaver
 import flipboard.util.Logger
 import flipboard.util.NavigationText
@@ -505,7 +505,7 @@ constructor(
         } else {
             menu.removeItem(flipItemId)
         }
-        if (!ImageSavePolicy.isImageSaveAllowed(item)) {
+        if (!item.allowedToSaveImage()) {
             menu.removeItem(sourceLinkItemId)
         }
         // The first entry of urls is preferred, with sourceURL as the fallback. The view-on-web
@@ -574,8 +574,8 @@ constructor(
                     // logged, so isRead stays false.
                     item.isRead = false
                     val manager = FlipboardManager.instance
-                    manager.apiClient.markItemsUnread(manager.user, section.remoteId, listOf(item), object : UserListService.UserListListener<Map<String, Any>> {
-                        override fun onSuccess(result: Map<String, Any>) {
+                    manager.flapClient.markItemsUnread(manager.user, section.remoteId, listOf(item), object : UserListService.UserListListener<Map<String, Any>> {
+                        override fun onResult(result: Map<String, Any>) {
                             val log = Logger.main
                             if (log.isEnabled()) {
                                 Log.i(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -583,7 +583,7 @@ constructor(
                             }
                         }
 
-                        override fun onFailure(message: String) {
+                        override fun onError(message: String) {
                             val log = Logger.main
                             if (log.isEnabled()) {
                                 Log.w(if (log === Logger.main) Logger.tag else Logger.tag + ": " + log.name,
@@ -677,16 +677,16 @@ constructor(
         val adUnitId = adUnit?.unit_id
         // The debug item needs both an ad unit id from the section's hints and the settings
         // toggle. Without either, nothing is added.
-        if (adUnitId != null && SettingsPreferences.getSettingsPrefs().getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
+        if (adUnitId != null && SettingsPreferences.settingsPrefs.getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
 
             // This class's override of x also runs tintMenuIcons afterwards.
-            x(R.menu.ad_debug)
+            inflateMenu(R.menu.ad_debug)
             val id = adUnitId
             addMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.menu_item_dfp_debug -> {
-                        MobileAds.a(ActivityUtil.findActivity(this@FLToolbar))
-                        MobileAds.c(ActivityUtil.findActivity(this@FLToolbar), id)
+                        MobileAds.initialize(ActivityUtil.findActivity(this@FLToolbar))
+                        MobileAds.openDebugMenu(ActivityUtil.findActivity(this@FLToolbar), id)
                     }
                     else -> return@addMenuItemClickListener false
                 }
@@ -745,7 +745,7 @@ constructor(
     }
 
     fun resetTitlePadding() {
-        titleView?.let { TextViewCompat.k(it, 0) }
+        titleView?.let { TextViewCompat.setFirstBaselineToTopHeight(it, 0) }
     }
 
     // The button is inserted at index 0. Navigation clicks share its listener, so back also opens
@@ -786,7 +786,7 @@ constructor(
         return null
     }
 
-    override fun K(context: Context, resId: Int) {
+    override fun setTitleTextAppearance(context: Context, resId: Int) {
 
     }
 
@@ -798,7 +798,7 @@ constructor(
 
     }
 
-    override fun L(context: Context, resId: Int) {
+    override fun setSubtitleTextAppearance(context: Context, resId: Int) {
 
     }
 
@@ -828,12 +828,12 @@ constructor(
         return navigationIconEnabled
     }
 
-    // Only the internal dispatcher is ever installed; any other listener passed here is dropped,
-    // so outside code must use addMenuItemClickListener.
+    // Only the internal dispatcher is ever installed; any other listener passed here is added to
+    // the ones it asks.
     override fun setOnMenuItemClickListener(listener: Toolbar.OnMenuItemClickListener) {
         if (listener === menuItemClickListener) {
             super.setOnMenuItemClickListener(listener)
-        }
+        } else addMenuItemClickListener(listener)
     }
 
     fun setReaderModeTappedAtleastOnce(tapped: Boolean) {
@@ -855,8 +855,8 @@ constructor(
         setTitleContentView(contentView, centeredLayoutParams)
     }
 
-    override fun x(resId: Int) {
-        super.x(resId)
+    override fun inflateMenu(resId: Int) {
+        super.inflateMenu(resId)
         tintMenuIcons()
     }
 

@@ -22,20 +22,20 @@ abstract public class BaseDialogFragment extends DialogFragment {
     String message;
     boolean cancelOnTouchOutside = true;
     public BaseDialogFragment() {
-        f3(true);
+        setRetainInstance(true);
     }
 
     @Override
-    public void B3(FragmentManager manager, String tag) {
-        AccountUtil.log("FLDialogFragment:show");
+    public void show(FragmentManager manager, String tag) {
+        AccountUtil.trace("FLDialogFragment:show");
 
 
         // A RuntimeException from showing is always swallowed; it is reported only when
-        // manager.s0() returns false.
+        // manager.isStateSaved() returns false.
         try {
-            super.B3(manager, tag);
+            super.show(manager, tag);
         } catch (RuntimeException e) {
-            if (!manager.s0()) {
+            if (!manager.isStateSaved()) {
                 ErrorLogger.logException(e, null);
             }
         }
@@ -65,7 +65,7 @@ abstract public class BaseDialogFragment extends DialogFragment {
         // With a null activity or one that is no longer alive, nothing is shown and no callback
         // runs.
         if (context != null && context.isAlive()) {
-            B3(context.getSupportFragmentManager(), tag);
+            show(context.getSupportFragmentManager(), tag);
         }
     }
 
@@ -75,23 +75,23 @@ abstract public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void T1() {
-        super.T1();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V1() {
-        if (getDialog() != null && d1()) {
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
             // Clears the dialog's dismiss listener before the base runs, so tearing the dialog
             // down here does not reach onDismiss or the callbacks.
             getDialog().setOnDismissListener(null);
         }
-        super.V1();
+        super.onDestroyView();
     }
 
     @Override
-    public void W1() {
-        super.W1();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
@@ -119,23 +119,23 @@ abstract public class BaseDialogFragment extends DialogFragment {
     }
 
     @Override
-    public void r3() {
+    public void dismiss() {
         // Delegates, so both dismiss paths go through the attached check below.
-        s3();
+        dismissAllowingStateLoss();
     }
 
     /**
      * Dismisses only while the fragment is attached to an activity.
      */
     @Override
-    public void s3() {
+    public void dismissAllowingStateLoss() {
 
-        AccountUtil.log("FLDialogFragment:dismissAllowingStateLoss");
+        AccountUtil.trace("FLDialogFragment:dismissAllowingStateLoss");
 
         // Throws ClassCastException if the host activity is not a FlipboardActivity.
         FlipboardActivity activity = (FlipboardActivity) getActivity();
         if (activity != null) {
-            super.s3();
+            super.dismissAllowingStateLoss();
         }
     }
 

@@ -84,24 +84,23 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
     }
 
     @Override
-    public void V1() {
+    public void onDestroyView() {
         // After this, only viewFactory or customViewId can supply a view to a later dialog.
         customView = null;
-        super.V1();
+        super.onDestroyView();
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         FLAlertDialog.AlertDialogBuilder builder = new FLAlertDialog.AlertDialogBuilder(getActivity());
-        // The title field is passed to setMessage, and the inherited message field to setTitle.
         if (this.title != null) {
-            builder.setMessage(this.title);
+            builder.setTitle(this.title);
         }
 
         builder.setGravity(gravity);
 
         if (message != null) {
-            builder.setTitle(message);
+            builder.setMessage(message);
         }
         if (viewFactory != null) {
             setCustomView(viewFactory.createView(getActivity()));

@@ -8,6 +8,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import core.app.R
+import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
 import flipboard.util.FlipboardNavigator
 
@@ -25,4 +26,7 @@ object AuthorAvatars {
             link(R.string.signin_terms, config.termsOfUseURLString), link(R.string.privacy_policy, config.privacyPolicyURLString))
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    /** The name an item goes by where it is listed or saved: its title, else its author's name. */
+    fun getDisplayTitle(item: FeedItem): String? = item.strippedTitle ?: item.authorDisplayName
 }

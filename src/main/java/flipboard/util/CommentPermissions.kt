@@ -1,0 +1,109 @@
+package flipboard.util
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import flipboard.activities.FlipboardActivity
+import flipboard.app.R
+import flipboard.gui.dialog.FLAlertDialog
+import flipboard.gui.section.SectionNavigator
+import flipboard.gui.section.SectionOpener
+import flipboard.model.FeedItem
+import flipboard.model.Magazine
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.observeOnMain
+
+/** The user's social actions on items (share, like, reply, flip, view on web) and the option lists of an item and its author. */
+object CommentPermissions {
+    /** Shares the item on the server, then offers it to other apps. */
+    fun share(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
+        postItemAction("share", itemFields(section, item))
+        shareLink(activity, item, section, navFrom)
+    }
+
+    /** Offers the item's title and link to other apps through the system's chooser. */
+    fun shareLink(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) {
+        val text = listOfNotNull(item.strippedTitle, item.sourceURL).joinToString("\n")
+        val send = Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, text)
+        activity.startActivity(Intent.createChooser(send, activity.getString(R.string.share)))
+    }
+
+    /** Likes or unlikes [likeAction] at once, and again as before when the server refuses. */
+    fun toggleLike(activity: FlipboardActivity, section: Section, item: FeedItem, likeAction: FeedItem, navFrom: String) {
+        val liked = !likeAction.isLiked
+        likeAction.isLiked = liked
+        postItemAction(if (liked) "like" else "unlike", itemFields(section, likeAction)) { ok ->
+            if (!ok) {
+                likeAction.isLiked = !liked
+                activity.toast(R.string.error_try_again_later)
+            }
+        }
+    }
+
+    /** Asks for a reply and posts it to the item's comments on the server. */
+    fun openReply(feedItem: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, showKeyboard: Boolean) {
+        val input = EditText(activity)
+        activity.showAlertDialog(FLAlertDialog.AlertDialogBuilder(activity).setTitle(activity.getString(R.string.reply)).setView(input)
+            .setPositiveButton(R.string.reply) { _, _ ->
+                postItemAction("reply", itemFields(section, feedItem) + ("text" to input.text.toString())) { ok -> if (!ok) activity.toast(R.string.error_try_again_later) }
+            }
+            .setNegativeButton(R.string.cancel, null))
+    }
+
+    fun flip(activity: FlipboardActivity, contentRoot: View, section: Section, item: FeedItem, navFrom: String, sectionLinkTitle: String?) =
+        flipUrl(activity, item.sourceURL, section)
+
+    /** Lets the user pick one of their magazines and flips [url] into it. */
+    fun flipUrl(activity: FlipboardActivity, url: String?, section: Section?) {
+        FlipboardManager.instance.user.fetchMagazines().observeOnMain().subscribe({ magazines ->
+            activity.showActions(activity.getString(R.string.flip_into), magazines.map { magazine -> (magazine.title ?: "") to { flipToMagazine(activity, magazine, url, null) } })
+        }, { activity.toast(R.string.error_try_again_later) })
+    }
+
+    /** Adds the page at [url] to [magazine] on the server, with the user's [note]. */
+    @JvmStatic
+    fun flipToMagazine(activity: FlipboardActivity, magazine: Magazine?, url: String?, note: String?) {
+        if (magazine?.remoteid == null || url == null) return activity.toast(R.string.error_try_again_later)
+        postItemAction("flip", mapOf("magazine" to magazine.remoteid, "url" to url, "text" to note)) { ok ->
+            if (ok) activity.getToastHelper().show(activity.getString(R.string.added_to_magazine_format, magazine.title)) else activity.toast(R.string.error_try_again_later)
+        }
+    }
+
+    /** Opens the item's page on the web inside the app. */
+    fun openInBrowser(activity: FlipboardActivity, item: FeedItem) =
+        FlipboardNavigator.openUrl(activity, item.strippedTitle, item.urls?.firstOrNull() ?: item.sourceURL, "detail")
+
+    fun showItemOptions(activity: FlipboardActivity, item: FeedItem, section: Section?, navFrom: String) =
+        activity.showActions(null, listOf(
+            activity.getString(R.string.share) to { shareLink(activity, item, section, navFrom) },
+            activity.getString(R.string.flip_menu_title) to { flipUrl(activity, item.sourceURL, section) },
+            activity.getString(R.string.view_on_web) to { openInBrowser(activity, item) }))
+
+    /** The author's feed, and showing less of the author. */
+    fun showAuthorOptions(activity: FlipboardActivity, anchor: View?, section: Section?, item: FeedItem, navFrom: String, authorTitle: String?) {
+        val link = item.authorSectionLink ?: item.topicSectionLink
+        activity.showActions(authorTitle, listOfNotNull(
+            link?.let { activity.getString(R.string.open_author, authorTitle ?: it.title) to { SectionNavigator.fromSectionLink(it).open(activity, navFrom) } },
+            activity.getString(R.string.mute_title) to { SectionOpener.showMuteOptions(activity, item, section, activity.getString(R.string.mute_title), navFrom) }))
+    }
+}
+
+/** The fields that name [item] of [section] in an action sent to the server. */
+internal fun itemFields(section: Section?, item: FeedItem) = mapOf("oid" to item.idString, "sectionid" to section?.remoteId, "url" to item.sourceURL)
+
+/** Sends the user's [action] with [fields] (null ones left out) to the server; [onDone] hears on the main thread whether it was done. */
+internal fun postItemAction(action: String, fields: Map<String, String?>, onDone: (Boolean) -> Unit = {}) {
+    val sent = fields.filterValues { it != null }.mapValues { it.value!! } + ("uid" to FlipboardManager.instance.user.uid)
+    FlipboardManager.instance.flapClient.api.socialAction(action, sent).applySchedulers().subscribe({ onDone(it["success"] == true) }, { onDone(false) })
+}
+
+internal fun FlipboardActivity.toast(text: Int) = getToastHelper().show(getString(text))
+
+/** A list of [actions] to pick one from, under [title]. */
+internal fun FlipboardActivity.showActions(title: String?, actions: List<Pair<String, () -> Unit>>) {
+    val builder = FLAlertDialog.AlertDialogBuilder(this).setItems(actions.map { it.first }.toTypedArray()) { _, which -> actions[which].second() }
+    title?.let { builder.setTitle(it) }
+    showAlertDialog(builder)
+}

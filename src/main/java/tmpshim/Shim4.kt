@@ -1,0 +1,2 @@
+package flipboard.util
+object ThanksManager { @JvmStatic fun showTvManagementIfEligible(context: android.content.Context?) {} }

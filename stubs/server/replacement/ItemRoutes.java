@@ -1,0 +1,134 @@
+package replacement;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Map;
+
+/**
+ * What the app's item actions ask of the server: likes, shares, replies, flips into the user's magazines, hidden and
+ * unread items and mutes (POST /v1/social/{action}, kept in memory; GET /v1/social/state shows them), the user's
+ * magazines, reader documents and item images (from stubs/data/items).
+ */
+final class ItemRoutes {
+    private final Gson gson = new Gson();
+    private final Path dir;
+    /** "items": {oid: {liked, shares, replies, hidden, unread}}, "flips": {magazine: [{url, text}]}, "mutes": [{type, value}]. */
+    private final JsonObject state = new JsonObject();
+
+    ItemRoutes(AppServer server, Path data) {
+        dir = data.resolve("items");
+        state.add("items", new JsonObject());
+        state.add("flips", new JsonObject());
+        state.add("mutes", new JsonArray());
+        server.route("/v1/social/", this::social);
+        server.route("/v1/reader", this::reader);
+        server.route("/v1/images/", this::image);
+    }
+
+    private synchronized void social(HttpExchange exchange) throws IOException {
+        String action = exchange.getRequestURI().getPath().substring("/v1/social/".length());
+        Map<String, String> p = AccountRoutes.params(exchange.getRequestURI().getRawQuery());
+        p.putAll(AccountRoutes.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        if (action.equals("state")) {
+            AppServer.send(exchange, 200, gson.toJson(state));
+            return;
+        }
+        JsonElement magazines = magazines(p.get("uid"));
+        if (action.equals("magazines")) {
+            AppServer.send(exchange, 200, gson.toJson(magazines));
+            return;
+        }
+        String oid = p.get("oid");
+        String error = null;
+        switch (action) {
+            case "like":
+            case "unlike":
+            case "hide":
+                if (oid == null) error = "No item";
+                else item(oid).addProperty(action.equals("hide") ? "hidden" : "liked", !action.equals("unlike"));
+                break;
+            case "share":
+                if (oid == null) error = "No item";
+                else item(oid).addProperty("shares", item(oid).has("shares") ? item(oid).get("shares").getAsInt() + 1 : 1);
+                break;
+            case "reply":
+                if (oid == null || p.getOrDefault("text", "").isBlank()) error = "No item or text";
+                else {
+                    if (!item(oid).has("replies")) item(oid).add("replies", new JsonArray());
+                    item(oid).getAsJsonArray("replies").add(p.get("text"));
+                }
+                break;
+            case "unread":
+                if (oid == null) error = "No item";
+                else for (String id : oid.split(",")) item(id).addProperty("unread", true);
+                break;
+            case "mute":
+                if (p.get("type") == null || p.get("value") == null) error = "Nothing to mute";
+                else state.getAsJsonArray("mutes").add(gson.toJsonTree(Map.of("type", p.get("type"), "value", p.get("value"))));
+                break;
+            case "flip": {
+                String magazine = p.get("magazine");
+                boolean owned = false;
+                for (JsonElement m : magazines.getAsJsonArray()) owned |= m.getAsJsonObject().get("remoteid").getAsString().equals(magazine);
+                if (!owned || p.get("url") == null) error = "No such magazine of this user, or no page";
+                else {
+                    JsonObject flips = state.getAsJsonObject("flips");
+                    if (!flips.has(magazine)) flips.add(magazine, new JsonArray());
+                    flips.getAsJsonArray(magazine).add(gson.toJsonTree(Map.of("url", p.get("url"), "text", p.getOrDefault("text", ""))));
+                }
+                break;
+            }
+            default:
+                AppServer.send(exchange, 404, "{\"success\": false, \"errormessage\": \"Unknown action\"}");
+                return;
+        }
+        AppServer.send(exchange, 200, gson.toJson(error == null ? Map.of("success", true) : Map.of("success", false, "errormessage", error)));
+    }
+
+    private JsonObject item(String oid) {
+        JsonObject items = state.getAsJsonObject("items");
+        if (!items.has(oid)) items.add(oid, new JsonObject());
+        return items.getAsJsonObject(oid);
+    }
+
+    /** The magazines of the user [uid], from magazines.json. */
+    private JsonElement magazines(String uid) throws IOException {
+        JsonObject all = gson.fromJson(Files.readString(dir.resolve("magazines.json")), JsonObject.class);
+        return uid != null && all.has(uid) ? all.get(uid) : new JsonArray();
+    }
+
+    /** The reader document of the page at ?url=, from reader.json. */
+    private void reader(HttpExchange exchange) throws IOException {
+        String url = AppServer.query(exchange, "url");
+        JsonObject documents = gson.fromJson(Files.readString(dir.resolve("reader.json")), JsonObject.class);
+        if (url == null || !documents.has(url)) {
+            AppServer.send(exchange, 404, "{\"errormessage\": \"No reader version of this page\"}");
+            return;
+        }
+        JsonObject document = documents.getAsJsonObject(url);
+        document.addProperty("url", url);
+        AppServer.send(exchange, 200, gson.toJson(document));
+    }
+
+    private void image(HttpExchange exchange) throws IOException {
+        Path file = dir.resolve("images").resolve(exchange.getRequestURI().getPath().substring("/v1/images/".length())).normalize();
+        if (!file.startsWith(dir.resolve("images")) || !Files.isRegularFile(file)) {
+            AppServer.send(exchange, 404, "{}");
+            return;
+        }
+        byte[] bytes = Files.readAllBytes(file);
+        exchange.getResponseHeaders().set("Content-Type", "image/png");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
