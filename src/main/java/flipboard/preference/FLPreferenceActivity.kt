@@ -53,7 +53,7 @@ class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallb
             val dialogToOpen = intent.extras?.takeIf { it.containsKey("extra_dialog_to_open") }?.getInt("extra_dialog_to_open")
             supportFragmentManager
                     .beginTransaction()
-                    .replace(R.id.fragment_container, if (displayNotificationsOnly) PushNotificationSettingsFragment() else SettingsFragment.factory.newInstance(dialogToOpen))
+                    .replace(R.id.fragment_container, if (displayNotificationsOnly) PushNotificationSettingsFragment() else SettingsFragment.Factory.newInstance(dialogToOpen))
                     .commit()
 
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)

@@ -17,6 +17,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
@@ -110,6 +111,19 @@ interface FlapApi {
 
     @GET("v1/reader")
     fun readerDocument(@Query("url") url: String): Observable<ReaderDocument>
+
+    // settings
+    @GET("v1/users/state")
+    fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
+
+    @POST("v1/users/state/{list}/remove")
+    fun removeFromUserState(@Path("list") list: String, @Query("userid") uid: String, @Query("value") value: String): Observable<User.StateCopy>
+
+    @POST("v1/users/pushSettings")
+    fun savePushSettings(@Query("userid") uid: String, @Body settings: Map<String, Boolean>): Observable<User.StateCopy>
+
+    @POST("v1/users/logout")
+    fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

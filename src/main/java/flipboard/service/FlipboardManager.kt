@@ -2,6 +2,7 @@ package flipboard.service
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.net.ConnectivityManager
@@ -9,6 +10,10 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import flipboard.model.ConfigService
+import androidx.core.content.pm.PackageInfoCompat
+import androidx.fragment.app.FragmentActivity
+import flipboard.toolbox.applySchedulers
+import flipboard.toolbox.rx.ObserverAdapter
 import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.UserInfo
@@ -63,6 +68,9 @@ class FlipboardManager(val appContext: Context) {
     class NetworkManager(private val context: Context) {
         fun isMetered(): Boolean =
             (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).isActiveNetworkMetered
+
+        fun isConnected(): Boolean =
+            (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo?.isConnected == true
     }
 
     // sign-in
@@ -116,5 +124,39 @@ class FlipboardManager(val appContext: Context) {
 
         /** Set where Smart Lock must not be asked for credentials. */
         var smartLockDisabled = false
+    }
+
+    // settings
+    private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
+    val versionName: String get() = packageInfo.versionName ?: ""
+    val buildNumber: Long get() = PackageInfoCompat.getLongVersionCode(packageInfo)
+    val isDeveloperBuild get() = appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+    val videoPlaybackSettings = VideoPlaybackSettings()
+
+    fun hasPasswordLogin() = user.stateCopy.state.hasPassword
+
+    /** Syncs the user's state (accounts, mutes, push settings) from the server. */
+    fun refreshObservable(): Observable<User.StateCopy> = user.refreshState()
+
+    /** Tells the server, then continues as the anonymous user and closes [activity]. */
+    fun logout(activity: FragmentActivity?) {
+        flapClient.api.logout(user.uid).applySchedulers().doFinally {
+            prefs.edit().remove(PREF_UID).apply()
+            user = User("0")
+            activity?.finish()
+        }.subscribe(ObserverAdapter())
+    }
+
+    fun getPushSettingsStore() = user
+
+    /** The label of a push-notification setting key, from the app's strings ("push_setting_<key>") or the key itself. */
+    fun getPushNotificationSettingTitle(key: String): CharSequence =
+        appContext.resources.getIdentifier("push_setting_$key", "string", appContext.packageName)
+            .let { if (it == 0) key else appContext.getText(it) }
+
+    /** When videos may play: the key of a VideoPlaybackMode, kept in the settings. */
+    class VideoPlaybackSettings {
+        val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
+        fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
 }

@@ -3,8 +3,9 @@ package flipboard.util
 import androidx.annotation.DrawableRes
 import flipboard.app.R
 import flipboard.model.ConfigService
+import flipboard.service.FlipboardManager
 
-/** Helpers around the reader: tracing, and the icons of the social actions on a service. */
+/** Helpers for the user's data on the device: tracing, the cache, and the icons of the social actions on a service. */
 object AccountUtil {
     private val log = Logger.getOrCreate("trace")
 
@@ -19,4 +20,9 @@ object AccountUtil {
 
     @DrawableRes
     fun getLikeIconRes(service: ConfigService, liked: Boolean) = if (liked) R.drawable.ic_liked else R.drawable.ic_like
+
+    /** Empties the app's content cache, internal and external. */
+    fun clearCache() = FlipboardManager.instance.appContext.run {
+        listOfNotNull(cacheDir, externalCacheDir).forEach { dir -> dir.listFiles()?.forEach { it.deleteRecursively() } }
+    }
 }

@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.app.ActivityManager
 import android.content.Context
 import android.graphics.BitmapFactory
 import android.widget.ImageView
@@ -48,4 +49,7 @@ object ImageLoader {
                 .subscribe({ view.setImageBitmap(it) }, { Logger.main.debugException(it) })
         }
     }
+
+    /** Animated GIFs take much memory, so they stay still on low-memory devices. */
+    fun canAnimateGifs() = !FlipboardManager.instance.appContext.getSystemService(ActivityManager::class.java).isLowRamDevice
 }

@@ -1,2 +1,0 @@
-package flipboard.util
-object ThanksManager { @JvmStatic fun showTvManagementIfEligible(context: android.content.Context?) {} }
