@@ -196,10 +196,10 @@ class WebPageFragment : BaseFragment() {
         @JvmStatic
         fun newInstance(url: String, navFrom: String): WebPageFragment {
             return WebPageFragment().apply {
-                arguments = Bundle().apply {
+                setArguments(Bundle().apply {
                     putString("extra_url", url)
                     putString("extra_nav_from", navFrom)
-                }
+                })
             }
         }
     }
