@@ -181,7 +181,7 @@ public class WebViewActivity extends FlipboardActivity {
         Account flipAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account, the avatar keeps its layout default.
         if (flipAccount != null) {
-            ImageLoader.with(this).request().load(flipAccount.getAvatarUrl()).placeholder(Drawables.avatarPlaceholder).into(ivAvatar);
+            ImageLoader.with(this).placeholder(Drawables.avatarPlaceholder).loadUrl(flipAccount.getAvatarUrl()).into(ivAvatar);
         }
 
         urlEditText.setOnKeyListener(new View.OnKeyListener() {

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import flipboard.model.ConfigService
+import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
 import flipboard.toolbox.applySchedulers
@@ -110,7 +111,7 @@ class FlipboardManager(val appContext: Context) {
     fun canMuteSpecialFeeds() = isBriefing()
 
     fun runOnUiThread(runnable: Runnable) {
-        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else Handler(Looper.getMainLooper()).post(runnable)
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
     }
 
     companion object {
@@ -124,6 +125,39 @@ class FlipboardManager(val appContext: Context) {
 
         /** Set where Smart Lock must not be asked for credentials. */
         var smartLockDisabled = false
+    }
+
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
+        mainHandler.postDelayed(action, delayMs)
+    }
+
+    // What the feed's cards ask for: the main thread, typefaces, feed settings, magazines and item activity.
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    val boldTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val regularTypeface: Typeface get() = Typeface.DEFAULT
+    val storyboardTypeface: Typeface get() = Typeface.SERIF
+    fun topicTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    fun recommendedTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    val isFullBleedEnabled get() = prefs.getBoolean("pref_key_full_bleed", true)
+    val isItemSpacingEnabled get() = prefs.getBoolean("pref_key_item_spacing", false)
+    val contentPrefs = ContentPrefs()
+    val magazineService = MagazineService()
+
+    /** Fetches the activity (metrics, comments) of the items with these activity ids; [callback] gets each one's, off the main thread. */
+    fun fetchCommentary(activityIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.activity(activityIds).subscribeOn(Schedulers.io()).subscribe({ it.items?.forEach(callback) }, {})
+    }
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
     }
 
     // settings

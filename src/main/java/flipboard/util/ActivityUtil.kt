@@ -1,5 +1,6 @@
 package flipboard.util
 
+import android.app.Activity
 import android.content.ContextWrapper
 import android.view.View
 import core.toolbox.rx.LifecycleUtils
@@ -12,11 +13,14 @@ object ActivityUtil {
     fun <T : Any> bindToLifecycle(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
         observable.compose(LifecycleUtils.bindToLifecycle(activity))
 
-    /** The screen that [view] is shown in. */
-    @JvmStatic
-    fun findActivity(view: View): FlipboardActivity {
+    /** The activity a view is shown in; throws when the view's context is not an activity or wraps none. */
+    fun getActivity(view: View): Activity {
         var context = view.context
-        while (context !is FlipboardActivity) context = (context as ContextWrapper).baseContext
+        while (context !is Activity) context = (context as ContextWrapper).baseContext
         return context
     }
+
+    /** The app's screen that [view] is shown in. */
+    @JvmStatic
+    fun findActivity(view: View) = getActivity(view) as FlipboardActivity
 }

@@ -1,11 +1,12 @@
 package flipboard.util
 
-import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import flipboard.activities.DetailActivity
 import flipboard.activities.GenericFragmentActivity
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
+import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /** Opens the app's screens. */
@@ -17,8 +18,14 @@ object FlipboardNavigator {
     }
 
     /** Opens [item] of [section] on its own screen. */
-    fun openItemDetail(activity: Activity, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
-        activity.startActivity(Intent(activity, DetailActivity::class.java)
+    fun openItemDetail(context: Context, section: Section?, item: FeedItem?, navFrom: String, openComments: Boolean, animate: Boolean, authorName: String?) {
+        context.startActivity(Intent(context, DetailActivity::class.java)
             .putExtra("sid", section?.remoteId).putExtra("extra_current_item", item?.id).putExtra("extra_nav_from", navFrom))
+    }
+
+    /** The magazine's contributors, as a feed of their profiles. */
+    fun showMagazineContributors(context: Context, remoteId: String, navFrom: String) {
+        val section = FlipboardManager.instance.user.findOrCreateSection("contributors/$remoteId", "profiles", null, "flipboard", null, false)
+        SectionNavigator.forSection(section).open(context, navFrom)
     }
 }

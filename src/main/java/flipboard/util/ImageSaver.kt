@@ -111,8 +111,8 @@ object ImageSaver {
         // The download result is written to a file off the main thread. It is then moved to the
         // main thread before the UI consumers run. The notification is shown before the dialog is
         // dismissed. An error from any step goes to SaveErrorConsumer, which offers a retry.
-        ImageLoader.with(act).request()
-            .load(largestUrl)
+        ImageLoader.with(act)
+            .loadUrl(largestUrl)
             .download()
             .map(ImageDownloadFunction(act, largestUrl, feedItem))
             .observeOn(AndroidSchedulers.mainThread())

@@ -18,6 +18,7 @@ import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import core.res.Ids
+import core.section.FeedScreen
 import flipboard.TestApp
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
@@ -30,7 +31,7 @@ import flipboard.service.SectionFetcher
 import flipboard.service.SettingsPreferences
 import flipboard.toolbox.usage.UsageEvent
 import flipboard.util.ActivityHelper
-import flipboard.util.FlipboardNavigator
+import flipboard.util.ItemActions
 import flipboard.util.allowedToSaveImage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,10 +72,10 @@ class ItemActionsTest {
         await { !it.isFetching && it.hasItems }
     }
 
-    /** The item's detail screen, opened as a tap on it in the feed opens it. */
+    /** The item's detail screen, opened as a tap on its card in the feed opens it. */
     private fun open(itemId: String, section: Section = home()): DetailActivity {
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        FlipboardNavigator.openItemDetail(host, section, section.findItemAnywhere(itemId), "feed", false, false, null)
+        ItemActions.openItem(host, section, section.findItemAnywhere(itemId)!!, "feed")
         return Robolectric.buildActivity(DetailActivity::class.java, shadowOf(host).nextStartedActivity).setup().get()
     }
 
@@ -99,7 +100,10 @@ class ItemActionsTest {
     fun toolbarOffersWhatTheItemAndUserAllow() {
         val all = setOf(FLToolbar.shareItemId, FLToolbar.shareLinkItemId, FLToolbar.likeItemId, FLToolbar.replyItemId, FLToolbar.readerModeItemId,
             FLToolbar.flipItemId, FLToolbar.sourceLinkItemId, FLToolbar.sourceUrlItemId, FLToolbar.readStateItemId, FLToolbar.hideItemId, FLToolbar.muteItemId)
-        assertEquals(all - FLToolbar.shareItemId - FLToolbar.likeItemId, open("cover-1").items())
+        val home = FeedScreen.open(FeedScreen.HOME)
+        home.card(0).performClick()
+        val fromFeed = Robolectric.buildActivity(DetailActivity::class.java, shadowOf(home.activity).nextStartedActivity).setup().get()
+        assertEquals(all - FLToolbar.shareItemId - FLToolbar.likeItemId, fromFeed.items())
         signIn()
         assertEquals(all, open("cover-1").items())
         // No saveable image, unread or mute permission on the third story.
