@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import flipboard.model.ConfigService
+import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
@@ -158,6 +159,13 @@ class FlipboardManager(val appContext: Context) {
         private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val isLimited get() = networkManager.isMetered()
         val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
+    // notifications
+    /** Tells the server that the user has read these notifications of [section]. */
+    fun markNotificationsRead(section: Section, items: List<FeedItem>) {
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
     }
 
     // settings

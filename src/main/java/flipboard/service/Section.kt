@@ -96,6 +96,10 @@ class Section(
         val eventBus = EventStream<SectionChange>()
     }
 
+    // notifications
+    /** Whether the section's screen fetches new items by itself when it opens. */
+    var autoUpdate = true
+
     // item actions
     /** A feed that the server composes for the user (home, notifications...) rather than a followable one. */
     val isSpecialFeed get() = remoteId.startsWith("auth/")

@@ -1,5 +1,6 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
@@ -32,6 +33,21 @@ class User(val uid: String) {
         synchronized(knownSections) { knownSections.putIfAbsent(section.remoteId, section) }
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
+
+    // notifications
+    /** The user's notifications: a section fetched from the server like any other. */
+    val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
+    /** The count on the notifications tab's red dot. */
+    var unreadNotificationCount = 0
+        private set
+
+    fun setUnreadNotificationCount(count: Int) {
+        unreadNotificationCount = count
+    }
+
+    /** Whether [item] stays out of the user's lists: its author is muted or, with [includeBlocked], blocked. */
+    fun shouldHide(item: FeedItem, includeBlocked: Boolean) =
+        item.authorDisplayName in stateCopy.state.mutedAuthors || includeBlocked && item.authorUsername in stateCopy.state.blockedUsers
 
     // sign-in
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */

@@ -9,4 +9,9 @@ object DateFormatter {
     @JvmStatic
     fun format(context: Context, timeMillis: Long): CharSequence =
         DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+
+    /** "5 minutes ago", or "5 min. ago" when [abbreviated]. */
+    fun formatRelativeDate(context: Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
+        DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
+            if (abbreviated) DateUtils.FORMAT_ABBREV_RELATIVE else 0)
 }

@@ -1,10 +1,14 @@
 package flipboard.util
 
+import android.graphics.Typeface
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.TextUtils
 import android.text.style.ClickableSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import android.net.Uri
@@ -53,5 +57,15 @@ object FLTextUtil {
         val lines = ceil(textLength / charsPerLine).toInt()
         val lineHeight = TextPaint(paint).apply { this.textSize = textSize.toFloat() }.fontSpacing
         return (maxLines <= 0 || lines <= maxLines) && lines * lineHeight <= height
+    }
+
+    /** Gives the first occurrence of [part] in [sb] the style of [typeface]. */
+    fun applyTypeface(sb: SpannableStringBuilder, part: String?, typeface: Typeface) {
+        val start = if (part.isNullOrEmpty()) -1 else sb.indexOf(part)
+        if (start >= 0) sb.setSpan(StyleSpan(typeface.style), start, start + part!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    fun appendColorSpan(sb: SpannableStringBuilder, text: String, color: Int) {
+        sb.append(text, ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 }
