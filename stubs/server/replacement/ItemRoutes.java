@@ -13,14 +13,14 @@ import java.nio.file.Path;
 import java.util.Map;
 
 /**
- * What the app's item actions ask of the server: likes, shares, replies, flips into the user's magazines, hidden and
+ * What the app's item actions ask of the server: likes, shares, flips into the user's magazines, hidden and
  * unread items and mutes (POST /v1/social/{action}, kept in memory; GET /v1/social/state shows them), the user's
  * magazines, reader documents and item images (from stubs/data/items).
  */
 final class ItemRoutes {
     private final Gson gson = new Gson();
     private final Path dir;
-    /** "items": {oid: {liked, shares, replies, hidden, unread}}, "flips": {magazine: [{url, text}]}, "mutes": [{type, value}]. */
+    /** "items": {oid: {liked, shares, hidden, unread}}, "flips": {magazine: [{url, text}]}, "mutes": [{type, value}]. */
     private final JsonObject state = new JsonObject();
 
     ItemRoutes(AppServer server, Path data) {
@@ -28,7 +28,9 @@ final class ItemRoutes {
         state.add("items", new JsonObject());
         state.add("flips", new JsonObject());
         state.add("mutes", new JsonArray());
-        server.route("/v1/social/", this::social);
+        for (String action : new String[] {"like", "unlike", "share", "flip", "hide", "mute", "unread", "magazines", "state"}) {
+            server.route("/v1/social/" + action, this::social);
+        }
         server.route("/v1/reader", this::reader);
         server.route("/v1/images/", this::image);
     }
@@ -58,13 +60,6 @@ final class ItemRoutes {
             case "share":
                 if (oid == null) error = "No item";
                 else item(oid).addProperty("shares", item(oid).has("shares") ? item(oid).get("shares").getAsInt() + 1 : 1);
-                break;
-            case "reply":
-                if (oid == null || p.getOrDefault("text", "").isBlank()) error = "No item or text";
-                else {
-                    if (!item(oid).has("replies")) item(oid).add("replies", new JsonArray());
-                    item(oid).getAsJsonArray("replies").add(p.get("text"));
-                }
                 break;
             case "unread":
                 if (oid == null) error = "No item";

@@ -160,7 +160,7 @@ class WebPageFragment : BaseFragment() {
             if ("flipboard_tv_manage_subscription" == type) {
                 // The subscription state is refreshed when leaving the manage subscription page,
                 // before the exit event is sent.
-                ThanksManager.showTvManagementIfEligible(context)
+                ThanksManager.refreshSubscriptions(requireContext())
             }
 
             UsageEvent.create(UsageEvent.EventAction.exit, UsageEvent.EventCategory.firstlaunch)

@@ -6,6 +6,9 @@ import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.model.ReaderDocument
 import flipboard.model.Meta
+import flipboard.model.ConfigContentGuide
+import flipboard.util.LocalTvManager
+import java.io.IOException
 import flipboard.model.TocSection
 import flipboard.model.UserListResult
 import flipboard.model.SearchResultItem
@@ -55,6 +58,11 @@ class FlapClient {
             return builtApi!!
         }
 
+    /** The content guide with the TV groups, from the server or, when that fails, its offline copy. */
+    fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
+        StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
+            .map { it.value() ?: throw IOException("No content guide") }
+
     // item actions
     /** Tells the server that the user has not read [items] of the section; [listener] hears the answer. */
     fun markItemsUnread(user: User, sectionId: String?, items: List<FeedItem>, listener: UserListService.UserListListener<Map<String, Any>>) {
@@ -84,6 +92,12 @@ interface FlapApi {
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    // TV
+    @GET("v1/tv/eligibility")
+    fun isFlipboardTvEligible(): Observable<TvEligibility>
+
+    @GET("v1/tv/locations")
+    fun localTvLocations(): Observable<List<LocalTvManager.Location>>
     @POST("v1/social/follow")
     fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
 
@@ -125,7 +139,7 @@ interface FlapApi {
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
 
     // item actions
-    /** An action of the user on an item or a link (like, unlike, share, reply, flip, hide, mute, unread), with its fields. */
+    /** An action of the user on an item or a link (like, unlike, share, flip, hide, mute, unread), with its fields. */
     @FormUrlEncoded
     @POST("v1/social/{action}")
     fun socialAction(@Path("action") action: String, @FieldMap fields: Map<String, String>): Observable<Map<String, Any>>
@@ -148,11 +162,27 @@ interface FlapApi {
 
     @POST("v1/users/logout")
     fun logout(@Query("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/social/comments")
+    fun comments(@Query("oid") oid: String, @Query("userid") uid: String): Observable<flipboard.model.CommentaryResult>
+
+    @FormUrlEncoded
+    @POST("v1/social/reply")
+    fun reply(@Field("oid") oid: String, @Field("text") text: String, @Field("parent") parentId: String?, @Field("userid") uid: String): Observable<flipboard.model.Commentary>
+
+    @FormUrlEncoded
+    @POST("v1/social/vote")
+    fun vote(@Field("oid") oid: String, @Field("commentid") commentId: String, @Field("action") action: String, @Field("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/social/groupMembers")
+    fun groupMembers(@Query("sectionid") sectionId: String, @Query("type") type: String, @Query("pageKey") pageKey: String?): Observable<flipboard.model.CommentaryPage>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
 
+/** Whether the server counts the user as a TV subscriber. */
+class TvEligibility(val eligibility: Boolean)
 /** The sections the user follows, as table-of-contents entries. */
 class TocResult(val sections: List<TocSection>?)
 

@@ -10,6 +10,8 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import flipboard.model.ConfigService
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
 import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
@@ -200,5 +202,19 @@ class FlipboardManager(val appContext: Context) {
     class VideoPlaybackSettings {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
+    }
+
+    // What the comments screen reads: the signed-in user, the bold typeface and a service's description.
+    val currentUser get() = user
+    val bold: Typeface get() = Typeface.DEFAULT_BOLD
+    fun getService(service: String?): flipboard.model.ConfigService = ServiceRegistry.servicesById[service] ?: flipboard.model.ConfigService()
+
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
     }
 }

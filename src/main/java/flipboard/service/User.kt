@@ -51,7 +51,7 @@ class User(val uid: String) {
 
     // sign-in
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
-    fun getAccount(service: String): Account? =
+    fun getAccount(service: String): Account? = accounts[service] ?:
         if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
 
     // item actions
@@ -110,6 +110,9 @@ class User(val uid: String) {
         const val PREF_ACCOUNT = "account_"
     }
 
+    /** A user without an account only reads: no replies, no votes. */
+    val isReadOnly get() = isAnonymous()
+
     // Follow state and magazines as the feed's cards ask for them.
     val isLoggedIn get() = !isAnonymous()
     fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
@@ -122,4 +125,16 @@ class User(val uid: String) {
     fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
 
     fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
+
+    // TV: accounts linked on this device (the premium service's)
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** Links [account] to the user; the user's event stream tells of it. */
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+        EventBus(this).let { it.post(AccountSession(it, account)) }
+    }
+
+    /** Hints pointing at new tabs are for signed-in users. */
+    fun hasPopoverEligibility() = !isAnonymous()
 }

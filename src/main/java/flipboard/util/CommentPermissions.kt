@@ -7,19 +7,20 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.view.View
-import android.widget.EditText
 import androidx.core.content.FileProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
+import flipboard.gui.comments.CommentsActivity
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.SectionNavigator
 import flipboard.gui.section.SectionOpener
+import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
-import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.TextFormatter
+import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.observeOnMain
 import java.io.File
 
@@ -53,6 +54,13 @@ object CommentPermissions {
         activity.startActivity(Intent.createChooser(intent, magazineTitle))
     }
 
+    /** Only the author of a comment may moderate it here. */
+    fun canModerate(comment: Commentary) = comment.userid != null && comment.userid == FlipboardManager.instance.user.uid
+
+    /** Opens the item's comments, where the reply is written. */
+    fun openReply(feedItem: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, showKeyboard: Boolean) =
+        activity.startActivity(CommentsActivity.createIntent(activity, section, feedItem, navFrom))
+
     /** Shares the item on the server, then offers it to other apps. */
     fun share(activity: FlipboardActivity, section: Section, item: FeedItem, navFrom: String) {
         postItemAction("share", itemFields(section, item))
@@ -76,16 +84,6 @@ object CommentPermissions {
                 activity.toast(R.string.error_try_again_later)
             }
         }
-    }
-
-    /** Asks for a reply and posts it to the item's comments on the server. */
-    fun openReply(feedItem: FeedItem, section: Section, activity: FlipboardActivity, navFrom: String, showKeyboard: Boolean) {
-        val input = EditText(activity)
-        activity.showAlertDialog(FLAlertDialog.AlertDialogBuilder(activity).setTitle(activity.getString(R.string.reply)).setView(input)
-            .setPositiveButton(R.string.reply) { _, _ ->
-                postItemAction("reply", itemFields(section, feedItem) + ("text" to input.text.toString())) { ok -> if (!ok) activity.toast(R.string.error_try_again_later) }
-            }
-            .setNegativeButton(R.string.cancel, null))
     }
 
     fun flip(activity: FlipboardActivity, contentRoot: View, section: Section, item: FeedItem, navFrom: String, sectionLinkTitle: String?) =

@@ -6,7 +6,9 @@ import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.TextUtils
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.text.style.MetricAffectingSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.view.View
@@ -15,6 +17,7 @@ import android.net.Uri
 import core.util.ViewUtils
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import kotlin.math.ceil
 
@@ -57,6 +60,34 @@ object FLTextUtil {
         val lines = ceil(textLength / charsPerLine).toInt()
         val lineHeight = TextPaint(paint).apply { this.textSize = textSize.toFloat() }.fontSpacing
         return (maxLines <= 0 || lines <= maxLines) && lines * lineHeight <= height
+    }
+
+    fun appendClickableSpan(text: SpannableStringBuilder, label: String, span: ClickableSpan) {
+        text.append(label, span, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    fun appendTypefaceSpan(text: SpannableStringBuilder, label: String, typeface: Typeface) {
+        text.append(label, object : MetricAffectingSpan() {
+            override fun updateDrawState(tp: TextPaint) { tp.typeface = typeface }
+            override fun updateMeasureState(tp: TextPaint) { tp.typeface = typeface }
+        }, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** [text] with the titles of [links] found in it made clickable, each opening its section. */
+    fun formatWithSectionLinks(text: String?, links: List<FeedSectionLink>?, section: Any?, item: Any?, navFrom: String, color: Int, onClick: Any?): CharSequence {
+        val result = SpannableStringBuilder(text ?: "")
+        links?.forEach { link ->
+            val at = link.title?.let { result.indexOf(it) } ?: -1
+            if (at >= 0) result.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) = SectionNavigator.fromSectionLink(link).open(widget.context, navFrom)
+                override fun updateDrawState(ds: TextPaint) { ds.color = color }
+            }, at, at + link.title!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return result
+    }
+
+    fun enableLinkClicks(view: TextView) {
+        view.movementMethod = LinkMovementMethod.getInstance()
     }
 
     /** Gives the first occurrence of [part] in [sb] the style of [typeface]. */

@@ -22,6 +22,7 @@ import core.section.FeedScreen
 import flipboard.TestApp
 import flipboard.app.R
 import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.comments.CommentsActivity
 import flipboard.gui.dialog.LoadingDialog
 import flipboard.model.FeedItem
 import flipboard.service.ConfigLoader
@@ -126,9 +127,7 @@ class ItemActionsTest {
         await { (itemState("cover-1").get("shares")?.asInt ?: 0) == shares + 1 }
 
         detail.tap(FLToolbar.replyItemId)
-        latestDialog().window!!.decorView.findViewsOf<EditText>().first().setText("Lovely idea")
-        latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { itemState("cover-1").getAsJsonArray("replies")?.any { it.asString == "Lovely idea" } == true }
+        assertEquals(CommentsActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
 
         detail.tap(FLToolbar.flipItemId)
         await { ShadowDialog.getLatestDialog()?.isShowing == true && latestDialog().window!!.decorView.findViewsOf<ListView>().isNotEmpty() }

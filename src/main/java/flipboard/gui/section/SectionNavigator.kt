@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import flipboard.activities.SectionActivity
 import flipboard.model.FeedSectionLink
+import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -22,5 +23,9 @@ class SectionNavigator private constructor(private val section: Section) {
 
         @JvmStatic
         fun fromSectionLink(link: FeedSectionLink) = SectionNavigator(FlipboardManager.instance.user.getSectionForLink(link))
+
+        @JvmStatic
+        fun forSectionLink(link: ValidSectionLink) = SectionNavigator(FlipboardManager.instance.user.findOrCreateSection(
+            link.remoteId, link.type, link.title, "flipboard", link.image?.getLargestAvailableUrl(), false))
     }
 }
