@@ -32,6 +32,7 @@ public final class AppServer implements AutoCloseable {
         new ItemRoutes(this, data);
         new SettingsRoutes(this, data);
         new CommentRoutes(this, data);
+        new ProfileRoutes(this, data);
         server.start();
     }
 

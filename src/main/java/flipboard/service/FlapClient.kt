@@ -9,8 +9,10 @@ import flipboard.model.Meta
 import flipboard.model.ConfigContentGuide
 import flipboard.util.LocalTvManager
 import java.io.IOException
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.UserListResult
+import flipboard.model.UserService
 import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
@@ -176,6 +178,20 @@ interface FlapApi {
 
     @GET("v1/social/groupMembers")
     fun groupMembers(@Query("sectionid") sectionId: String, @Query("type") type: String, @Query("pageKey") pageKey: String?): Observable<flipboard.model.CommentaryPage>
+
+    // people and profiles
+    @GET("v1/users/list")
+    fun userList(@Query("uid") uid: String, @Query("type") type: String, @Query("service") service: String, @Query("pageKey") pageKey: String?, @Query("legacy") legacy: Boolean): Observable<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("v1/users/contacts")
+    fun contactFollowers(@Field("uid") uid: String, @Field("email") emails: List<String>, @Field("service") service: String?): Observable<Map<String, Any>>
+
+    @GET("v1/users/profile")
+    fun userProfile(@Query("uid") uid: String): Observable<UserService>
+
+    @GET("v1/section/sidebar")
+    fun sidebarGroups(@Query("id") id: String): Observable<List<SidebarGroup>>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

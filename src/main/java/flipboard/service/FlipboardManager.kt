@@ -9,7 +9,6 @@ import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
 import android.view.View
-import flipboard.model.ConfigService
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.model.FeedItem
@@ -22,6 +21,7 @@ import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.UserInfo
 import flipboard.toolbox.LazyVar
+import flipboard.model.ConfigService
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
@@ -103,9 +103,6 @@ class FlipboardManager(val appContext: Context) {
     fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
 
     // item actions
-    /** The service of this id as services.json describes it, or a bare one named by its id. */
-    fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
-
     val defaultTypeface get() = bodyTypeface
     fun isRtl() = appContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
     fun shouldHideFollowButtons() = isBriefing()
@@ -113,9 +110,19 @@ class FlipboardManager(val appContext: Context) {
     /** Only the briefing edition lets the user mute its special feeds. */
     fun canMuteSpecialFeeds() = isBriefing()
 
+    // people and profiles
+    val userListService by lazy { UserListService() }
+
     fun runOnUiThread(runnable: Runnable) {
         if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
     }
+
+    fun runInBackground(runnable: Runnable) {
+        Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** The service of this id as services.json describes it, or a bare one when it is unknown. */
+    fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
 
     companion object {
         private const val PREF_UID = "uid"

@@ -7,7 +7,9 @@ import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.Meta
 import flipboard.model.Metric
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import lib.toolbox.util.Optional
@@ -99,6 +101,14 @@ class Section(
     // notifications
     /** Whether the section's screen fetches new items by itself when it opens. */
     var autoUpdate = true
+
+    // profile and magazines
+    val authorName: String? get() = meta.profileSectionLink?.title ?: title
+
+    /** The groups shown beside this section (such as its magazines), from the server; empty when that fails. */
+    fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
+        FlipboardManager.instance.flapClient.api.sidebarGroups(remoteId).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem(emptyList())
 
     // item actions
     /** A feed that the server composes for the user (home, notifications...) rather than a followable one. */

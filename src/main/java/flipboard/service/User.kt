@@ -5,6 +5,7 @@ import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
+import flipboard.model.UserService
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.core.Observable
@@ -53,6 +54,18 @@ class User(val uid: String) {
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
     fun getAccount(service: String): Account? = accounts[service] ?:
         if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // profile
+    fun hasServiceAccount(service: String?) = service != null && getAccount(service) != null
+
+    fun hidesFollowersCount() = getAccount("flipboard")?.profile?.hideFollowersCount == true
+
+    /** Keeps the server's [profile] with the app's own account. */
+    fun setAccountProfile(profile: UserService) {
+        val account = getAccount("flipboard") ?: return
+        account.profile = profile
+        FlipboardManager.instance.prefs.edit().putString(PREF_ACCOUNT + uid, JsonUtils.toJson(account)).apply()
+    }
 
     // item actions
     fun isFlipboardAccount() = getAccount("flipboard") != null

@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
 import flipboard.activities.FlipboardActivity
 import flipboard.app.R
@@ -121,6 +122,14 @@ object CommentPermissions {
         activity.showActions(authorTitle, listOfNotNull(
             link?.let { activity.getString(R.string.open_author, authorTitle ?: it.title) to { SectionNavigator.fromSectionLink(it).open(activity, navFrom) } },
             activity.getString(R.string.mute_title) to { SectionOpener.showMuteOptions(activity, item, section, activity.getString(R.string.mute_title), navFrom) }))
+    }
+
+    // find friends
+    /** A dialog with [title] and [message]; its button says [positiveText] (OK when null) and runs [onPositive]. */
+    @JvmStatic
+    fun showDialog(activity: FlipboardActivity, title: String?, message: String?, positiveText: String?, onPositive: Runnable?) {
+        AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+            .setPositiveButton(positiveText ?: activity.getString(android.R.string.ok)) { _, _ -> onPositive?.run() }.show()
     }
 }
 

@@ -8,6 +8,7 @@ import flipboard.activities.GenericFragmentActivity
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.service.FeedItemCache
+import flipboard.model.Magazine
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
@@ -39,4 +40,9 @@ object FlipboardNavigator {
     /** Opens the item, where its comments are. */
     fun openComments(activity: Activity, section: Section?, item: FeedItem, navFrom: String, showKeyboard: Boolean, animate: Boolean, replyTo: String?) =
         openItemDetail(activity, section, item, navFrom, true, animate, replyTo)
+
+    /** The magazine's feed. */
+    @JvmStatic
+    fun openMagazine(context: Context, magazine: Magazine, navFrom: String) = SectionNavigator.forSection(FlipboardManager.instance.user
+        .findOrCreateSection(magazine.remoteid ?: "", "magazine", magazine.title, "flipboard", magazine.image?.largestAvailableUrl, false)).open(context, navFrom)
 }

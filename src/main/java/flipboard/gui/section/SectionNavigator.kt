@@ -11,6 +11,7 @@ import flipboard.service.Section
 
 /** Opens a section's feed on its own screen. */
 class SectionNavigator private constructor(private val section: Section) {
+    @JvmOverloads
     fun open(context: Context, navFrom: String, extras: Intent.() -> Unit = {}) {
         val intent = SectionActivity.createIntent(context, section, navFrom).apply(extras)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
