@@ -29,6 +29,7 @@ public final class AppServer implements AutoCloseable {
         new NotificationRoutes(this);
         new FeedRoutes(this, data);
         new AccountRoutes(this, data);
+        new ItemRoutes(this, data);
         new SettingsRoutes(this, data);
         new CommentRoutes(this, data);
         new ProfileRoutes(this, data);

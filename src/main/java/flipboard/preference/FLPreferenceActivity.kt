@@ -7,13 +7,13 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCallback
 import flipboard.activities.FlipboardActivity
-import androidx.appcompat.widget.Toolbar
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
 import app.main.R
 
 class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallback {
 
-    private lateinit var toolbar: Toolbar
+    private lateinit var toolbar: FLToolbar
 
     override fun onSupportNavigateUp(): Boolean {
         // Up first pops a pushed sub-screen and only falls back to default up navigation when the
@@ -28,7 +28,7 @@ class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallb
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_preferences)
         toolbar = findViewById(R.id.toolbar)
-        toolbar.title = ""
+        toolbar.resetTitlePadding()
         setSupportActionBar(toolbar)
         // Notifications-only mode keeps one fixed title, so it needs no back-stack listener.
         val displayNotificationsOnly = intent.extras?.getBoolean("extra_open_notifications_only") ?: false

@@ -3,6 +3,8 @@ package flipboard.service
 import flipboard.model.CommentaryResult
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
+import flipboard.model.ReaderDocument
 import flipboard.model.Meta
 import flipboard.model.ConfigContentGuide
 import flipboard.util.LocalTvManager
@@ -16,6 +18,7 @@ import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -24,6 +27,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -60,6 +64,13 @@ class FlapClient {
     fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
         StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
             .map { it.value() ?: throw IOException("No content guide") }
+
+    // item actions
+    /** Tells the server that the user has not read [items] of the section; [listener] hears the answer. */
+    fun markItemsUnread(user: User, sectionId: String?, items: List<FeedItem>, listener: UserListService.UserListListener<Map<String, Any>>) {
+        api.socialAction("unread", mapOf("uid" to user.uid, "sectionid" to (sectionId ?: ""), "oid" to items.joinToString(",") { it.idString }))
+            .subscribeOn(Schedulers.io()).subscribe({ listener.onResult(it) }, { listener.onError(it.message ?: it.toString()) })
+    }
 }
 
 /** The server's endpoints that the app calls. */
@@ -128,6 +139,18 @@ interface FlapApi {
     @FormUrlEncoded
     @POST("v1/accounts/update")
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
+
+    // item actions
+    /** An action of the user on an item or a link (like, unlike, share, flip, hide, mute, unread), with its fields. */
+    @FormUrlEncoded
+    @POST("v1/social/{action}")
+    fun socialAction(@Path("action") action: String, @FieldMap fields: Map<String, String>): Observable<Map<String, Any>>
+
+    @GET("v1/social/magazines")
+    fun magazines(@Query("uid") uid: String): Observable<List<Magazine>>
+
+    @GET("v1/reader")
+    fun readerDocument(@Query("url") url: String): Observable<ReaderDocument>
 
     // settings
     @GET("v1/users/state")

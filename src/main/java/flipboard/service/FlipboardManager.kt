@@ -8,6 +8,7 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import android.view.View
 import com.adjust.sdk.Adjust
 import com.adjust.sdk.AdjustEvent
 import flipboard.model.FeedItem
@@ -100,6 +101,14 @@ class FlipboardManager(val appContext: Context) {
 
     /** [url] resolved against the server's address, so config may give paths. */
     fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
+
+    // item actions
+    val defaultTypeface get() = bodyTypeface
+    fun isRtl() = appContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    fun shouldHideFollowButtons() = isBriefing()
+    fun isBriefingPlusMode() = isBriefing()
+    /** Only the briefing edition lets the user mute its special feeds. */
+    fun canMuteSpecialFeeds() = isBriefing()
 
     // people and profiles
     val userListService by lazy { UserListService() }

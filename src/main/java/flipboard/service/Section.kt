@@ -109,4 +109,8 @@ class Section(
     fun observeSidebarGroups(): Observable<List<SidebarGroup>> =
         FlipboardManager.instance.flapClient.api.sidebarGroups(remoteId).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).onErrorReturnItem(emptyList())
+
+    // item actions
+    /** A feed that the server composes for the user (home, notifications...) rather than a followable one. */
+    val isSpecialFeed get() = remoteId.startsWith("auth/")
 }

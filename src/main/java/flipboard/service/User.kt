@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import core.json.JsonUtils
+import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
 import flipboard.model.UserService
@@ -65,6 +66,21 @@ class User(val uid: String) {
         account.profile = profile
         FlipboardManager.instance.prefs.edit().putString(PREF_ACCOUNT + uid, JsonUtils.toJson(account)).apply()
     }
+
+    // item actions
+    fun isFlipboardAccount() = getAccount("flipboard") != null
+
+    /** Likes are off for no user of this app. */
+    fun isLikeDisabled() = false
+
+    /** The user's magazines, as the server last listed them. */
+    val magazines = mutableListOf<Magazine>()
+
+    fun getMagazineByRemoteId(remoteId: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }
+
+    /** Fetches the user's magazines from the server into [magazines]. */
+    fun fetchMagazines(): Observable<List<Magazine>> = FlipboardManager.instance.flapClient.api.magazines(uid).subscribeOnIo()
+        .doOnNext { synchronized(magazines) { magazines.clear(); magazines.addAll(it) } }
 
     // settings
     val isSignedIn get() = !isAnonymous()

@@ -17,4 +17,10 @@ object ActivityHelper {
     fun showManageAccount(activity: FragmentActivity) {
         FlipboardNavigator.openUrl(activity, activity.getString(R.string.settings_manage_account), ConfigLoader.loadConfig().manageAccountURLString, "settings")
     }
+
+    /** Opens the help pages of the server's site (they cover the account and the TV subscription alike). */
+    fun showHelp(activity: Activity?, isFlipboardTv: Boolean, navFrom: String) {
+        activity ?: return
+        FlipboardNavigator.openUrl(activity, activity.getString(R.string.moreBar_help), ConfigLoader.loadConfig().accountHelpURLString, navFrom)
+    }
 }

@@ -23,4 +23,8 @@ object ActivityUtil {
         while (context !is Activity) context = (context as ContextWrapper).baseContext
         return context
     }
+
+    /** The app's screen that [view] is shown in. */
+    @JvmStatic
+    fun findActivity(view: View) = getActivity(view) as FlipboardActivity
 }

@@ -14,8 +14,10 @@ import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
+import okhttp3.ResponseBody
+import java.io.IOException
 
-/** Loads images from the network into image views: `ImageLoader.with(context).load(image).into(view)`. */
+/** Loads images from the network into image views: `ImageLoader.with(context).load(image).into(view)`, or their bytes with `download()`. */
 object ImageLoader {
     private val client by lazy { OkHttpClient() }
 
@@ -33,7 +35,7 @@ object ImageLoader {
 
         fun load(image: Image?) = Request(image?.let { ValidImage.create(it.largestAvailableUrl, it.original_width, it.original_height) }, placeholder, circle)
 
-        fun loadUrl(url: String) = Request(ValidImage.create(url), placeholder, circle)
+        fun loadUrl(url: String?) = Request(ValidImage.create(url), placeholder, circle)
     }
 
     class Request(image: ValidImage?, @DrawableRes private val placeholder: Int, private val circle: Boolean) {
@@ -56,6 +58,13 @@ object ImageLoader {
                     if (circle) view.setImageDrawable(RoundedBitmapDrawableFactory.create(view.resources, it).apply { isCircular = true }) else view.setImageBitmap(it)
                 }, {})
         }
+
+        /** The whole image's bytes, fetched in the background; an HTTP error fails it. */
+        fun download(): Observable<ResponseBody> = Observable.fromCallable {
+            val response = client.newCall(okhttp3.Request.Builder().url(source?.largestUrl ?: throw IOException("no image")).build()).execute()
+            if (!response.isSuccessful) throw IOException("HTTP ${response.code}").also { response.close() }
+            response.body!!
+        }.subscribeOn(Schedulers.io())
     }
 
     /** Animated GIFs take much memory, so they stay still on low-memory devices. */

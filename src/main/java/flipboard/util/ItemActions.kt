@@ -14,9 +14,9 @@ object ItemActions {
     /** The YouTube player to use: 1 the YouTube app, 2 the YouTube API. */
     fun playerFactoryType(): Int = 2
 
-    fun openItem(context: Context, section: Section, item: FeedItem, navFrom: String) {
-        (item.sourceURL ?: item.articleUrl)?.let { ViewUtils.openUri(context, Uri.parse(it)) }
-    }
+    /** Opens the item on its detail screen. */
+    fun openItem(context: Context, section: Section, item: FeedItem, navFrom: String) =
+        FlipboardNavigator.openItemDetail(context, section, item, navFrom, false, false, null)
 
     /** Plays the item's video: a file in a video player, other links on their page. */
     fun openVideo(activity: Activity?, sectionId: String, itemId: String, item: FeedItem, articleUrl: String?, navFrom: String, fromAutoPlay: Boolean) {

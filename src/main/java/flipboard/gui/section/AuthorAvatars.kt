@@ -97,4 +97,7 @@ object AuthorAvatars {
         view.setImageDrawable(disc)
         url?.let { ImageLoader.with(context).circleCrop().loadUrl(it).placeholder(disc).into(view) }
     }
+
+    /** The name an item goes by where it is listed or saved: its title, else its author's name. */
+    fun getDisplayTitle(item: FeedItem): String? = item.strippedTitle ?: item.authorDisplayName
 }

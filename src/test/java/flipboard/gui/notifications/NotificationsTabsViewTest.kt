@@ -88,7 +88,7 @@ class NotificationsTabsViewTest {
         settle()
         assertTrue(finished.values().isNotEmpty())
 
-        fun opened() = shadowOf(activity).nextStartedActivity.let { it.getStringExtra("extra_section_id") ?: it.getStringExtra("extra_url") ?: it.dataString }
+        fun opened() = shadowOf(activity).nextStartedActivity.let { it.getStringExtra("extra_section_id") ?: it.getStringExtra("extra_url") ?: it.getStringExtra("extra_current_item") ?: it.dataString }
         list(0).performItemClick(row(0, 7), 7, 7L) // a URL
         assertEquals("https://news.example/whats-new", opened())
         list(0).performItemClick(row(0, 1), 1, 1L) // a new follower: their profile
@@ -96,7 +96,7 @@ class NotificationsTabsViewTest {
         list(0).performItemClick(row(0, 2), 2, 2L) // an add: the magazine, then the item in it
         assertEquals("magazine/green-cities", opened())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
-        assertEquals("https://news.example/river", opened())
+        assertEquals("post-3", opened())
         list(1).performItemClick(row(1, 2), 2, 2L)
         assertEquals("auth/flipboard/curator/magazine/sharedwithyou", opened())
     }
