@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import flipboard.awaitMain
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -31,15 +32,6 @@ import java.time.Duration
 class AccountLoginActivityTest {
     class Host : FlipboardActivity()
 
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id)
     private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
@@ -54,7 +46,7 @@ class AccountLoginActivityTest {
     private fun enter(login: AccountLoginActivity, emailOrUsername: String, password: String) {
         login.text(R.id.account_login_username_or_email).text = emailOrUsername
         login.click(R.id.account_login_email_next)
-        await { login.findViewById<View>(R.id.account_login_password_layout).visibility == View.VISIBLE }
+        awaitMain { login.findViewById<View>(R.id.account_login_password_layout).visibility == View.VISIBLE }
         login.text(R.id.account_login_password).text = password
         login.click(R.id.account_login_email_next)
     }
@@ -63,7 +55,7 @@ class AccountLoginActivityTest {
 
     /** Waits for [login] to close and hands its result to [host]. */
     private fun returnResult(login: AccountLoginActivity, host: Host) {
-        await { login.isFinishing.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) } }
+        awaitMain { login.isFinishing.also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400)) } }
         shadowOf(host).receiveResult(Intent(host, AccountLoginActivity::class.java), shadowOf(login).resultCode, shadowOf(login).resultIntent)
     }
 
@@ -80,11 +72,11 @@ class AccountLoginActivityTest {
         enter(login, "newbie@mail.example", "hunter22")
 
         val flipper = login.findViewById<android.widget.ViewFlipper>(R.id.account_login_view_flipper)
-        await { flipper.displayedChild == SignInStep.DETAILS_INPUT.index }
+        awaitMain { flipper.displayedChild == SignInStep.DETAILS_INPUT.index }
         assertFalse(FlipboardManager.instance.user.isAnonymous())
         login.text(R.id.account_login_full_name).text = "New Bie"
         login.text(R.id.account_login_username).text = "newbie"
-        await { login.findViewById<View>(R.id.account_login_details_next).isEnabled }
+        awaitMain { login.findViewById<View>(R.id.account_login_details_next).isEnabled }
         login.click(R.id.account_login_details_next)
         returnResult(login, host)
         assertTrue(events.values().any { it is LoginSuccess })
@@ -109,10 +101,10 @@ class AccountLoginActivityTest {
         }
         field.setText("reader")
         assertEquals("Checking availability…", field.helperText.toString())
-        await { field.helperText.toString() == "Username is taken" }
+        awaitMain { field.helperText.toString() == "Username is taken" }
         assertFalse(field.isValid())
         field.setText("fresh_name")
-        await { field.helperText.toString() == "Username is available" }
+        awaitMain { field.helperText.toString() == "Username is available" }
         assertTrue(field.isValid())
     }
 
@@ -123,7 +115,7 @@ class AccountLoginActivityTest {
         AccountLoginActivity.startLoginForResult(host, "settings") { result = it }
         val login = openEmailPage(host)
         enter(login, "reader@mail.example", "wrong")
-        await { ShadowDialog.getLatestDialog()?.isShowing == true }
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
         assertEquals("Login failed", dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         assertEquals("Wrong email, username or password", dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())

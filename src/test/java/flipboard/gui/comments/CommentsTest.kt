@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import android.os.Looper
+import flipboard.awaitMain
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -32,15 +32,6 @@ import replacement.CommentRoutes
 class CommentsTest {
     class Host : FlipboardActivity()
 
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     @Before
     fun signIn() {
         FlipboardManager.instance.user = User("7")
@@ -49,18 +40,18 @@ class CommentsTest {
     private fun openComments(): CommentsActivity {
         val section = FlipboardManager.instance.user.findOrCreateSection("auth/flipboard/coverstories", null, null, "flipboard", null, false)
         SectionFetcher.fetchNew(section)
-        await { section.items.isNotEmpty() }
+        awaitMain { section.items.isNotEmpty() }
         val host = Robolectric.buildActivity(Host::class.java).setup().get()
         CommentPermissions.openReply(section.items[0], section, host, "detail_button", false)
         val screen = Robolectric.buildActivity(CommentsActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
-        await { screen.adapter.itemCount > 0 }
+        awaitMain { screen.adapter.itemCount > 0 }
         return screen
     }
 
     private fun CommentsActivity.list() = findViewById<View>(R.id.fragment_container).let { (it as android.view.ViewGroup).getChildAt(0) as LinearLayout }.getChildAt(0) as RecyclerView
     private fun CommentsActivity.row(position: Int): View {
         list().scrollToPosition(position)
-        await { list().findViewHolderForAdapterPosition(position) != null }
+        awaitMain { list().findViewHolderForAdapterPosition(position) != null }
         return list().findViewHolderForAdapterPosition(position)!!.itemView
     }
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -82,7 +73,7 @@ class CommentsTest {
         assertTrue(row.findViewById<View>(R.id.comment_upvote).performClick())
         assertTrue(row.findViewById<FLChameleonToggleButton>(R.id.comment_upvote).isChecked)
         assertEquals(1, Regex("Upvoted").findAll(row.text(R.id.comment_actions_text)).count())
-        await { CommentRoutes.current.upvotes("cover-1", "c2") == votes + 1 }
+        awaitMain { CommentRoutes.current.upvotes("cover-1", "c2") == votes + 1 }
 
         val edit = screen.input.editText!!
         edit.setText("Thanks ")
@@ -93,13 +84,13 @@ class CommentsTest {
         assertEquals("Thanks @Ann Lee ", edit.text.toString())
         edit.append("welcome")
         (edit.parent as LinearLayout).getChildAt(1).performClick()
-        await { screen.adapter.item.commentary.commentary!!.any { it.text == "Thanks @Ann Lee welcome" && it.userid == "7" } }
+        awaitMain { screen.adapter.item.commentary.commentary!!.any { it.text == "Thanks @Ann Lee welcome" && it.userid == "7" } }
         assertEquals("", edit.text.toString())
 
         screen.row(screen.adapter.rows.indexOfFirst { it is HiddenCommentOverflow }).performClick()
         assertTrue("Buy cheap watches here." in screen.texts())
         screen.row(screen.adapter.rows.indexOfFirst { it is CommentsAdapter.Remainder }).performClick()
-        await { "Great news for the city." in screen.texts() && "Thanks @Ann Lee welcome" in screen.texts() }
+        awaitMain { "Great news for the city." in screen.texts() && "Thanks @Ann Lee welcome" in screen.texts() }
         assertFalse(screen.adapter.rows.any { it is CommentsAdapter.Remainder })
     }
 

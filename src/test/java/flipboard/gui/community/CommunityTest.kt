@@ -1,6 +1,6 @@
 package flipboard.gui.community
 
-import android.os.Looper
+import flipboard.awaitMain
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.activities.FlipboardActivity
@@ -22,15 +22,6 @@ import org.robolectric.Shadows.shadowOf
 class CommunityTest {
     class Host : FlipboardActivity()
 
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 300) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     @Test
     fun tabsListMembersAndExpertsWithFollowProfileAndPaging() {
         FlipboardManager.instance.user = User("7")
@@ -42,21 +33,21 @@ class CommunityTest {
         assertEquals(listOf("All members", "Experts"), (0 until 2).map { pager.adapter!!.getPageTitle(it).toString() })
         val members = pager.getChildAt(0) as RecyclerView
         val experts = pager.getChildAt(1) as RecyclerView
-        await { members.adapter!!.itemCount == 5 && experts.adapter!!.itemCount == 2 }
+        awaitMain { members.adapter!!.itemCount == 5 && experts.adapter!!.itemCount == 2 }
         members.scrollToPosition(4)
-        await { members.adapter!!.itemCount == 7 }
+        awaitMain { members.adapter!!.itemCount == 7 }
         members.scrollToPosition(0)
-        await { members.findViewHolderForAdapterPosition(0) != null }
+        awaitMain { members.findViewHolderForAdapterPosition(0) != null }
         val row = members.findViewHolderForAdapterPosition(0)!!.itemView
         assertEquals("Ann Lee", row.findViewById<TextView>(R.id.group_member_title).text.toString())
         assertEquals("Member since 2024", row.findViewById<TextView>(R.id.group_member_subtitle).text.toString())
         row.findViewById<FollowButton>(R.id.group_member_follow_button).performClick()
-        await { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/user/201" } }
+        awaitMain { FlipboardManager.instance.user.sections.any { it.remoteId == "flipboard/user/201" } }
         row.performClick()
         assertEquals("flipboard/user/201", shadowOf(screen).nextStartedActivity.getStringExtra("extra_section_id"))
 
         pager.currentItem = 1
-        await { experts.findViewHolderForAdapterPosition(1) != null }
+        awaitMain { experts.findViewHolderForAdapterPosition(1) != null }
         assertEquals("Ivy Noor", experts.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<TextView>(R.id.group_member_title).text.toString())
     }
 }
