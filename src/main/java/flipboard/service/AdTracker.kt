@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.Ad
 import flipboard.model.BrandSafetyKeys
+import flipboard.util.Logger
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
@@ -9,6 +10,7 @@ import okhttp3.Request
 
 /** Ad tracking and the loaded ads it follows: taps and clicks are reported by calling the ad's tracking URLs. */
 object AdTracker {
+    val logger = Logger.getLogger("ads")
     private val client by lazy { OkHttpClient() }
 
     fun sendTrackingUrl(url: String, ad: Ad?, isTap: Boolean, isImpression: Boolean) = get(listOf(url))

@@ -4,7 +4,7 @@ import flipboard.gui.board.BoardTopics
 import flipboard.gui.board.BrandSafetyHelper
 import flipboard.model.Ad
 import flipboard.model.FeedItem
-import flipboard.service.AdDebugOverrides
+import flipboard.service.AdUnitOverrides
 import flipboard.service.AdTracker
 import flipboard.service.AdTracker.AdHolder
 import flipboard.service.BrandSafetyService
@@ -39,7 +39,7 @@ private class AdRequestLoader(private val adPosition: Int,
 
     override fun apply(adTrackingSetting: Optional<String>): ObservableSource<out AdHolder> {
         AdTracker.logger.apply {
-            d("Ad position: $adPosition, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
+            debug("Ad position: $adPosition, ad type: ${ad.ad_type}, ad item type: ${ad.item?.type} ")
         }
         // The position, the impression reason and, on the DFP path, the unit id are written onto
         // the ad before any request, so the holder carries them.
@@ -51,7 +51,7 @@ private class AdRequestLoader(private val adPosition: Int,
         // The item's hints win over the section's. With neither, unit is null and the key values
         // start empty.
         val adhints = item?.adhints ?: section?.meta?.adHints
-        val unit = adhints?.let { AdUtil.adUnitFor(it) }
+        val unit = adhints?.let { AdUtil.getAdUnit(it) }
         val adSizes = AdUtil.dfpSizes(width, height, adSizeProvider, brandSafetyEnabled)
         // A copy, so the keys added below never change the unit's own map.
         val keyValues = unit?.kvs?.toMutableMap() ?: mutableMapOf()
@@ -72,13 +72,13 @@ private class AdRequestLoader(private val adPosition: Int,
             val flcpm = this.flcpm
             if (flcpm != null) {
                 AdTracker.logger.apply {
-                    d("flint header bidding: flcpm $flcpm ad_type ${ad_type} sub_type ${sub_type} ")
+                    debug("flint header bidding: flcpm $flcpm ad_type ${ad_type} sub_type ${sub_type} ")
                 }
                 // A VAST bid is only sent when autoplay is allowed. flcpmSet then decides whether
                 // flintAd is passed to the DFP request.
                 if (this.isVast.not() || autoplayVideoOk) {
                     // A debug override replaces the bid value.
-                    keyValues["FLCPM"] = AdDebugOverrides.flcpmOverride ?: flcpm
+                    keyValues["FLCPM"] = AdUnitOverrides.flcpmOverride ?: flcpm
                     flcpmSet = true
                 }
             }
@@ -162,7 +162,7 @@ private class AdRequestLoader(private val adPosition: Int,
                         Observable.just(it)
                     } else {
                         BrandSafetyService.fetchKeys(kruxId).doOnNext {
-                            adHolder.brandsafetyKeys = it
+                            adHolder.brandSafetyKeys = it
                         }.map {
                             adHolder
                         }

@@ -20,7 +20,7 @@ private object TamRequestor : ObservableOnSubscribe<Map<String, Any>> {
         val request = DTBAdRequest()
         // The privacy string is sent only when one is set.
         CcpaConsentManager.usPrivacyString?.apply { request.putCustomTarget("us_privacy", this) }
-        request.setSizes(DTBAdSize(300, 250, if (FlipboardManager.instance.isTablet) "YOUR_TAM_TABLET_SLOT_UUID" else "YOUR_TAM_PHONE_SLOT_UUID"))
+        request.setSizes(DTBAdSize(300, 250, if (FlipboardManager.instance.deviceIdiom() == "tablet") "YOUR_TAM_TABLET_SLOT_UUID" else "YOUR_TAM_PHONE_SLOT_UUID"))
         request.loadAd(TamAdCallback(emitter))
     }
 
@@ -30,7 +30,7 @@ private object TamRequestor : ObservableOnSubscribe<Map<String, Any>> {
          * goes out without TAM values.
          */
         override fun onFailure(adError: AdError) {
-            AdTracker.logger.apply { d("Amazon TAM request failed, error: ${adError.message}") }
+            AdTracker.logger.apply { debug("Amazon TAM request failed, error: ${adError.message}") }
             emitter.onNext(emptyMap())
             emitter.onComplete()
         }
@@ -41,7 +41,7 @@ private object TamRequestor : ObservableOnSubscribe<Map<String, Any>> {
          */
         override fun onSuccess(adResponse: DTBAdResponse) {
             val customParams = adResponse.defaultDisplayAdsRequestCustomParams
-            AdTracker.logger.apply { d("Amazon TAM request loaded, custom parameters: ${customParams.entries.joinToString { "${it.key}=${it.value}" }}") }
+            AdTracker.logger.apply { debug("Amazon TAM request loaded, custom parameters: ${customParams.entries.joinToString { "${it.key}=${it.value}" }}") }
             emitter.onNext(customParams)
             emitter.onComplete()
         }

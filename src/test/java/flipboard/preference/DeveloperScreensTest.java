@@ -17,6 +17,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -41,7 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import replacement.AppServer;
 
-/** J35: the developer screens (Tools, Labs, Experiments, Debug Logs) and the request log. */
+/** J35: the developer screens (Tools, Edu & Hints, Labs, Experiments, Debug Logs) and the request log. */
 @RunWith(RobolectricTestRunner.class)
 public class DeveloperScreensTest {
     private final SharedPreferences settings =
@@ -168,5 +169,21 @@ public class DeveloperScreensTest {
         click(logs, "switch_probe");
         assertFalse(Logger.getLogger("switch_probe").isEnabled());
         assertFalse(logPrefs.contains("switch_probe"));
+    }
+
+    @Test
+    public void eduResetsFromTheDeveloperCategoryClearTheirFlags() {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user_settings", 0);
+        user.edit().putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", false).commit();
+        settings.edit().putBoolean("reader_view_visited", true).commit();
+        SettingsFragment main = Screens.open(new SettingsFragment());
+        click(main, "Edu & Hints");
+        ResetEduFragment edu = (ResetEduFragment) main.getParentFragmentManager().findFragmentById(android.R.id.content);
+        click(edu, "Reset all Flipboard TV Edu & CTA state");
+        assertFalse(user.contains("pref_key_should_show_flipboard_tv_home_red_dot"));
+        assertEquals("Flipboard TV Edu state reset", dialogTitle());
+        click(edu, "Reset Reader View Edu state");
+        assertFalse(settings.contains("reader_view_visited"));
     }
 }
