@@ -211,10 +211,9 @@ class FlipboardManager(val appContext: Context) {
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
 
-    // What the comments screen reads: the signed-in user, the bold typeface and a service's description.
+    // What the comments screen reads: the signed-in user and the bold typeface.
     val currentUser get() = user
     val bold: Typeface get() = Typeface.DEFAULT_BOLD
-    fun getService(service: String?): flipboard.model.ConfigService = ServiceRegistry.servicesById[service] ?: flipboard.model.ConfigService()
 
     // TV
     /** Reports an attribution event of [name]. */

@@ -13,10 +13,6 @@ object ActivityUtil {
     fun <T : Any> bindToLifecycle(observable: Observable<T>, activity: FlipboardActivity): Observable<T> =
         observable.compose(LifecycleUtils.bindToLifecycle(activity))
 
-    /** The activity a view is shown in, or null. */
-    fun activityOf(view: android.view.View): android.app.Activity? =
-        generateSequence(view.context) { (it as? android.content.ContextWrapper)?.baseContext }.firstOrNull { it is android.app.Activity } as android.app.Activity?
-
     /** The activity a view is shown in; throws when the view's context is not an activity or wraps none. */
     fun getActivity(view: View): Activity {
         var context = view.context

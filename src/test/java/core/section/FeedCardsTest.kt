@@ -1,5 +1,6 @@
 package core.section
 
+import flipboard.awaitMain
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -40,14 +41,14 @@ class FeedCardsTest {
         val screen = FeedScreen.open(FeedScreen.HOME)
         val card = screen.card(4) as VideoItemView
         val playerView = card.findViewById<PlayerView>(R.id.video_player_view)
-        FeedScreen.await { playerView.player?.playWhenReady == true }
+        awaitMain { playerView.player?.playWhenReady == true }
         assertEquals("/v1/media/clip.mp4", playerView.player!!.currentMediaItem!!.localConfiguration!!.uri.path)
 
         screen.controller.pause()
         assertNull(playerView.player)
         autoplayPreference(false)
         screen.controller.resume()
-        FeedScreen.await { playerView.player != null }
+        awaitMain { playerView.player != null }
         assertFalse(playerView.player!!.playWhenReady)
         val overlay = card.findViewById<View>(R.id.video_cell_exo_click_overlay)
         assertEquals(View.VISIBLE, overlay.visibility)
@@ -64,7 +65,7 @@ class FeedCardsTest {
         val follow = card.findViewById<FollowButton>(R.id.section_link_follow_button)
         assertEquals("Follow", follow.text.toString())
         follow.performClick()
-        FeedScreen.await { follow.text.toString() == "Following" }
+        awaitMain { follow.text.toString() == "Following" }
         assertTrue(FeedScreen.followedOnServer().contains("topic/science"))
 
         card.performClick()
@@ -74,7 +75,7 @@ class FeedCardsTest {
         val menu: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
         assertEquals("Remove section", menu.menu.getItem(0).title.toString())
         shadowOf(menu).onMenuItemClickListener.onMenuItemClick(menu.menu.getItem(0))
-        FeedScreen.await { FlipboardManager.instance.user.sections.isEmpty() }
+        awaitMain { FlipboardManager.instance.user.sections.isEmpty() }
         assertFalse(FeedScreen.followedOnServer().contains("topic/science"))
     }
 
@@ -84,9 +85,9 @@ class FeedCardsTest {
         val magazine = FeedScreen.open("magazine/tech-picks", "magazine")
         val cover = magazine.card(0) as SectionCover
         assertEquals("Tech Picks", cover.text(R.id.section_cover_title))
-        FeedScreen.await { cover.text(R.id.section_cover_author_avatars).startsWith("Ann Lee, Maya Chen") }
+        awaitMain { cover.text(R.id.section_cover_author_avatars).startsWith("Ann Lee, Maya Chen") }
         val metrics = cover.findViewById<MetricBar>(R.id.section_cover_metrics)
-        FeedScreen.await { metrics.childCount == 3 }
+        awaitMain { metrics.childCount == 3 }
         assertEquals("2.1K", metrics.getChildAt(0).text(R.id.metric_bar_item_value))
         assertEquals("Followers", metrics.getChildAt(0).text(R.id.metric_bar_item_name))
         var reported: String? = null
@@ -103,8 +104,8 @@ class FeedCardsTest {
     fun headerShowsFollowersAndBackFinishes() {
         val topic = FeedScreen.open("topic/science", "topic")
         val header = topic.card(0) as TopicHeaderView
-        FeedScreen.await { header.text(R.id.topic_header_tag) == "#Science" }
-        FeedScreen.await { header.text(R.id.topic_header_follower_count) == "12.4K Followers" }
+        awaitMain { header.text(R.id.topic_header_tag) == "#Science" }
+        awaitMain { header.text(R.id.topic_header_follower_count) == "12.4K Followers" }
         val subtopics = header.findViewById<ViewGroup>(R.id.topic_header_subsections_bar).getChildAt(0) as ViewGroup
         assertEquals("Space", (subtopics.getChildAt(0) as TextView).text.toString())
         header.findViewById<View>(R.id.topic_space_header_back).performClick()
@@ -130,7 +131,7 @@ class FeedCardsTest {
         assertEquals("#SPACE", row.text(R.id.follow_discovery_title))
         assertEquals("1.2K followers", row.text(R.id.follow_discovery_subtitle))
         row.findViewById<View>(R.id.follow_discovery_follow_button).performClick()
-        FeedScreen.await { FeedScreen.followedOnServer().contains("topic/space") }
+        awaitMain { FeedScreen.followedOnServer().contains("topic/space") }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         // The next suggestion not yet followed (other tests may have followed some on the shared server).
         assertTrue(row.text(R.id.follow_discovery_title) in setOf("#JAZZ", "#PHYSICS"))

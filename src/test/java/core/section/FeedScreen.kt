@@ -1,9 +1,9 @@
 package core.section
 
+import flipboard.awaitMain
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -25,12 +25,12 @@ class FeedScreen(intent: Intent) {
     val list: RecyclerView = activity.findViewById(flipboard.app.R.id.active_page_recycler_view)
 
     init {
-        await { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
+        awaitMain { (list.adapter?.itemCount ?: 0) > 0 && list.childCount > 0 }
     }
 
     fun card(position: Int): View {
         list.scrollToPosition(position)
-        await { list.findViewHolderForAdapterPosition(position) != null }
+        awaitMain { list.findViewHolderForAdapterPosition(position) != null }
         return list.findViewHolderForAdapterPosition(position)!!.itemView
     }
 
@@ -42,16 +42,6 @@ class FeedScreen(intent: Intent) {
 
         fun open(sectionId: String, type: String? = null) = FeedScreen(SectionActivity.createIntent(RuntimeEnvironment.getApplication(),
             FlipboardManager.instance.user.findOrCreateSection(sectionId, type, null, "flipboard", null, false), "test"))
-
-        /** Runs the main looper until [condition] holds (server answers arrive on other threads). */
-        fun await(condition: () -> Boolean) {
-            for (i in 0 until 200) {
-                shadowOf(Looper.getMainLooper()).idle()
-                if (condition()) return
-                Thread.sleep(25)
-            }
-            assertTrue("timed out", condition())
-        }
 
         /** The sections the server has the user following. */
         fun followedOnServer(): String =

@@ -1,5 +1,6 @@
 package core.section
 
+import flipboard.awaitMain
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.gson.Gson
 import core.section.SectionViewPresenter.Companion.TYPE_CAROUSEL
@@ -36,10 +37,10 @@ class SectionViewPresenterTest {
         assertTrue(screen.card(4) is VideoItemView && screen.card(5) is SectionLinkItemView && screen.card(9) is FollowDiscoveryListView)
 
         // the next page comes at the end of the list; a pull starts over from the first page
-        FeedScreen.await { screen.list.adapter!!.itemCount == 11 }
+        awaitMain { screen.list.adapter!!.itemCount == 11 }
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (refresh.get(screen.list.parent) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
-        FeedScreen.await { screen.list.adapter!!.itemCount == 10 }
+        awaitMain { screen.list.adapter!!.itemCount == 10 }
     }
 
     @Test

@@ -1,11 +1,11 @@
 package flipboard.activities
 
+import flipboard.awaitMain
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Environment
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.WebView
@@ -57,20 +57,11 @@ class ItemActionsTest {
 
     private val manager get() = FlipboardManager.instance
 
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 250) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
-
     private fun signIn() = manager.setSignedInUser(manager.flapClient.api.login("reader", "secret123").blockingFirst())
 
     private fun home(): Section = manager.user.findOrCreateSection("auth/flipboard/coverstories", null, null, "flipboard", null, false).also {
         SectionFetcher.fetchNew(it)
-        await { !it.isFetching && it.hasItems }
+        awaitMain { !it.isFetching && it.hasItems }
     }
 
     /** The item's detail screen, opened as a tap on its card in the feed opens it. */
@@ -117,45 +108,45 @@ class ItemActionsTest {
         val section = home()
         val detail = open("cover-1", section)
         detail.tap(FLToolbar.likeItemId)
-        await { itemState("cover-1").get("liked")?.asBoolean == true }
+        awaitMain { itemState("cover-1").get("liked")?.asBoolean == true }
         assertTrue(section.findItemAnywhere("cover-1")!!.isLiked)
         assertEquals(R.drawable.ic_liked, shadowOf(detail.toolbar.menu.findItem(FLToolbar.likeItemId).icon).createdFromResId)
 
         val shares = itemState("cover-1").get("shares")?.asInt ?: 0
         detail.tap(FLToolbar.shareItemId)
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(detail).nextStartedActivity.action)
-        await { (itemState("cover-1").get("shares")?.asInt ?: 0) == shares + 1 }
+        awaitMain { (itemState("cover-1").get("shares")?.asInt ?: 0) == shares + 1 }
 
         detail.tap(FLToolbar.replyItemId)
         assertEquals(CommentsActivity::class.java.name, shadowOf(detail).nextStartedActivity.component!!.className)
 
         detail.tap(FLToolbar.flipItemId)
-        await { ShadowDialog.getLatestDialog()?.isShowing == true && latestDialog().window!!.decorView.findViewsOf<ListView>().isNotEmpty() }
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true && latestDialog().window!!.decorView.findViewsOf<ListView>().isNotEmpty() }
         latestDialog().pick("Reading List")
-        await { state().getAsJsonObject("flips").getAsJsonArray("magazine/reading-list")?.any { it.asJsonObject["url"].asString == "https://news.example/solar-library" } == true }
+        awaitMain { state().getAsJsonObject("flips").getAsJsonArray("magazine/reading-list")?.any { it.asJsonObject["url"].asString == "https://news.example/solar-library" } == true }
 
         detail.tap(FLToolbar.readStateItemId)
         assertFalse(section.findItemAnywhere("cover-1")!!.isRead)
-        await { itemState("cover-1").get("unread")?.asBoolean == true }
+        awaitMain { itemState("cover-1").get("unread")?.asBoolean == true }
 
         detail.tap(FLToolbar.muteItemId)
         latestDialog().pick("Mute Daily Planet")
-        await { state().getAsJsonArray("mutes").any { it.asJsonObject["value"].asString == "Daily Planet" } }
+        awaitMain { state().getAsJsonArray("mutes").any { it.asJsonObject["value"].asString == "Daily Planet" } }
 
         detail.tap(FLToolbar.hideItemId)
-        await { itemState("cover-1").get("hidden")?.asBoolean == true && section.items.none { it.id == "cover-1" } }
+        awaitMain { itemState("cover-1").get("hidden")?.asBoolean == true && section.items.none { it.id == "cover-1" } }
     }
 
     @Test
     fun readerModeShowsTheReaderPageAndDismissClosesIt() {
         val detail = open("cover-1")
         detail.tap(FLToolbar.readerModeItemId)
-        await { detail.supportFragmentManager.findFragmentByTag("reader") != null }
+        awaitMain { detail.supportFragmentManager.findFragmentByTag("reader") != null }
         val sheet = detail.supportFragmentManager.findFragmentByTag("reader") as DialogFragment
         val page = shadowOf(sheet.dialog!!.findViewById<WebView>(R.id.reader_view_preview)).lastLoadDataWithBaseURL.data
         assertTrue(page.contains("City opens its first solar-powered library") && page.contains("rooftop panels"))
         assertTrue(sheet.dialog!!.findViewById<FLToolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.reader_dismiss, 0))
-        await { sheet.dialog?.isShowing != true }
+        awaitMain { sheet.dialog?.isShowing != true }
     }
 
     @Test
@@ -163,7 +154,7 @@ class ItemActionsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val detail = open("cover-1")
         detail.tap(FLToolbar.sourceLinkItemId)
-        await { ShadowToast.getTextOfLatestToast() == "Image saved" }
+        awaitMain { ShadowToast.getTextOfLatestToast() == "Image saved" }
         assertTrue(ShadowDialog.getShownDialogs().any { it is LoadingDialog && it.findViewById<TextView>(R.id.loading_title).text == "Saving image…" })
         assertNull(detail.supportFragmentManager.findFragmentByTag("saving_image"))
         assertTrue(File(detail.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "library.png").length() > 0)
@@ -178,11 +169,11 @@ class ItemActionsTest {
         val saves = { UsageEvent.submitted.count { it.action == UsageEvent.EventAction.save_image } }
         val before = saves()
         detail.tap(FLToolbar.sourceLinkItemId)
-        await { detail.supportFragmentManager.findFragmentByTag("save_failed") != null }
+        awaitMain { detail.supportFragmentManager.findFragmentByTag("save_failed") != null }
         val failed = (detail.supportFragmentManager.findFragmentByTag("save_failed") as DialogFragment).dialog as AlertDialog
         assertEquals("Couldn't save the image", failed.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)!!.text.toString())
         failed.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { saves() == before + 2 }
+        awaitMain { saves() == before + 2 }
     }
 
     @Test
@@ -193,7 +184,7 @@ class ItemActionsTest {
         assertEquals("https://news.example/solar-library", shadowOf(page.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         assertEquals(0, page.getButtonContainer().childCount)
 
-        await { ConfigLoader.loadConfig().accountHelpURLString.isNotEmpty() }
+        awaitMain { ConfigLoader.loadConfig().accountHelpURLString.isNotEmpty() }
         ActivityHelper.showHelp(page, false, "detail")
         val help = Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(page).nextStartedActivity).setup().get()
         assertEquals("https://help.service.example/account", shadowOf(help.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
@@ -222,13 +213,13 @@ class ItemActionsTest {
 
         web.findViewById<EditText>(Ids.composeInput).setText("Worth a read")
         assertTrue(web.findViewById<View>(Ids.actionButton).performClick())
-        await { state().getAsJsonObject("flips").getAsJsonArray("magazine/tech-picks")?.any { it.asJsonObject["text"].asString == "Worth a read" } == true }
+        awaitMain { state().getAsJsonObject("flips").getAsJsonArray("magazine/tech-picks")?.any { it.asJsonObject["text"].asString == "Worth a read" } == true }
         assertEquals("Added to Tech Picks", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun imageSavePolicy() {
-        await { ConfigLoader.loadConfig().photoSaveDomainBlacklist.isNotEmpty() }
+        awaitMain { ConfigLoader.loadConfig().photoSaveDomainBlacklist.isNotEmpty() }
         fun allowed(json: String) = Gson().fromJson(json, FeedItem::class.java).allowedToSaveImage()
         val image = """"image": {"largeURL": "https://img.example/a.png", "canSaveImage": true}"""
         assertTrue(allowed("""{"canSaveImage": true, "sourceURL": "https://news.example/a", $image}"""))

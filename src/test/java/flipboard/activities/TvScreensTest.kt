@@ -1,5 +1,6 @@
 package flipboard.activities
 
+import flipboard.awaitMain
 import android.app.Activity
 import android.view.View
 import android.widget.Spinner
@@ -39,16 +40,16 @@ class TvScreensTest {
     fun localTvListsTheServersLocationsAndItsFeedFollowsTheChoice() {
         val first = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java).setup().get()
         val spinner = first.findViewById<Spinner>(R.id.local_tv_location_spinner)
-        Tv.awaitMain { first.getCurrentItems().orEmpty().isNotEmpty() }
+        awaitMain { first.getCurrentItems().orEmpty().isNotEmpty() }
         assertEquals(listOf("San Francisco", "New York"), (0 until spinner.count).map { spinner.getItemAtPosition(it) })
         assertEquals(1, spinner.selectedItemPosition)
         assertEquals("New York evening news", first.getCurrentItems()!![0].title)
 
         spinner.onItemSelectedListener!!.onItemSelected(spinner, spinner.selectedView, 0, 0L)
-        Tv.awaitMain { LocalTvManager.getSelectedIndex() == 0 }
+        awaitMain { LocalTvManager.getSelectedIndex() == 0 }
         val relaunch = shadowOf(first).nextStartedActivity
         val second = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java, relaunch).setup().get()
-        Tv.awaitMain { second.getCurrentItems().orEmpty().isNotEmpty() }
+        awaitMain { second.getCurrentItems().orEmpty().isNotEmpty() }
         assertEquals("San Francisco evening news", second.getCurrentItems()!![0].title)
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(first.isFinishing)
@@ -62,7 +63,7 @@ class TvScreensTest {
         val pitch = Robolectric.buildActivity(FlipboardTvPitchActivity::class.java).setup().get()
         val pager = pitch.findViewById<ViewPager2>(R.id.flipboard_tv_pitch_pager)
         clock.advanceTimeBy(5, TimeUnit.SECONDS)
-        Tv.awaitMain { pager.currentItem == 1 }
+        awaitMain { pager.currentItem == 1 }
         pager.beginFakeDrag()
         pager.endFakeDrag()
         clock.advanceTimeBy(10, TimeUnit.SECONDS)

@@ -1,5 +1,6 @@
 package flipboard.preference;
 
+import static flipboard.Waits.awaitMain;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static flipboard.preference.Screens.choose;
 import static flipboard.preference.Screens.click;
@@ -92,10 +93,7 @@ public class DeveloperScreensTest {
         Screens.idle();
         Fragment detail = log.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         TextView json = (TextView) ((ViewGroup) ((ViewGroup) detail.requireView()).getChildAt(0)).getChildAt(0);
-        for (int i = 0; i < 100 && !json.getText().toString().contains("startTimeUTC"); i++) {
-            Thread.sleep(20);
-            Screens.idle();
-        }
+        awaitMain(() -> json.getText().toString().contains("startTimeUTC"));
         assertTrue(json.getText().toString(), json.getText().toString().contains("\"url\": \"" + FlapBaseUrlOverride.getBaseUrl()));
     }
 

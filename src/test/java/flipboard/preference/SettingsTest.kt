@@ -1,8 +1,8 @@
 package flipboard.preference
 
+import flipboard.awaitMain
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.View
 import android.view.WindowManager
 import android.widget.ListView
@@ -52,7 +52,6 @@ import org.robolectric.shadows.ShadowToast
 import replacement.SettingsRoutes
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
-import java.time.Duration
 
 /** Settings and its sub-screens (J26-J34), from the settings screen the toolbar opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,20 +59,15 @@ import java.time.Duration
 class SettingsTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun await(condition: () -> Boolean) {
-        repeat(200) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); if (condition()) return; Thread.sleep(25) }
-        assertTrue("timed out", condition())
-    }
-
     private fun open(intent: Intent? = null): FLPreferenceActivity {
-        await { FlipboardManager.instance.user.pushSettings != null }
+        awaitMain { FlipboardManager.instance.user.pushSettings != null }
         return Robolectric.buildActivity(FLPreferenceActivity::class.java, intent).setup().get()
     }
 
     private fun <T : Any> Observable<out T>.first(): T {
         var value: T? = null
         subscribe { value = it }
-        await { value != null }
+        awaitMain { value != null }
         return value!!
     }
 
@@ -100,20 +94,20 @@ class SettingsTest {
 
     private fun click(view: View) {
         view.performClick()
-        await { true }
+        awaitMain { true }
     }
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     private fun positive() {
         dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        await { true }
+        awaitMain { true }
     }
 
     private fun choose(index: Int) {
         val list: ListView = dialog().listView
         list.performItemClick(list.adapter.getView(index, null, list), index, index.toLong())
-        await { true }
+        awaitMain { true }
     }
 
     @Test
@@ -127,7 +121,7 @@ class SettingsTest {
             assertEquals(fragment, activity.screen.javaClass)
             assertEquals(row, activity.toolbarTitle)
             activity.onSupportNavigateUp()
-            await { activity.screen is SettingsFragment }
+            awaitMain { activity.screen is SettingsFragment }
             assertEquals("Settings", activity.toolbarTitle)
         }
 
@@ -154,7 +148,7 @@ class SettingsTest {
 
         click(activity.row("Log out"))
         positive()
-        await { activity.isFinishing }
+        awaitMain { activity.isFinishing }
         assertEquals(listOf("0"), SettingsRoutes.loggedOut.takeLast(1))
 
         FlipboardManager.instance.user = User("42")
@@ -187,7 +181,7 @@ class SettingsTest {
 
     @Test
     fun themeChoiceSwitchesTheModeAndTheSummary() {
-        await { FlipboardManager.instance.user.pushSettings != null }
+        awaitMain { FlipboardManager.instance.user.pushSettings != null }
         val theme = Robolectric.buildActivity(FLPreferenceActivity::class.java).create().start().resume().get().pref("Theme")
         // Earlier tests' activities stay registered with AppCompat; a mode change would recreate their dead windows.
         AppCompatDelegate::class.java.getDeclaredField("sActivityDelegates").apply { isAccessible = true }.let { (it.get(null) as MutableCollection<*>).clear() }
@@ -202,13 +196,13 @@ class SettingsTest {
     @Test
     fun contentGuideEditionIsStoredAndTheGuideRefetched() {
         val activity = open()
-        await { activity.pref("Content guide").summary == "English (US)" }
+        awaitMain { activity.pref("Content guide").summary == "English (US)" }
         click(activity.row("Content guide"))
         assertEquals("Deutsch", dialog().listView.adapter.getItem(3).toString())
         choose(3)
         assertEquals("de_DE", ContentGuideManager.contentGuideLocale)
         assertEquals("Deutsch", activity.pref("Content guide").summary)
-        await { ContentGuideManager.editions.firstOrNull { it.currentEdition }?.locale == "de_DE" }
+        awaitMain { ContentGuideManager.editions.firstOrNull { it.currentEdition }?.locale == "de_DE" }
     }
 
     @Test
@@ -240,7 +234,7 @@ class SettingsTest {
         val mute = Robolectric.buildActivity(MuteActivity::class.java, request.intent).setup().get()
         val list = mute.findViewById<android.view.ViewGroup>(R.id.fragment_container).getChildAt(0) as ListView
         list.performItemClick(null, 0, 0)
-        await { list.adapter.count == 1 }
+        awaitMain { list.adapter.count == 1 }
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, null)
         assertEquals("1 author", activity.pref("Muted authors").summary)
         assertEquals(ManageBlockedUsersActivity::class.java.name, started { click(activity.row("Blocked users")) }.component!!.className)
@@ -276,21 +270,21 @@ class SettingsTest {
     @Test
     fun pushSettingsAreGroupedAndSavedOnLeaving() {
         val controller = Robolectric.buildActivity(FLPreferenceActivity::class.java, started { FLPreferenceActivity.launchNotificationsOnly(app) })
-        await { FlipboardManager.instance.user.pushSettings != null }
+        awaitMain { FlipboardManager.instance.user.pushSettings != null }
         val activity = controller.setup().get()
         assertEquals(listOf("Content", "Breaking news", "Social", "Comments", "Likes", "New followers"), activity.titles())
         val likes = activity.pref("Likes") as androidx.preference.CheckBoxPreference
         assertFalse(likes.isChecked)
         click(activity.row("Likes"))
         controller.pause().stop().destroy()
-        await { FlipboardManager.instance.user.pushSettings?.get("likes") == true }
+        awaitMain { FlipboardManager.instance.user.pushSettings?.get("likes") == true }
         assertEquals(true, FlipboardManager.instance.user.pushSettings?.get("comments"))
     }
 
     @Test
     fun cacheRowShowsLocationAndSizeAndClearEmptiesTheCache() {
         val activity = open()
-        await { activity.pref("Content guide").summary != null }
+        awaitMain { activity.pref("Content guide").summary != null }
         assertEquals("External storage, 128MB", activity.pref("Content cache").summary)
         click(activity.row("Content cache"))
         activity.screen.findPreference<ListPreference>("cache_size")!!.value = "256MB"
@@ -300,7 +294,7 @@ class SettingsTest {
         assertEquals(0, FlipboardManager.instance.cacheDir.listFiles()!!.size)
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast())
         activity.onSupportNavigateUp()
-        await { activity.screen is SettingsFragment }
+        awaitMain { activity.screen is SettingsFragment }
         assertEquals("External storage, 256MB", activity.pref("Content cache").summary)
 
         settingsPrefs.edit().putString("cache_size", "999MB").putString("cache_location", "internal").commit()

@@ -1,6 +1,6 @@
 package flipboard.service;
 
-import static flipboard.service.StartServicesTest.await;
+import static flipboard.Waits.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -23,7 +23,7 @@ public class SectionFetcherTest {
         section.getItemEventBus().events().subscribe(events::add);
 
         assertTrue(SectionFetcher.fetchNew(section, false, 2));
-        await(() -> events.size() == 3);
+        awaitMain(() -> events.size() == 3);
         assertEquals("Cover Stories", section.getTitle());
         assertEquals(2, section.getItems().size());
         assertFalse(section.isEndReached());
@@ -31,7 +31,7 @@ public class SectionFetcherTest {
         assertFalse(((Section.SectionItemEvent.Finished) events.get(2)).isComplete());
 
         assertTrue(SectionFetcher.fetchMore(section));
-        await(() -> events.size() > 3 && events.get(events.size() - 1) instanceof Section.SectionItemEvent.Finished);
+        awaitMain(() -> events.size() > 3 && events.get(events.size() - 1) instanceof Section.SectionItemEvent.Finished);
         assertEquals("cover-3", section.getItems().get(2).getId());
         assertTrue(section.isEndReached());
         assertFalse(SectionFetcher.fetchMore(section));
@@ -44,7 +44,7 @@ public class SectionFetcherTest {
         List<Section.SectionItemEvent> events = java.util.Collections.synchronizedList(new ArrayList<>());
         section.getItemEventBus().events().subscribe(events::add);
         SectionFetcher.fetchNew(section, false, 0);
-        await(() -> !events.isEmpty());
+        awaitMain(() -> !events.isEmpty());
         assertTrue(events.get(0) instanceof Section.SectionItemEvent.Error);
         assertFalse(section.isFetching());
     }

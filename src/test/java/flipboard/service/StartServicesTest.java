@@ -1,5 +1,6 @@
 package flipboard.service;
 
+import static flipboard.Waits.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,6 @@ import flipboard.TestApp;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,15 +19,10 @@ import replacement.AppServer;
 @RunWith(RobolectricTestRunner.class)
 public class StartServicesTest {
 
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue("timed out", condition.getAsBoolean());
-    }
-
     @Test
     public void startLoadsConfigAndServicesFromTheServer() throws Exception {
-        await(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
-        await(() -> "https://www.service.example/terms".equals(ConfigLoader.loadConfig().getTermsOfUseURLString()));
+        awaitMain(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
+        awaitMain(() -> "https://www.service.example/terms".equals(ConfigLoader.loadConfig().getTermsOfUseURLString()));
         assertEquals(8, ConfigLoader.loadConfig().getFlipboardTVMaxItemsToShow());
         assertEquals(ServiceRegistry.getServicesById().get("twitter"), ServiceRegistry.getServicesByContentDomain().get("x.com"));
         assertFalse(ServiceRegistry.getServicesById().containsKey("googleplus"));
@@ -51,7 +46,7 @@ public class StartServicesTest {
 
     @Test
     public void servicesFileThatFailsToParseKeepsThePreviousMaps() throws Exception {
-        await(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
+        awaitMain(() -> ServiceRegistry.getServicesById().containsKey("twitter"));
         Path data = Files.createTempDirectory("data");
         Files.createDirectories(data.resolve("static"));
         Files.writeString(data.resolve("static/services.json"), "{\"services\": [ not json");

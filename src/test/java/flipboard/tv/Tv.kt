@@ -1,6 +1,6 @@
 package flipboard.tv
 
-import android.os.Looper
+import flipboard.awaitMain
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,7 +14,6 @@ import flipboard.util.LocalTvManager
 import flipboard.util.ThanksManager
 import io.reactivex.rxjava3.disposables.Disposable
 import org.junit.Assert.fail
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 /** What the TV tests share: TV shown in slot 3 (config.json with showThanks on), a signed-in user, and waiting on the main thread. */
@@ -45,15 +44,6 @@ object Tv {
         LocalTvManager.setSelectedIndex(-1)
         ServiceLoginActivity.billingPlan = null
         FlipboardManager.instance.prefs.edit().remove("uid").commit()
-    }
-
-    fun awaitMain(condition: () -> Boolean) {
-        repeat(600) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (condition()) return
-            Thread.sleep(50)
-        }
-        fail("timed out")
     }
 
     /** Lays [view] out on a tall screen, so that every row is made. */

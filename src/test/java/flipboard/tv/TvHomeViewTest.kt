@@ -1,5 +1,6 @@
 package flipboard.tv
 
+import flipboard.awaitMain
 import android.app.Activity
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -50,7 +51,7 @@ class TvHomeViewTest {
         page = TvHomeView(activity)
         activity.setContentView(page.view)
         page.onPageShown(null, "bottom_nav")
-        Tv.awaitMain { list.adapter!!.itemCount > 0 && !refresh.isRefreshing }
+        awaitMain { list.adapter!!.itemCount > 0 && !refresh.isRefreshing }
         Tv.layOut(page.view)
     }
 
@@ -73,7 +74,7 @@ class TvHomeViewTest {
         val onRefresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
         (onRefresh.get(refresh) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
         assertTrue(refresh.isRefreshing)
-        Tv.awaitMain { !refresh.isRefreshing }
+        awaitMain { !refresh.isRefreshing }
         assertEquals(10, list.adapter!!.itemCount)
     }
 
@@ -90,7 +91,7 @@ class TvHomeViewTest {
         assertEquals("https://media.service.example/news-2.mp4", shadowOf(activity).nextStartedActivity.dataString)
 
         Tv.find(page.view, "The making of a series")!!.performClick()
-        Tv.awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
+        awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
         assertNotNull(Tv.find(ShadowDialog.getLatestDialog().window!!.decorView, activity.getString(R.string.flipboard_tv_roadblock_message)))
         assertNull(shadowOf(activity).nextStartedActivity)
 
@@ -111,7 +112,7 @@ class TvHomeViewTest {
 
         assertNull(page.view.findViewById<View>(R.id.flipboard_tv_takeover_button))
         assertTrue(ThanksManager.isSubscriptionAll())
-        Tv.awaitMain { activity.supportFragmentManager.findFragmentByTag("flipboard_tv_welcome") != null && !refresh.isRefreshing }
+        awaitMain { activity.supportFragmentManager.findFragmentByTag("flipboard_tv_welcome") != null && !refresh.isRefreshing }
         // Subscribers get their own groups, without the offer to subscribe.
         assertEquals(listOf(GROUP_HEADER, ITEM_CAROUSEL_LARGE, GROUP_HEADER, ITEM_CAROUSEL_SMALL), rowTypes().take(4))
         assertFalse(rowTypes().contains(MODULE_SUBSCRIPTION_CTA))

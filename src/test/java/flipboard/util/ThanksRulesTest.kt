@@ -1,5 +1,6 @@
 package flipboard.util
 
+import flipboard.awaitMain
 import flipboard.activities.ServiceLoginActivity
 import flipboard.app.R
 import com.google.gson.Gson
@@ -56,7 +57,7 @@ class ThanksRulesTest {
         json.addProperty("showThanksForNonSamsungDevices", false)
         ConfigLoader.setCurrentConfig(Gson().fromJson(json, ConfigSetting::class.java))
         assertFalse(ThanksManager.shouldShowThanks())
-        Tv.awaitMain { ServiceRegistry.servicesById.containsKey("thanks") }
+        awaitMain { ServiceRegistry.servicesById.containsKey("thanks") }
         ShadowBuild.setModel("SM-G998B")
         assertTrue(ThanksManager.shouldShowThanks())
     }

@@ -276,7 +276,7 @@ class CommentViewHolder(
         // No icon is shown for comments with no service or from "flipboard".
         val showServiceIcon = service != null && "flipboard" != service
         if (showServiceIcon) {
-            val serviceMeta = FlipboardManager.instance.getService(comment.service)
+            val serviceMeta = FlipboardManager.instance.getConfigService(comment.service)
             val serviceIconURL = serviceMeta.icon
             if (serviceIconURL != null) {
                 ImageLoader.with(context).loadUrl(serviceIconURL).into(serviceIconView)

@@ -23,13 +23,13 @@ class CommunityPagerAdapter(private val activity: FlipboardActivity, private val
      * would fail because it already has a parent.
      */
     private val mMembersView: RecyclerView = RecyclerView(activity).apply {
-        val linearLayoutManager = LinearLayoutManager(ActivityUtil.activityOf(this),
+        val linearLayoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
                 LinearLayoutManager.VERTICAL, false)
         layoutManager = linearLayoutManager
         adapter = mMembersAdapter
     }
     private val mExpertsView: RecyclerView = RecyclerView(activity).apply {
-        val linearLayoutManager = LinearLayoutManager(ActivityUtil.activityOf(this),
+        val linearLayoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
                 LinearLayoutManager.VERTICAL, false)
         layoutManager = linearLayoutManager
         adapter = mExpertsAdapter

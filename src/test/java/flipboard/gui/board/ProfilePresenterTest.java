@@ -1,12 +1,12 @@
 package flipboard.gui.board;
 
+import static flipboard.Waits.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,8 +17,6 @@ import flipboard.app.R;
 import flipboard.model.UserInfo;
 import flipboard.service.FlipboardManager;
 import flipboard.service.SettingsPreferences;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,16 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePresenterTest {
     public static class Host extends FlipboardActivity {}
-
-    /** Waits for [condition], letting the main thread run what the server's answers posted to it. */
-    public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("timed out", condition.getAsBoolean());
-    }
 
     /** Signs in as [uid] with the app's own account. */
     public static void signIn(String uid, String name, String username) {
@@ -67,7 +55,7 @@ public class ProfilePresenterTest {
     public void profileTabShowsTheUserAndItsTapsReachThePresenter() throws Exception {
         signIn("1001", "Rea Der", "reader");
         View page = showProfile().getView();
-        await(() -> "42 followers".equals(text(page, R.id.Cc)));
+        awaitMain(() -> "42 followers".equals(text(page, R.id.Cc)));
         assertEquals("Rea Der", text(page, R.id.Fc));
         assertEquals("@reader", text(page, R.id.Gc));
         assertEquals("Reading about rivers and libraries.", text(page, R.id.Ac));
@@ -84,7 +72,7 @@ public class ProfilePresenterTest {
     public void followersCountHiddenWhenTheUserHidesIt() throws Exception {
         signIn("1002", "Wri Ter", "writer");
         View page = showProfile().getView();
-        await(() -> "Writes the weekly letter.".equals(text(page, R.id.Ac)));
+        awaitMain(() -> "Writes the weekly letter.".equals(text(page, R.id.Ac)));
         assertNull(text(page, R.id.Cc));
         assertEquals(View.GONE, page.findViewById(R.id.Dc).getVisibility());
     }
@@ -101,7 +89,7 @@ public class ProfilePresenterTest {
     public void magazinesOfTheUserOpenOnTap() throws Exception {
         signIn("1001", "Rea Der", "reader");
         View page = showProfile().getView();
-        await(() -> list(page) != null && list(page).getAdapter().getItemCount() == 2);
+        awaitMain(() -> list(page) != null && list(page).getAdapter().getItemCount() == 2);
         RecyclerView list = list(page);
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);

@@ -1,5 +1,6 @@
 package flipboard.gui.notifications
 
+import flipboard.awaitMain
 import android.app.NotificationManager
 import android.net.ConnectivityManager
 import android.os.Looper
@@ -45,15 +46,10 @@ class NotificationsTabsViewTest {
         activity.setContentView(tabs.view)
     }
 
-    private fun await(condition: () -> Boolean) {
-        for (i in 0 until 200) if (condition()) return else Thread.sleep(50).also { shadowOf(Looper.getMainLooper()).idle() }
-        assertTrue("timed out", condition())
-    }
-
     /** Until fetches end and the list has shown what they brought (showing the loading row fetches the next page). */
     private fun settle() {
         do {
-            await { !section.isFetching }
+            awaitMain { !section.isFetching }
             shadowOf(Looper.getMainLooper()).idle()
         } while (section.isFetching)
     }
@@ -66,7 +62,7 @@ class NotificationsTabsViewTest {
 
     @Test
     fun tabShowsNotificationsPagesAndMarksThemRead() {
-        await { FlipboardManager.instance.user.stateCopy.state.blockedUsers.isNotEmpty() }
+        awaitMain { FlipboardManager.instance.user.stateCopy.state.blockedUsers.isNotEmpty() }
         tabs.onPageShown(null, "bottom_nav")
         settle()
 
@@ -81,7 +77,7 @@ class NotificationsTabsViewTest {
         assertTrue(first.findViewById<TextView>(R.id.row_notification_text).text.startsWith("Ana Ruiz commented on your flip "))
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_indicator_view).visibility)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_reply_button).visibility)
-        await { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null).blockingFirst().items!!.all { it.isRead } }
+        awaitMain { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null).blockingFirst().items!!.all { it.isRead } }
 
         val finished = section.itemEventBus.events().filter { it is Section.SectionItemEvent.Finished }.test()
         tabs.view.findViewById<View>(R.id.notifications_refresh_button).performClick()

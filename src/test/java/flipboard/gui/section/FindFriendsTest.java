@@ -1,6 +1,6 @@
 package flipboard.gui.section;
 
-import static flipboard.gui.board.ProfilePresenterTest.await;
+import static flipboard.Waits.awaitMain;
 import static flipboard.gui.board.ProfilePresenterTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -70,7 +70,7 @@ public class FindFriendsTest {
 
     @Before
     public void signInAfterStart() throws Exception {
-        await(() -> ServiceRegistry.getServicesById().containsKey("twitter") && ConfigLoader.loadConfig().getMaxNumberEmailsPerLookupRequest() == 2);
+        awaitMain(() -> ServiceRegistry.getServicesById().containsKey("twitter") && ConfigLoader.loadConfig().getMaxNumberEmailsPerLookupRequest() == 2);
         signIn("1001", "Rea Der", "reader");
     }
 
@@ -115,9 +115,9 @@ public class FindFriendsTest {
         FindFriendsTabsFragment tabs = open();
         assertEquals(2, pager(tabs).getAdapter().getCount());
         SuggestedFollowersFragment people = (SuggestedFollowersFragment) tabs.pagerFragments.get(0);
-        await(() -> people.links.size() == 3);
+        awaitMain(() -> people.links.size() == 3);
         ((RecyclerView) people.getView().findViewById(R.id.recycler_view)).scrollBy(0, 1000);
-        await(() -> people.links.size() == 4 && !people.hasMore);
+        awaitMain(() -> people.links.size() == 4 && !people.hasMore);
         assertEquals("Ada Park", ((TextView) row(people, 0).findViewById(R.id.user_name)).getText().toString());
         row(people, 0).performClick();
         assertEquals("flipboard/user/2001", shadowOf(activity).getNextStartedActivity().getStringExtra("extra_section_id"));
@@ -129,7 +129,7 @@ public class FindFriendsTest {
         assertEquals(ServiceLoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("twitter", login.getStringExtra("service"));
         FlipboardManager.getInstance().getUser().setAccount(new Account("twitter", null, null, null));
-        await(() -> titles(twitter.links).equals(List.of("Gus Hale")));
+        awaitMain(() -> titles(twitter.links).equals(List.of("Gus Hale")));
     }
 
     @Test
@@ -140,7 +140,7 @@ public class FindFriendsTest {
         assertEquals(3, pager(tabs).getAdapter().getCount());
         pager(tabs).setCurrentItem(2);
         SuggestedFollowersFragment contacts = (SuggestedFollowersFragment) tabs.pagerFragments.get(2);
-        await(() -> !contacts.hasMore && !contacts.loading);
+        awaitMain(() -> !contacts.hasMore && !contacts.loading);
         assertEquals(List.of("Eva Lind", "Finn Berg"), titles(contacts.links));
         assertEquals(List.of(List.of("eva@mail.example", "eva@work.example"), List.of("nobody@mail.example", "finn@mail.example", "finn@work.example")),
                 ProfileRoutes.emailLookups.subList(0, 2));
@@ -149,17 +149,17 @@ public class FindFriendsTest {
     @Test
     public void followStateFollowsTheSectionAndFailuresEndPaging() throws Exception {
         SuggestedFollowersFragment people = (SuggestedFollowersFragment) open().pagerFragments.get(0);
-        await(() -> people.links.size() >= 3);
+        awaitMain(() -> people.links.size() >= 3);
         FeedSectionLink ada = people.links.get(0);
         row(people, 0).findViewById(R.id.follow_button).performClick();
-        await(() -> ada.isFollowingAuthor);
+        awaitMain(() -> ada.isFollowingAuthor);
 
         int loaded = people.links.size();
         people.onResult(new HashMap<>());
-        await(() -> !people.loading);
+        awaitMain(() -> !people.loading);
         assertEquals(loaded, people.links.size());
         people.onError("down");
-        await(() -> people.loadFailed);
+        awaitMain(() -> people.loadFailed);
         assertFalse(people.hasMore);
         assertEquals("Couldn't load the list. Try again later.", text(people, R.id.empty_message));
         assertTrue(people.getView().findViewById(R.id.empty).getVisibility() == View.GONE);
