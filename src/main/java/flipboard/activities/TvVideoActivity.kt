@@ -23,13 +23,13 @@ import flipboard.gui.FLBusyView
 import flipboard.gui.TvPlayerControlView
 import flipboard.gui.VideoPlayerController
 import flipboard.gui.bind
-import flipboard.gui.section.SectionEventBus
-import flipboard.gui.section.SectionTimeSpentEvent
+import flipboard.gui.section.ItemViewDurationEvent
+import flipboard.gui.section.SectionEvents
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.PrerollVideoAds
 import flipboard.service.Section
-import flipboard.service.normalize
+import flipboard.service.FeedItemUtil
 import flipboard.toolbox.ColorFilterUtil
 import core.util.ViewUtils
 import flipboard.toolbox.rx.ObserverAdapter
@@ -40,7 +40,6 @@ import flipboard.util.Logger
 import flipboard.util.ThanksManager
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import kotlin.math.absoluteValue
-import m.w.v
 
 class TvVideoActivity : FlipboardActivity() {
     private val logger = Logger.getOrCreate("tv_video_activity")
@@ -104,7 +103,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var playbackStarted: Boolean = false
 
     private var adPending = false
-    private var adsManager: com.google.android.exoplayer2.b2.a.c? = null
+    private var adsManager: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
 
     private val videoListener = object : VideoPlayerController.PlaybackCallbacks {
         override fun onProgress(newProgress: Float, currentPosition: Long) {
@@ -125,7 +124,7 @@ class TvVideoActivity : FlipboardActivity() {
         override fun onIsPlayingChanged(isPlaying: Boolean) {
             if (isPlaying) {
                 isCompleted = false
-                playerControlView.onPlayStarted()
+                playerControlView.updateTimeout()
                 // Screen stays on only while playing; any pause or stop clears it.
                 window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
             } else {
@@ -136,12 +135,12 @@ class TvVideoActivity : FlipboardActivity() {
         override fun onSessionEnd(totalTime: Long, stutteringInterval: Int) {
             logger.debug("Video total play time $totalTime ms")
             feedItem?.let {
-                UsageHelper.reportVideoCompletionEvent(it, section, totalTime, viewedFlags.v(true), stutteringInterval,
+                UsageHelper.reportVideoCompletionEvent(it, section, totalTime, viewedFlags.lastIndexOf(true), stutteringInterval,
                         startMethod, playbackStarted, videoComponent.isAdPlaying, navFrom)
             }
         }
 
-        override fun onAdEvent2(adEvent: AdEvent, leaveLastFrameVisible: Boolean) {
+        override fun onAdEvent(adEvent: AdEvent, leaveLastFrameVisible: Boolean) {
             PrerollVideoAds.onAdEvent(adEvent, leaveLastFrameVisible)
         }
 
@@ -153,9 +152,8 @@ class TvVideoActivity : FlipboardActivity() {
         videoUrl = intent.getStringExtra("video_url")
         sectionId = intent.getStringExtra("extra_section_id")
         sectionId?.let {
-            val section = FlipboardManager.instance.user.getSectionById(it)
-            feedItem = section.findFeedItemByRemoteId(intent.getStringExtra("feed_item_id"))
-                    .normalize()
+            val section = FlipboardManager.instance.user.findSectionById(it) ?: return@let
+            feedItem = FeedItemUtil.resolve(section.findItemAnywhere(intent.getStringExtra("feed_item_id")))
             this.section = section
         }
         navFrom = intent.getStringExtra("flipboard_nav_from")
@@ -191,7 +189,7 @@ class TvVideoActivity : FlipboardActivity() {
             if (timeSpentStart > 0) {
                 timeSpent += System.currentTimeMillis() - timeSpentStart;
             }
-            SectionEventBus.post(SectionTimeSpentEvent(remoteId, timeSpent))
+            SectionEvents.bus.post(ItemViewDurationEvent(remoteId, timeSpent))
         }
     }
 
@@ -220,14 +218,14 @@ class TvVideoActivity : FlipboardActivity() {
             PrerollVideoAds.subscribeToForeground()
             PrerollVideoAds
                     .tryToLoadAd(this, sectionId, feedItem, videoComponent.adEventListener)
-                    .g(AndroidSchedulers.mainThread())
-                    .e {
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSuccess {
                         // Stored before releaseAds so it is handed to the controller.
                         adsManager = it
                         releaseAds()
                     }
-                    .d { releaseAds() }
-                    .a(ObserverAdapter())
+                    .doOnComplete { releaseAds() }
+                    .subscribe(ObserverAdapter())
         } else {
             releaseAds()
         }
@@ -280,8 +278,7 @@ class TvVideoActivity : FlipboardActivity() {
         videoComponent = VideoPlayerController(
                 playerView,
                 loadingView,
-                isLooping = false,
-                playerUi = playerControlView)
+                playerControlView = playerControlView)
 
         // Must follow the videoComponent creation, because canToggleFullscreen reads its aspect
         // ratio.
@@ -291,9 +288,8 @@ class TvVideoActivity : FlipboardActivity() {
         // -0x1 is 0xFFFFFFFF as an ARGB color, which is opaque white.
         loadingView.indeterminateDrawable.colorFilter = ColorFilterUtil.createColorFilter(-0x1)
 
-        playerControlView.setMediaPlayerController(object : TvPlayerControlView.MediaPlayerController {
-            override val nextItem: FeedItem?
-                get() = feedItem?.let { section?.findNextItem(it, "video") }
+        playerControlView.mediaPlayerController = (object : TvPlayerControlView.MediaPlayerController {
+            override fun getNextItem(): FeedItem? = feedItem?.let { section?.findNextItem(it, "video") }
 
             // A portrait-shaped video stays in portrait with a relaid layout. A landscape-shaped
             // one locks to landscape, and the flags tell the orientation listener which lock to
@@ -330,8 +326,7 @@ class TvVideoActivity : FlipboardActivity() {
                 }
             }
 
-            override val currentPosition: Long
-                get() = if (isCompleted) videoComponent.duration else videoComponent.currentPosition
+            override fun getCurrentPosition(): Long = if (isCompleted) videoComponent.duration else videoComponent.currentPosition
 
             override fun hasPrevious(): Boolean {
                 section?.apply {
@@ -371,8 +366,7 @@ class TvVideoActivity : FlipboardActivity() {
                 return canToggleFullscreen()
             }
 
-            override val duration: Long
-                get() = videoComponent.duration
+            override fun getDuration(): Long = videoComponent.duration
 
             override fun startPrevious(startMethod: UsageEvent.PlaybackStartMethodData) {
                 feedItem?.let { feedItem ->
@@ -395,7 +389,7 @@ class TvVideoActivity : FlipboardActivity() {
         section?.apply {
             adView = VideoModuleView(this@TvVideoActivity, this, "media_player", feedItem)
             adView?.apply {
-                load()
+                subscribeToSection()
                 feedContainer.addView(recyclerView)
             }
         }
@@ -404,7 +398,7 @@ class TvVideoActivity : FlipboardActivity() {
         // Consumes every touch; only ACTION_DOWN toggles the controls.
         playerView.setOnTouchListener { _, event ->
             if (event.action == MotionEvent.ACTION_DOWN) {
-                if (playerControlView.isShowing()) {
+                if (playerControlView.isVisible) {
                     playerControlView.hide()
                 } else {
                     playerControlView.show()
@@ -414,7 +408,7 @@ class TvVideoActivity : FlipboardActivity() {
         }
 
         // Back button and title visibility follow the controls.
-        playerControlView.setShowHideCallback { visible ->
+        playerControlView.showHideCallback = { visible ->
             backTitleGroup.visibility = if (visible) View.VISIBLE else View.GONE
         }
 
@@ -467,13 +461,13 @@ class TvVideoActivity : FlipboardActivity() {
 
     override fun onNewIntent(newIntent: Intent) {
         logger.debug("Tv" + "VideoActivity onNewIntent")
-        super.onNewIntent(intent)
+        super.onNewIntent(newIntent)
         setIntent(newIntent)
         isCompleted = false
         // Release the previous ad before the next video binds.
-        adsManager?.apply { f0() }
+        adsManager?.apply { release() }
         adsManager = null
-        videoComponent.reset()
+        videoComponent.clear()
         // Fresh flags per item so views of the previous video are not carried over.
         viewedFlags = BooleanArray(5)
         playbackStarted = false
@@ -486,16 +480,16 @@ class TvVideoActivity : FlipboardActivity() {
         // Replaces the section and item for the new video, and reports it as opened.
         applyIntent(intent)
         playVideo()
-        adView?.reload(feedItem)
+        adView?.setItem(feedItem)
     }
 
     override fun onDestroy() {
         logger.debug("Tv" + "VideoActivity onDestroy")
         // Released before super.onDestroy, like in onNewIntent.
-        adsManager?.apply { f0() }
+        adsManager?.apply { release() }
         adsManager = null
         super.onDestroy()
-        adView?.destroy()
+        adView?.unsubscribe()
         reportItemViewed()
     }
 

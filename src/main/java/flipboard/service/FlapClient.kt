@@ -101,6 +101,9 @@ interface FlapApi {
 
     @POST("v1/users/logout")
     fun logout(@Query("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/flint/ads")
+    fun queryAds(@Query("section_id") sectionId: String, @Query("page") pageIndex: Int, @Query("ad_source") adSource: String?): Observable<flipboard.model.FlintObject>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

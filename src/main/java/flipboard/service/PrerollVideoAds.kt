@@ -53,7 +53,7 @@ object PrerollVideoAds {
      */
     fun subscribeToForeground() {
         if (!foregroundListenerRegistered) {
-            AppStateMonitor.events().E(AppForegroundListener).s0()
+            AppStateMonitor.events().doOnNext(AppForegroundListener).subscribe()
             foregroundListenerRegistered = true
         }
     }
@@ -95,7 +95,7 @@ object PrerollVideoAds {
                 logger.debug("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
                 false
             }
-            ThanksManager.isSubscriptionAll() -> {
+            ThanksManager.isSubscriptionAll -> {
                 logger.debug("[tryToLoadAd] don't fetch, users with Streamwave subscriptions are exempt from pre-roll video ads")
                 false
             }
@@ -145,15 +145,15 @@ object PrerollVideoAds {
             // later fetches.
             adLoader = RxExtensions.observeOnMain(RxExtensions.subscribeOnIo(FeedRequestManager.queryAds(sectionId, null, null, 0, null, null, null,
                     null, null, null, null, false, true, adSource = "preroll")))
-                    .E(FlintAdsPresenceCheck)
-                    .e0(FlintFirstAdMapper)
-                    .E(Consumer { ad ->
+                    .doOnNext(FlintAdsPresenceCheck)
+                    .map(FlintFirstAdMapper)
+                    .doOnNext(Consumer { ad ->
                         val flcpm: String?
                         val vastCDNKey: String?
                         if (ad.isVast) {
                             // The override wins over the ad's own flcpm. Non-VAST ads send neither
                             // flcpm nor a CDN key.
-                            flcpm = AdUnitOverrides.getFlcpmOverride() ?: ad.flcpm
+                            flcpm = AdUnitOverrides.flcpmOverride ?: ad.flcpm
                             vastCDNKey = ad.item?.vastCDNKey
                         } else {
                             flcpm = null
@@ -174,7 +174,7 @@ object PrerollVideoAds {
                             emitter.onComplete()
                         }
                     })
-                    .C(Consumer { e ->
+                    .doOnError(Consumer { e ->
                         logger.debug("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM: %-E", e)
                         // The fallback targets using feed-item fields only, with no Flint bid
                         // data.
@@ -191,10 +191,10 @@ object PrerollVideoAds {
                         }
                         // Logged after the emitter is signalled, so the caller still gets the
                         // fallback result.
-                        ErrorLogger.log(e, "preroll_video_ad_manager: Flint request failed")
+                        ErrorLogger.logException(e, "preroll_video_ad_manager: Flint request failed")
                     })
-                    .y(ClearAdLoaderAction)
-                    .x0(ObserverAdapter<Ad>())
+                    .doAfterTerminate(ClearAdLoaderAction)
+                    .subscribeWith(ObserverAdapter<Ad>())
         }
 
         private object FlintAdsPresenceCheck : Consumer<FlintObject> {

@@ -9,4 +9,7 @@ object DateFormatter {
     @JvmStatic
     fun format(context: Context, timeMillis: Long): CharSequence =
         DateUtils.formatDateTime(context, timeMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_SHOW_TIME)
+
+    /** [seconds] as m:ss, or h:mm:ss from an hour up. */
+    fun formatDuration(seconds: Long): CharSequence = DateUtils.formatElapsedTime(seconds)
 }

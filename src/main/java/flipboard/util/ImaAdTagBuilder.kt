@@ -9,7 +9,7 @@ import common.util.normalizeValue
 import flipboard.app.CcpaConsentManager
 import flipboard.app.GdprConsentManager
 import flipboard.service.SettingsPreferences
-import flipboard.service.configSetting
+import flipboard.service.getConfigSetting
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import java.util.Locale
 
@@ -37,11 +37,11 @@ object ImaAdTagBuilder {
     }
 
     private fun buildPrerollTagUri(descriptionUrl: String?, customTargetingKeys: CustomTargetingKeys?): Uri? {
-        logger.debug("Preroll video tag [before]: ${configSetting.prerollVideoAdTag}")
+        logger.debug("Preroll video tag [before]: ${getConfigSetting().prerollVideoAdTag}")
 
         // Yields null when the configured tag is not an HTTP or HTTPS URL, so createAdsMediaSource
         // then returns no loader.
-        return configSetting.prerollVideoAdTag.toHttpUrlOrNull()?.let { url ->
+        return getConfigSetting().prerollVideoAdTag.toHttpUrlOrNull()?.let { url ->
             val urlBuilder = url.newBuilder()
 
             val queryParams = mutableMapOf<String, String>()
