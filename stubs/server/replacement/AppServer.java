@@ -27,6 +27,7 @@ public final class AppServer implements AutoCloseable {
         new SectionRoutes(this, data);
         new AccountRoutes(this, data);
         new SettingsRoutes(this, data);
+        new VideoRoutes(this, data);
         server.start();
     }
 

@@ -10,10 +10,12 @@ import java.nio.file.Path;
 
 /** Sections and their items, a page at a time: GET /v1/section?id=&pageKey=&limit= from stubs/data/sections. */
 final class SectionRoutes {
+    private final AppServer server;
     private final Path dir;
     private final Gson gson = new Gson();
 
     SectionRoutes(AppServer server, Path data) {
+        this.server = server;
         dir = data.resolve("sections");
         server.route("/v1/section", this::section);
         server.route("/v1/search", this::search);
@@ -42,7 +44,7 @@ final class SectionRoutes {
     /** The data file of a remote id: its slashes become "__". */
     JsonObject load(String id) throws IOException {
         Path file = dir.resolve(id.replace("/", "__") + ".json");
-        return Files.isRegularFile(file) ? gson.fromJson(Files.readString(file), JsonObject.class) : null;
+        return Files.isRegularFile(file) ? gson.fromJson(Files.readString(file).replace("{server}", server.baseUrl()), JsonObject.class) : null;
     }
 
     private void section(HttpExchange exchange) throws IOException {

@@ -156,4 +156,7 @@ abstract class FlipboardActivity : BaseActivity() {
 
     /** Applies the "fullscreen" setting to this screen. */
     fun applyFullscreenSetting() = setFullscreenMode(SettingsPreferences.settingsPrefs.getBoolean("fullscreen", false))
+
+    /** The section this screen shows, if any. */
+    open fun getSection(): flipboard.service.Section? = null
 }

@@ -32,7 +32,7 @@ public abstract class SectionItemActivity extends FlipboardActivity {
         Intent intent = getIntent();
         String sid = intent.getStringExtra("sid");
         if (sid != null) {
-            section = FlipboardManager.getInstance().getUser().getSection(sid);
+            section = FlipboardManager.getInstance().getUser().findSectionById(sid);
         }
         String itemId = intent.getStringExtra("extra_current_item");
         if (itemId != null) {

@@ -32,7 +32,7 @@ import flipboard.util.ActivityUtil
 import flipboard.util.CommentPermissions
 import flipboard.util.ItemActions
 import flipboard.util.ThanksManager
-import k.a.a.c.c
+import io.reactivex.rxjava3.disposables.Disposable
 
 /**
  * Shows the videos that come after the current item in a section as a vertical list, and keeps
@@ -43,7 +43,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
     private val section: Section
     private val listener: ModuleActionListener
     private val adapter: VideoModuleAdapter
-    private var subscription: c? = null
+    private var subscription: Disposable? = null
     val recyclerView: RecyclerView
 
     interface ModuleActionListener : FeedItemViews.ActionListener {
@@ -66,7 +66,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
         // than the origin section, and reports "media_player" as its source.
         listener = object : ModuleActionListener {
             override fun onRefresh() {
-                SectionFetcher.refresh(section)
+                SectionFetcher.fetchNew(section, true)
             }
 
             override fun onItemPlay(item: ValidItem<FeedItem>, itemView: View) {
@@ -178,19 +178,19 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
         if (section.items.isNotEmpty()) {
             buildVideoList()
         } else {
-            SectionFetcher.fetch(section, false)
+            SectionFetcher.fetchNew(section, false)
         }
     }
 
     fun subscribeToSection() {
-        val observer = ObserverAdapter<Section.ItemsUpdate>()
+        val observer = ObserverAdapter<Section.SectionItemEvent>()
         // The subscription is made before refreshVideos, so a fetch started there reports to this
         // observer.
         ActivityUtil.bindToView(section.itemEventBus.events()
                 .applySchedulers()
-                .E { itemUpdate ->
+                .doOnNext { itemUpdate ->
                     when (itemUpdate) {
-                        is Section.ItemsUpdate.ItemEmitted -> {
+                        is Section.SectionItemEvent.ItemEmitted -> {
                             // The current item and items the section can pick are skipped. Group
                             // items are expanded and each playable child is appended.
                             if (!section.canPick(itemUpdate.item) && itemUpdate.item != item) {
@@ -204,15 +204,16 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
                             }
                         }
 
-                        is Section.ItemsUpdate.Finished -> {
+                        is Section.SectionItemEvent.Finished -> {
                             // Only an incomplete finish rebuilds the whole list from
                             // section.items.
                             if (!itemUpdate.isComplete) {
                                 buildVideoList()
                             }
                         }
+                        else -> Unit
                     }
-                }, recyclerView).x0(observer)
+                }, recyclerView).subscribeWith(observer)
         subscription = observer
         refreshVideos()
     }
@@ -228,7 +229,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
     fun setItem(item: FeedItem?) {
         this.item = item
         refreshVideos()
-        recyclerView.n1(0)
+        recyclerView.scrollToPosition(0)
     }
 
     /**
@@ -242,14 +243,14 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
         }
 
         override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
-            val childPosition = parent.h0(view)
+            val childPosition = parent.getChildAdapterPosition(view)
             outRect.set(0, if (childPosition == 0) 0 else spacing, 0, 0)
         }
 
-        override fun i(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
+        override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
             for (i in 0 until parent.childCount) {
                 val child = parent.getChildAt(i)
-                val childPosition = parent.h0(child)
+                val childPosition = parent.getChildAdapterPosition(child)
 
                 // skip divider for the first item
                 if (childPosition > 0) {

@@ -13,12 +13,15 @@ import core.res.Anims;
 import core.res.Ids;
 import core.res.Layouts;
 import core.res.Strings;
-import core.usage.UsageLogger;
+import com.google.android.youtube.player.YouTubeInitializationResult;
+import com.google.android.youtube.player.YouTubePlayer;
+import com.google.android.youtube.player.YouTubePlayerSupportFragment;
 import core.util.ViewUtils;
 import flipboard.gui.actionbar.FLToolbar;
 import flipboard.gui.section.ItemViewDurationEvent;
 import flipboard.gui.section.SectionEvents;
 import flipboard.model.FeedItem;
+import flipboard.usage.UsageHelper;
 import flipboard.service.FlipboardManager;
 import flipboard.util.Logger;
 import flipboard.util.PlayerFragmentFactory;
@@ -27,15 +30,15 @@ import flipboard.util.PlayerFragmentFactory;
  * Hosts the player fragment and acts as its listener. On large screens, a pinch that does not
  * spread closes the screen.
  */
-public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.e.a.c.b, g.e.b.e.a.c.a {
+public class YouTubePlayerActivity extends SectionItemActivity implements YouTubePlayer.OnInitializedListener, YouTubePlayer.OnFullscreenListener {
     private static Logger log = PlayerFragmentFactory.log;
 
     private Dialog errorDialog;
     private double pinchStartDistance;
     private double pinchDistance;
-    private g.e.b.e.a.c player;
+    private YouTubePlayer player;
     private boolean logUsage;
-    private g.e.b.e.a.d_2 playerFragment;
+    private YouTubePlayerSupportFragment playerFragment;
     private String videoId;
     private FLToolbar toolbar;
     boolean fullscreen = false;
@@ -70,26 +73,26 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
     }
 
     @Override
-    public void b(g.e.b.e.a.c.d_2 paramProvider, g.e.b.e.a.c player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider paramProvider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
-        player.b(8);
-        player.b(4);
-        player.d(this);
-        player.a(new g.e.b.e.a.c.c_2() {
+        player.addFullscreenControlFlag(8);
+        player.addFullscreenControlFlag(4);
+        player.setOnFullscreenListener(this);
+        player.setPlaybackEventListener(new YouTubePlayer.PlaybackEventListener() {
             @Override
-            public void a() {
+            public void onPaused() {
             }
 
             @Override
-            public void b() {
+            public void onStopped() {
             }
 
             @Override
-            public void c(boolean isPlaying) {
+            public void onBuffering(boolean isPlaying) {
             }
 
             @Override
-            public void d() {
+            public void onPlaying() {
                 if (fullscreen) {
                     // Reapplies the system UI state for the last value stored by n(), so the
                     // player cannot leave it out of sync.
@@ -100,12 +103,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
             }
 
             @Override
-            public void e(int state) {
+            public void onSeekTo(int state) {
             }
         });
         // Only a fresh player is given videoId. A restored player is left as it was.
         if (!wasRestored) {
-            player.c(videoId);
+            player.loadVideo(videoId);
         }
     }
 
@@ -170,7 +173,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
     }
 
     @Override
-    public void g(g.e.b.e.a.c.d_2 provider, g.e.b.e.a.b errorResult) {
+    public void onInitializationFailure(YouTubePlayer.Provider provider, YouTubeInitializationResult errorResult) {
         if (errorResult.isUserRecoverableError()) {
             // Only one recovery dialog shows at a time. Request code 1 must match the check in
             // onActivityResult.
@@ -186,7 +189,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
     }
 
     @Override
-    public void n(boolean _fullscreen) {
+    public void onFullscreen(boolean _fullscreen) {
         fullscreen = _fullscreen;
         if (_fullscreen) {
             hideToolbar();
@@ -204,7 +207,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
 
     @Override
     public android.view.View getContentView() {
-        return this.Z().findViewById(Ids.playerContainer);
+        return findViewById(Ids.playerContainer);
     }
 
     @Override
@@ -219,7 +222,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
             }
             errorDialog = null;
             if (playerFragment != null) {
-                playerFragment.q3("YOUR_YOUTUBE_API_KEY", this);
+                playerFragment.initialize("YOUR_YOUTUBE_API_KEY", this);
             }
         }
     }
@@ -264,12 +267,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
             String fromNav = extras.getString("flipboard_nav_from");
             logUsage = extras.getBoolean("log_usage", false);
             if (logUsage && feedItem != null)
-                UsageLogger.logItemOpened(this.feedItem, section, fromNav, null, null, -1, false);
+                UsageHelper.reportItemOpened(this.feedItem, section, fromNav, null, null);
         }
 
-        androidx.fragment.app.s transaction = v().j();
-        transaction.b(Ids.playerContainer, playerFragment);
-        transaction.i();
+        androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.add(Ids.playerContainer, playerFragment);
+        transaction.commit();
     }
 
     @Override
@@ -280,7 +283,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements g.e.b.
             player = null;
         }
         if (logUsage && (feedItem != null))
-            UsageLogger.logItemClosed(feedItem, section, false, 1, 1, accumulatedActiveTime, null, null, false, -1, false);
+            UsageHelper.reportItemViewed(feedItem, section, false, 1, 1, accumulatedActiveTime, null, null);
         super.onDestroy();
     }
 

@@ -11,15 +11,28 @@ import android.widget.FrameLayout
 import android.widget.ImageView
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.C
+import com.google.android.exoplayer2.ExoPlayer
+import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
+import com.google.android.exoplayer2.source.MediaSource
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
+import com.google.android.exoplayer2.source.ads.AdsMediaSource
 import com.google.android.exoplayer2.source.hls.HlsMediaSource
 import com.google.android.exoplayer2.ui.AspectRatioFrameLayout
+import com.google.android.exoplayer2.ui.PlayerControlView
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.android.exoplayer2.upstream.DataSpec
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource
+import com.google.android.exoplayer2.video.VideoSize
 import flipboard.app.R
 import core.util.ViewUtils
 import flipboard.util.Logger
 import flipboard.util.VideoPlaybackHelper
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
+import io.reactivex.rxjava3.core.Flowable
+import io.reactivex.rxjava3.disposables.Disposable
 import java.util.concurrent.TimeUnit
 
 class VideoPlayerController(
@@ -31,20 +44,20 @@ class VideoPlayerController(
 
     private val muted: Boolean = true,
 
-    private val playerControlView: com.google.android.exoplayer2.ui.k_2? = null
+    private val playerControlView: PlayerControlView? = null
 ) {
     private val logger = Logger.getOrCreate("video")
-    private var player: com.google.android.exoplayer2.n0? = null
+    private var player: ExoPlayer? = null
     private var videoUri: Uri? = null
     private var callbacks: PlaybackCallbacks? = null
     private var attached = false
     private var started = false
     private var videoWidth = 0
     private var videoHeight = 0
-    private var progressSubscription: k.a.a.c.c? = null
+    private var progressSubscription: Disposable? = null
     private var adPlaying = false
     private var contentPaused = false
-    private var imaAdsLoader: com.google.android.exoplayer2.b2.a.c? = null
+    private var imaAdsLoader: ImaAdsLoader? = null
     private var playStartedAt: Long = 0
     private var totalPlayTime: Long = 0
     private var bufferCount = 0
@@ -57,7 +70,7 @@ class VideoPlayerController(
         get() = if (videoWidth > 0 && videoHeight > 0) videoWidth * 1f / videoHeight else 0f
 
     val currentPosition: Long
-        get() = player?.T() ?: C.TIME_UNSET
+        get() = player?.currentPosition ?: C.TIME_UNSET
 
     var resumePosition = C.TIME_UNSET
         private set
@@ -94,19 +107,19 @@ class VideoPlayerController(
     }
 
     private fun initializePlayer() {
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] initialize player")
         }
         // The source is prepared only when the player is created, so bind() must set videoUri
         // before activation. Otherwise the player has no source.
         if (player == null) {
-            val player = com.google.android.exoplayer2.r1.b(playerView.context).u()
-            player.S(videoListener)
-            player.O(playerListener)
+            val player = ExoPlayer.Builder(playerView.context).build()
+            player.addListener(videoListener)
+            player.addListener(playerListener)
             this.playerView.player = player
             playerControlView?.setPlayer(player)
             if (muted) {
-                player.e1(0f)
+                player.volume = 0f
             }
             this.player = player
             prepareMediaSource()
@@ -118,35 +131,35 @@ class VideoPlayerController(
         if (player != null && videoUri != null) {
             val context = playerView.context
             val first = ViewUtils.getUserAgentInfo(context).first
-            val dataSourceFactory = com.google.android.exoplayer2.upstream.x(first)
-            val mediaSource: com.google.android.exoplayer2.source.k_2 =
+            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(first)
+            val mediaSource: MediaSource =
                 if (videoUri?.path?.contains("m3u8") == true) {
                     val hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
-                    hlsMediaSourceFactory.h(true)
-                    hlsMediaSourceFactory.createMediaSource(videoUri!!)
+                    hlsMediaSourceFactory.setAllowChunklessPreparation(true)
+                    hlsMediaSourceFactory.createMediaSource(MediaItem.fromUri(videoUri!!))
                 } else {
                     val createMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-                    createMediaSource.createMediaSource(videoUri!!)
+                    createMediaSource.createMediaSource(MediaItem.fromUri(videoUri!!))
                 }
             // An ads loader set after the player exists is not used until the player is recreated.
             if (imaAdsLoader != null) {
-                imaAdsLoader!!.j0(player)
-                player.t(com.google.android.exoplayer2.source.x0.j_2(mediaSource, dataSourceFactory, imaAdsLoader!!, playerView))
+                imaAdsLoader!!.setPlayer(player)
+                player.prepare(AdsMediaSource(mediaSource, DataSpec(videoUri!!), videoUri!!, DefaultMediaSourceFactory(dataSourceFactory), imaAdsLoader!!, playerView))
             } else {
-                player.t(mediaSource)
+                player.prepare(mediaSource)
             }
         }
     }
 
     private fun releasePlayer() {
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] release player")
         }
 
         // The view is detached before the player is released, so it never holds a released player.
         playerView.player = null
 
-        imaAdsLoader?.j0(null)
+        imaAdsLoader?.setPlayer(null)
 
         player?.release()
         player = null
@@ -164,16 +177,16 @@ class VideoPlayerController(
             overlay.visibility = View.GONE
         }
 
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] start video at: $resumePosition")
         }
 
-        player?.g0(resumePosition)
-        player?.o(true)
+        player?.seekTo(resumePosition)
+        player?.playWhenReady = true
 
-        progressSubscription = k.a.a.b.f_2.d(400, TimeUnit.MILLISECONDS)
-                .i().e(k.a.a.a.d.b.b())
-                .k(k.a.a.e.e_2 {
+        progressSubscription = Flowable.interval(400, TimeUnit.MILLISECONDS)
+                .onBackpressureDrop().observeOn(AndroidSchedulers.mainThread())
+                .subscribe({
                     // Progress is reported only while content isn't paused for an ad and the
                     // duration is known.
                     if (!contentPaused) {
@@ -211,12 +224,12 @@ class VideoPlayerController(
         clickOverlay?.visibility = View.VISIBLE
 
         saveResumePosition(currentPosition)
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] pause video, current playback position: $resumePosition")
         }
 
         if (pausePlayer) {
-            player?.o(false)
+            player?.playWhenReady = false
         }
         progressSubscription?.dispose()
         progressSubscription = null
@@ -244,14 +257,14 @@ class VideoPlayerController(
     }
 
     fun setActive(active: Boolean) {
-        // When autoplay is off, attached still becomes true below. A later deactivation still
-        // reports a session end and releases.
-        if (!attached && active && VideoPlaybackHelper.isAutoplayEnabled) {
+        // The player is made on activation; it starts by itself only when autoplay is on, else a
+        // tap on the overlay starts it.
+        if (!attached && active) {
             initializePlayer()
-            startPlayback(false)
+            if (VideoPlaybackHelper.isAutoplayEnabled) startPlayback(false)
         } else if (attached && !active) {
             pausePlayback()
-            if (logger.enabled) {
+            if (logger.isEnabled()) {
                 Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] session end, total play time: $totalPlayTime ms")
             }
             callbacks?.onSessionEnd(totalPlayTime, bufferCount)
@@ -268,7 +281,7 @@ class VideoPlayerController(
     }
 
     fun bind(videoUrl: String, callbacks: PlaybackCallbacks) {
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] bind: $videoUrl")
         }
         playerView.visibility = View.VISIBLE
@@ -277,12 +290,12 @@ class VideoPlayerController(
         this.callbacks = callbacks
     }
 
-    fun setImaAdsLoader(imaAdsLoader: com.google.android.exoplayer2.b2.a.c) {
+    fun setImaAdsLoader(imaAdsLoader: ImaAdsLoader) {
         this.imaAdsLoader = imaAdsLoader
     }
 
     fun clear() {
-        if (logger.enabled) {
+        if (logger.isEnabled()) {
             Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${hashCode()}] clear")
         }
         playerView.visibility = View.GONE
@@ -330,11 +343,11 @@ class VideoPlayerController(
         }
     }
 
-    private val playerListener = object : Player.EventListener {
+    private val playerListener = object : Player.Listener {
         override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
             when (playbackState) {
                 Player.STATE_ENDED -> {
-                    if (logger.enabled) {
+                    if (logger.isEnabled()) {
                         Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${this@VideoPlayerController.hashCode()}] playback ended")
                     }
                     callbacks?.onProgress(100f, duration)
@@ -352,8 +365,8 @@ class VideoPlayerController(
                     loadingView.visibility = View.GONE
                 }
             }
-            if (player != null && player!!.g() == 100) {
-                if (logger.enabled) {
+            if (player != null && player!!.bufferedPercentage == 100) {
+                if (logger.isEnabled()) {
                     Log.d(if (logger === Logger.main) Logger.tag else Logger.tag + ": " + logger.name, "[${this@VideoPlayerController.hashCode()}] buffering complete")
                 }
                 callbacks?.onBufferingComplete()
@@ -381,10 +394,10 @@ class VideoPlayerController(
         }
     }
 
-    private val videoListener = object : com.google.android.exoplayer2.video.t {
-        override fun c(width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
-            videoWidth = width
-            videoHeight = height
+    private val videoListener = object : Player.Listener {
+        override fun onVideoSizeChanged(videoSize: VideoSize) {
+            videoWidth = videoSize.width
+            videoHeight = videoSize.height
         }
     }
 

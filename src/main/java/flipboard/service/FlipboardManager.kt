@@ -140,4 +140,18 @@ class FlipboardManager(val appContext: Context) {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
+
+    val contentPrefs = ContentPrefs()
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
+    fun isLargeScreen() = deviceIdiom() == "tablet"
+
+    /** A screen showing [section] for [owner] went away; sections hold nothing per screen, so nothing is released. */
+    fun onSectionDetached(section: Section?, owner: Any?) {}
 }

@@ -45,4 +45,13 @@ class Section(
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()
     }
+
+    /** The next item of [type] after [item] in this section's items. */
+    fun findNextItem(item: FeedItem, type: String): FeedItem? = items.drop(items.indexOf(item) + 1).firstOrNull { it.type == type }
+
+    /** The last item of [type] before [item] in this section's items. */
+    fun findPreviousItem(item: FeedItem, type: String): FeedItem? = items.take(items.indexOf(item).coerceAtLeast(0)).lastOrNull { it.type == type }
+
+    /** Whether [item] opens a section picker (a link to another section) rather than being content of its own. */
+    fun canPick(item: FeedItem) = item.type == "section"
 }

@@ -11,9 +11,9 @@ class ValidImageSource(private val image: ValidImage) : ImageSource() {
      */
     override val largestUrl: String? = image.getLargestAvailableUrl()
 
-    override val originalHeight = image.getOriginalHeight()
+    override val originalHeight = image.originalHeight
 
-    override val originalWidth = image.getOriginalWidth()
+    override val originalWidth = image.originalWidth
 
     override val dominantColors = image.getDominantColors()
 

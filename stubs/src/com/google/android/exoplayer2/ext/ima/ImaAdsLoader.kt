@@ -15,13 +15,14 @@ import com.google.android.exoplayer2.ui.AdViewProvider
 import com.google.android.exoplayer2.upstream.DataSpec
 import java.io.IOException
 
-class ImaAdsLoader private constructor() : AdsLoader {
+/** [adTagUri] is the ad tag it was built for. */
+class ImaAdsLoader private constructor(val adTagUri: Uri) : AdsLoader {
     private var player: Player? = null
 
     class Builder(context: Context) {
         fun setImaSdkSettings(imaSdkSettings: ImaSdkSettings) = this
         fun setAdEventListener(adEventListener: AdEvent.AdEventListener) = this
-        fun buildForAdTag(adTagUri: Uri) = ImaAdsLoader()
+        fun buildForAdTag(adTagUri: Uri) = ImaAdsLoader(adTagUri)
     }
 
     override fun setPlayer(player: Player?) {

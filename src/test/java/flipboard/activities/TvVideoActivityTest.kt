@@ -1,0 +1,122 @@
+package flipboard.activities
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.exoplayer2.ui.PlayerView
+import flipboard.app.R
+import flipboard.gui.TvPlayerControlView
+import flipboard.model.FeedItem
+import flipboard.service.ConfigLoader
+import flipboard.service.FlipboardManager
+import flipboard.service.Section
+import flipboard.service.SectionFetcher
+import flipboard.toolbox.usage.UsageEvent.PlaybackStartMethodData
+import flipboard.util.ItemActions
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
+import io.reactivex.rxjava3.schedulers.TestScheduler
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.TimeUnit
+
+/** J17 and J19: a video item opens the TV player (or the YouTube player), with more videos, next/previous and up next. */
+@RunWith(RobolectricTestRunner::class)
+class TvVideoActivityTest {
+    @Test
+    fun videoPlaysWithMoreVideosAndMovesToNextAndPrevious() {
+        val section = featured()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ItemActions.openVideo(host, section.remoteId, "tv-1", section.items[0], null, "feed", false, true, "item")
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals(TvVideoActivity::class.java.name, intent.component!!.className)
+        val controller = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
+        val activity = controller.get()
+        val player = activity.findViewById<PlayerView>(R.id.tv_video_player_view)
+        await { player.player?.playWhenReady == true }
+        assertEquals("/v1/video/clip.mp4", player.player!!.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals("Morning over the harbour", activity.findViewById<TextView>(R.id.tv_video_title_fullscreen).text)
+
+        val list = activity.findViewById<android.view.ViewGroup>(R.id.feed_container).getChildAt(0) as RecyclerView
+        list.measure(0, 0); list.layout(0, 0, 1000, 2000)
+        assertEquals(listOf("More videos from Featured Videos", "How glass is blown", "A city bike tour"),
+            (0 until list.childCount).map { (list.getChildAt(it) as TextView).text.toString() })
+
+        val controls = activity.findViewById<TvPlayerControlView>(R.id.tv_video_player_controller)
+        controls.show()
+        activity.findViewById<android.view.View>(R.id.tv_player_next).performClick()
+        val next = shadowOf(activity).nextStartedActivity
+        assertEquals("tv-2", next.getStringExtra("feed_item_id"))
+        controller.newIntent(next)
+        assertEquals("How glass is blown", activity.findViewById<TextView>(R.id.tv_video_title_fullscreen).text)
+        controls.show()
+        activity.findViewById<android.view.View>(R.id.tv_player_previous).performClick()
+        assertEquals("tv-1", shadowOf(activity).nextStartedActivity.getStringExtra("feed_item_id"))
+        controller.pause().stop().destroy()
+    }
+
+    @Test
+    fun upNextCountsDownAndStartsTheNextUnlessCancelled() {
+        val scheduler = TestScheduler()
+        RxJavaPlugins.setComputationSchedulerHandler { scheduler }
+        try {
+            val section = featured()
+            val activity = Robolectric.buildActivity(TvVideoActivity::class.java, Intent().putExtra("video_url", "http://v.example/a.mp4")
+                .putExtra("flipboard_nav_from", "feed")).setup().get()
+            val controls = activity.findViewById<TvPlayerControlView>(R.id.tv_video_player_controller)
+            val started = mutableListOf<PlaybackStartMethodData>()
+            controls.mediaPlayerController = object : TvPlayerControlView.MediaPlayerController {
+                override fun isFullscreen() = false
+                override fun hasPrevious() = false
+                override fun hasNext() = true
+                override fun hasNavigation() = true
+                override fun getNextItem(): FeedItem = section.items[1]
+                override fun getCurrentPosition() = 9000L
+                override fun getDuration() = 9000L
+                override fun play() {}
+                override fun pause() {}
+                override fun startPrevious(method: PlaybackStartMethodData) {}
+                override fun startNext(method: PlaybackStartMethodData) { started += method }
+            }
+            controls.show()
+            assertEquals("How glass is blown", activity.findViewById<TextView>(R.id.tv_player_auto_next_video_title).text)
+            scheduler.advanceTimeBy(6, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(listOf(PlaybackStartMethodData.auto_next_countdown), started)
+
+            controls.show()
+            activity.findViewById<android.view.View>(R.id.tv_player_auto_next_cancel).performClick()
+            scheduler.advanceTimeBy(6, TimeUnit.SECONDS)
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(1, started.size)
+        } finally {
+            RxJavaPlugins.reset()
+        }
+    }
+
+    companion object {
+        fun await(condition: () -> Boolean) {
+            for (i in 0 until 200) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(50)
+            }
+            assertTrue("timed out", condition())
+        }
+
+        /** The section of video items on the server replacement, fetched, with the config loaded. */
+        fun featured(): Section {
+            await { ConfigLoader.loadConfig().allowedVideoFileExtensions.isNotEmpty() }
+            val section = FlipboardManager.instance.user.findOrCreateSection("tv/featured", null, null, "flipboard", null, false)
+            if (section.items.isEmpty()) SectionFetcher.fetchNew(section, false, 0)
+            await { section.items.size == 4 }
+            return section
+        }
+    }
+}
