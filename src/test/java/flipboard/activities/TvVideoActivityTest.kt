@@ -2,6 +2,8 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -23,6 +25,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -32,6 +36,8 @@ class TvVideoActivityTest {
     @Test
     fun videoPlaysWithMoreVideosAndMovesToNextAndPrevious() {
         val section = featured()
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
+            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ItemActions.openVideo(host, section.remoteId, "tv-1", section.items[0], null, "feed", false, true, "item")
         val intent = shadowOf(host).nextStartedActivity
