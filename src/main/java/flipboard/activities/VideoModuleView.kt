@@ -74,7 +74,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
             }
 
             override fun onMediaPlayerOpened() {
-                ThanksManager.openSubscription(activity, UsageEvent.MethodEventData.feed_module, "media_player")
+                ThanksManager.requireThanksLogin(activity, UsageEvent.MethodEventData.feed_module, "media_player")
             }
 
             override fun onOverflowClicked(item: FeedItem, overflowButton: View, itemView: View, shouldDismissItem: Boolean, shouldStartIntent: Boolean) {

@@ -95,7 +95,7 @@ object PrerollVideoAds {
                 logger.debug("[tryToLoadAd] skip, another pre-roll video ad fetch is already in progress")
                 false
             }
-            ThanksManager.isSubscriptionAll -> {
+            ThanksManager.isSubscriptionAll() -> {
                 logger.debug("[tryToLoadAd] don't fetch, users with Streamwave subscriptions are exempt from pre-roll video ads")
                 false
             }

@@ -2,6 +2,7 @@ package flipboard.activities
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.os.Looper
@@ -56,6 +57,8 @@ class TvVideoActivityTest {
 
         val controls = activity.findViewById<TvPlayerControlView>(R.id.tv_video_player_controller)
         controls.show()
+        activity.findViewById<android.view.View>(R.id.tv_player_fullscreen).performClick()
+        assertEquals("a landscape video locks to landscape", ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         activity.findViewById<android.view.View>(R.id.tv_player_next).performClick()
         val next = shadowOf(activity).nextStartedActivity
         assertEquals("tv-2", next.getStringExtra("feed_item_id"))
@@ -104,6 +107,16 @@ class TvVideoActivityTest {
         } finally {
             RxJavaPlugins.reset()
         }
+    }
+
+    @Test
+    fun youTubeItemOpensTheYouTubePlayerWithItsId() {
+        val section = featured()
+        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+        ItemActions.openItem(host, section.remoteId, "tv-4", section.items[3], null, "feed", false, true, null)
+        val intent = shadowOf(host).nextStartedActivity
+        assertEquals("flipboard.activities.YouTubePlayerActivity", intent.component!!.className)
+        assertEquals(listOf("abc123XYZ?t=10", "tv/featured", "tv-4"), listOf("youtube_video_id", "sid", "extra_current_item").map { intent.getStringExtra(it) })
     }
 
     companion object {

@@ -55,13 +55,13 @@ class PrerollVideoAdsTest {
         PrerollVideoAds.onVideoChanged()
         assertTrue("a video changed during its ad gets the next ad", load(activity, section) != null)
 
-        ThanksManager.isSubscriptionAll = true
+        ThanksManager.plan = "all"
         try {
             VideoRoutes.adRequests.clear()
             assertNull(load(activity, section))
             assertEquals(emptyList<String>(), VideoRoutes.adRequests)
         } finally {
-            ThanksManager.isSubscriptionAll = false
+            ThanksManager.plan = null
         }
     }
 
