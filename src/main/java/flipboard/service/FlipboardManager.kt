@@ -6,6 +6,9 @@ import android.content.pm.ApplicationInfo
 import android.content.res.AssetManager
 import android.graphics.Typeface
 import android.net.ConnectivityManager
+import android.os.Handler
+import android.os.Looper
+import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
 import flipboard.toolbox.applySchedulers
@@ -107,6 +110,39 @@ class FlipboardManager(val appContext: Context) {
         var smartLockDisabled = false
     }
 
+    private val mainHandler = Handler(Looper.getMainLooper())
+
+    fun postDelayed(delayMs: Long, action: () -> Unit) {
+        mainHandler.postDelayed(action, delayMs)
+    }
+
+    // What the feed's cards ask for: the main thread, typefaces, feed settings, magazines and item activity.
+    fun postOnMainThread(runnable: Runnable) {
+        mainHandler.post(runnable)
+    }
+
+    val boldTypeface: Typeface get() = Typeface.DEFAULT_BOLD
+    val regularTypeface: Typeface get() = Typeface.DEFAULT
+    val storyboardTypeface: Typeface get() = Typeface.SERIF
+    fun topicTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    fun recommendedTypeface(): Typeface = Typeface.DEFAULT_BOLD
+    val isFullBleedEnabled get() = prefs.getBoolean("pref_key_full_bleed", true)
+    val isItemSpacingEnabled get() = prefs.getBoolean("pref_key_item_spacing", false)
+    val contentPrefs = ContentPrefs()
+    val magazineService = MagazineService()
+
+    /** Fetches the activity (metrics, comments) of the items with these activity ids; [callback] gets each one's, off the main thread. */
+    fun fetchCommentary(activityIds: List<String>, callback: (CommentaryResult.Item) -> Unit) {
+        flapClient.api.activity(activityIds).subscribeOn(Schedulers.io()).subscribe({ it.items?.forEach(callback) }, {})
+    }
+
+    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
+    inner class ContentPrefs {
+        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val isLimited get() = networkManager.isMetered()
+        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
+    }
+
     // settings
     private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
     val versionName: String get() = packageInfo.versionName ?: ""
@@ -139,15 +175,6 @@ class FlipboardManager(val appContext: Context) {
     class VideoPlaybackSettings {
         val key: String get() = SettingsPreferences.settingsPrefs.getString("video_playback_mode", null) ?: "enabled"
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
-    }
-
-    val contentPrefs = ContentPrefs()
-
-    /** Whether content must be spared: on a metered network (limited) or with the system's data saver on. */
-    inner class ContentPrefs {
-        private val connectivity get() = appContext.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val isLimited get() = networkManager.isMetered()
-        val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
     }
 
     fun isLargeScreen() = deviceIdiom() == "tablet"

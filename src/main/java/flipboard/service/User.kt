@@ -2,6 +2,7 @@ package flipboard.service
 
 import core.json.JsonUtils
 import flipboard.model.FeedSectionLink
+import flipboard.model.Magazine
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.core.Observable
@@ -76,4 +77,17 @@ class User(val uid: String) {
     companion object {
         const val PREF_ACCOUNT = "account_"
     }
+
+    // Follow state and magazines as the feed's cards ask for them.
+    val isLoggedIn get() = !isAnonymous()
+    fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
+
+    fun removeSection(section: Section) {
+        sections.removeAll { it.isSameSection(section) }
+    }
+
+    /** A magazine among the user's sections. */
+    fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
+
+    fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
 }

@@ -47,7 +47,7 @@ class TvVideoActivityTest {
         val activity = controller.get()
         val player = activity.findViewById<PlayerView>(R.id.tv_video_player_view)
         await { player.player?.playWhenReady == true }
-        assertEquals("/v1/video/clip.mp4", player.player!!.currentMediaItem!!.localConfiguration!!.uri.path)
+        assertEquals("/v1/media/clip.mp4", player.player!!.currentMediaItem!!.localConfiguration!!.uri.path)
         assertEquals("Morning over the harbour", activity.findViewById<TextView>(R.id.tv_video_title_fullscreen).text)
 
         val list = activity.findViewById<android.view.ViewGroup>(R.id.feed_container).getChildAt(0) as RecyclerView
