@@ -93,7 +93,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
                     // An index past the end, such as with an empty list, leaves the selector
                     // showing but builds no section, presenter or follow target.
                     val currentLocation = it.getOrNull(selectedLocationIndex) ?: return@Consumer
-                    val section = FlipboardManager.instance.getUser().findOrCreateSection(currentLocation.remoteId, null, currentLocation.title, currentLocation.service, null, false)
+                    val section = FlipboardManager.instance.user.findOrCreateSection(currentLocation.remoteId, null, currentLocation.title, currentLocation.service, null, false)
                     followButton.setSection(section)
                     followButton.setInverted(true)
                     followButton.setFrom("flipboard_tv_home")
@@ -150,7 +150,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
         if (intent.getBooleanExtra(SHOULD_FINISH_OTHER_SECTION_ACTIVITIES_EXTRA, false)) {
             // Runs after a 300 ms delay, then removes the extra so a later onStart of this
             // instance does not repeat it.
-            FlipboardManager.instance.runDelayed(300L) {
+            FlipboardManager.instance.postDelayed(300L) {
                 forEachActivityOfClass(FlipboardLocalTvActivity::class.java, object : Callback<FlipboardLocalTvActivity> {
                     override fun call(activity: FlipboardLocalTvActivity) {
                         if (activity != this@FlipboardLocalTvActivity) {

@@ -49,7 +49,7 @@ public abstract class SectionItemActivity extends FlipboardActivity {
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         // section may be null here when no "sid" was given or it was not found.
-        FlipboardManager.getInstance().onSectionDetached(section, null);
+        FlipboardManager.getInstance().releaseSection(section, null);
     }
 
 }

@@ -238,7 +238,7 @@ class TvVideoActivity : FlipboardActivity() {
                 timeSpent += System.currentTimeMillis() - timeSpentStart
             }
             logger.debug("VideoActivity item viewed time spent: $timeSpent ");
-            UsageHelper.reportItemViewed(it, section, false, 1, 1, this.timeSpent, navFrom, null)
+            UsageHelper.reportItemViewed(it, section, false, 1, 1, timeSpent, navFrom, null)
         }
     }
 
@@ -319,7 +319,7 @@ class TvVideoActivity : FlipboardActivity() {
                         playbackStarted = true
                         val nextItem = section.findNextItem(it, "video")
                         nextItem?.let { item ->
-                            ItemActions.openItem(this@TvVideoActivity, sectionId, item.idString, item, item.sourceURL, "media_player", true, true, startMethod.name)
+                            ItemActions.openVideo(this@TvVideoActivity, sectionId, item.idString, item, item.sourceURL, "media_player", true, true, startMethod.name)
                         }
 
                     }
@@ -374,7 +374,7 @@ class TvVideoActivity : FlipboardActivity() {
                         playbackStarted = true
                         val nextItem = section.findPreviousItem(feedItem, "video")
                         nextItem?.let {
-                            ItemActions.openItem(this@TvVideoActivity, sectionId, it.idString, it, it.sourceURL, "media_player", true, true, startMethod.name)
+                            ItemActions.openVideo(this@TvVideoActivity, sectionId, it.idString, it, it.sourceURL, "media_player", true, true, startMethod.name)
                         }
                     }
                 }

@@ -11,8 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import flipboard.app.R
 import flipboard.feed.FeedItemViews
-import flipboard.gui.section.ItemMenu
-import flipboard.gui.section.SectionOpener
+import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
 import flipboard.model.FeedSectionLink
 import flipboard.model.ValidItem
@@ -28,7 +27,7 @@ import flipboard.toolbox.cleanTitle
 import flipboard.toolbox.getAttrColor
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.toolbox.usage.UsageEvent
-import flipboard.util.ActivityUtil
+import flipboard.util.bindTo
 import flipboard.util.CommentPermissions
 import flipboard.util.ItemActions
 import flipboard.util.ThanksManager
@@ -78,19 +77,19 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
             }
 
             override fun onOverflowClicked(item: FeedItem, overflowButton: View, itemView: View, shouldDismissItem: Boolean, shouldStartIntent: Boolean) {
-                ItemMenu.showOverflowMenu(activity, overflowButton, item, section, itemView, recyclerView, R.attr.backgroundDefault, shouldStartIntent, shouldDismissItem, true)
+                CommentPermissions.showItemOptions(activity, item, section, "media_player")
             }
 
             override fun onActionClicked(item: FeedItem, itemView: View) {
-                CommentPermissions.showActionMenu(activity, itemView, section, item, "media_player", null, recyclerView, R.attr.backgroundDefault)
+                CommentPermissions.showItemOptions(activity, item, section, "media_player")
             }
 
             override fun onLikeClicked(item: FeedItem, itemForLikes: FeedItem) {
-                CommentPermissions.likeItem(activity, section, item, itemForLikes, "media_player")
+                CommentPermissions.toggleLike(activity, section, item, itemForLikes, "media_player")
             }
 
             override fun onSectionLinkClick(link: ValidSectionLink) {
-                SectionOpener.fromSectionLink(link).open(activity, "media_player")
+                SectionNavigator.forSectionLink(link).open(activity, "media_player")
             }
         }
         adapter = VideoModuleAdapter(listener)
@@ -186,7 +185,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
         val observer = ObserverAdapter<Section.SectionItemEvent>()
         // The subscription is made before refreshVideos, so a fetch started there reports to this
         // observer.
-        ActivityUtil.bindToView(section.itemEventBus.events()
+        section.itemEventBus.events()
                 .applySchedulers()
                 .doOnNext { itemUpdate ->
                     when (itemUpdate) {
@@ -213,7 +212,7 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
                         }
                         else -> Unit
                     }
-                }, recyclerView).subscribeWith(observer)
+                }.bindTo(recyclerView).subscribeWith(observer)
         subscription = observer
         refreshVideos()
     }

@@ -2,13 +2,15 @@ package flipboard.model
 
 /** One comment, like or share on an item, or one member of a community, as the server sends it. */
 class Commentary {
+    val id: String? = null
     val type: String? = null
     val text: String? = null
     val service: String? = null
     val userid: String? = null
     val authorDisplayName: String? = null
     val authorDescription: String? = null
-    val authorImage: Image? = null
+    /** Without URLs when the server sends none. */
+    val authorImage = Image()
     val sectionLinks: List<FeedSectionLink>? = null
     /** Seconds since the epoch. */
     val dateCreated: Long = 0
@@ -16,6 +18,8 @@ class Commentary {
     val canDelete = false
     val hidden = false
     var commentVoteState = CommentVote.NONE
+    val upvotes = 0
+    val replies: List<Commentary>? = null
 
     fun findAuthorSectionLink(): FeedSectionLink? = sectionLinks?.firstOrNull { it.type == "author" }
 
@@ -28,7 +32,7 @@ class CommentaryResult {
 
     /** The comments and metrics of one item. */
     class Item {
-        val commentary: List<Commentary>? = null
+        var commentary: List<Commentary>? = null
         val profileMetrics: List<Metric>? = null
     }
 }
@@ -38,4 +42,10 @@ class Metric {
     val type: String? = null
     val value: String? = null
     val raw = 0L
+}
+
+/** A page of a community group's members or experts, and the key of the next page. */
+class CommentaryPage {
+    val items: List<Commentary>? = null
+    val pageKey: String? = null
 }

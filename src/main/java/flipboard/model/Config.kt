@@ -38,6 +38,7 @@ class ConfigSetting {
     val showPersistentVideoTimeoutSeconds = 0
     val pushNotificationSettingsGrouped: PushNotificationSettingsGrouped? = null
     val manageAccountURLString: String? = null
+    val maxNumberEmailsPerLookupRequest = 50
 
     fun getDefaultMagazineImageURLString() = defaultMagazineImageURLString
     fun getRefetchSectionsAndConfigJSONBackgroundDuration() = refetchSectionsAndConfigJSONBackgroundDuration

@@ -3,14 +3,22 @@ package flipboard.service
 import flipboard.model.CommentaryResult
 import flipboard.io.RequestLogRepository
 import flipboard.model.FeedItem
+import flipboard.model.Magazine
+import flipboard.model.ReaderDocument
 import flipboard.model.Meta
+import flipboard.model.ConfigContentGuide
+import flipboard.util.LocalTvManager
+import java.io.IOException
+import flipboard.model.SidebarGroup
 import flipboard.model.TocSection
 import flipboard.model.UserListResult
+import flipboard.model.UserService
 import flipboard.model.SearchResultItem
 import flipboard.model.UserInfo
 import flipboard.model.flapresponse.CheckEmailResponse
 import flipboard.model.flapresponse.CheckUsernameResponse
 import io.reactivex.rxjava3.core.Observable
+import io.reactivex.rxjava3.schedulers.Schedulers
 import okhttp3.OkHttpClient
 import okhttp3.ResponseBody
 import retrofit2.Response
@@ -19,6 +27,7 @@ import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.GET
 import retrofit2.http.POST
@@ -50,6 +59,18 @@ class FlapClient {
             }
             return builtApi!!
         }
+
+    /** The content guide with the TV groups, from the server or, when that fails, its offline copy. */
+    fun fetchPremiumContentGuide(): Observable<ConfigContentGuide> =
+        StaticFileCache.getOrCreate(ContentGuideSource.CONTENT_GUIDE).load().map(ContentGuideParser)
+            .map { it.value() ?: throw IOException("No content guide") }
+
+    // item actions
+    /** Tells the server that the user has not read [items] of the section; [listener] hears the answer. */
+    fun markItemsUnread(user: User, sectionId: String?, items: List<FeedItem>, listener: UserListService.UserListListener<Map<String, Any>>) {
+        api.socialAction("unread", mapOf("uid" to user.uid, "sectionid" to (sectionId ?: ""), "oid" to items.joinToString(",") { it.idString }))
+            .subscribeOn(Schedulers.io()).subscribe({ listener.onResult(it) }, { listener.onError(it.message ?: it.toString()) })
+    }
 }
 
 /** The server's endpoints that the app calls. */
@@ -73,6 +94,12 @@ interface FlapApi {
     @GET("v1/url/lengthen")
     fun lengthenUrl(@Query("url") url: String): Observable<String>
 
+    // TV
+    @GET("v1/tv/eligibility")
+    fun isFlipboardTvEligible(): Observable<TvEligibility>
+
+    @GET("v1/tv/locations")
+    fun localTvLocations(): Observable<List<LocalTvManager.Location>>
     @POST("v1/social/follow")
     fun follow(@Query("sectionId") sectionId: String, @Query("feedId") feedId: String?, @Query("from") from: String?): Observable<ResponseBody>
 
@@ -90,6 +117,9 @@ interface FlapApi {
 
     @GET("v1/magazine/invite")
     fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
+
+    @POST("v1/notifications/read")
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
 
     // accounts
     @GET("v1/accounts/checkEmail")
@@ -110,6 +140,18 @@ interface FlapApi {
     @POST("v1/accounts/update")
     fun updateAccount(@Field("uid") uid: String, @Field("name") name: String, @Field("avatar") avatar: String?, @Field("username") username: String): Observable<UserInfo>
 
+    // item actions
+    /** An action of the user on an item or a link (like, unlike, share, flip, hide, mute, unread), with its fields. */
+    @FormUrlEncoded
+    @POST("v1/social/{action}")
+    fun socialAction(@Path("action") action: String, @FieldMap fields: Map<String, String>): Observable<Map<String, Any>>
+
+    @GET("v1/social/magazines")
+    fun magazines(@Query("uid") uid: String): Observable<List<Magazine>>
+
+    @GET("v1/reader")
+    fun readerDocument(@Query("url") url: String): Observable<ReaderDocument>
+
     // settings
     @GET("v1/users/state")
     fun userState(@Query("userid") uid: String): Observable<User.StateCopy>
@@ -123,6 +165,34 @@ interface FlapApi {
     @POST("v1/users/logout")
     fun logout(@Query("userid") uid: String): Observable<ResponseBody>
 
+    @GET("v1/social/comments")
+    fun comments(@Query("oid") oid: String, @Query("userid") uid: String): Observable<flipboard.model.CommentaryResult>
+
+    @FormUrlEncoded
+    @POST("v1/social/reply")
+    fun reply(@Field("oid") oid: String, @Field("text") text: String, @Field("parent") parentId: String?, @Field("userid") uid: String): Observable<flipboard.model.Commentary>
+
+    @FormUrlEncoded
+    @POST("v1/social/vote")
+    fun vote(@Field("oid") oid: String, @Field("commentid") commentId: String, @Field("action") action: String, @Field("userid") uid: String): Observable<ResponseBody>
+
+    @GET("v1/social/groupMembers")
+    fun groupMembers(@Query("sectionid") sectionId: String, @Query("type") type: String, @Query("pageKey") pageKey: String?): Observable<flipboard.model.CommentaryPage>
+
+    // people and profiles
+    @GET("v1/users/list")
+    fun userList(@Query("uid") uid: String, @Query("type") type: String, @Query("service") service: String, @Query("pageKey") pageKey: String?, @Query("legacy") legacy: Boolean): Observable<Map<String, Any>>
+
+    @FormUrlEncoded
+    @POST("v1/users/contacts")
+    fun contactFollowers(@Field("uid") uid: String, @Field("email") emails: List<String>, @Field("service") service: String?): Observable<Map<String, Any>>
+
+    @GET("v1/users/profile")
+    fun userProfile(@Query("uid") uid: String): Observable<UserService>
+
+    @GET("v1/section/sidebar")
+    fun sidebarGroups(@Query("id") id: String): Observable<List<SidebarGroup>>
+
     @GET("v1/flint/ads")
     fun queryAds(@Query("section_id") sectionId: String, @Query("page") pageIndex: Int, @Query("ad_source") adSource: String?): Observable<flipboard.model.FlintObject>
 }
@@ -130,6 +200,8 @@ interface FlapApi {
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */
 class SectionResponse(val title: String?, val meta: Meta?, val items: List<FeedItem>?, val pageKey: String?)
 
+/** Whether the server counts the user as a TV subscriber. */
+class TvEligibility(val eligibility: Boolean)
 /** The sections the user follows, as table-of-contents entries. */
 class TocResult(val sections: List<TocSection>?)
 

@@ -8,6 +8,10 @@ import android.graphics.Typeface
 import android.net.ConnectivityManager
 import android.os.Handler
 import android.os.Looper
+import android.view.View
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustEvent
+import flipboard.model.FeedItem
 import flipboard.model.CommentaryResult
 import androidx.core.content.pm.PackageInfoCompat
 import androidx.fragment.app.FragmentActivity
@@ -17,6 +21,7 @@ import core.json.JsonUtils
 import core.util.subscribeOnIo
 import flipboard.model.UserInfo
 import flipboard.toolbox.LazyVar
+import flipboard.model.ConfigService
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
@@ -97,6 +102,28 @@ class FlipboardManager(val appContext: Context) {
     /** [url] resolved against the server's address, so config may give paths. */
     fun getUrl(url: String): String = URI(FlapBaseUrlOverride.baseUrl.trimEnd('/') + "/").resolve(url).toString()
 
+    // item actions
+    val defaultTypeface get() = bodyTypeface
+    fun isRtl() = appContext.resources.configuration.layoutDirection == View.LAYOUT_DIRECTION_RTL
+    fun shouldHideFollowButtons() = isBriefing()
+    fun isBriefingPlusMode() = isBriefing()
+    /** Only the briefing edition lets the user mute its special feeds. */
+    fun canMuteSpecialFeeds() = isBriefing()
+
+    // people and profiles
+    val userListService by lazy { UserListService() }
+
+    fun runOnUiThread(runnable: Runnable) {
+        if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
+    }
+
+    fun runInBackground(runnable: Runnable) {
+        Schedulers.io().scheduleDirect(runnable)
+    }
+
+    /** The service of this id as services.json describes it, or a bare one when it is unknown. */
+    fun getConfigService(id: String?): ConfigService = ServiceRegistry.servicesById[id] ?: ConfigService()
+
     companion object {
         private const val PREF_UID = "uid"
         /** One per file for the whole process, so that whoever subscribed to a file's updates keeps getting them. */
@@ -143,6 +170,13 @@ class FlipboardManager(val appContext: Context) {
         val isDataSaver get() = connectivity.restrictBackgroundStatus == ConnectivityManager.RESTRICT_BACKGROUND_STATUS_ENABLED
     }
 
+    // notifications
+    /** Tells the server that the user has read these notifications of [section]. */
+    fun markNotificationsRead(section: Section, items: List<FeedItem>) {
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+            .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
+    }
+
     // settings
     private val packageInfo get() = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
     val versionName: String get() = packageInfo.versionName ?: ""
@@ -177,8 +211,19 @@ class FlipboardManager(val appContext: Context) {
         fun setKey(key: String) = SettingsPreferences.settingsPrefs.edit().putString("video_playback_mode", key).apply()
     }
 
-    fun isLargeScreen() = deviceIdiom() == "tablet"
+    // What the comments screen reads: the signed-in user, the bold typeface and a service's description.
+    val currentUser get() = user
+    val bold: Typeface get() = Typeface.DEFAULT_BOLD
+    fun getService(service: String?): flipboard.model.ConfigService = ServiceRegistry.servicesById[service] ?: flipboard.model.ConfigService()
 
-    /** A screen showing [section] for [owner] went away; sections hold nothing per screen, so nothing is released. */
-    fun onSectionDetached(section: Section?, owner: Any?) {}
+    // TV
+    /** Reports an attribution event of [name]. */
+    fun trackEvent(name: String) = Adjust.trackEvent(AdjustEvent(name))
+
+    /** Drops the items of [section] when the user does not follow it, once a screen no longer shows it. */
+    fun releaseSection(section: Section?, owner: Any?) {
+        if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
+    }
+
+    fun isLargeScreen() = deviceIdiom() == "tablet"
 }

@@ -1,8 +1,11 @@
 package flipboard.service
 
+import flipboard.model.FeedItem
 import core.json.JsonUtils
+import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
+import flipboard.model.UserService
 import flipboard.toolbox.applySchedulers
 import flipboard.toolbox.rx.ObserverAdapter
 import io.reactivex.rxjava3.core.Observable
@@ -32,10 +35,52 @@ class User(val uid: String) {
         if (sections.none { it.isSameSection(section) }) sections.add(section)
     }
 
+    // notifications
+    /** The user's notifications: a section fetched from the server like any other. */
+    val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
+    /** The count on the notifications tab's red dot. */
+    var unreadNotificationCount = 0
+        private set
+
+    fun setUnreadNotificationCount(count: Int) {
+        unreadNotificationCount = count
+    }
+
+    /** Whether [item] stays out of the user's lists: its author is muted or, with [includeBlocked], blocked. */
+    fun shouldHide(item: FeedItem, includeBlocked: Boolean) =
+        item.authorDisplayName in stateCopy.state.mutedAuthors || includeBlocked && item.authorUsername in stateCopy.state.blockedUsers
+
     // sign-in
     /** The user's account on [service]; only the app's own ("flipboard") is kept, in the prefs beside the uid. */
-    fun getAccount(service: String): Account? =
+    fun getAccount(service: String): Account? = accounts[service] ?:
         if (service == "flipboard") JsonUtils.fromJson(FlipboardManager.instance.prefs.getString(PREF_ACCOUNT + uid, null), Account::class.java) else null
+
+    // profile
+    fun hasServiceAccount(service: String?) = service != null && getAccount(service) != null
+
+    fun hidesFollowersCount() = getAccount("flipboard")?.profile?.hideFollowersCount == true
+
+    /** Keeps the server's [profile] with the app's own account. */
+    fun setAccountProfile(profile: UserService) {
+        val account = getAccount("flipboard") ?: return
+        account.profile = profile
+        FlipboardManager.instance.prefs.edit().putString(PREF_ACCOUNT + uid, JsonUtils.toJson(account)).apply()
+    }
+
+    // item actions
+    fun isFlipboardAccount() = getAccount("flipboard") != null
+
+    /** Likes are off for no user of this app. */
+    fun isLikeDisabled() = false
+
+    /** The user's magazines, as the server last listed them. */
+    val magazines = mutableListOf<Magazine>()
+
+    fun getMagazineByRemoteId(remoteId: String?): Magazine? = magazines.firstOrNull { it.remoteid == remoteId }
+
+    /** Fetches the user's magazines from the server into [magazines]. */
+    fun fetchMagazines(): Observable<List<Magazine>> = FlipboardManager.instance.flapClient.api.magazines(uid).subscribeOnIo()
+        .doOnNext { synchronized(magazines) { magazines.clear(); magazines.addAll(it) } }
 
     // settings
     val isSignedIn get() = !isAnonymous()
@@ -78,6 +123,9 @@ class User(val uid: String) {
         const val PREF_ACCOUNT = "account_"
     }
 
+    /** A user without an account only reads: no replies, no votes. */
+    val isReadOnly get() = isAnonymous()
+
     // Follow state and magazines as the feed's cards ask for them.
     val isLoggedIn get() = !isAnonymous()
     fun isFollowing(section: Section) = sections.any { it.isSameSection(section) }
@@ -90,4 +138,16 @@ class User(val uid: String) {
     fun getMagazine(remoteId: String?): Magazine? = sections.firstOrNull { it.isMagazine && it.remoteId == remoteId }?.let { Magazine(it.remoteId, it.title) }
 
     fun isMagazineTarget(magazineTarget: String) = getMagazine(magazineTarget) != null
+
+    // TV: accounts linked on this device (the premium service's)
+    private val accounts = mutableMapOf<String, Account>()
+
+    /** Links [account] to the user; the user's event stream tells of it. */
+    fun setAccount(account: Account) {
+        accounts[account.service] = account
+        EventBus(this).let { it.post(AccountSession(it, account)) }
+    }
+
+    /** Hints pointing at new tabs are for signed-in users. */
+    fun hasPopoverEligibility() = !isAnonymous()
 }

@@ -8,8 +8,7 @@ import flipboard.toolbox.usage.UsageEvent.CommonEventData
 /** Usage events about items: opened, viewed, read through, and video playback. */
 object UsageHelper {
     private fun itemEvent(action: UsageEvent.EventAction, item: FeedItem, section: Section?, navFrom: String?) =
-        UsageEvent.create(action, UsageEvent.EventCategory.item).set(CommonEventData.item_id, item.idString)
-            .set(CommonEventData.item_type, item.type).set(CommonEventData.section_id, section?.remoteId).set(CommonEventData.nav_from, navFrom)
+        UsageEvents.create(UsageEvent.EventCategory.item, action, section, item, null).set(CommonEventData.nav_from, navFrom)
 
     @JvmStatic
     fun reportItemOpened(item: FeedItem, section: Section?, navFrom: String?, source: String?, method: String?) =

@@ -1,16 +1,23 @@
 package flipboard.util
 
+import android.graphics.Typeface
 import android.text.SpannableString
+import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.text.TextPaint
 import android.text.TextUtils
+import android.text.method.LinkMovementMethod
 import android.text.style.ClickableSpan
+import android.text.style.MetricAffectingSpan
+import android.text.style.ForegroundColorSpan
+import android.text.style.StyleSpan
 import android.view.View
 import android.widget.TextView
 import android.net.Uri
 import core.util.ViewUtils
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.FeedItem
+import flipboard.model.FeedSectionLink
 import flipboard.service.Section
 import kotlin.math.ceil
 
@@ -53,5 +60,43 @@ object FLTextUtil {
         val lines = ceil(textLength / charsPerLine).toInt()
         val lineHeight = TextPaint(paint).apply { this.textSize = textSize.toFloat() }.fontSpacing
         return (maxLines <= 0 || lines <= maxLines) && lines * lineHeight <= height
+    }
+
+    fun appendClickableSpan(text: SpannableStringBuilder, label: String, span: ClickableSpan) {
+        text.append(label, span, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    fun appendTypefaceSpan(text: SpannableStringBuilder, label: String, typeface: Typeface) {
+        text.append(label, object : MetricAffectingSpan() {
+            override fun updateDrawState(tp: TextPaint) { tp.typeface = typeface }
+            override fun updateMeasureState(tp: TextPaint) { tp.typeface = typeface }
+        }, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    /** [text] with the titles of [links] found in it made clickable, each opening its section. */
+    fun formatWithSectionLinks(text: String?, links: List<FeedSectionLink>?, section: Any?, item: Any?, navFrom: String, color: Int, onClick: Any?): CharSequence {
+        val result = SpannableStringBuilder(text ?: "")
+        links?.forEach { link ->
+            val at = link.title?.let { result.indexOf(it) } ?: -1
+            if (at >= 0) result.setSpan(object : ClickableSpan() {
+                override fun onClick(widget: View) = SectionNavigator.fromSectionLink(link).open(widget.context, navFrom)
+                override fun updateDrawState(ds: TextPaint) { ds.color = color }
+            }, at, at + link.title!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        }
+        return result
+    }
+
+    fun enableLinkClicks(view: TextView) {
+        view.movementMethod = LinkMovementMethod.getInstance()
+    }
+
+    /** Gives the first occurrence of [part] in [sb] the style of [typeface]. */
+    fun applyTypeface(sb: SpannableStringBuilder, part: String?, typeface: Typeface) {
+        val start = if (part.isNullOrEmpty()) -1 else sb.indexOf(part)
+        if (start >= 0) sb.setSpan(StyleSpan(typeface.style), start, start + part!!.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+    }
+
+    fun appendColorSpan(sb: SpannableStringBuilder, text: String, color: Int) {
+        sb.append(text, ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 }

@@ -3,12 +3,13 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
-import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.exoplayer2.ui.PlayerView
+import core.section.FeedScreen
+import core.section.onWifi
+import flipboard.gui.section.item.VideoItemView
 import flipboard.app.R
 import flipboard.gui.TvPlayerControlView
 import flipboard.model.FeedItem
@@ -26,8 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.TimeUnit
 
@@ -36,12 +35,12 @@ import java.util.concurrent.TimeUnit
 class TvVideoActivityTest {
     @Test
     fun videoPlaysWithMoreVideosAndMovesToNextAndPrevious() {
-        val section = featured()
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(
-            ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
-        val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ItemActions.openVideo(host, section.remoteId, "tv-1", section.items[0], null, "feed", false, true, "item")
-        val intent = shadowOf(host).nextStartedActivity
+        featured()
+        onWifi()
+        val feed = FeedScreen.open("tv/featured")
+        val card = (0 until feed.list.adapter!!.itemCount).map { feed.card(it) }.first { it is VideoItemView }
+        card.performClick()
+        val intent = shadowOf(feed.activity).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, intent.component!!.className)
         val controller = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
         val activity = controller.get()
@@ -113,10 +112,12 @@ class TvVideoActivityTest {
     fun youTubeItemOpensTheYouTubePlayerWithItsId() {
         val section = featured()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ItemActions.openItem(host, section.remoteId, "tv-4", section.items[3], null, "feed", false, true, null)
+        ItemActions.openVideo(host, section.remoteId, "tv-4", section.items[3], null, "feed", false, true, null)
         val intent = shadowOf(host).nextStartedActivity
         assertEquals("flipboard.activities.YouTubePlayerActivity", intent.component!!.className)
         assertEquals(listOf("abc123XYZ?t=10", "tv/featured", "tv-4"), listOf("youtube_video_id", "sid", "extra_current_item").map { intent.getStringExtra(it) })
+        val player = Robolectric.buildActivity(YouTubePlayerActivity::class.java, intent).setup().get()
+        assertEquals("abc123XYZ", YouTubePlayerActivity::class.java.getDeclaredField("videoId").apply { isAccessible = true }.get(player))
     }
 
     companion object {

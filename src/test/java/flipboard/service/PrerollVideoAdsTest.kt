@@ -6,7 +6,6 @@ import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
 import flipboard.activities.TvVideoActivityTest.Companion.await
 import flipboard.activities.TvVideoActivityTest.Companion.featured
-import flipboard.util.ThanksManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -55,13 +54,13 @@ class PrerollVideoAdsTest {
         PrerollVideoAds.onVideoChanged()
         assertTrue("a video changed during its ad gets the next ad", load(activity, section) != null)
 
-        ThanksManager.plan = "all"
+        FlipboardManager.instance.user.setAccount(Account("thanks", subscriptionLevel = "all"))
         try {
             VideoRoutes.adRequests.clear()
             assertNull(load(activity, section))
             assertEquals(emptyList<String>(), VideoRoutes.adRequests)
         } finally {
-            ThanksManager.plan = null
+            FlipboardManager.instance.user.setAccount(Account("thanks", subscriptionLevel = "none"))
         }
     }
 

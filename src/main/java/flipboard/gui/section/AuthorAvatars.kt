@@ -89,4 +89,15 @@ object AuthorAvatars {
             link(R.string.signin_terms, config.termsOfUseURLString), link(R.string.privacy_policy, config.privacyPolicyURLString))
         textView.movementMethod = LinkMovementMethod.getInstance()
     }
+
+    /** The author's round picture over a disc of [placeholderColor], or only the disc without a picture. */
+    fun loadAuthorAvatar(context: Context, name: String?, url: String?, view: FLMediaView, size: Int, borderPx: Int, placeholderColor: Int) {
+        view.setPadding(borderPx, borderPx, borderPx, borderPx)
+        val disc = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(placeholderColor); setSize(size, size) }
+        view.setImageDrawable(disc)
+        url?.let { ImageLoader.with(context).circleCrop().loadUrl(it).placeholder(disc).into(view) }
+    }
+
+    /** The name an item goes by where it is listed or saved: its title, else its author's name. */
+    fun getDisplayTitle(item: FeedItem): String? = item.strippedTitle ?: item.authorDisplayName
 }

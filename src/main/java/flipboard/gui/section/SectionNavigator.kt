@@ -5,11 +5,13 @@ import android.content.Context
 import android.content.Intent
 import flipboard.activities.SectionActivity
 import flipboard.model.FeedSectionLink
+import flipboard.model.ValidSectionLink
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 
 /** Opens a section's feed on its own screen. */
 class SectionNavigator private constructor(private val section: Section) {
+    @JvmOverloads
     fun open(context: Context, navFrom: String, extras: Intent.() -> Unit = {}) {
         val intent = SectionActivity.createIntent(context, section, navFrom).apply(extras)
         if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -22,5 +24,9 @@ class SectionNavigator private constructor(private val section: Section) {
 
         @JvmStatic
         fun fromSectionLink(link: FeedSectionLink) = SectionNavigator(FlipboardManager.instance.user.getSectionForLink(link))
+
+        @JvmStatic
+        fun forSectionLink(link: ValidSectionLink) = SectionNavigator(FlipboardManager.instance.user.findOrCreateSection(
+            link.remoteId, link.type, link.title, "flipboard", link.image?.getLargestAvailableUrl(), false))
     }
 }
