@@ -1,14 +1,9 @@
 #!/usr/bin/env bash
 # Build step run by maven-antrun-plugin (generate-sources): unzips the AARs that maven-dependency-plugin copied,
-# puts their classes on the class paths, copies the sources not listed in build/excluded-sources.txt and
-# makes R and the resources apk with Debian's aapt2.
+# puts their classes on the class paths and makes R and the resources apk with Debian's aapt2.
 set -euo pipefail
 T=target
 mkdir -p "$T/aar" "$T/classes" "$T/test-classes" "$T/res-compiled" "$T/generated-sources/r"
-
-rm -rf "$T/src-included"
-cp -r src/main/java "$T/src-included"
-{ grep -v '^\s*\(#\|$\)' build/excluded-sources.txt || true; } | while read -r f; do rm -f "$T/src-included/$f"; done
 
 packages=""
 resources=()

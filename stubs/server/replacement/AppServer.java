@@ -33,6 +33,7 @@ public final class AppServer implements AutoCloseable {
         new SettingsRoutes(this, data);
         new CommentRoutes(this, data);
         new ProfileRoutes(this, data);
+        new VideoRoutes(this, data);
         server.start();
     }
 

@@ -159,4 +159,10 @@ abstract class FlipboardActivity : BaseActivity() {
 
     /** Applies the "fullscreen" setting to this screen. */
     fun applyFullscreenSetting() = setFullscreenMode(SettingsPreferences.settingsPrefs.getBoolean("fullscreen", false))
+
+    /** The section this screen shows, if any. */
+    open fun getSection(): flipboard.service.Section? = null
+
+    /** The toolbar of this screen's layout, if it has one. */
+    fun getToolbar(): flipboard.gui.actionbar.FLToolbar? = findViewById(flipboard.app.R.id.toolbar)
 }

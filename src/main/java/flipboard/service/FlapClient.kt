@@ -192,6 +192,9 @@ interface FlapApi {
 
     @GET("v1/section/sidebar")
     fun sidebarGroups(@Query("id") id: String): Observable<List<SidebarGroup>>
+
+    @GET("v1/flint/ads")
+    fun queryAds(@Query("section_id") sectionId: String, @Query("page") pageIndex: Int, @Query("ad_source") adSource: String?): Observable<flipboard.model.FlintObject>
 }
 
 /** A page of a section as the server sends it; [pageKey] is null on the last page. */

@@ -223,4 +223,6 @@ class FlipboardManager(val appContext: Context) {
     fun releaseSection(section: Section?, owner: Any?) {
         if (section != null && user.sections.none { it.isSameSection(section) }) section.items.clear()
     }
+
+    fun isLargeScreen() = deviceIdiom() == "tablet"
 }

@@ -14,4 +14,7 @@ object DateFormatter {
     fun formatRelativeDate(context: Context, timeMillis: Long, abbreviated: Boolean): CharSequence =
         DateUtils.getRelativeTimeSpanString(timeMillis, System.currentTimeMillis(), DateUtils.MINUTE_IN_MILLIS,
             if (abbreviated) DateUtils.FORMAT_ABBREV_RELATIVE else 0)
+
+    /** [seconds] as m:ss, or h:mm:ss from an hour up. */
+    fun formatDuration(seconds: Long): CharSequence = DateUtils.formatElapsedTime(seconds)
 }

@@ -88,7 +88,7 @@ class TvHomeViewTest {
         assertEquals("sid/tv/news", section.getStringExtra("extra_section_id"))
 
         Tv.find(page.view, "Storm over the coast")!!.performClick()
-        assertEquals("https://media.service.example/news-2.mp4", shadowOf(activity).nextStartedActivity.dataString)
+        assertEquals("https://media.service.example/news-2.mp4", shadowOf(activity).nextStartedActivity.getStringExtra("video_url"))
 
         Tv.find(page.view, "The making of a series")!!.performClick()
         awaitMain { ShadowDialog.getLatestDialog()?.isShowing == true }
