@@ -434,7 +434,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                             usernameOrEmailInputLayout.error = emailError
                         }
                     }
-                    .doFinally { emailNextButton.showContent() }
+                    .doAfterTerminate { emailNextButton.showContent() }
                     .subscribe(SimpleObserver())
         } else {
             FlipboardManager.instance.flapClient.api.checkUsernameAvailability(usernameOrEmail)
@@ -450,7 +450,7 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
                             applyInputStep(InputStep.INPUT_PASSWORD_LOGIN)
                         }
                     }
-                    .doFinally { emailNextButton.showContent() }
+                    .doAfterTerminate { emailNextButton.showContent() }
                     .subscribe(SimpleObserver())
         }
     }

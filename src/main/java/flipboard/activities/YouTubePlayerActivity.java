@@ -94,7 +94,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
             @Override
             public void onPlaying() {
                 if (fullscreen) {
-                    // Reapplies the system UI state for the last value stored by n(), so the
+                    // Reapplies the system UI state for the last value stored by onFullscreen(), so the
                     // player cannot leave it out of sync.
                     ViewUtils.hideSystemUi(YouTubePlayerActivity.this);
                 } else {

@@ -14,11 +14,11 @@ class PushSettingClickListener(
         contentCategory: PreferenceCategory
 ) : Preference.OnPreferenceClickListener {
     override fun onPreferenceClick(preference: Preference): Boolean {
-        // Stores checkbox.h1() under this key; with a null map nothing is stored, yet changed is
+        // Stores checkBox.isChecked under this key; with a null map nothing is stored, yet changed is
         // still set.
         fragment.pushSettingStates?.put(key, checkBox.isChecked)
         fragment.changed = true
-        // The action follows the same h1() value: true gives subscribe, false unsubscribe.
+        // The action follows the same isChecked value: true gives subscribe, false unsubscribe.
         UsageEvent.create(if (checkBox.isChecked) UsageEvent.EventAction.subscribe else UsageEvent.EventAction.unsubscribe, UsageEvent.EventCategory.push_message)
                 .set(UsageEvent.CommonEventData.type, checkBox.title.toString().lowercase().replace(" ", "_"))
                 .submit()

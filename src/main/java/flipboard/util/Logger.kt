@@ -143,7 +143,7 @@ class Logger internal constructor(val name: String, private var enabled: Boolean
 
         fun subscribeLogCount(): Disposable {
             return RxUtil.wrap(Observable.empty<Any>())
-                    .doOnComplete { logs.size }
+                    .doFinally { logs.size }
                     .subscribe()
         }
 

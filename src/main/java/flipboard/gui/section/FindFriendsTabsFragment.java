@@ -70,7 +70,7 @@ public class FindFriendsTabsFragment extends BaseFragment {
         pagerFragments = new SparseArray<>();
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.find_friends_tabs_fragment, null);
         ViewPager viewPager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        FragmentTabsAdapter tabsAdapter = new FragmentTabsAdapter(getChildFragmentManager()) {
+        FragmentTabsAdapter tabsAdapter = new FragmentTabsAdapter(getParentFragmentManager()) {
             @Override
             public int getPageIconResId(int position) {
                 // Icons are matched by source name. A name not listed here gets 0, meaning no icon
