@@ -2,11 +2,12 @@ package flipboard.gui
 
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import core.toolbox.rx.LifecycleUtils
 import flipboard.activities.FlipboardActivity
 import flipboard.service.FlipboardManager
 import flipboard.util.ThanksManager
 
-/** Tells the bottom nav, each time its activity resumes, the unread notification count and whether the TV tab's red dot shows. */
+/** Tells the bottom nav, each time its activity resumes, the unread notification count and whether the TV tab's red dot shows; the dot also on each thanks event. */
 object BadgeObserver {
     fun observe(activity: FlipboardActivity, onNotificationCount: (Int) -> Unit, onTvRedDot: (Boolean) -> Unit) {
         activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
@@ -15,5 +16,6 @@ object BadgeObserver {
                 onTvRedDot(ThanksManager.shouldShowRedDot())
             }
         })
+        ThanksManager.events.events().compose(LifecycleUtils.bindToLifecycle(activity)).subscribe { onTvRedDot(ThanksManager.shouldShowRedDot()) }
     }
 }

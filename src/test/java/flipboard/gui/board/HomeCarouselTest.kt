@@ -73,10 +73,14 @@ class HomeCarouselTest {
         try {
             val home = launchHome().get()
             assertEquals("TV", tabs(home).getChildAt(3).findViewById<View>(R.id.bottom_nav_view_icon).contentDescription)
+            val dot = tabs(home).getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)
+            assertEquals(View.VISIBLE, dot.visibility)
             // The hint over the home page points at the TV tab once; a tap on it opens that tab.
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
             assertEquals(3, home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild)
             assertFalse(ThanksManager.shouldShowPopoverHint())
+            // Opening the TV tab clears its red dot at once.
+            assertEquals(View.GONE, dot.visibility)
         } finally {
             Tv.tearDown()
         }
