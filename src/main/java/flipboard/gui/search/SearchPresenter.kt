@@ -50,11 +50,12 @@ class SearchPresenter(private val activity: FlipboardActivity, parent: ViewGroup
     private fun search(text: String) {
         if (text.isBlank()) return
         FlipboardManager.instance.flapClient.api.search(text)
+            .onErrorReturnItem(emptyList())
             .applySchedulers()
-            .subscribe({ found ->
+            .subscribe { found ->
                 adapter.items = found
                 adapter.notifyDataSetChanged()
-            }, { adapter.items = emptyList(); adapter.notifyDataSetChanged() })
+            }
     }
 
     private inner class ResultsAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
