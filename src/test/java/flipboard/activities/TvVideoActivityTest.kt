@@ -29,9 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
-/** J17 and J19: a video item opens the TV player (or the YouTube player), with more videos, next/previous and up next. */
+/** J17 and J19: a video item opens the TV player (or the YouTube player, which shows its error here), with more videos, next/previous and up next. */
 @RunWith(RobolectricTestRunner::class)
 class TvVideoActivityTest {
     @Test
@@ -110,7 +111,7 @@ class TvVideoActivityTest {
     }
 
     @Test
-    fun youTubeItemOpensTheYouTubePlayerWithItsId() {
+    fun youTubeItemOpensTheYouTubePlayerWithItsIdAndInitialisesIt() {
         val section = featured()
         val host = Robolectric.buildActivity(Activity::class.java).setup().get()
         ItemActions.openVideo(host, section.remoteId, "tv-4", section.items[3], null, "feed", false, true, null)
@@ -119,6 +120,8 @@ class TvVideoActivityTest {
         assertEquals(listOf("abc123XYZ?t=10", "tv/featured", "tv-4"), listOf("youtube_video_id", "sid", "extra_current_item").map { intent.getStringExtra(it) })
         val player = Robolectric.buildActivity(YouTubePlayerActivity::class.java, intent).setup().get()
         assertEquals("abc123XYZ", YouTubePlayerActivity::class.java.getDeclaredField("videoId").apply { isAccessible = true }.get(player))
+        // The player is initialised with the screen as its listener; the stand-in reports no player service.
+        assertEquals("Could not play the video: SERVICE_MISSING", ShadowToast.getTextOfLatestToast())
     }
 
     companion object {
