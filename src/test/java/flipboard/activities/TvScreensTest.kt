@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.Spinner
 import androidx.viewpager2.widget.ViewPager2
 import flipboard.app.R
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.tv.Tv
 import flipboard.util.LocalTvManager
 import flipboard.util.ThanksManager
@@ -24,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J23 and J24: local TV by location, and the TV pitch with its subscription flow. */
+/** J23 and J24: local TV by location, and the TV pitch on the first start with its subscription flow. */
 @RunWith(RobolectricTestRunner::class)
 class TvScreensTest {
     @Before
@@ -56,11 +57,18 @@ class TvScreensTest {
         assertFalse(second.isFinishing)
     }
 
+    /** The activities that a start of the launcher opens, the one on top first. */
+    private fun start() = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        .let { launch -> generateSequence { shadowOf(launch).nextStartedActivity }.toList() }
+
     @Test
-    fun pitchPagesItselfUntilDraggedTryEndsUnpaidAndSkipFinishes() {
+    fun pitchOpensOnFirstStartPagesItselfUntilDraggedTryEndsUnpaidAndSkipFinishes() {
         val clock = TestScheduler()
         RxJavaPlugins.setComputationSchedulerHandler { clock }
-        val pitch = Robolectric.buildActivity(FlipboardTvPitchActivity::class.java).setup().get()
+        val first = start()
+        assertEquals(listOf(FlipboardTvPitchActivity::class.java.name, HomeCarouselActivity::class.java.name), first.map { it.component!!.className })
+        assertEquals("only the first start", listOf(HomeCarouselActivity::class.java.name), start().map { it.component!!.className })
+        val pitch = Robolectric.buildActivity(FlipboardTvPitchActivity::class.java, first[0]).setup().get()
         val pager = pitch.findViewById<ViewPager2>(R.id.flipboard_tv_pitch_pager)
         clock.advanceTimeBy(5, TimeUnit.SECONDS)
         awaitMain { pager.currentItem == 1 }

@@ -26,7 +26,8 @@ import org.robolectric.android.controller.ActivityController
 class HomeCarouselTest {
     private fun launchHome(): ActivityController<HomeCarouselActivity> {
         val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        val next = shadowOf(launch).nextStartedActivity
+        // Home is started first; on the first start with TV on the TV pitch goes over it.
+        val next = generateSequence { shadowOf(launch).nextStartedActivity }.last()
         assertTrue(launch.isFinishing)
         assertEquals(HomeCarouselActivity::class.java.name, next.component!!.className)
         return Robolectric.buildActivity(HomeCarouselActivity::class.java, next).setup()
