@@ -13,6 +13,8 @@ object Format {
 
     @JvmStatic
     fun format(format: String, vararg args: Any?): String {
+        // A message without arguments is written as it is: its '%' are no conversions.
+        if (args.isEmpty()) return format
         var n = 0
         val values = arrayOf(*args)
         val plain = spec.replace(format) {

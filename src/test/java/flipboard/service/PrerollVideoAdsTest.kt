@@ -4,8 +4,14 @@ import android.app.Activity
 import android.net.Uri
 import com.google.ads.interactivemedia.v3.api.AdEvent
 import com.google.android.exoplayer2.ext.ima.ImaAdsLoader
+import com.google.android.exoplayer2.ui.PlayerView
+import core.section.onWifi
+import flipboard.activities.TvVideoActivity
+import flipboard.app.R
 import flipboard.awaitMain
 import flipboard.activities.TvVideoActivityTest.Companion.featured
+import flipboard.util.ItemActions
+import flipboard.util.Logger
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -13,9 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import replacement.VideoRoutes
 
-/** J18: a pre-roll ad request for a TV video, built with the targeting keys; none for subscribers; paced and capped. */
+/** J18: a pre-roll ad request for a TV video, built with the targeting keys; none for subscribers; paced and capped; then the video plays. */
 @RunWith(RobolectricTestRunner::class)
 class PrerollVideoAdsTest {
     private val listener = AdEvent.AdEventListener {}
@@ -61,6 +68,27 @@ class PrerollVideoAdsTest {
             assertEquals(emptyList<String>(), VideoRoutes.adRequests)
         } finally {
             FlipboardManager.instance.user.setAccount(Account("thanks", subscriptionLevel = "none"))
+        }
+    }
+
+    @Test
+    fun videoStartsAfterThePrerollWithItsLoggerOn() {
+        val section = featured()
+        onWifi()
+        val logger = Logger.getOrCreate("ima_video_helper")
+        logger.setEnabled(true)
+        try {
+            PrerollVideoAds.onAdEvent(event(AdEvent.AdEventType.LOADED), true)
+            VideoRoutes.adRequests.clear()
+            val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+            ItemActions.openVideo(host, section.remoteId, "tv-1", section.items[0], null, "feed", false)
+            val video = Robolectric.buildActivity(TvVideoActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+            val player = video.get().findViewById<PlayerView>(R.id.tv_video_player_view)
+            awaitMain { player.player?.playWhenReady == true }
+            assertEquals(listOf("tv/featured preroll"), VideoRoutes.adRequests)
+            video.pause().stop().destroy()
+        } finally {
+            logger.setEnabled(false)
         }
     }
 
