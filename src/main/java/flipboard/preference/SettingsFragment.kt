@@ -31,6 +31,7 @@ import flipboard.util.ActivityHelper
 import flipboard.util.DayNightManager
 import flipboard.util.FlipboardNavigator
 import flipboard.util.ImageLoader
+import flipboard.util.ThanksManager
 import flipboard.widget.FlipboardWidgetManager
 
 /**
@@ -205,6 +206,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                         isIconSpaceReserved = false
                     }
             accountCategory.addPreference(signInPrefs)
+        }
+        if (flipboardManager.user.isSignedIn) {
 
             /**
              * User Accounts Settings
@@ -221,7 +224,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             /**
              * manage subscription
              */
-            if (FlipboardManager.instance.user.stateCopy.state.accounts.any { it.service == "thanks" }) {
+            if (ThanksManager.hasThanksAccount()) {
                 val manageSubscriptionPrefs =
                     Preference(requireContext())
                         .apply {
@@ -229,7 +232,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                             setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                                 override fun onPreferenceClick(clicked: Preference): Boolean {
                                     val context = clicked.context
-                                    FlipboardNavigator.openUrl(context, getString(R.string.settings_manage_subscription), ConfigLoader.loadConfig().manageThanksSubscriptionsUrl, "settings")
+                                    ThanksManager.openManageSubscriptions(context, false, "settings")
                                     return true
                                 }
                             })

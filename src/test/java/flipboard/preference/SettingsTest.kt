@@ -133,28 +133,24 @@ class SettingsTest {
     @Test
     fun accountRowsFollowTheUserAndTalkToTheServer() {
         val activity = open()
-        assertTrue(activity.titles().containsAll(listOf("Sign in", "Accounts", "Log out")))
-        assertFalse(activity.titles().contains("Create password"))
+        assertTrue(activity.titles().contains("Sign in"))
+        assertFalse(activity.titles().any { it in listOf("Create password", "Accounts", "Log out") })
 
         val about = Robolectric.buildActivity(AboutActivity::class.java, started { click(activity.row("About")) }).setup().get()
         assertEquals("News Reader\nVersion 4.2\nBuild 3150", about.findViewById<android.view.ViewGroup>(R.id.fragment_container).getChildAt(0).let { (it as TextView).text })
 
-        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, started { click(activity.row("Accounts")) }).setup().get()
-        val accountsScreen = accounts.supportFragmentManager.findFragmentById(R.id.fragment_container) as AccountsFragment
-        assertEquals("Twitter: @reader", accountsScreen.preferenceScreen.getPreference(0).run { "$title: $summary" })
-
         val update = Robolectric.buildActivity(UpdateAccountActivity::class.java, started { click(activity.row("Sign in")) }).setup().get()
         assertEquals(AccountLoginActivity::class.java.name, shadowOf(update).nextStartedActivityForResult.intent.component!!.className)
 
-        click(activity.row("Log out"))
-        positive()
-        awaitMain { activity.isFinishing }
-        assertEquals(listOf("0"), SettingsRoutes.loggedOut.takeLast(1))
-
         FlipboardManager.instance.user = User("42")
         val signedIn = open()
-        assertTrue(signedIn.titles().containsAll(listOf("Create password", "Link account")))
-        assertFalse(signedIn.titles().contains("Log out"))
+        assertTrue(signedIn.titles().containsAll(listOf("Create password", "Link account", "Accounts", "Log out")))
+        assertFalse(signedIn.titles().contains("Sign in"))
+
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, started { click(signedIn.row("Accounts")) }).setup().get()
+        val accountsScreen = accounts.supportFragmentManager.findFragmentById(R.id.fragment_container) as AccountsFragment
+        assertEquals("This app: reader42", accountsScreen.preferenceScreen.getPreference(0).run { "$title: $summary" })
+
         click(signedIn.row("Create password"))
         val login = shadowOf(signedIn).nextStartedActivityForResult
         assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
@@ -162,6 +158,11 @@ class SettingsTest {
         val relaunch = shadowOf(signedIn).nextStartedActivity
         assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, relaunch.flags)
+
+        click(signedIn.row("Log out"))
+        positive()
+        awaitMain { signedIn.isFinishing }
+        assertEquals(listOf("42"), SettingsRoutes.loggedOut.takeLast(1))
     }
 
     @Test
