@@ -18,7 +18,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -171,7 +170,6 @@ public class DeveloperScreensTest {
 
     @Test
     public void eduResetsFromTheDeveloperCategoryClearTheirFlags() {
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user_settings", 0);
         user.edit().putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", false).commit();
         settings.edit().putBoolean("reader_view_visited", true).commit();

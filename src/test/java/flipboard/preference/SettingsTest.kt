@@ -25,6 +25,8 @@ import flipboard.activities.UpdateAccountActivity
 import flipboard.app.CcpaConsentManager
 import flipboard.app.GdprConsentManager
 import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ContentGuideManager
 import flipboard.service.ContentGuideParser
 import flipboard.service.ContentGuideSource
@@ -112,9 +114,12 @@ class SettingsTest {
 
     @Test
     fun settingsShowsCategoriesAndOpensSubScreens() {
-        val activity = open()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val activity = open(started { home.findViewById<FLToolbar>(R.id.profile_toolbar).menu.performIdentifierAction(R.id.menu_item_settings, 0) })
         assertEquals("Settings", activity.toolbarTitle)
-        assertEquals(listOf("Account", "Privacy", "Content", "Feed"), activity.screen.preferenceScreen.run { (0 until preferenceCount).map { getPreference(it).title.toString() } })
+        assertEquals(listOf("Account", "Privacy", "Content", "Feed", "Developer"), activity.screen.preferenceScreen.run { (0 until preferenceCount).map { getPreference(it).title.toString() } })
         assertEquals("News Reader 4.2, 3150", activity.pref("About").summary)
         for ((row, fragment) in listOf("Push notifications" to PushNotificationSettingsFragment::class.java, "Content cache" to CacheSettingsFragment::class.java)) {
             click(activity.row(row))
