@@ -195,7 +195,9 @@ class SettingsTest {
         choose(2)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals("Always off", theme.summary)
-        assertEquals("Always off", open().pref("Theme").summary)
+        val dark = open()
+        assertEquals("Always off", dark.pref("Theme").summary)
+        assertEquals(0xFF121212.toInt(), android.util.TypedValue().also { dark.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
