@@ -1,8 +1,6 @@
 package flipboard.app
 
-import java.util.Locale
-
-/** The device's locale in the server's form ("en_US"). */
+/** The app's locale in the server's form ("en_US"): the developer screen's override, else the device's. */
 object LocaleUtils {
-    fun defaultLocale(): String = Locale.getDefault().toString()
+    fun defaultLocale(): String = LocaleManager.getCurrentLocale()
 }

@@ -37,7 +37,7 @@ object ContentGuideManager {
 
     @JvmStatic
     var contentGuideLanguage: String
-        get() = SettingsPreferences.settingsPrefs.getString("content_guide_language", null) ?: Locale.getDefault().language
+        get() = SettingsPreferences.settingsPrefs.getString("content_guide_language", null) ?: LocaleUtils.defaultLocale().substringBefore('_')
         set(value) {
             SettingsPreferences.settingsPrefs.edit().let {
                 // "use_system_default" removes the stored value, so the getter falls back to the

@@ -22,6 +22,7 @@ import core.util.subscribeOnIo
 import flipboard.model.UserInfo
 import flipboard.toolbox.LazyVar
 import flipboard.model.ConfigService
+import flipboard.preference.CacheSettingsFragment
 import flipboard.util.Logger
 import io.reactivex.rxjava3.schedulers.Schedulers
 import io.reactivex.rxjava3.core.Observable
@@ -38,14 +39,31 @@ class FlipboardManager(val appContext: Context) {
     val prefs: SharedPreferences
         get() = SettingsPreferences.settingsPrefs
     val assets: AssetManager = appContext.assets
-    val cacheDir: File = appContext.cacheDir
+    /** Where the app caches content: the external or internal cache, as the cache settings choose. */
+    val cacheDir: File
+        get() = (if (CacheSettingsFragment.getCacheLocation() == CacheSettingsFragment.CacheLocation.EXTERNAL_STORAGE) appContext.externalCacheDir else null) ?: appContext.cacheDir
     val flapClient = FlapClient()
     val networkManager = NetworkManager(appContext)
     var user by LazyVar { User(prefs.getString(PREF_UID, null) ?: "0") }
 
-    /** "tablet" on a large screen, else "phone": the entry of config.json's "idioms" that applies here. */
-    fun deviceIdiom(): String =
-        if (appContext.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+    /** "tablet" on a large screen, else "phone", unless the developer screen's app mode says: the entry of config.json's "idioms" that applies here. */
+    fun deviceIdiom(): String = when (prefs.getString("pref_app_mode_override", null)) {
+        "Phone" -> "phone"
+        "Tablet" -> "tablet"
+        else -> if (appContext.resources.configuration.smallestScreenWidthDp >= 600) "tablet" else "phone"
+    }
+
+    /** Deletes the oldest files in [cacheDir] until what it holds fits the size chosen in the cache settings. */
+    fun trimCache() {
+        val files = cacheDir.listFiles()?.sortedBy { it.lastModified() } ?: return
+        val cap = CacheSettingsFragment.getCacheSize().sizeMegabytes * 1024L * 1024L
+        var size = files.sumOf { it.length() }
+        for (file in files) {
+            if (size <= cap) break
+            size -= file.length()
+            file.delete()
+        }
+    }
 
     fun watchedFile(name: String): WatchedFile = synchronized(watchedFiles) {
         watchedFiles.getOrPut(name) { WatchedFile(name, File(appContext.filesDir, "watched")) }

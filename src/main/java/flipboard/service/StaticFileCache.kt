@@ -68,6 +68,7 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                             if (!tempFile.renameTo(cacheFile)) {
                                 throw IOException("Couldn't rename $tempFile to $cacheFile")
                             }
+                            FlipboardManager.instance.trimCache()
 
                             settingsPrefs.edit {
                                 // A missing header clears the stored value so an old validator

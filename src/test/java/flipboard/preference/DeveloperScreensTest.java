@@ -109,6 +109,7 @@ public class DeveloperScreensTest {
         choose("Tablet");
         assertEquals("Tablet", settings.getString("pref_app_mode_override", null));
         assertEquals("Application Mode Changed", dialogTitle());
+        assertTrue(FlipboardManager.getInstance().isLargeScreen());
 
         click(tools, "Force section template (temporarily)");
         choose("GRID");
@@ -121,6 +122,9 @@ public class DeveloperScreensTest {
         click(tools, "Clear all consent data");
         assertFalse(settings.contains("ccpa_opted_out"));
         assertEquals("Consent data cleared", dialogTitle());
+
+        SettingsFragment main = Screens.open(new SettingsFragment());
+        awaitMain(() -> "Deutsch".equals(String.valueOf(find(main, "Content guide").getSummary())));
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
-import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -54,6 +53,7 @@ import org.robolectric.shadows.ShadowToast
 import replacement.SettingsRoutes
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
+import java.io.RandomAccessFile
 
 /** Settings and its sub-screens (J26-J34), from the settings screen the toolbar opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -293,17 +293,28 @@ class SettingsTest {
     fun cacheRowShowsLocationAndSizeAndClearEmptiesTheCache() {
         val activity = open()
         awaitMain { activity.pref("Content guide").summary != null }
+        assertEquals(1, app.externalCacheDir!!.listFiles()!!.size)
         assertEquals("External storage, 128MB", activity.pref("Content cache").summary)
         click(activity.row("Content cache"))
-        activity.screen.findPreference<ListPreference>("cache_size")!!.value = "256MB"
-        File(FlipboardManager.instance.cacheDir, "page").writeText("cached")
+        click(activity.row("Cache location"))
+        choose(1)
+        click(activity.row("Cache size"))
+        choose(0)
+        File(app.cacheDir, "page").writeText("cached")
         click(activity.row("Clear cache"))
         positive()
-        assertEquals(0, FlipboardManager.instance.cacheDir.listFiles()!!.size)
+        assertEquals(0, app.cacheDir.listFiles()!!.size)
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast())
         activity.onSupportNavigateUp()
         awaitMain { activity.screen is SettingsFragment }
-        assertEquals("External storage, 256MB", activity.pref("Content cache").summary)
+        assertEquals("Internal storage, 32MB", activity.pref("Content cache").summary)
+
+        // The guide fetched next goes to the internal cache, and the oldest file goes to keep it within 32MB.
+        RandomAccessFile(File(app.cacheDir, "old"), "rw").use { it.setLength(40L shl 20) }
+        File(app.cacheDir, "old").setLastModified(0)
+        open()
+        awaitMain { !File(app.cacheDir, "old").exists() }
+        assertTrue(app.cacheDir.listFiles()!!.single().readText().contains("editions"))
 
         settingsPrefs.edit().putString("cache_size", "999MB").putString("cache_location", "internal").commit()
         assertEquals(CacheSettingsFragment.CacheSize.MB_128, CacheSettingsFragment.getCacheSize())
