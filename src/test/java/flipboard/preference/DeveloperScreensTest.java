@@ -18,7 +18,6 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ApplicationInfo;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,6 +109,7 @@ public class DeveloperScreensTest {
         choose("Tablet");
         assertEquals("Tablet", settings.getString("pref_app_mode_override", null));
         assertEquals("Application Mode Changed", dialogTitle());
+        assertTrue(FlipboardManager.getInstance().isLargeScreen());
 
         click(tools, "Force section template (temporarily)");
         choose("GRID");
@@ -122,6 +122,9 @@ public class DeveloperScreensTest {
         click(tools, "Clear all consent data");
         assertFalse(settings.contains("ccpa_opted_out"));
         assertEquals("Consent data cleared", dialogTitle());
+
+        SettingsFragment main = Screens.open(new SettingsFragment());
+        awaitMain(() -> "Deutsch".equals(String.valueOf(find(main, "Content guide").getSummary())));
     }
 
     @Test
@@ -171,7 +174,6 @@ public class DeveloperScreensTest {
 
     @Test
     public void eduResetsFromTheDeveloperCategoryClearTheirFlags() {
-        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         SharedPreferences user = RuntimeEnvironment.getApplication().getSharedPreferences("user_settings", 0);
         user.edit().putBoolean("pref_key_should_show_flipboard_tv_home_red_dot", false).commit();
         settings.edit().putBoolean("reader_view_visited", true).commit();

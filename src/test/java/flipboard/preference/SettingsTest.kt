@@ -10,7 +10,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
-import androidx.preference.ListPreference
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceGroup
@@ -25,6 +24,8 @@ import flipboard.activities.UpdateAccountActivity
 import flipboard.app.CcpaConsentManager
 import flipboard.app.GdprConsentManager
 import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ContentGuideManager
 import flipboard.service.ContentGuideParser
 import flipboard.service.ContentGuideSource
@@ -52,6 +53,7 @@ import org.robolectric.shadows.ShadowToast
 import replacement.SettingsRoutes
 import io.reactivex.rxjava3.core.Observable
 import java.io.File
+import java.io.RandomAccessFile
 
 /** Settings and its sub-screens (J26-J34), from the settings screen the toolbar opens. */
 @RunWith(RobolectricTestRunner::class)
@@ -112,9 +114,12 @@ class SettingsTest {
 
     @Test
     fun settingsShowsCategoriesAndOpensSubScreens() {
-        val activity = open()
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
+        val home = Robolectric.buildActivity(HomeCarouselActivity::class.java, shadowOf(launch).nextStartedActivity).setup().get()
+        home.findViewById<android.view.ViewGroup>(R.id.bottom_nav_ui_bottom_nav).getChildAt(4).performClick()
+        val activity = open(started { home.findViewById<FLToolbar>(R.id.profile_toolbar).menu.performIdentifierAction(R.id.menu_item_settings, 0) })
         assertEquals("Settings", activity.toolbarTitle)
-        assertEquals(listOf("Account", "Privacy", "Content", "Feed"), activity.screen.preferenceScreen.run { (0 until preferenceCount).map { getPreference(it).title.toString() } })
+        assertEquals(listOf("Account", "Privacy", "Content", "Feed", "Developer"), activity.screen.preferenceScreen.run { (0 until preferenceCount).map { getPreference(it).title.toString() } })
         assertEquals("News Reader 4.2, 3150", activity.pref("About").summary)
         for ((row, fragment) in listOf("Push notifications" to PushNotificationSettingsFragment::class.java, "Content cache" to CacheSettingsFragment::class.java)) {
             click(activity.row(row))
@@ -133,28 +138,24 @@ class SettingsTest {
     @Test
     fun accountRowsFollowTheUserAndTalkToTheServer() {
         val activity = open()
-        assertTrue(activity.titles().containsAll(listOf("Sign in", "Accounts", "Log out")))
-        assertFalse(activity.titles().contains("Create password"))
+        assertTrue(activity.titles().contains("Sign in"))
+        assertFalse(activity.titles().any { it in listOf("Create password", "Accounts", "Log out") })
 
         val about = Robolectric.buildActivity(AboutActivity::class.java, started { click(activity.row("About")) }).setup().get()
         assertEquals("News Reader\nVersion 4.2\nBuild 3150", about.findViewById<android.view.ViewGroup>(R.id.fragment_container).getChildAt(0).let { (it as TextView).text })
 
-        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, started { click(activity.row("Accounts")) }).setup().get()
-        val accountsScreen = accounts.supportFragmentManager.findFragmentById(R.id.fragment_container) as AccountsFragment
-        assertEquals("Twitter: @reader", accountsScreen.preferenceScreen.getPreference(0).run { "$title: $summary" })
-
         val update = Robolectric.buildActivity(UpdateAccountActivity::class.java, started { click(activity.row("Sign in")) }).setup().get()
         assertEquals(AccountLoginActivity::class.java.name, shadowOf(update).nextStartedActivityForResult.intent.component!!.className)
 
-        click(activity.row("Log out"))
-        positive()
-        awaitMain { activity.isFinishing }
-        assertEquals(listOf("0"), SettingsRoutes.loggedOut.takeLast(1))
-
         FlipboardManager.instance.user = User("42")
         val signedIn = open()
-        assertTrue(signedIn.titles().containsAll(listOf("Create password", "Link account")))
-        assertFalse(signedIn.titles().contains("Log out"))
+        assertTrue(signedIn.titles().containsAll(listOf("Create password", "Link account", "Accounts", "Log out")))
+        assertFalse(signedIn.titles().contains("Sign in"))
+
+        val accounts = Robolectric.buildActivity(GenericFragmentActivity::class.java, started { click(signedIn.row("Accounts")) }).setup().get()
+        val accountsScreen = accounts.supportFragmentManager.findFragmentById(R.id.fragment_container) as AccountsFragment
+        assertEquals("This app: reader42", accountsScreen.preferenceScreen.getPreference(0).run { "$title: $summary" })
+
         click(signedIn.row("Create password"))
         val login = shadowOf(signedIn).nextStartedActivityForResult
         assertEquals(AccountLoginActivity::class.java.name, login.intent.component!!.className)
@@ -162,6 +163,11 @@ class SettingsTest {
         val relaunch = shadowOf(signedIn).nextStartedActivity
         assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, relaunch.flags)
+
+        click(signedIn.row("Log out"))
+        positive()
+        awaitMain { signedIn.isFinishing }
+        assertEquals(listOf("42"), SettingsRoutes.loggedOut.takeLast(1))
     }
 
     @Test
@@ -189,7 +195,9 @@ class SettingsTest {
         choose(2)
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode())
         assertEquals("Always off", theme.summary)
-        assertEquals("Always off", open().pref("Theme").summary)
+        val dark = open()
+        assertEquals("Always off", dark.pref("Theme").summary)
+        assertEquals(0xFF121212.toInt(), android.util.TypedValue().also { dark.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
@@ -285,17 +293,28 @@ class SettingsTest {
     fun cacheRowShowsLocationAndSizeAndClearEmptiesTheCache() {
         val activity = open()
         awaitMain { activity.pref("Content guide").summary != null }
+        assertEquals(1, app.externalCacheDir!!.listFiles()!!.size)
         assertEquals("External storage, 128MB", activity.pref("Content cache").summary)
         click(activity.row("Content cache"))
-        activity.screen.findPreference<ListPreference>("cache_size")!!.value = "256MB"
-        File(FlipboardManager.instance.cacheDir, "page").writeText("cached")
+        click(activity.row("Cache location"))
+        choose(1)
+        click(activity.row("Cache size"))
+        choose(0)
+        File(app.cacheDir, "page").writeText("cached")
         click(activity.row("Clear cache"))
         positive()
-        assertEquals(0, FlipboardManager.instance.cacheDir.listFiles()!!.size)
+        assertEquals(0, app.cacheDir.listFiles()!!.size)
         assertEquals("Cache cleared", ShadowToast.getTextOfLatestToast())
         activity.onSupportNavigateUp()
         awaitMain { activity.screen is SettingsFragment }
-        assertEquals("External storage, 256MB", activity.pref("Content cache").summary)
+        assertEquals("Internal storage, 32MB", activity.pref("Content cache").summary)
+
+        // The guide fetched next goes to the internal cache, and the oldest file goes to keep it within 32MB.
+        RandomAccessFile(File(app.cacheDir, "old"), "rw").use { it.setLength(40L shl 20) }
+        File(app.cacheDir, "old").setLastModified(0)
+        open()
+        awaitMain { !File(app.cacheDir, "old").exists() }
+        assertTrue(app.cacheDir.listFiles()!!.single().readText().contains("editions"))
 
         settingsPrefs.edit().putString("cache_size", "999MB").putString("cache_location", "internal").commit()
         assertEquals(CacheSettingsFragment.CacheSize.MB_128, CacheSettingsFragment.getCacheSize())
