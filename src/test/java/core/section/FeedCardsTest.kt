@@ -1,6 +1,8 @@
 package core.section
 
 import flipboard.awaitMain
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -79,7 +81,7 @@ class FeedCardsTest {
         assertFalse(FeedScreen.followedOnServer().contains("topic/science"))
     }
 
-    /** J6: a magazine's cover shows its title, contributors and metrics; a metric tap is reported; the contributors open. */
+    /** J6: a magazine's cover shows its title, contributors and metrics (spaced apart, over a dark background without an image); a metric tap is reported; the contributors open. */
     @Test
     fun coverShowsTitleContributorsAndMetrics() {
         val magazine = FeedScreen.open("magazine/tech-picks", "magazine")
@@ -90,6 +92,9 @@ class FeedCardsTest {
         awaitMain { metrics.childCount == 3 }
         assertEquals("2.1K", metrics.getChildAt(0).text(R.id.metric_bar_item_value))
         assertEquals("Followers", metrics.getChildAt(0).text(R.id.metric_bar_item_name))
+        assertEquals(Color.BLACK, (cover.findViewById<View>(R.id.section_cover_background_image).background as ColorDrawable).color)
+        awaitMain { metrics.getChildAt(1).left > 0 }
+        assertTrue(metrics.getChildAt(0).run { left + findViewById<View>(R.id.metric_bar_item_name).right } < metrics.getChildAt(1).left)
         var reported: String? = null
         metrics.onMetricClickListener = { reported = it }
         metrics.getChildAt(1).performClick()
