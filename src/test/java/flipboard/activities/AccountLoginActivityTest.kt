@@ -4,6 +4,8 @@ import flipboard.awaitMain
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
@@ -143,6 +145,9 @@ class AccountLoginActivityTest {
         assertEquals("This field is required", fullName.error)
 
         login.onBackPressed()
+        val tos = login.text(R.id.account_login_tos) // J12: its Terms link opens the page under the link's title
+        (tos.text as Spanned).let { it.getSpans(0, it.length, ClickableSpan::class.java)[0] }.onClick(tos)
+        assertEquals("Terms of use", Robolectric.buildActivity(GenericFragmentActivity::class.java, shadowOf(login).nextStartedActivity).setup().get().title.toString())
         assertEquals(View.GONE, login.findViewById<View>(R.id.account_login_facebook).visibility)
         login.click(R.id.account_login_twitter)
         val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog

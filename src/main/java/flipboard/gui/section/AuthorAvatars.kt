@@ -82,7 +82,7 @@ object AuthorAvatars {
         val config = ConfigLoader.loadConfig()
         fun link(title: Int, url: String?) = SpannableString(textView.context.getString(title)).apply {
             setSpan(object : ClickableSpan() {
-                override fun onClick(view: View) = FlipboardNavigator.openUrl(view.context, toString(), url, navFrom)
+                override fun onClick(view: View) = FlipboardNavigator.openUrl(view.context, view.context.getString(title), url, navFrom)
             }, 0, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         textView.text = TextUtils.expandTemplate(textView.context.getText(R.string.signin_tos),
