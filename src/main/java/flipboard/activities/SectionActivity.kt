@@ -3,8 +3,11 @@ package flipboard.activities
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.ViewGroup
 import androidx.lifecycle.ViewModelProvider
 import core.section.SectionViewPresenter
+import flipboard.app.R
+import flipboard.gui.actionbar.FLToolbar
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.space.TopicSpaceController
@@ -34,7 +37,14 @@ class SectionActivity : FlipboardActivity() {
             intent.getStringExtra(EXTRA_SECTION_TYPE), intent.getStringExtra(EXTRA_TITLE), "flipboard", null, false)
         presenter = SectionViewPresenter(this, viewModel, section, viewModel.navFrom!!, true, FlipboardManager.instance.isFullBleedEnabled, false)
         presenter.onCreate(savedInstanceState)
-        setContentView(presenter.getView())
+        if (section.sectionType == "group") {
+            // A community group's feed sits under a toolbar with the button to its members and experts.
+            setContentView(R.layout.section_group)
+            findViewById<FLToolbar>(R.id.toolbar).addCommunityView(section, viewModel.navFrom!!)
+            findViewById<ViewGroup>(R.id.fragment_container).addView(presenter.getView())
+        } else {
+            setContentView(presenter.getView())
+        }
     }
 
     override fun onResume() {

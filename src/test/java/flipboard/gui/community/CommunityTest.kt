@@ -3,11 +3,12 @@ package flipboard.gui.community
 import flipboard.awaitMain
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import flipboard.activities.FlipboardActivity
+import core.section.FeedScreen
+import flipboard.gui.actionbar.FLToolbar
+import flipboard.tv.Tv
 import flipboard.app.R
 import flipboard.gui.FollowButton
 import flipboard.service.FlipboardManager
-import flipboard.service.Section
 import flipboard.service.User
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -17,18 +18,15 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J40: a group's members and experts, opened from the toolbar's community view, with follow, profile and paging. */
+/** J40: a group's members and experts, opened from the community button in its section's toolbar, with follow, profile and paging. */
 @RunWith(RobolectricTestRunner::class)
 class CommunityTest {
-    class Host : FlipboardActivity()
-
     @Test
     fun tabsListMembersAndExpertsWithFollowProfileAndPaging() {
         FlipboardManager.instance.user = User("7")
-        val host = Robolectric.buildActivity(Host::class.java).setup().get()
-        val group = Section("group/solar", "group", "Solar fans", "flipboard", null, false)
-        assertTrue(CommunityViewBuilder(host, group, "toolbar").build().performClick())
-        val screen = Robolectric.buildActivity(CommunityActivity::class.java, shadowOf(host).nextStartedActivity).setup().visible().get()
+        val group = FeedScreen.open("group/solar", "group")
+        assertTrue(Tv.find(group.activity.findViewById<FLToolbar>(R.id.toolbar), "All members")!!.performClick())
+        val screen = Robolectric.buildActivity(CommunityActivity::class.java, shadowOf(group.activity).nextStartedActivity).setup().visible().get()
         val pager = screen.pager
         assertEquals(listOf("All members", "Experts"), (0 until 2).map { pager.adapter!!.getPageTitle(it).toString() })
         val members = pager.getChildAt(0) as RecyclerView
