@@ -34,6 +34,7 @@ public final class AppServer implements AutoCloseable {
         new CommentRoutes(this, data);
         new ProfileRoutes(this, data);
         new VideoRoutes(this, data);
+        new UrlRoutes(this, data);
         server.start();
     }
 

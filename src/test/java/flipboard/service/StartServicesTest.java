@@ -4,13 +4,22 @@ import static flipboard.Waits.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import flipboard.TestApp;
+import flipboard.activities.LaunchActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import replacement.AppServer;
@@ -27,6 +36,32 @@ public class StartServicesTest {
         assertEquals(ServiceRegistry.getServicesById().get("twitter"), ServiceRegistry.getServicesByContentDomain().get("x.com"));
         assertFalse(ServiceRegistry.getServicesById().containsKey("googleplus"));
         assertFalse(ServiceRegistry.getServicesById().containsKey("facebook"));
+    }
+
+    /** At first start the Play Store's install referrer names a short link (flipit=): the server lengthens it and the app keeps it. */
+    @Test
+    public void installReferrerLinkIsLengthenedAndKept() throws Exception {
+        // The Play Store's referrer service, as on a device that installed the app from a short link.
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName store = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
+        PackageInfo storePackage = new PackageInfo();
+        storePackage.packageName = store.getPackageName();
+        storePackage.versionCode = 90000000;
+        shadowOf(app.getPackageManager()).installPackage(storePackage);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(store);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(store, new IntentFilter("com.google.android.finsky.BIND_GET_INSTALL_REFERRER_SERVICE"));
+        shadowOf(app).setComponentNameAndServiceForBindService(store, new IGetInstallReferrerService.Stub() {
+            @Override
+            public Bundle c(Bundle request) {
+                Bundle details = new Bundle();
+                details.putString("install_referrer", "flipit=https%3A%2F%2Flink.example%2Fsolar&utm_campaign=spring");
+                details.putLong("install_begin_timestamp_seconds", System.currentTimeMillis() / 1000);
+                return details;
+            }
+        });
+        InstallReferrerTracker.INSTANCE.readInstallReferrer(app); // as the app's start did, now with the store there
+        Robolectric.buildActivity(LaunchActivity.class).setup();
+        awaitMain(() -> "https://news.example/solar-library".equals(SettingsPreferences.getSettingsPrefs().getString("key_playstore_flipit_redirect", null)));
     }
 
     @Test
