@@ -233,6 +233,8 @@ class ItemActionsTest {
     fun adDebugItemOnlyWithItsPreference() {
         assertNull(open("cover-1").toolbar.menu.findItem(R.id.menu_item_dfp_debug))
         SettingsPreferences.settingsPrefs.edit().putBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", true).commit()
-        assertNotNull(open("cover-1").toolbar.menu.findItem(R.id.menu_item_dfp_debug))
+        val detail = open("cover-1")
+        assertNotNull(detail.toolbar.menu.findItem(R.id.menu_item_dfp_debug))
+        detail.tap(R.id.menu_item_dfp_debug)
     }
 }
