@@ -14,9 +14,11 @@ import java.util.Map;
 /**
  * What the app's item actions ask of the server: likes, shares, flips into the user's magazines, hidden and
  * unread items and mutes (POST /v1/social/{action}, kept in memory; GET /v1/social/state shows them), the user's
- * magazines and reader documents (from stubs/data/items).
+ * magazines and reader documents (from stubs/data/items). An item that a user hid is left out of that user's sections.
  */
 final class ItemRoutes {
+    /** "uid item id" of every item hidden. */
+    private static final java.util.Set<String> hidden = java.util.concurrent.ConcurrentHashMap.newKeySet();
     private final Gson gson = new Gson();
     private final Path dir;
     /** "items": {oid: {liked, shares, hidden, unread}}, "flips": {magazine: [{url, text}]}, "mutes": [{type, value}]. */
@@ -54,6 +56,7 @@ final class ItemRoutes {
             case "hide":
                 if (oid == null) error = "No item";
                 else item(oid).addProperty(action.equals("hide") ? "hidden" : "liked", !action.equals("unlike"));
+                if (oid != null && action.equals("hide")) hidden.add(p.get("uid") + " " + oid);
                 break;
             case "share":
                 if (oid == null) error = "No item";
@@ -84,6 +87,12 @@ final class ItemRoutes {
                 return;
         }
         AppServer.send(exchange, 200, gson.toJson(error == null ? Map.of("success", true) : Map.of("success", false, "errormessage", error)));
+    }
+
+    /** Whether the user [uid] hid [item]. */
+    static boolean isHidden(String uid, JsonElement item) {
+        JsonElement id = item.getAsJsonObject().get("id");
+        return id != null && hidden.contains(uid + " " + id.getAsString());
     }
 
     private JsonObject item(String oid) {

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Sections and their items, a page at a time: GET /v1/section?id=&pageKey=&limit= from stubs/data/sections. */
+/** Sections and their items as the user sees them, a page at a time: GET /v1/section?id=&pageKey=&limit=&uid= from stubs/data/sections. */
 final class SectionRoutes {
     private final AppServer server;
     private final Path dir;
@@ -54,7 +54,9 @@ final class SectionRoutes {
             AppServer.send(exchange, 404, "{\"errormessage\": \"no such section\"}");
             return;
         }
-        JsonArray items = section.has("items") ? section.getAsJsonArray("items") : new JsonArray();
+        String uid = AppServer.query(exchange, "uid");
+        JsonArray items = new JsonArray();
+        if (section.has("items")) section.getAsJsonArray("items").forEach(item -> { if (!ItemRoutes.isHidden(uid, item)) items.add(item); });
         String pageKey = AppServer.query(exchange, "pageKey");
         String limit = AppServer.query(exchange, "limit");
         int from = pageKey == null ? 0 : Integer.parseInt(pageKey);

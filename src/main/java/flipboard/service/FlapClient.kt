@@ -86,7 +86,7 @@ interface FlapApi {
     ): Observable<Response<ResponseBody>>
 
     @GET("v1/section")
-    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?, @Query("uid") uid: String): Observable<SectionResponse>
 
     @GET("v1/search")
     fun search(@Query("q") query: String): Observable<List<SearchResultItem>>

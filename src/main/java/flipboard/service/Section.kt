@@ -46,9 +46,10 @@ class Section(
     fun findItemAnywhere(id: String?): FeedItem? =
         items.firstOrNull { it.id == id } ?: id?.let { FeedItemCache[remoteId, it] }
 
-    /** What a fetch of this section reports, in order: each new item, then how the fetch ended. */
+    /** What a fetch of this section reports, in order: each new item, then how the fetch ended; and an item taken out of it. */
     sealed class SectionItemEvent {
         class ItemEmitted(val item: FeedItem) : SectionItemEvent()
+        class ItemRemoved(val item: FeedItem) : SectionItemEvent()
         class Stopped(val isComplete: Boolean) : SectionItemEvent()
         class Finished(val isComplete: Boolean) : SectionItemEvent()
         class Error(val error: Throwable) : SectionItemEvent()

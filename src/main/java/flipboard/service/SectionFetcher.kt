@@ -23,7 +23,7 @@ object SectionFetcher {
             if (section.isFetching) return false
             section.isFetching = true
         }
-        FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, pageKey, limit.takeIf { it > 0 })
+        FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, pageKey, limit.takeIf { it > 0 }, FlipboardManager.instance.user.uid)
             .subscribeOn(Schedulers.io())
             .subscribe({ response ->
                 val page = FeedItemPage(response.items.orEmpty(), response.pageKey != null, pageKey == null)

@@ -106,6 +106,8 @@ class ItemActionsTest {
     fun socialActionsReachTheServer() {
         signIn()
         val section = home()
+        val feed = FeedScreen.open(FeedScreen.HOME)
+        val cards = feed.list.adapter!!.itemCount
         val detail = open("cover-1", section)
         detail.tap(FLToolbar.likeItemId)
         awaitMain { itemState("cover-1").get("liked")?.asBoolean == true }
@@ -134,7 +136,10 @@ class ItemActionsTest {
         awaitMain { state().getAsJsonArray("mutes").any { it.asJsonObject["value"].asString == "Daily Planet" } }
 
         detail.tap(FLToolbar.hideItemId)
-        awaitMain { itemState("cover-1").get("hidden")?.asBoolean == true && section.items.none { it.id == "cover-1" } }
+        awaitMain { itemState("cover-1").get("hidden")?.asBoolean == true && feed.list.adapter!!.itemCount == cards - 1 }
+        SectionFetcher.fetchNew(section, true) // the feed pulled to refresh: the server leaves the hidden item out
+        awaitMain { !section.isFetching }
+        assertTrue(section.hasItems && section.items.none { it.id == "cover-1" })
     }
 
     @Test

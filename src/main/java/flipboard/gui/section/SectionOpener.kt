@@ -26,10 +26,10 @@ object SectionOpener {
         })
     }
 
-    /** Hides the item from the section, on the server and in the items shown. */
+    /** Hides the item from the section, on the server and in the items shown (the section's lists hear of it). */
     fun hideItem(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String) {
         postItemAction("hide", itemFields(section, item)) { ok ->
-            if (ok) synchronized(section) { section.items.remove(item) }
+            if (ok && synchronized(section) { section.items.removeAll { it.id == item.id } }) section.itemEventBus.post(Section.SectionItemEvent.ItemRemoved(item))
             activity.toast(if (ok) R.string.hidden else R.string.error_try_again_later)
         }
     }

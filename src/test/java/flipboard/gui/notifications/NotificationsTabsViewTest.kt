@@ -77,7 +77,7 @@ class NotificationsTabsViewTest {
         assertTrue(first.findViewById<TextView>(R.id.row_notification_text).text.startsWith("Ana Ruiz commented on your flip "))
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_indicator_view).visibility)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_reply_button).visibility)
-        awaitMain { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null).blockingFirst().items!!.all { it.isRead } }
+        awaitMain { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null, "0").blockingFirst().items!!.all { it.isRead } }
 
         val finished = section.itemEventBus.events().filter { it is Section.SectionItemEvent.Finished }.test()
         tabs.view.findViewById<View>(R.id.notifications_refresh_button).performClick()
