@@ -9,9 +9,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-/** Read marks: POST /v1/notifications/read?section=&id=&id=... marks items of a section read; sections serve them as isRead. */
+/** Read marks: POST /v1/notifications/read?uid=&section=&id=&id=... marks items of a section read for that user; sections serve them to that user as isRead. */
 final class NotificationRoutes {
-    /** "section id item id" of every item marked read. */
+    /** "uid section id item id" of every item marked read. */
     private static final Set<String> read = ConcurrentHashMap.newKeySet();
 
     NotificationRoutes(AppServer server) {
@@ -20,19 +20,20 @@ final class NotificationRoutes {
 
     private void markRead(HttpExchange exchange) throws IOException {
         String section = AppServer.query(exchange, "section");
+        String uid = AppServer.query(exchange, "uid");
         String query = exchange.getRequestURI().getRawQuery();
         for (String pair : query == null || section == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("id=")) {
-                read.add(section + " " + URLDecoder.decode(pair.substring(3), StandardCharsets.UTF_8));
+                read.add(uid + " " + section + " " + URLDecoder.decode(pair.substring(3), StandardCharsets.UTF_8));
             }
         }
         AppServer.send(exchange, 200, "{\"success\": true}");
     }
 
-    /** The item as served in [section]: with isRead true once it was marked read there. */
-    static JsonElement withReadState(String section, JsonElement item) {
+    /** The item as served in [section] to the user [uid]: with isRead true once they marked it read there. */
+    static JsonElement withReadState(String uid, String section, JsonElement item) {
         JsonElement id = item.getAsJsonObject().get("id");
-        if (id == null || !read.contains(section + " " + id.getAsString())) return item;
+        if (id == null || !read.contains(uid + " " + section + " " + id.getAsString())) return item;
         JsonObject copy = item.getAsJsonObject().deepCopy();
         copy.addProperty("isRead", true);
         return copy;

@@ -62,7 +62,7 @@ final class SectionRoutes {
         int from = pageKey == null ? 0 : Integer.parseInt(pageKey);
         int to = Math.min(items.size(), from + (limit == null ? 10 : Integer.parseInt(limit)));
         JsonArray page = new JsonArray();
-        for (int i = from; i < to; i++) page.add(NotificationRoutes.withReadState(id, items.get(i)));
+        for (int i = from; i < to; i++) page.add(NotificationRoutes.withReadState(uid, id, items.get(i)));
         JsonObject response = new JsonObject();
         response.add("title", section.get("title"));
         response.add("meta", section.get("meta"));

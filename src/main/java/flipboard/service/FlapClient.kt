@@ -119,7 +119,7 @@ interface FlapApi {
     fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
 
     @POST("v1/notifications/read")
-    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>, @Query("uid") uid: String): Observable<ResponseBody>
 
     // accounts
     @GET("v1/accounts/checkEmail")

@@ -173,7 +173,7 @@ class FlipboardManager(val appContext: Context) {
     // notifications
     /** Tells the server that the user has read these notifications of [section]. */
     fun markNotificationsRead(section: Section, items: List<FeedItem>) {
-        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id })
+        flapClient.api.markNotificationsRead(section.remoteId, items.mapNotNull { it.id }, user.uid)
             .subscribeOn(Schedulers.io()).subscribe(ObserverAdapter())
     }
 

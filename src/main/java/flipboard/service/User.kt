@@ -2,6 +2,7 @@ package flipboard.service
 
 import flipboard.model.FeedItem
 import core.json.JsonUtils
+import core.util.rx.EventStream
 import core.util.subscribeOnIo
 import flipboard.model.FeedSectionLink
 import flipboard.model.Magazine
@@ -38,13 +39,19 @@ class User(val uid: String) {
     // notifications
     /** The user's notifications: a section fetched from the server like any other. */
     val notificationsSection: Section by lazy { findOrCreateSection("auth/flipboard/notifications", "notifications", null, "flipboard", null, true) }
-    /** The count on the notifications tab's red dot. */
+    /** The count on the notifications tab's red dot; [unreadNotificationCounts] tells of each one set. */
     var unreadNotificationCount = 0
         private set
 
     fun setUnreadNotificationCount(count: Int) {
         unreadNotificationCount = count
+        unreadNotificationCounts.post(count)
     }
+
+    /** Sets the count from the server: the notifications on the first page of [notificationsSection] not yet read. */
+    fun fetchUnreadNotificationCount(): Observable<Int> =
+        FlipboardManager.instance.flapClient.api.fetchSection(notificationsSection.remoteId, null, null, uid).applySchedulers()
+            .map { response -> response.items.orEmpty().count { !it.isRead } }.doOnNext { setUnreadNotificationCount(it) }
 
     /** Whether [item] stays out of the user's lists: its author is muted or, with [includeBlocked], blocked. */
     fun shouldHide(item: FeedItem, includeBlocked: Boolean) =
@@ -121,6 +128,7 @@ class User(val uid: String) {
 
     companion object {
         const val PREF_ACCOUNT = "account_"
+        val unreadNotificationCounts = EventStream<Int>()
     }
 
     /** A user without an account only reads: no replies, no votes. */

@@ -8,6 +8,7 @@ import flipboard.app.R
 import flipboard.awaitMain
 import flipboard.service.FlipboardManager
 import flipboard.service.ServiceRegistry
+import flipboard.service.User
 import flipboard.util.ThanksManager
 import flipboard.tv.Tv
 import org.junit.Assert.assertEquals
@@ -43,9 +44,12 @@ class HomeCarouselTest {
 
     @Test
     fun eachTabShowsItsPageAndBackReturnsHome() {
+        ProfilePresenterTest.signIn("1002", "Wri Ter", "writer") // whose notifications no other test reads
         val controller = launchHome()
         val home = controller.get()
         val flipper = home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper)
+        val dot = tabs(home).getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)
+        awaitMain { dot.visibility == View.VISIBLE } // the server has unread notifications
         for (i in 4 downTo 0) {
             tabs(home).getChildAt(i).performClick()
             assertEquals(i, flipper.displayedChild)
@@ -59,12 +63,11 @@ class HomeCarouselTest {
         assertEquals(0, flipper.displayedChild)
         assertFalse(home.isFinishing)
         assertEquals("Notifications", tabs(home).getChildAt(3).findViewById<View>(R.id.bottom_nav_view_icon).contentDescription)
-        FlipboardManager.instance.user.setUnreadNotificationCount(2)
-        val dot = tabs(home).getChildAt(3).findViewById<View>(R.id.bottom_nav_view_dot)
-        assertEquals(View.GONE, dot.visibility)
+        awaitMain { dot.visibility == View.GONE } // the tab was opened: its notifications are read
+        val counts = User.unreadNotificationCounts.events().test()
         controller.pause().resume()
-        assertEquals(View.VISIBLE, dot.visibility)
-        FlipboardManager.instance.user.setUnreadNotificationCount(0)
+        awaitMain { counts.values().isNotEmpty() } // counted anew from the server: none unread
+        assertEquals(View.GONE, dot.visibility)
     }
 
     @Test
@@ -79,8 +82,9 @@ class HomeCarouselTest {
             shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.performClick()
             assertEquals(3, home.findViewById<ViewFlipper>(R.id.bottom_nav_ui_view_flipper).displayedChild)
             assertFalse(ThanksManager.shouldShowPopoverHint())
-            // Opening the TV tab clears its red dot at once.
+            // Opening the TV tab clears its red dot at once; the unread notifications' dot is on Profile.
             assertEquals(View.GONE, dot.visibility)
+            awaitMain { tabs(home).getChildAt(4).findViewById<View>(R.id.bottom_nav_view_dot).visibility == View.VISIBLE }
         } finally {
             Tv.tearDown()
         }

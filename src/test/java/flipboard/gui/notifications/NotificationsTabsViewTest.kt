@@ -101,11 +101,9 @@ class NotificationsTabsViewTest {
     fun readMarksClearTheTrayAndMoveTheUnreadDotsForwardOnly() {
         val tray = activity.getSystemService(NotificationManager::class.java)
         tray.notify(1, NotificationCompat.Builder(activity, "general").setSmallIcon(R.drawable.ic_notification).build())
-        FlipboardManager.instance.user.setUnreadNotificationCount(3)
         tabs.onPageShown(null, "bottom_nav")
         settle()
         assertTrue(shadowOf(tray).allNotifications.isEmpty())
-        assertEquals(0, FlipboardManager.instance.user.unreadNotificationCount)
 
         fun unread(index: Int) = row(0, index).findViewById<View>(R.id.row_notification_indicator_view).visibility == View.VISIBLE
         list(0).performItemClick(row(0, 3), 3, 3L) // a tap marks read what is as old as the row
