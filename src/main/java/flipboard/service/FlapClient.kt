@@ -86,7 +86,7 @@ interface FlapApi {
     ): Observable<Response<ResponseBody>>
 
     @GET("v1/section")
-    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?): Observable<SectionResponse>
+    fun fetchSection(@Query("id") id: String, @Query("pageKey") pageKey: String?, @Query("limit") limit: Int?, @Query("uid") uid: String): Observable<SectionResponse>
 
     @GET("v1/search")
     fun search(@Query("q") query: String): Observable<List<SearchResultItem>>
@@ -119,7 +119,7 @@ interface FlapApi {
     fun inviteLinks(@Query("id") id: String, @Query("rootTopic") rootTopicId: String?): Observable<InviteLinks>
 
     @POST("v1/notifications/read")
-    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>): Observable<ResponseBody>
+    fun markNotificationsRead(@Query("section") sectionId: String, @Query("id") ids: List<String>, @Query("uid") uid: String): Observable<ResponseBody>
 
     // accounts
     @GET("v1/accounts/checkEmail")

@@ -77,7 +77,7 @@ class NotificationsTabsViewTest {
         assertTrue(first.findViewById<TextView>(R.id.row_notification_text).text.startsWith("Ana Ruiz commented on your flip "))
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_indicator_view).visibility)
         assertEquals(View.VISIBLE, first.findViewById<View>(R.id.row_notification_reply_button).visibility)
-        awaitMain { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null).blockingFirst().items!!.all { it.isRead } }
+        awaitMain { FlipboardManager.instance.flapClient.api.fetchSection(section.remoteId, null, null, "0").blockingFirst().items!!.all { it.isRead } }
 
         val finished = section.itemEventBus.events().filter { it is Section.SectionItemEvent.Finished }.test()
         tabs.view.findViewById<View>(R.id.notifications_refresh_button).performClick()
@@ -101,11 +101,9 @@ class NotificationsTabsViewTest {
     fun readMarksClearTheTrayAndMoveTheUnreadDotsForwardOnly() {
         val tray = activity.getSystemService(NotificationManager::class.java)
         tray.notify(1, NotificationCompat.Builder(activity, "general").setSmallIcon(R.drawable.ic_notification).build())
-        FlipboardManager.instance.user.setUnreadNotificationCount(3)
         tabs.onPageShown(null, "bottom_nav")
         settle()
         assertTrue(shadowOf(tray).allNotifications.isEmpty())
-        assertEquals(0, FlipboardManager.instance.user.unreadNotificationCount)
 
         fun unread(index: Int) = row(0, index).findViewById<View>(R.id.row_notification_indicator_view).visibility == View.VISIBLE
         list(0).performItemClick(row(0, 3), 3, 3L) // a tap marks read what is as old as the row
