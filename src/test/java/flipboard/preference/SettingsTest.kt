@@ -198,6 +198,7 @@ class SettingsTest {
         val dark = open()
         assertEquals("Always off", dark.pref("Theme").summary)
         assertEquals(0xFF121212.toInt(), android.util.TypedValue().also { dark.theme.resolveAttribute(android.R.attr.colorBackground, it, true) }.data)
+        assertEquals(0xFFEEEEEE.toInt(), dark.getColor(android.util.TypedValue().also { dark.theme.resolveAttribute(R.attr.textPrimary, it, true) }.resourceId)) // titles stay readable
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
     }
 
