@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.PopupMenu
 import android.widget.TextView
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.exoplayer2.ui.PlayerView
 import flipboard.app.R
@@ -81,7 +82,7 @@ class FeedCardsTest {
         assertFalse(FeedScreen.followedOnServer().contains("topic/science"))
     }
 
-    /** J6: a magazine's cover shows its title, contributors and metrics (spaced apart, over a dark background without an image); a metric tap is reported; the contributors open. */
+    /** J6: a magazine's cover shows its title, contributors and metrics (spaced apart and readable, over a dark background without an image); a metric tap is reported; the contributors open. */
     @Test
     fun coverShowsTitleContributorsAndMetrics() {
         val magazine = FeedScreen.open("magazine/tech-picks", "magazine")
@@ -93,6 +94,9 @@ class FeedCardsTest {
         assertEquals("2.1K", metrics.getChildAt(0).text(R.id.metric_bar_item_value))
         assertEquals("Followers", metrics.getChildAt(0).text(R.id.metric_bar_item_name))
         assertEquals(Color.BLACK, (cover.findViewById<View>(R.id.section_cover_background_image).background as ColorDrawable).color)
+        for (id in listOf(R.id.metric_bar_item_value, R.id.metric_bar_item_name)) {
+            assertTrue(ColorUtils.calculateContrast(metrics.getChildAt(0).findViewById<TextView>(id).currentTextColor, Color.BLACK) >= 4.5)
+        }
         awaitMain { metrics.getChildAt(1).left > 0 }
         assertTrue(metrics.getChildAt(0).run { left + findViewById<View>(R.id.metric_bar_item_name).right } < metrics.getChildAt(1).left)
         var reported: String? = null

@@ -7,21 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.shape.MaterialShapeDrawable;
 import flipboard.activities.FlipboardActivity;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.app.R;
 import flipboard.model.UserInfo;
 import flipboard.service.FlipboardManager;
 import flipboard.service.SettingsPreferences;
+import flipboard.tv.Tv;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J41 and J43: the profile tab shows the signed-in user from the server, and their magazines. */
 @RunWith(RobolectricTestRunner.class)
@@ -83,6 +88,19 @@ public class ProfilePresenterTest {
         assertEquals("Guest", text(page, R.id.Fc));
         assertNull(text(page, R.id.Gc));
         assertNull(list(page));
+        assertBarReadable(page);
+        RuntimeEnvironment.setQualifiers("+night");
+        assertBarReadable(showProfile().getView());
+    }
+
+    /** The toolbar's Settings and the header's name read on the bar's ground. */
+    private static void assertBarReadable(View page) {
+        shadowOf(Looper.getMainLooper()).idle();
+        View bar = (View) page.findViewById(R.id.profile_header).getParent();
+        int ground = ((MaterialShapeDrawable) bar.getBackground()).getFillColor().getDefaultColor();
+        for (View text : new View[] {Tv.INSTANCE.find(page.findViewById(R.id.profile_toolbar), "Settings"), page.findViewById(R.id.Fc)}) {
+            assertTrue(ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), ground) >= 4.5);
+        }
     }
 
     @Test
