@@ -8,6 +8,12 @@ import replacement.AppServer;
 public class TestApp extends FlipboardApplication {
     public static AppServer server;
 
+    /** The server that this app's setting points at. */
+    protected AppServer server() throws IOException {
+        if (server == null) server = AppServer.start();
+        return server;
+    }
+
     @Override
     public void onCreate() {
         // Android always has a default handler (the one that ends the process); the JVM under Robolectric has none.
@@ -15,12 +21,11 @@ public class TestApp extends FlipboardApplication {
             Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         }
         try {
-            if (server == null) server = AppServer.start();
+            getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
+                    .putString("pref_key_flap_base_url_override", server().baseUrl()).commit();
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
-        getSharedPreferences("flipboard_settings", MODE_PRIVATE).edit()
-                .putString("pref_key_flap_base_url_override", server.baseUrl()).commit();
         super.onCreate();
     }
 }

@@ -32,6 +32,10 @@ object ConfigLoader {
 		return parseConfig(watchedFile)
 	}
 
+	/** Whether this process has a config: config.json read from the device at start, or fetched from the server since. */
+	val isLoaded: Boolean
+		get() = currentConfig != null
+
 	fun setCurrentConfig(setting: ConfigSetting) {
 		updateConfig(setting)
 	}
@@ -63,9 +67,9 @@ object ConfigLoader {
 	private fun parseConfig(watchedFile: WatchedFile) : ConfigSetting? {
 		val rootFile = watchedFile.local
 		val parsedFile = File(rootFile.absolutePath + "_processed")
-		// The processed file is reused only when this version string equals the stored timestamp
-		// and the "_processed" file exists.
-		val timeStamp = watchedFile.versionInfo().second as String
+		// The processed file is reused only when this version string, with the device idiom that it
+		// was merged for, equals the stored timestamp and the "_processed" file exists.
+		val timeStamp = watchedFile.versionInfo().second as String + FlipboardManager.instance.deviceIdiom()
 		val updatedSetting = run {
 			if (timeStamp == FlipboardManager.instance.prefs.
 				getString("pref_key_config_json_last_modified_timestamp", null) && parsedFile.exists()) {
@@ -96,7 +100,7 @@ object ConfigLoader {
 			}
 		}
 
-		// Cache the processed config on disk and remember the timestamp it was built from.
+		// Cache the processed config on disk and remember the timestamp and idiom it was built from.
 		JsonUtils.fromJson(JsonUtils.toJson(map), ConfigSetting::class.java)?.let { config ->
 			RxUtil.prepare(Observable.just(parsedFile))
 					.doOnNext(Consumer {
@@ -104,7 +108,7 @@ object ConfigLoader {
 						// failed write leaves the cache unmatched.
 						JsonUtils.writeToFile(config, parsedFile)
 						FlipboardManager.instance.prefs.edit().putString("pref_key_config_json_last_modified_timestamp",
-								watchedFile.versionInfo().second as String).apply()
+								watchedFile.versionInfo().second as String + curEdition).apply()
 					})
 					.doOnError(ConfigErrorConsumer)
 					.subscribe(SimpleObserver())

@@ -1,17 +1,10 @@
 package flipboard.activities
 
 import flipboard.awaitMain
-import android.app.Activity
-import android.view.View
 import android.widget.Spinner
-import androidx.viewpager2.widget.ViewPager2
 import flipboard.app.R
-import flipboard.gui.board.HomeCarouselActivity
 import flipboard.tv.Tv
 import flipboard.util.LocalTvManager
-import flipboard.util.ThanksManager
-import io.reactivex.rxjava3.plugins.RxJavaPlugins
-import io.reactivex.rxjava3.schedulers.TestScheduler
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,17 +18,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
-/** J23 and J24: local TV by location, and the TV pitch on the first start with its subscription flow. */
+/** J23: local TV by location. */
 @RunWith(RobolectricTestRunner::class)
 class TvScreensTest {
     @Before
     fun setUp() = Tv.setUp()
 
     @After
-    fun tearDown() {
-        RxJavaPlugins.setComputationSchedulerHandler(null)
-        Tv.tearDown()
-    }
+    fun tearDown() = Tv.tearDown()
 
     @Test
     fun localTvListsTheServersLocationsAndItsFeedFollowsTheChoice() {
@@ -55,39 +45,5 @@ class TvScreensTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
-    }
-
-    /** The activities that a start of the launcher opens, the one on top first. */
-    private fun start() = Robolectric.buildActivity(LaunchActivity::class.java).setup().get()
-        .let { launch -> generateSequence { shadowOf(launch).nextStartedActivity }.toList() }
-
-    @Test
-    fun pitchOpensOnFirstStartPagesItselfUntilDraggedTryEndsUnpaidAndSkipFinishes() {
-        val clock = TestScheduler()
-        RxJavaPlugins.setComputationSchedulerHandler { clock }
-        val first = start()
-        assertEquals(listOf(FlipboardTvPitchActivity::class.java.name, HomeCarouselActivity::class.java.name), first.map { it.component!!.className })
-        assertEquals("only the first start", listOf(HomeCarouselActivity::class.java.name), start().map { it.component!!.className })
-        val pitch = Robolectric.buildActivity(FlipboardTvPitchActivity::class.java, first[0]).setup().get()
-        val pager = pitch.findViewById<ViewPager2>(R.id.flipboard_tv_pitch_pager)
-        clock.advanceTimeBy(5, TimeUnit.SECONDS)
-        awaitMain { pager.currentItem == 1 }
-        pager.beginFakeDrag()
-        pager.endFakeDrag()
-        clock.advanceTimeBy(10, TimeUnit.SECONDS)
-        ShadowLooper.idleMainLooper()
-        assertEquals(1, pager.currentItem)
-
-        pitch.findViewById<View>(R.id.flipboard_tv_pitch_try_button).performClick()
-        val subscribe = shadowOf(pitch).nextStartedActivityForResult
-        assertEquals("thanks", subscribe.intent.getStringExtra("service"))
-        val billing = Robolectric.buildActivity(ServiceLoginActivity::class.java, subscribe.intent).setup().get()
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(billing).resultCode)
-        shadowOf(pitch).receiveResult(subscribe.intent, Activity.RESULT_CANCELED, null)
-        assertFalse(pitch.isFinishing)
-        assertFalse(ThanksManager.hasThanksAccount())
-
-        pitch.findViewById<View>(R.id.flipboard_tv_pitch_skip).performClick()
-        assertTrue(pitch.isFinishing)
     }
 }

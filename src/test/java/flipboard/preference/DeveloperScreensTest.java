@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import flipboard.activities.GenericFragmentActivity;
 import flipboard.app.R;
 import flipboard.model.RequestLogEntry;
+import flipboard.service.ConfigLoader;
 import flipboard.service.FlapBaseUrlOverride;
 import flipboard.service.FlipboardManager;
 import flipboard.service.WatchedFile;
@@ -105,11 +106,21 @@ public class DeveloperScreensTest {
         assertEquals("de_DE", find(tools, "Locale Override").getSummary());
         assertEquals("Locale changed", dialogTitle());
 
+        // A start processes config.json for the phone; the next start's config follows the chosen mode.
+        WatchedFile config = FlipboardManager.getInstance().watchedFile("config.json");
+        awaitMain(() -> config.getLocal().exists());
+        assertEquals(8, ConfigLoader.INSTANCE.readConfig(config).getFlipboardTVMaxItemsToShow());
+        awaitMain(() -> settings.contains("pref_key_config_json_last_modified_timestamp"));
         click(tools, "Application Mode Override");
         choose("Tablet");
         assertEquals("Tablet", settings.getString("pref_app_mode_override", null));
         assertEquals("Application Mode Changed", dialogTitle());
         assertTrue(FlipboardManager.getInstance().isLargeScreen());
+        assertEquals(16, ConfigLoader.INSTANCE.readConfig(config).getFlipboardTVMaxItemsToShow());
+        awaitMain(() -> settings.getString("pref_key_config_json_last_modified_timestamp", "").endsWith("tablet"));
+        click(tools, "Application Mode Override");
+        choose("Phone");
+        assertEquals(8, ConfigLoader.INSTANCE.readConfig(config).getFlipboardTVMaxItemsToShow());
 
         click(tools, "Force section template (temporarily)");
         choose("GRID");
