@@ -143,6 +143,7 @@ class NotificationsTabsViewTest {
     @Test
     fun rowKindsShowTheirBadgesAndButtons() {
         tabs.onPageShown(null, "bottom_nav")
+        awaitMain { types(0).size > 7 }
         settle()
         fun badge(index: Int) = row(0, index).findViewById<AttributionBadgeView>(R.id.row_notification_attribution_badge)
         fun shown(index: Int, id: Int) = row(0, index).findViewById<View>(id).visibility == View.VISIBLE
