@@ -4,14 +4,13 @@ import flipboard.awaitMain
 import android.app.Activity
 import android.view.View
 import androidx.viewpager2.widget.ViewPager2
-import com.google.gson.Gson
-import com.google.gson.JsonObject
 import flipboard.TestApp
 import flipboard.app.R
 import flipboard.gui.board.HomeCarouselActivity
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
+import flipboard.tv.Tv
 import flipboard.util.ThanksManager
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.reactivex.rxjava3.schedulers.TestScheduler
@@ -26,7 +25,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
@@ -49,10 +47,8 @@ class TvPitchTest {
         private val tvServer by lazy { AppServer(data) }
 
         fun publishConfig() {
-            val json = Gson().fromJson(File("stubs/data/static/config.json").readText(), JsonObject::class.java)
-            json.addProperty("showThanks", true)
             Files.createDirectories(data.resolve("static"))
-            Files.writeString(data.resolve("static/config.json"), json.toString())
+            Files.writeString(data.resolve("static/config.json"), Tv.configWithTv().toString())
         }
     }
 

@@ -25,9 +25,7 @@ object Tv {
         // The start's fetch of config.json has landed once its values are there.
         awaitMain { ConfigLoader.loadConfig().termsOfUseURLString != null }
         saved = ConfigLoader.loadConfig()
-        val json = Gson().fromJson(File("stubs/data/static/config.json").readText(), JsonObject::class.java)
-        json.addProperty("showThanks", true)
-        val tv = Gson().fromJson(json, ConfigSetting::class.java)
+        val tv = Gson().fromJson(configWithTv(), ConfigSetting::class.java)
         // The app's own start may still be bringing config.json: TV stays on for the test.
         keepTv = ConfigLoader.configSubject.events().filter { !it.showThanks }.subscribe { ConfigLoader.setCurrentConfig(tv) }
         ConfigLoader.setCurrentConfig(tv)
@@ -36,6 +34,10 @@ object Tv {
         FlipboardManager.instance.prefs.edit().putString("uid", "7")
             .remove("ETag-contentGuide.json").remove("LastModified-contentGuide.json").remove("CacheKey-contentGuide.json").commit()
     }
+
+    /** The server replacement's config.json (stubs/data) with TV on. */
+    fun configWithTv(): JsonObject =
+        Gson().fromJson(File("stubs/data/static/config.json").readText(), JsonObject::class.java).apply { addProperty("showThanks", true) }
 
     fun tearDown() {
         keepTv?.dispose()
