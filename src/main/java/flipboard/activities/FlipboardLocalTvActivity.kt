@@ -23,6 +23,7 @@ import flipboard.gui.bindView
 import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
+import flipboard.util.ActivityUtil
 import flipboard.util.Callback
 import flipboard.util.LocalTvManager
 import io.reactivex.rxjava3.functions.Consumer
@@ -60,7 +61,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
 
         viewModel.setNavFrom("flipboard_tv_home")
 
-        observeOnMain(subscribeInBackground(LocalTvManager.fetchLocations()))
+        ActivityUtil.bindToLifecycle(observeOnMain(subscribeInBackground(LocalTvManager.fetchLocations())), this)
                 .doOnNext(Consumer {
                     loadingView.visibility = View.GONE
                     // Use the saved choice, then the default, then the first entry, since both

@@ -93,6 +93,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var landscapeLocked = false
 
     private var lastOrientation: Int = 0
+    private var orientationListener: OrientationEventListener? = null
 
     private var userPaused: Boolean = false
     /**
@@ -151,6 +152,8 @@ class TvVideoActivity : FlipboardActivity() {
     private fun applyIntent(intent: Intent) {
         videoUrl = intent.getStringExtra("video_url")
         sectionId = intent.getStringExtra("extra_section_id")
+        section = null
+        feedItem = null
         sectionId?.let {
             val section = FlipboardManager.instance.user.findSectionById(it) ?: return@let
             feedItem = FeedItemUtil.resolve(section.findItemAnywhere(intent.getStringExtra("feed_item_id")))
@@ -415,7 +418,7 @@ class TvVideoActivity : FlipboardActivity() {
         ThanksManager.initialize()
 
         // Once the device is physically turned to the locked orientation, drop the lock so auto-rotation works again
-        object : OrientationEventListener(this) {
+        orientationListener = object : OrientationEventListener(this) {
             override fun onOrientationChanged(orientation: Int) {
                 val isAutoRotateOn = Settings.System.getInt(contentResolver, Settings.System.ACCELEROMETER_ROTATION, 0) == 1
                 // Only act while auto-rotate is on and a lock is in force; with
@@ -443,7 +446,7 @@ class TvVideoActivity : FlipboardActivity() {
                     }
                 }
             }
-        }.enable()
+        }.also { it.enable() }
 
         playVideo()
 
@@ -490,6 +493,7 @@ class TvVideoActivity : FlipboardActivity() {
         adsManager = null
         super.onDestroy()
         adView?.unsubscribe()
+        orientationListener?.disable()
         reportItemViewed()
     }
 

@@ -110,24 +110,24 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
 
                 override fun onItemRangeChanged(positionStart: Int, itemCount: Int) {
                     val visibleViewsRange = getVisibleViewsRange()
-                    // Only changes starting before the last visible position can alter what is on
-                    // screen. With nothing visible, the last position is NO_POSITION (-1), so the
-                    // change is ignored.
-                    if (positionStart < visibleViewsRange.second ) {
+                    // Only changes starting at or before the last visible position can alter what
+                    // is on screen. With nothing visible, the last position is NO_POSITION (-1), so
+                    // the change is ignored.
+                    if (positionStart <= visibleViewsRange.second ) {
                         updateVisibleItems(false)
                     }
                 }
 
                 override fun onItemRangeInserted(positionStart: Int, itemCount: Int) {
                     val visibleViewsRange = getVisibleViewsRange()
-                    if (positionStart < visibleViewsRange.second) {
+                    if (positionStart <= visibleViewsRange.second) {
                         updateVisibleItems(false)
                     }
                 }
 
                 override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) {
                     val visibleViewsRange = getVisibleViewsRange()
-                    if (positionStart < visibleViewsRange.second ) {
+                    if (positionStart <= visibleViewsRange.second ) {
                         updateVisibleItems(false)
                     }
                 }
@@ -151,17 +151,17 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
 
             addOnChildAttachStateChangeListener(object : RecyclerView.OnChildAttachStateChangeListener {
                 override fun onChildViewAttachedToWindow(view: View) {
-                    // An attached holder may be a recycled one still in visibleViewHolders. It
-                    // starts inactive at 0 until the next layout or scroll measures it.
+                    // An attached holder starts inactive at 0 until the next layout or scroll
+                    // measures it.
                     with(getChildViewHolder(view)) {
                         deactivateViewHolder(this)
                         reportPosition(this, 0)
                     }
                 }
 
-                // Detached holders stay in visibleViewHolders until they are attached again.
+                // A detached holder, such as one scrolled out of view, is switched off.
                 override fun onChildViewDetachedFromWindow(view: View) {
-                    // Do nothing
+                    deactivateViewHolder(getChildViewHolder(view))
                 }
             })
         }

@@ -38,6 +38,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
     private var readerDocument: ReaderDocument? = null
     private var readerHtml: String? = null
     private var launchedFromInside = false
+    private var sheetCallback: BottomSheetBehavior.BottomSheetCallback? = null
 
     companion object {
         @JvmStatic
@@ -107,6 +108,8 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
         super.onStart()
         bottomSheetBehavior.let { behavior ->
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
+            // The previous start's callback goes, so that a stop and start does not add another.
+            sheetCallback?.let { behavior.removeBottomSheetCallback(it) }
             behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                 override fun onStateChanged(bottomSheet: View, newState: Int) {
                     // Any drag or half-expanded state is pushed back to expanded, so the sheet
@@ -117,7 +120,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
                 }
 
                 override fun onSlide(bottomSheet: View, slideOffset: Float) {}
-            })
+            }.also { sheetCallback = it })
         }
     }
 

@@ -73,12 +73,16 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     autoNextCancelButton.setOnClickListener {
       cancelledAutoNext = true
       countDownSubscription?.dispose()
+      countDownSubscription = null
       updateNextGroups(false)
     }
     autoNextButton.setOnClickListener {
       cancelledAutoNext = false
       mediaPlayerController.startNext(UsageEvent.PlaybackStartMethodData.auto_next_click)
       updateNextGroups(false)
+      // The countdown ends here, before hide(), so that hide() does not treat this tap as a cancel.
+      countDownSubscription?.dispose()
+      countDownSubscription = null
       hide()
     }
   }

@@ -308,6 +308,7 @@ class VideoPlayerController(
         bufferCount = 0
         saveResumePosition(C.TIME_UNSET)
         adPlaying = false
+        contentPaused = false
     }
 
     interface PlaybackCallbacks {

@@ -19,6 +19,8 @@ object ConfigLoader {
 	private val configLock = Any()
 
 	private var currentConfig: ConfigSetting? = null
+	/** Set by the first load, so that a load tried again after a failed parse does not watch config.json's updates twice. */
+	private var watchingUpdates = false
 
 	/**
 	 * A null config changes currentConfig but posts nothing to configSubject.
@@ -48,9 +50,10 @@ object ConfigLoader {
 			// configLock.
 			config = currentConfig ?: run {
 				val watchedFile = FlipboardManager.instance.watchedFile("config.json")
-				watchedFile.updates()
+				if (!watchingUpdates) watchedFile.updates()
 						.doOnNext(ConfigFileConsumer)
 						.subscribe()
+				watchingUpdates = true
 				// If parsing fails, an empty ConfigSetting is returned and logged. currentConfig
 				// stays null, so the next call tries loading again.
 				val localConfig = parseConfig(watchedFile)

@@ -197,7 +197,7 @@ object DebugOverrides {
     private fun showCustomBaseUrlEntry(context: Context, onBaseUrlChanged: () -> Unit) {
         val layout = View.inflate(context, R.layout.dialog_edit_text, null)
         val input = layout.findViewById<EditText>(R.id.edit_text).apply {
-            setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+            setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
             setText("https://" + ".sample.example", TextView.BufferType.EDITABLE)
             // place the cursor right after the scheme
             setSelection(8)

@@ -78,7 +78,7 @@ object FlapBaseUrlOverride {
     ) {
         val contentView = View.inflate(context, R.layout.edit_text_dialog, null)
         val et = contentView.findViewById<View>(R.id.edit_text) as EditText
-        et.setRawInputType(InputType.TYPE_TEXT_VARIATION_URI)
+        et.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         // The field is prefilled with scheme and suffix, and the cursor is placed after the scheme
         // so only the host part needs typing.
         val urlPrefix = "https://"

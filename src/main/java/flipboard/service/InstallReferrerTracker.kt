@@ -41,7 +41,7 @@ object InstallReferrerTracker {
                     logger.debug("InstallReferrer connected")
                     val response = referrerClient.installReferrer
                     // Given in seconds, converted to milliseconds before the window check.
-                    val referrerClickTime = response.installBeginTimestampSeconds
+                    val referrerClickTime = response.referrerClickTimestampSeconds
                     response.installReferrer?.let {
                         if (it.isNotBlank()) {
                             processReferrerQuery(it, TimeUnit.SECONDS.toMillis(referrerClickTime))
@@ -53,8 +53,8 @@ object InstallReferrerTracker {
                         putBoolean("pref_install_referrer_is_read", true)
                         apply()
                     }
-                    referrerClient.endConnection()
                 }
+                referrerClient.endConnection()
             }
         })
     }

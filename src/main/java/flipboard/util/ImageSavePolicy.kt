@@ -13,6 +13,7 @@ fun FeedItem.allowedToSaveImage(): Boolean {
     val host = sourceUrl.toHttpUrlOrNull()
             ?.host
             ?.lowercase()
+            ?.removePrefix("www.")
     if (host != null) {
         ConfigLoader.loadConfig().run {
             if (photoSaveDomainBlacklist.any { host == it.replace("""www.""".toRegex(), "") }) return false

@@ -210,7 +210,8 @@ class Logger internal constructor(val name: String, private var enabled: Boolean
                 // Dumps the last 500 lines of this process only. The result is null when the
                 // command can't be run.
                 val process = Runtime.getRuntime().exec("logcat -d -v threadtime -t 500 --pid=" + Process.myPid())
-                val logStr = process.inputStream.reader().readText()
+                val logStr = process.inputStream.reader().use { it.readText() }
+                process.destroy()
                 log = logStr
             } catch (e: IOException) {
                 // no logcat

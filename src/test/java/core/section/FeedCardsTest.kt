@@ -13,10 +13,12 @@ import android.widget.TextView
 import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.android.exoplayer2.ui.PlayerView
+import com.google.gson.Gson
 import flipboard.app.R
 import flipboard.gui.CoverTileLayout
 import flipboard.gui.FollowButton
 import flipboard.gui.MetricBar
+import flipboard.gui.board.ProfilePresenterTest
 import flipboard.gui.community.CommunityHeaderView
 import flipboard.gui.community.FollowDiscoveryListView
 import flipboard.gui.section.cover.SectionCover
@@ -24,6 +26,7 @@ import flipboard.gui.section.header.TopicHeaderView
 import flipboard.gui.section.item.FeedItemView2
 import flipboard.gui.section.item.SectionLinkItemView
 import flipboard.gui.section.item.VideoItemView
+import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import java.time.Duration
 import org.junit.Assert.*
@@ -119,6 +122,10 @@ class FeedCardsTest {
         assertEquals("Space", (subtopics.getChildAt(0) as TextView).text.toString())
         header.findViewById<View>(R.id.topic_space_header_back).performClick()
         assertTrue(topic.activity.isFinishing)
+
+        ProfilePresenterTest.signIn("1001", "Rea Der", "reader")
+        val signedIn = FeedScreen.open("topic/science", "topic").card(0) as TopicHeaderView
+        assertEquals("a signed-in user can follow the topic too", View.VISIBLE, signedIn.findViewById<View>(R.id.topic_header_follow_button).visibility)
     }
 
     /** J8: an item's attribution row names who added it and links the magazine it was added to. */
@@ -144,6 +151,13 @@ class FeedCardsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
         // The next suggestion not yet followed (other tests may have followed some on the shared server).
         assertTrue(row.text(R.id.follow_discovery_title) in setOf("#JAZZ", "#PHYSICS"))
+
+        // The list, reused for a suggestion card with a single topic, shows that topic alone.
+        val list = row.parent as FollowDiscoveryListView
+        list.bind(FlipboardManager.instance.user.findSectionById(FeedScreen.HOME)!!, Gson().fromJson(
+            """{"id": "suggest-2", "type": "followDiscovery", "items": [{"remoteid": "topic/chess", "title": "Chess", "feedType": "topic"}]}""", FeedItem::class.java))
+        assertEquals(listOf(View.VISIBLE, View.GONE, View.GONE, View.GONE, View.GONE),
+            (0 until list.childCount).map { list.getChildAt(it) }.filterIsInstance<CommunityHeaderView>().map { it.visibility })
     }
 
     /** J10: a cover tile shows its header and subheader; Continue moves on to the next card. */

@@ -229,6 +229,7 @@ class ItemActionsTest {
         val image = """"image": {"largeURL": "https://img.example/a.png", "canSaveImage": true}"""
         assertTrue(allowed("""{"canSaveImage": true, "sourceURL": "https://news.example/a", $image}"""))
         assertFalse("blacklisted site", allowed("""{"canSaveImage": true, "sourceURL": "https://nosave.example/a", $image}"""))
+        assertFalse("blacklisted site under www.", allowed("""{"canSaveImage": true, "sourceURL": "https://www.nosave.example/a", $image}"""))
         assertFalse("no page", allowed("""{"canSaveImage": true, $image}"""))
         assertFalse("item refuses", allowed("""{"sourceURL": "https://news.example/a", $image}"""))
         assertFalse("image refuses", allowed("""{"canSaveImage": true, "sourceURL": "https://news.example/a", "image": {"largeURL": "x"}}"""))

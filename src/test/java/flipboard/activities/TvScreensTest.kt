@@ -8,6 +8,7 @@ import flipboard.util.LocalTvManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -45,5 +46,15 @@ class TvScreensTest {
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
         assertTrue(first.isFinishing)
         assertFalse(second.isFinishing)
+    }
+
+    @Test
+    fun localTvLeftBeforeItsLocationsArriveBuildsNoFeed() {
+        val left = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java).create().destroy()
+        val shown = Robolectric.buildActivity(FlipboardLocalTvActivity::class.java).setup().get()
+        awaitMain { shown.getCurrentItems().orEmpty().isNotEmpty() }
+        ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS)
+        assertNull(left.get().findViewById<Spinner>(R.id.local_tv_location_spinner).adapter)
+        assertNull(left.get().getCurrentItems())
     }
 }

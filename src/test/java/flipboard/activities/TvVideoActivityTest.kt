@@ -3,6 +3,8 @@ package flipboard.activities
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.os.Looper
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -28,7 +30,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSensor
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.TimeUnit
 
@@ -44,6 +48,8 @@ class TvVideoActivityTest {
         card.performClick()
         val intent = shadowOf(feed.activity).nextStartedActivity
         assertEquals(TvVideoActivity::class.java.name, intent.component!!.className)
+        val sensors = shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java))
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
         val controller = Robolectric.buildActivity(TvVideoActivity::class.java, intent).setup()
         val activity = controller.get()
         val player = activity.findViewById<PlayerView>(R.id.tv_video_player_view)
@@ -68,7 +74,9 @@ class TvVideoActivityTest {
         controls.show()
         activity.findViewById<android.view.View>(R.id.tv_player_previous).performClick()
         assertEquals("tv-1", shadowOf(activity).nextStartedActivity.getStringExtra("feed_item_id"))
+        assertEquals(1, sensors.listeners.size)
         controller.pause().stop().destroy()
+        assertTrue("the screen's orientation listener is let go", sensors.listeners.isEmpty())
     }
 
     @Test
@@ -105,6 +113,15 @@ class TvVideoActivityTest {
             scheduler.advanceTimeBy(6, TimeUnit.SECONDS)
             shadowOf(Looper.getMainLooper()).idle()
             assertEquals(1, started.size)
+
+            // Next, tapped after the cancel, and then Auto-next each start a video whose end counts down again.
+            activity.findViewById<android.view.View>(R.id.tv_player_next).performClick()
+            controls.show()
+            assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.tv_player_auto_next_group).visibility)
+            activity.findViewById<android.view.View>(R.id.tv_player_auto_next_button).performClick()
+            controls.show()
+            assertEquals(android.view.View.VISIBLE, activity.findViewById<android.view.View>(R.id.tv_player_auto_next_group).visibility)
+            assertEquals(listOf(PlaybackStartMethodData.auto_next_countdown, PlaybackStartMethodData.manual_next, PlaybackStartMethodData.auto_next_click), started)
         } finally {
             RxJavaPlugins.reset()
         }

@@ -3,6 +3,7 @@ package flipboard.service;
 import static flipboard.Waits.awaitMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.ComponentName;
 import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import flipboard.TestApp;
 import flipboard.activities.LaunchActivity;
@@ -41,7 +43,24 @@ public class StartServicesTest {
     /** At first start the Play Store's install referrer names a short link (flipit=): the server lengthens it and the app keeps it. */
     @Test
     public void installReferrerLinkIsLengthenedAndKept() throws Exception {
-        // The Play Store's referrer service, as on a device that installed the app from a short link.
+        installFromReferrerClickedSecondsAgo(0);
+        awaitMain(() -> "https://news.example/solar-library".equals(SettingsPreferences.getSettingsPrefs().getString("key_playstore_flipit_redirect", null)));
+    }
+
+    /** The link counts only within an hour of its click, whenever the install itself began. */
+    @Test
+    public void installReferrerLinkClickedTwoHoursBeforeIsNotFollowed() throws Exception {
+        installFromReferrerClickedSecondsAgo(7200);
+        awaitMain(() -> "spring".equals(SettingsPreferences.getSettingsPrefs().getString("campaign", null)));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertNull(SettingsPreferences.getSettingsPrefs().getString("key_playstore_flipit_redirect", null));
+    }
+
+    /** The Play Store's referrer service, as on a device that installed the app just now from a short link, and the app's start. */
+    private static void installFromReferrerClickedSecondsAgo(long clickedSecondsAgo) {
         Application app = RuntimeEnvironment.getApplication();
         ComponentName store = new ComponentName("com.android.vending", "com.google.android.finsky.externalreferrer.GetInstallReferrerService");
         PackageInfo storePackage = new PackageInfo();
@@ -53,15 +72,16 @@ public class StartServicesTest {
         shadowOf(app).setComponentNameAndServiceForBindService(store, new IGetInstallReferrerService.Stub() {
             @Override
             public Bundle c(Bundle request) {
+                long now = System.currentTimeMillis() / 1000;
                 Bundle details = new Bundle();
                 details.putString("install_referrer", "flipit=https%3A%2F%2Flink.example%2Fsolar&utm_campaign=spring");
-                details.putLong("install_begin_timestamp_seconds", System.currentTimeMillis() / 1000);
+                details.putLong("referrer_click_timestamp_seconds", now - clickedSecondsAgo);
+                details.putLong("install_begin_timestamp_seconds", now);
                 return details;
             }
         });
         InstallReferrerTracker.INSTANCE.readInstallReferrer(app); // as the app's start did, now with the store there
         Robolectric.buildActivity(LaunchActivity.class).setup();
-        awaitMain(() -> "https://news.example/solar-library".equals(SettingsPreferences.getSettingsPrefs().getString("key_playstore_flipit_redirect", null)));
     }
 
     @Test

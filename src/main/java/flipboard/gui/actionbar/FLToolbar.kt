@@ -75,7 +75,7 @@ constructor(
     private var title: String? = null
     private var contentFlags: Int = 0
     private var dividerEnabled: Boolean = false
-    private var dividerColor: Int = 0
+    private var dividerColor: Int = -0x1
     private var usagePartnerId: String? = null
 
     private var followButton: FollowButton? = null
@@ -291,8 +291,8 @@ constructor(
         if (titleView != null) {
             titleView!!.setTextColor(ContextUtil.getColorCompat(context, if (inverted) R.color.toolbar_title_inverted else R.color.toolbar_title))
         }
-        // Only the value -0x1 is replaced here; the field starts at 0 and the attribute default
-        // keeps it there.
+        // Only the value -0x1 is replaced here; the field starts at -0x1 and the attribute default
+        // keeps it there, so a toolbar without a divider colour gets the default one.
         if (dividerColor == -0x1) {
             dividerColor = defaultDividerColor
         }

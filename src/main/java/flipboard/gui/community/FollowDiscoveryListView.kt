@@ -63,8 +63,8 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseItemV
                 followList.iterator()
             })
 
-        // Only cards that get an item become visible; the rest stay GONE as set in
-        // onFinishInflate.
+        // Only cards that get an item become visible; the rest are GONE, so a reused view shows no
+        // card of the item it had before.
         cardViews.forEach { card ->
             val item = nextItem()
             if (item != null) {
@@ -72,6 +72,8 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseItemV
                 card.bindFeedItem(item, section)
                 // Once the shared iterator is used up, a follow leaves this card as it is.
                 card.onFollow = FollowAction(card, this@FollowDiscoveryListView, nextItem, section)
+            } else {
+                card.visibility = View.GONE
             }
             displayedCount += 1
         }

@@ -55,9 +55,6 @@ public class FLAlertDialog extends MaterialDialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Cancelable is set to true every time the dialog is created.
-        setCancelable(true);
-
         // Let the dialog take focus so that its inputs can show the soft keyboard.
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
     }

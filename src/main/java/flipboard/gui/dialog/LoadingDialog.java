@@ -66,6 +66,8 @@ public class LoadingDialog extends Dialog {
                     if (yOffset == -1) {
                         // Example: on a display 1920 pixels tall, lp.y becomes -480.
                         lp.y = -((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight() / 4;
+                    } else {
+                        lp.y = yOffset;
                     }
 
                     if (xOffset != -1) {

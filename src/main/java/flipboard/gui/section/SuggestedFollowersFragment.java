@@ -248,9 +248,11 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
     public void onDestroy() {
         super.onDestroy();
         // The contacts cursor stays open across pages so each page carries on where the last one
-        // stopped. It is closed here.
-        if (contactsCursor != null) {
-            contactsCursor.close();
+        // stopped. It is closed here, never while readContactEmails is reading it.
+        synchronized (this) {
+            if (contactsCursor != null) {
+                contactsCursor.close();
+            }
         }
     }
 
@@ -258,9 +260,9 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
      * Called on a background thread from loadNextPage. Walks contacts in order, adding all
      * non-empty emails of each one, until at least maxCount are gathered. A contact is never
      * split, so the result can exceed maxCount: with maxCount 10 and 9 gathered, a contact with 3
-     * emails gives 12. hasMore is cleared once the cursor is exhausted or closed.
+     * emails gives 12. Once the cursor is exhausted or closed, hasMore is cleared on the UI thread.
      */
-    public ArrayList<String> readContactEmails(int maxCount) {
+    public synchronized ArrayList<String> readContactEmails(int maxCount) {
         ArrayList<String> emails = new ArrayList<>();
         if (contentResolver == null) {
             contentResolver = getActivity().getContentResolver();
@@ -286,7 +288,14 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
                 // One email query per contact, closed before moving to the next.
                 emailCursor.close();
             } else {
-                this.hasMore = false;
+                FlipboardManager.getInstance().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hasMore = false;
+                        adapter.notifyDataSetChanged();
+                    }
+                });
+                break;
             }
         }
         return emails;

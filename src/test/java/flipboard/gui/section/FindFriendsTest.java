@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
@@ -28,6 +29,7 @@ import flipboard.service.ConfigLoader;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ServiceRegistry;
 import flipboard.service.SettingsPreferences;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -140,6 +142,13 @@ public class FindFriendsTest {
         assertEquals(3, pager(tabs).getAdapter().getCount());
         pager(tabs).setCurrentItem(2);
         SuggestedFollowersFragment contacts = (SuggestedFollowersFragment) tabs.pagerFragments.get(2);
+        // The paging state that the list shows changes only on the UI thread, never from the contacts' background reads.
+        for (int i = 0; i < 500 && (contacts.hasMore || contacts.loading); i++) {
+            boolean hasMore = contacts.hasMore;
+            Thread.sleep(20);
+            assertEquals(hasMore, contacts.hasMore);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
         awaitMain(() -> !contacts.hasMore && !contacts.loading);
         assertEquals(List.of("Eva Lind", "Finn Berg"), titles(contacts.links));
         assertEquals(List.of(List.of("eva@mail.example", "eva@work.example"), List.of("nobody@mail.example", "finn@mail.example", "finn@work.example")),

@@ -50,13 +50,12 @@ class TopicHeaderView(context: Context) : ConstraintLayout(context) {
                     } ?: ""
                 }
                 .observeOnMain()
-                .subscribe {
+                .subscribe({
                     followerCountView.applyText(it)
-                }
+                }, {})
         val user = FlipboardManager.instance.user
-        // The follow button is shown only to users who are not logged in, and only for sections
-        // that can be added.
-        val showFollowButton = headerSection.canAddToFlipboard(user) && !user.isLoggedIn
+        // The follow button is shown only for sections that can be added.
+        val showFollowButton = headerSection.canAddToFlipboard(user)
         followButton.visibility = if (showFollowButton) View.VISIBLE else View.GONE
         if (showFollowButton) {
             // Swaps to the user's stored Section with the same remoteId, if there is one, before

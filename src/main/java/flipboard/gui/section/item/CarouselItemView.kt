@@ -610,7 +610,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                             widthMeasureSpec,
                             0,
                             heightMeasureSpec,
-                            y)
+                            y - topicViewHeight)
                     } else { excerptView.visibility = View.GONE }
                 }
             }

@@ -84,6 +84,8 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
             layoutParams.setMargins(0, 0, 0, 0)
         } else {
             background = null
+            imageView.setMediaViewGroupForeground(null)
+            videoView.foreground = null
             layoutParams.setMargins(margin, margin, margin, 0)
         }
         val s = section

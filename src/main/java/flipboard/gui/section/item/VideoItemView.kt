@@ -46,6 +46,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     private var topOffset: Int = 0
     private var allowAutoPlay = true
     private var sectionViewUsageTracker: SectionUsageTracker? = null
+    private var videoStateObserver: ObserverAdapter<FLFlippableVideoView.VideoStateMessage>? = null
 
     override fun isFullWidth(): Boolean {
         return true
@@ -110,7 +111,9 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         }
         videoView.looping = false
 
-        videoView.videoStateObservable.subscribe(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
+        // The previous bind's observer goes, so that a reused view has one.
+        videoStateObserver?.dispose()
+        videoStateObserver = videoView.videoStateObservable.subscribeWith(object : ObserverAdapter<FLFlippableVideoView.VideoStateMessage>() {
             override fun onValue(videoStateMessage: FLFlippableVideoView.VideoStateMessage) {
                 when (videoStateMessage.state) {
                     // The spinner hides once playback settles and shows while preparing or
