@@ -29,8 +29,11 @@ import flipboard.service.ConfigLoader;
 import flipboard.service.FlipboardManager;
 import flipboard.service.ServiceRegistry;
 import flipboard.service.SettingsPreferences;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import org.junit.After;
@@ -138,19 +141,29 @@ public class FindFriendsTest {
     public void contactsTabLooksUpTheContactsEmailsInBatches() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ProfileRoutes.emailLookups.clear();
-        FindFriendsTabsFragment tabs = open();
-        assertEquals(3, pager(tabs).getAdapter().getCount());
-        pager(tabs).setCurrentItem(2);
-        SuggestedFollowersFragment contacts = (SuggestedFollowersFragment) tabs.pagerFragments.get(2);
-        // The paging state that the list shows changes only on the UI thread, never from the contacts' background reads.
-        for (int i = 0; i < 500 && (contacts.hasMore || contacts.loading); i++) {
-            boolean hasMore = contacts.hasMore;
-            Thread.sleep(20);
-            assertEquals(hasMore, contacts.hasMore);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        // The background work runs one piece at a time while the UI thread waits, so what a piece changes by itself shows.
+        List<Runnable> background = Collections.synchronizedList(new ArrayList<>());
+        RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(background::add));
+        try {
+            FindFriendsTabsFragment tabs = open();
+            assertEquals(3, pager(tabs).getAdapter().getCount());
+            pager(tabs).setCurrentItem(2);
+            SuggestedFollowersFragment contacts = (SuggestedFollowersFragment) tabs.pagerFragments.get(2);
+            for (int i = 0; i < 500 && (contacts.hasMore || contacts.loading); i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                while (!background.isEmpty()) {
+                    boolean hasMore = contacts.hasMore;
+                    Thread piece = new Thread(background.remove(0));
+                    piece.start();
+                    piece.join();
+                    assertEquals("the list's paging changes only on the UI thread", hasMore, contacts.hasMore);
+                }
+            }
+            assertTrue(!contacts.hasMore && !contacts.loading);
+            assertEquals(List.of("Eva Lind", "Finn Berg"), titles(contacts.links));
+        } finally {
+            RxJavaPlugins.reset();
         }
-        awaitMain(() -> !contacts.hasMore && !contacts.loading);
-        assertEquals(List.of("Eva Lind", "Finn Berg"), titles(contacts.links));
         assertEquals(List.of(List.of("eva@mail.example", "eva@work.example"), List.of("nobody@mail.example", "finn@mail.example", "finn@work.example")),
                 ProfileRoutes.emailLookups.subList(0, 2));
     }
