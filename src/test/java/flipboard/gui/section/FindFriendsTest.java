@@ -141,7 +141,7 @@ public class FindFriendsTest {
     public void contactsTabLooksUpTheContactsEmailsInBatches() throws Exception {
         Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
         ProfileRoutes.emailLookups.clear();
-        // The background work runs one piece at a time while the UI thread waits, so what a piece changes by itself shows.
+        // The background work handed to the io scheduler runs one piece at a time while the UI thread waits, so what a piece changes by itself shows.
         List<Runnable> background = Collections.synchronizedList(new ArrayList<>());
         RxJavaPlugins.setIoSchedulerHandler(io -> Schedulers.from(background::add));
         try {
@@ -158,6 +158,7 @@ public class FindFriendsTest {
                     piece.join();
                     assertEquals("the list's paging changes only on the UI thread", hasMore, contacts.hasMore);
                 }
+                Thread.sleep(20);
             }
             assertTrue(!contacts.hasMore && !contacts.loading);
             assertEquals(List.of("Eva Lind", "Finn Berg"), titles(contacts.links));
