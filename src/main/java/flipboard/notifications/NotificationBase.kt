@@ -13,7 +13,7 @@ abstract class NotificationBase(val id: Int) {
 
     fun show(context: Context, channelId: String) {
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        if (Build.VERSION.SDK_INT >= 26 && manager.getNotificationChannel(channelId) == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager.getNotificationChannel(channelId) == null) {
             manager.createNotificationChannel(NotificationChannel(channelId, channelId, NotificationManager.IMPORTANCE_DEFAULT))
         }
         createNotification(context, channelId).subscribe({ manager.notify(id, it) }, { flipboard.util.Logger.main.warnException(it) })
