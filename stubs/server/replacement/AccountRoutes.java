@@ -31,53 +31,53 @@ final class AccountRoutes {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> p = params(exchange.getRequestURI().getRawQuery());
-        p.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> params = params(exchange.getRequestURI().getRawQuery());
+        params.putAll(params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         Object answer;
         switch (exchange.getRequestURI().getPath().substring("/v1/accounts/".length())) {
             case "checkEmail": {
-                String email = p.getOrDefault("email", "");
+                String email = params.getOrDefault("email", "");
                 boolean wellFormed = email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
                 int code = !wellFormed ? 3100 : find(email) != null ? 3109 : 0;
                 answer = Map.of("valid", code == 0, "errorcode", code);
                 break;
             }
             case "checkUsername": {
-                String username = p.getOrDefault("username", "");
+                String username = params.getOrDefault("username", "");
                 answer = Map.of("username", username, "available", username.matches("\\w{3,15}") && find(username) == null);
                 break;
             }
             case "create": {
-                String email = p.getOrDefault("email", ""), password = p.getOrDefault("password", "");
+                String email = params.getOrDefault("email", ""), password = params.getOrDefault("password", "");
                 if (find(email) != null) answer = error("An account with this email already exists");
                 else if (password.length() < 6) answer = error("The password is too short");
                 else {
-                    Account a = new Account();
-                    a.uid = String.valueOf(2000 + accounts.size());
-                    a.email = email;
-                    a.password = password;
-                    a.name = p.get("name");
-                    accounts.add(a);
-                    answer = user(a);
+                    Account account = new Account();
+                    account.uid = String.valueOf(2000 + accounts.size());
+                    account.email = email;
+                    account.password = password;
+                    account.name = params.get("name");
+                    accounts.add(account);
+                    answer = user(account);
                 }
                 break;
             }
             case "login": {
-                Account a = find(p.getOrDefault("login", ""));
-                answer = a != null && a.password.equals(p.get("password")) ? user(a) : error("Wrong email, username or password");
+                Account account = find(params.getOrDefault("login", ""));
+                answer = account != null && account.password.equals(params.get("password")) ? user(account) : error("Wrong email, username or password");
                 break;
             }
             case "update": {
-                Account a = accounts.stream().filter(x -> x.uid.equals(p.get("uid"))).findFirst().orElse(null);
-                String username = p.get("username");
+                Account account = accounts.stream().filter(x -> x.uid.equals(params.get("uid"))).findFirst().orElse(null);
+                String username = params.get("username");
                 Account holder = username == null || username.isEmpty() ? null : find(username);
-                if (a == null) answer = error("No such account");
-                else if (holder != null && holder != a) answer = error("Username is taken");
+                if (account == null) answer = error("No such account");
+                else if (holder != null && holder != account) answer = error("Username is taken");
                 else {
-                    if (p.containsKey("name")) a.name = p.get("name");
-                    if (username != null && !username.isEmpty()) a.username = username;
-                    if (p.containsKey("avatar")) a.avatar = p.get("avatar");
-                    answer = user(a);
+                    if (params.containsKey("name")) account.name = params.get("name");
+                    if (username != null && !username.isEmpty()) account.username = username;
+                    if (params.containsKey("avatar")) account.avatar = params.get("avatar");
+                    answer = user(account);
                 }
                 break;
             }
@@ -92,14 +92,14 @@ final class AccountRoutes {
         return accounts.stream().filter(a -> login.equalsIgnoreCase(a.email) || login.equalsIgnoreCase(a.username)).findFirst().orElse(null);
     }
 
-    private static Map<String, Object> user(Account a) {
-        Map<String, Object> m = new HashMap<>();
-        m.put("success", true);
-        m.put("uid", a.uid);
-        m.put("name", a.name);
-        m.put("username", a.username);
-        m.put("avatarUrl", a.avatar);
-        return m;
+    private static Map<String, Object> user(Account account) {
+        Map<String, Object> fields = new HashMap<>();
+        fields.put("success", true);
+        fields.put("uid", account.uid);
+        fields.put("name", account.name);
+        fields.put("username", account.username);
+        fields.put("avatarUrl", account.avatar);
+        return fields;
     }
 
     private static Map<String, Object> error(String message) {
@@ -107,12 +107,12 @@ final class AccountRoutes {
     }
 
     static Map<String, String> params(String encoded) {
-        Map<String, String> m = new HashMap<>();
-        if (encoded == null || encoded.isEmpty()) return m;
+        Map<String, String> decoded = new HashMap<>();
+        if (encoded == null || encoded.isEmpty()) return decoded;
         for (String pair : encoded.split("&")) {
             int eq = pair.indexOf('=');
-            if (eq > 0) m.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+            if (eq > 0) decoded.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
-        return m;
+        return decoded;
     }
 }

@@ -33,15 +33,15 @@ public final class CommentRoutes {
     }
 
     private synchronized void handle(HttpExchange exchange) throws IOException {
-        Map<String, String> p = AccountRoutes.params(exchange.getRequestURI().getRawQuery());
-        p.putAll(AccountRoutes.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
-        String user = p.getOrDefault("userid", "0");
+        Map<String, String> params = AccountRoutes.params(exchange.getRequestURI().getRawQuery());
+        params.putAll(AccountRoutes.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        String user = params.getOrDefault("userid", "0");
         switch (exchange.getRequestURI().getPath().substring("/v1/social/".length())) {
             case "comments": {
-                JsonArray thread = thread(p.get("oid")).deepCopy();
-                for (JsonElement c : all(thread)) {
-                    String vote = votes.get(user + "/" + c.getAsJsonObject().get("id").getAsString());
-                    if (vote != null) c.getAsJsonObject().addProperty("commentVoteState", vote);
+                JsonArray thread = thread(params.get("oid")).deepCopy();
+                for (JsonElement comment : all(thread)) {
+                    String vote = votes.get(user + "/" + comment.getAsJsonObject().get("id").getAsString());
+                    if (vote != null) comment.getAsJsonObject().addProperty("commentVoteState", vote);
                 }
                 JsonObject item = new JsonObject();
                 item.add("commentary", thread);
@@ -53,43 +53,43 @@ public final class CommentRoutes {
                 return;
             }
             case "reply": {
-                JsonObject c = new JsonObject();
-                c.addProperty("id", "reply-" + nextId++);
-                c.addProperty("type", "comment");
-                c.addProperty("text", p.get("text"));
-                c.addProperty("userid", user);
-                c.addProperty("authorDisplayName", "User " + user);
-                c.addProperty("dateCreated", System.currentTimeMillis() / 1000);
-                JsonArray thread = thread(p.get("oid"));
-                JsonObject parent = find(thread, p.get("parent"));
+                JsonObject comment = new JsonObject();
+                comment.addProperty("id", "reply-" + nextId++);
+                comment.addProperty("type", "comment");
+                comment.addProperty("text", params.get("text"));
+                comment.addProperty("userid", user);
+                comment.addProperty("authorDisplayName", "User " + user);
+                comment.addProperty("dateCreated", System.currentTimeMillis() / 1000);
+                JsonArray thread = thread(params.get("oid"));
+                JsonObject parent = find(thread, params.get("parent"));
                 if (parent == null) {
-                    thread.add(c);
+                    thread.add(comment);
                 } else {
                     if (!parent.has("replies")) parent.add("replies", new JsonArray());
-                    parent.getAsJsonArray("replies").add(c);
+                    parent.getAsJsonArray("replies").add(comment);
                 }
-                AppServer.send(exchange, 200, c.toString());
+                AppServer.send(exchange, 200, comment.toString());
                 return;
             }
             case "vote": {
-                JsonObject c = find(thread(p.get("oid")), p.get("commentid"));
-                if (c == null) {
+                JsonObject comment = find(thread(params.get("oid")), params.get("commentid"));
+                if (comment == null) {
                     AppServer.send(exchange, 404, "{\"success\": false}");
                     return;
                 }
-                String key = user + "/" + p.get("commentid");
-                String action = p.getOrDefault("action", "");
+                String key = user + "/" + params.get("commentid");
+                String action = params.getOrDefault("action", "");
                 int change = ("UP".equals(votes.get(key)) ? -1 : 0) + (action.equals("upvote") ? 1 : 0);
                 votes.remove(key);
                 if (action.equals("upvote")) votes.put(key, "UP");
                 if (action.equals("downvote")) votes.put(key, "DOWN");
-                c.addProperty("upvotes", (c.has("upvotes") ? c.get("upvotes").getAsInt() : 0) + change);
+                comment.addProperty("upvotes", (comment.has("upvotes") ? comment.get("upvotes").getAsInt() : 0) + change);
                 AppServer.send(exchange, 200, "{\"success\": true}");
                 return;
             }
             case "groupMembers": {
-                JsonArray list = read("group.json").getAsJsonArray(p.getOrDefault("type", "members"));
-                int from = p.get("pageKey") == null ? 0 : Integer.parseInt(p.get("pageKey"));
+                JsonArray list = read("group.json").getAsJsonArray(params.getOrDefault("type", "members"));
+                int from = params.get("pageKey") == null ? 0 : Integer.parseInt(params.get("pageKey"));
                 JsonArray page = new JsonArray();
                 for (int i = from; i < Math.min(list.size(), from + GROUP_PAGE); i++) page.add(list.get(i));
                 JsonObject answer = new JsonObject();
@@ -115,25 +115,25 @@ public final class CommentRoutes {
 
     /** The comment with this id, among the comments and their replies. */
     private static JsonObject find(JsonArray thread, String id) {
-        for (JsonElement c : all(thread)) {
-            if (c.getAsJsonObject().get("id").getAsString().equals(id)) return c.getAsJsonObject();
+        for (JsonElement comment : all(thread)) {
+            if (comment.getAsJsonObject().get("id").getAsString().equals(id)) return comment.getAsJsonObject();
         }
         return null;
     }
 
     private static JsonArray all(JsonArray thread) {
         JsonArray all = new JsonArray();
-        for (JsonElement c : thread) {
-            all.add(c);
-            if (c.getAsJsonObject().has("replies")) all.addAll(c.getAsJsonObject().getAsJsonArray("replies"));
+        for (JsonElement comment : thread) {
+            all.add(comment);
+            if (comment.getAsJsonObject().has("replies")) all.addAll(comment.getAsJsonObject().getAsJsonArray("replies"));
         }
         return all;
     }
 
     /** The count of up votes of a comment. */
     public synchronized int upvotes(String oid, String commentId) throws IOException {
-        JsonObject c = find(thread(oid), commentId);
-        return c == null || !c.has("upvotes") ? 0 : c.get("upvotes").getAsInt();
+        JsonObject comment = find(thread(oid), commentId);
+        return comment == null || !comment.has("upvotes") ? 0 : comment.get("upvotes").getAsInt();
     }
 
     private JsonObject read(String name) throws IOException {

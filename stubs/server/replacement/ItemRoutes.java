@@ -37,18 +37,18 @@ final class ItemRoutes {
 
     private synchronized void social(HttpExchange exchange) throws IOException {
         String action = exchange.getRequestURI().getPath().substring("/v1/social/".length());
-        Map<String, String> p = AccountRoutes.params(exchange.getRequestURI().getRawQuery());
-        p.putAll(AccountRoutes.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+        Map<String, String> params = AccountRoutes.params(exchange.getRequestURI().getRawQuery());
+        params.putAll(AccountRoutes.params(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
         if (action.equals("state")) {
             AppServer.send(exchange, 200, gson.toJson(state));
             return;
         }
-        JsonElement magazines = magazines(p.get("uid"));
+        JsonElement magazines = magazines(params.get("uid"));
         if (action.equals("magazines")) {
             AppServer.send(exchange, 200, gson.toJson(magazines));
             return;
         }
-        String oid = p.get("oid");
+        String oid = params.get("oid");
         String error = null;
         switch (action) {
             case "like":
@@ -56,7 +56,7 @@ final class ItemRoutes {
             case "hide":
                 if (oid == null) error = "No item";
                 else item(oid).addProperty(action.equals("hide") ? "hidden" : "liked", !action.equals("unlike"));
-                if (oid != null && action.equals("hide")) hidden.add(p.get("uid") + " " + oid);
+                if (oid != null && action.equals("hide")) hidden.add(params.get("uid") + " " + oid);
                 break;
             case "share":
                 if (oid == null) error = "No item";
@@ -67,18 +67,18 @@ final class ItemRoutes {
                 else for (String id : oid.split(",")) item(id).addProperty("unread", true);
                 break;
             case "mute":
-                if (p.get("type") == null || p.get("value") == null) error = "Nothing to mute";
-                else state.getAsJsonArray("mutes").add(gson.toJsonTree(Map.of("type", p.get("type"), "value", p.get("value"))));
+                if (params.get("type") == null || params.get("value") == null) error = "Nothing to mute";
+                else state.getAsJsonArray("mutes").add(gson.toJsonTree(Map.of("type", params.get("type"), "value", params.get("value"))));
                 break;
             case "flip": {
-                String magazine = p.get("magazine");
+                String magazine = params.get("magazine");
                 boolean owned = false;
-                for (JsonElement m : magazines.getAsJsonArray()) owned |= m.getAsJsonObject().get("remoteid").getAsString().equals(magazine);
-                if (!owned || p.get("url") == null) error = "No such magazine of this user, or no page";
+                for (JsonElement userMagazine : magazines.getAsJsonArray()) owned |= userMagazine.getAsJsonObject().get("remoteid").getAsString().equals(magazine);
+                if (!owned || params.get("url") == null) error = "No such magazine of this user, or no page";
                 else {
                     JsonObject flips = state.getAsJsonObject("flips");
                     if (!flips.has(magazine)) flips.add(magazine, new JsonArray());
-                    flips.getAsJsonArray(magazine).add(gson.toJsonTree(Map.of("url", p.get("url"), "text", p.getOrDefault("text", ""))));
+                    flips.getAsJsonArray(magazine).add(gson.toJsonTree(Map.of("url", params.get("url"), "text", params.getOrDefault("text", ""))));
                 }
                 break;
             }

@@ -23,14 +23,14 @@ final class SectionRoutes {
 
     /** The sections whose title contains the query, ignoring case. */
     private void search(HttpExchange exchange) throws IOException {
-        String q = String.valueOf(AppServer.query(exchange, "q")).toLowerCase(java.util.Locale.ROOT);
+        String term = String.valueOf(AppServer.query(exchange, "q")).toLowerCase(java.util.Locale.ROOT);
         JsonArray found = new JsonArray();
         try (java.util.stream.Stream<Path> files = Files.list(dir)) {
             for (Path file : (Iterable<Path>) files.sorted()::iterator) {
                 String id = file.getFileName().toString().replaceFirst("\\.json$", "").replace("__", "/");
                 JsonObject section = load(id);
                 String title = section.has("title") ? section.get("title").getAsString() : "";
-                if (!title.toLowerCase(java.util.Locale.ROOT).contains(q)) continue;
+                if (!title.toLowerCase(java.util.Locale.ROOT).contains(term)) continue;
                 JsonObject item = new JsonObject();
                 item.addProperty("remoteid", id);
                 item.addProperty("title", title);
