@@ -161,14 +161,14 @@ object PrerollVideoAds {
                         }
                         logger.debug("[tryToLoadAd] received a flint ad " +
                                 "-- type: ${ad.ad_type}, subtype: ${ad.sub_type}, flcpm: $flcpm, vastCDNKey: $vastCDNKey ")
-                        val mediaSource = ImaAdTagBuilder.createAdsMediaSource(activity, feedItem.sourceURL, CustomTargetingKeys(feedItem.partnerID,
+                        val adsLoader = ImaAdTagBuilder.createAdsLoader(activity, feedItem.sourceURL, CustomTargetingKeys(feedItem.partnerID,
                                         feedItem.duration, sectionId, feedItem.relatedTopicTags,
                                         flcpm, ad.flint_bidder, ad.flint_ad_id, vastCDNKey),
                                 adEventListener)
                         // A null media source completes empty instead of signalling an error.
-                        if (mediaSource != null) {
+                        if (adsLoader != null) {
                             logger.debug("[tryToLoadAd] IMA ad loader created successfully")
-                            emitter.onSuccess(mediaSource)
+                            emitter.onSuccess(adsLoader)
                         } else {
                             logger.debug("[tryToLoadAd] failed to create IMA ad loader")
                             emitter.onComplete()
@@ -178,13 +178,13 @@ object PrerollVideoAds {
                         logger.debug("[tryToLoadAd] flint ad query failed, fall back to fetch from GAM: %-E", e)
                         // The fallback targets using feed-item fields only, with no Flint bid
                         // data.
-                        val mediaSource = ImaAdTagBuilder.createAdsMediaSource(activity, feedItem.sourceURL,
+                        val adsLoader = ImaAdTagBuilder.createAdsLoader(activity, feedItem.sourceURL,
                                 CustomTargetingKeys(feedItem.partnerID, feedItem.duration,
                                         sectionId, feedItem.relatedTopicTags),
                                 adEventListener)
-                        if (mediaSource != null) {
+                        if (adsLoader != null) {
                             logger.debug("[tryToLoadAd] IMA ad loader created successfully")
-                            emitter.onSuccess(mediaSource)
+                            emitter.onSuccess(adsLoader)
                         } else {
                             logger.debug("[tryToLoadAd] failed to create IMA ad loader")
                             emitter.onComplete()

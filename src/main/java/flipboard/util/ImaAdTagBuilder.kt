@@ -20,7 +20,7 @@ object ImaAdTagBuilder {
     /**
      * Returns null when no preroll tag URI can be built from the configured tag.
      */
-    fun createAdsMediaSource(activity: Activity, descriptionUrl: String?, customTargetingKeys: CustomTargetingKeys?, adEventListener: AdEvent.AdEventListener?): ImaAdsLoader? {
+    fun createAdsLoader(activity: Activity, descriptionUrl: String?, customTargetingKeys: CustomTargetingKeys?, adEventListener: AdEvent.AdEventListener?): ImaAdsLoader? {
         buildPrerollTagUri(descriptionUrl, customTargetingKeys)?.let { prerollTagUri ->
             val sdkSettings = ImaSdkFactory.getInstance().createImaSdkSettings().apply {
                 // Ad SDK language follows the device locale, not any app setting.
@@ -39,7 +39,7 @@ object ImaAdTagBuilder {
     private fun buildPrerollTagUri(descriptionUrl: String?, customTargetingKeys: CustomTargetingKeys?): Uri? {
         logger.debug("Preroll video tag [before]: ${getConfigSetting().prerollVideoAdTag}")
 
-        // Yields null when the configured tag is not an HTTP or HTTPS URL, so createAdsMediaSource
+        // Yields null when the configured tag is not an HTTP or HTTPS URL, so createAdsLoader
         // then returns no loader.
         return getConfigSetting().prerollVideoAdTag.toHttpUrlOrNull()?.let { url ->
             val urlBuilder = url.newBuilder()
