@@ -91,13 +91,13 @@ object ConfigLoader {
 			return null
 		}
 
-		val curEdition = FlipboardManager.instance.deviceIdiom()
+		val idiom = FlipboardManager.instance.deviceIdiom()
 		// Entries for the current device idiom overwrite top-level keys. "idioms" is removed only
 		// when it has an entry for this idiom.
 		if (map.containsKey("idioms")) {
 			val idiomsEntry = StringUtils.getMap(map, "idioms")
-			if (idiomsEntry.containsKey(curEdition)) {
-				val idiomsData = StringUtils.getMap(idiomsEntry, curEdition)
+			if (idiomsEntry.containsKey(idiom)) {
+				val idiomsData = StringUtils.getMap(idiomsEntry, idiom)
 				map.putAll(idiomsData)
 				map.remove("idioms")
 			}
@@ -111,7 +111,7 @@ object ConfigLoader {
 						// failed write leaves the cache unmatched.
 						JsonUtils.writeToFile(config, parsedFile)
 						FlipboardManager.instance.prefs.edit().putString("pref_key_config_json_last_modified_timestamp",
-								watchedFile.versionInfo().second as String + curEdition).apply()
+								watchedFile.versionInfo().second as String + idiom).apply()
 					})
 					.doOnError(ConfigErrorConsumer)
 					.subscribe(SimpleObserver())
