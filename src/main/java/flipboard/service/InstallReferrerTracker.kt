@@ -67,15 +67,15 @@ object InstallReferrerTracker {
         logger.debug("query string: %s", queryString)
         "https://play.google.com/store/apps/details?$queryString".toHttpUrlOrNull()?.let { urlWithQuery ->
             val installTimeMillis = System.currentTimeMillis()
-            val referralSinceClickTimeMillis = referrerClickTimeMillis + referrerWindowMillis
+            val referralWindowEndMillis = referrerClickTimeMillis + referrerWindowMillis
             // Example: click at 1,000,000 ms gives a limit of 4,600,000 ms. An install at
             // 3,000,000 ms is inside the window.
-            val referredWindowMillis = installTimeMillis <= referralSinceClickTimeMillis
+            val isWithinReferralWindow = installTimeMillis <= referralWindowEndMillis
 
             val flipItUrl = urlWithQuery.queryParameter("flipit")
             // Only the flipit redirect depends on the window. The attribution event and the prefs
             // below are written whatever the click time.
-            if (referredWindowMillis && !flipItUrl.isNullOrBlank()) {
+            if (isWithinReferralWindow && !flipItUrl.isNullOrBlank()) {
                 logger.debug("link.example URL: %s", flipItUrl)
                 FlipboardManager.instance.flapClient.api
                         .lengthenUrl(flipItUrl)
@@ -146,8 +146,8 @@ object InstallReferrerTracker {
 
         val observer = ObserverAdapter<AppState>()
         AppStateMonitor.states()
-                .filter { referrerLoadingState ->
-                    referrerLoadingState is AppState.Started
+                .filter { state ->
+                    state is AppState.Started
                 }
                 .doOnNext {
                     startReferrerConnection(context)
