@@ -48,20 +48,20 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
     private fun fetchFromNetwork(): Observable<BooleanFlagBase> {
         val etag = settingsPrefs.getString(etagPrefKey, null)?.takeIf { cacheFile.exists() }
         val lastModified = settingsPrefs.getString(lastModifiedPrefKey, null)?.takeIf { cacheFile.exists() }
-        return FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLocale(), getEdition(), staticFileInfo.extraParams).applySchedulers().map(object : Function<Response<ResponseBody>, BooleanFlagBase> {
-            override fun apply(t: Response<ResponseBody>): BooleanFlagBase {
-                val headers = t.headers()
+        return FlipboardManager.instance.flapClient.api.downloadStaticFile(staticFileInfo.filename, etag, lastModified, getLanguage(), getEdition(), staticFileInfo.extraParams).applySchedulers().map(object : Function<Response<ResponseBody>, BooleanFlagBase> {
+            override fun apply(response: Response<ResponseBody>): BooleanFlagBase {
+                val headers = response.headers()
                 // A response without either header is treated as an error, so onErrorReturn serves
                 // the cached or bundled copy instead of storing the foreign page.
                 if (!headers.names().contains("X-Flipboard-Server") && !headers.names().contains("x-amz-meta-flipboard")) {
                     throw IllegalStateException("Response does not have Flipboard headers, must have been captured by a login screen on the network")
                 }
-                return when (t.code()) {
+                return when (response.code()) {
                         HttpURLConnection.HTTP_OK -> {
                             // The body is written to a temp file and renamed afterwards, so a
                             // download that fails midway never replaces the existing cache file.
                             val tempFile = File("$cacheFile.temp")
-                            tempFile.sink().use { sink -> t.body()?.use { it.source().readAll(sink) } }
+                            tempFile.sink().use { sink -> response.body()?.use { it.source().readAll(sink) } }
                             if (cacheFile.exists()) {
                                 cacheFile.delete()
                             }
@@ -73,9 +73,9 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
                             settingsPrefs.edit {
                                 // A missing header clears the stored value so an old validator
                                 // isn't sent with the next request.
-                                val createdAndModifiedHeader = headers["Etag"]
-                                if (createdAndModifiedHeader != null) {
-                                    putString(etagPrefKey, createdAndModifiedHeader)
+                                val etagHeader = headers["Etag"]
+                                if (etagHeader != null) {
+                                    putString(etagPrefKey, etagHeader)
                                 } else {
                                     remove(etagPrefKey)
                                 }
@@ -129,7 +129,7 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
         })
     }
 
-    private fun getLocale(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.contentGuideLanguage else Locale.getDefault().language
+    private fun getLanguage(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.contentGuideLanguage else Locale.getDefault().language
 
     private fun getEdition(): String = if (staticFileInfo == ContentGuideSource.CONTENT_GUIDE) ContentGuideManager.contentGuideLocale else LocaleUtils.defaultLocale()
 
@@ -162,9 +162,9 @@ class StaticFileCache(private val staticFileInfo: ContentGuideSource) {
     }
 
     private fun setupCacheFile() {
-        log.debug("[${staticFileInfo.filename}] setting up cache file for lang=${getLocale()}, locale=${getEdition()}, version=${FlipboardManager.instance.flapClient.version}")
+        log.debug("[${staticFileInfo.filename}] setting up cache file for lang=${getLanguage()}, locale=${getEdition()}, version=${FlipboardManager.instance.flapClient.version}")
         // The cache key changes with the language, locale and client version
-        cacheKey = JavaUtil.SHA1str("${staticFileInfo.filename}-${getLocale()}-${getEdition()}-${FlipboardManager.instance.flapClient.version}")
+        cacheKey = JavaUtil.SHA1str("${staticFileInfo.filename}-${getLanguage()}-${getEdition()}-${FlipboardManager.instance.flapClient.version}")
         cacheFile = File(FlipboardManager.instance.cacheDir, cacheKey)
         // When the stored key differs, the old ETag and Last-Modified are dropped so the next
         // request is unconditional. A conditional request could get a 304 for a file that is no
