@@ -42,20 +42,20 @@ fun Sequence<FeedItem>.filterForInternalListBrandSafety(precedingGroups: List<Gr
     }
 
     val filterAdWithBucket: (FeedItem) -> Boolean = filterAdWithBucket@{ item ->
-        val ad2 = item.adHolder
-        val brandSafetyKeys = ad2?.brandSafetyKeys
+        val adHolder = item.adHolder
+        val brandSafetyKeys = adHolder?.brandSafetyKeys
         if (brandSafetyKeys != null) {
             // An ad stays only if every earlier non-ad item is safe with it. The first ad, with no
             // earlier items, always passes.
-            nonAdItems.all { pItem ->
-                BrandSafety.isBrandSafeWithAd(pItem, ad2.ad, brandSafetyKeys)
+            nonAdItems.all { nonAdItem ->
+                BrandSafety.isBrandSafeWithAd(nonAdItem, adHolder.ad, brandSafetyKeys)
             }
         } else {
-            val ad2Keys = ad?.adHolder?.brandSafetyKeys
+            val latestAdKeys = ad?.adHolder?.brandSafetyKeys
             // A non-ad item is dropped only when the latest earlier ad has keys and a flintAd and
             // the item is unsafe with it.
             ad?.flintAd?.let { flintAd ->
-                if (ad2Keys != null && !BrandSafety.isBrandSafeWithAd(item, flintAd, ad2Keys)) {
+                if (latestAdKeys != null && !BrandSafety.isBrandSafeWithAd(item, flintAd, latestAdKeys)) {
                     return@filterAdWithBucket false
                 }
             }
