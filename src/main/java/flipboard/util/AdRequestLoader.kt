@@ -122,7 +122,7 @@ private class AdRequestLoader(private val adPosition: Int,
                 }
                 // a 300x250 slot first asks Amazon TAM for extra key values
                 @Suppress("LiftReturnOrAssignment")
-                if (sizeCheckRequested && adSizes.firstOrNull { ds -> ds.width == 300 && ds.height == 250 } != null) {
+                if (sizeCheckRequested && adSizes.firstOrNull { size -> size.width == 300 && size.height == 250 } != null) {
                     val time = System.currentTimeMillis()
                     scheduled(AdUtil.requestTamKeyValues()).flatMap { tamCustomTargetingKeyValues ->
                         ad.loadingTime += System.currentTimeMillis() - time
