@@ -65,11 +65,11 @@ class Logger internal constructor(val name: String, private var enabled: Boolean
     }
 
     @Synchronized
-    private fun logInternal(level: Level, s: String, vararg args: Any) {
+    private fun logInternal(level: Level, format: String, vararg args: Any) {
         // A disabled logger skips formatting entirely. Lines from the main logger carry no name
         // prefix.
         if (enabled) {
-            var fmt = Format.format(s, *args)
+            var fmt = Format.format(format, *args)
             if (name != "main") {
                 fmt = Format.format("%s: %s", name, fmt)
             }
