@@ -1,4 +1,4 @@
 package flipboard.service
 
 // A user state that carries an account
-class AccountSession(user: EventBus, val account: Account) : UserScopedBase(user)
+class AccountSession(bus: EventBus, val account: Account) : UserScopedBase(bus)

@@ -1,4 +1,4 @@
 package flipboard.service
 
 // A user state without an account
-class NoAccountSession(user: EventBus) : UserScopedBase(user)
+class NoAccountSession(bus: EventBus) : UserScopedBase(bus)
