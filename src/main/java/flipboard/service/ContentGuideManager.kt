@@ -81,9 +81,9 @@ object ContentGuideManager {
 
         MaterialAlertDialogBuilder(context)
                 .setTitle(R.string.current_edition_title)
-                .setSingleChoiceItems(editionNames, current.index, DialogInterface.OnClickListener { dlog, indx ->
+                .setSingleChoiceItems(editionNames, current.index, DialogInterface.OnClickListener { dialog, which ->
                     current.value.currentEdition = false
-                    val editionAt = editions[indx].apply { currentEdition = true }
+                    val editionAt = editions[which].apply { currentEdition = true }
 
                     // Picking the system-default entry writes the sentinel, which clears both
                     // preferences.
@@ -95,7 +95,7 @@ object ContentGuideManager {
                     ContentGuideManager.fetchContentGuide().subscribe(SimpleObserver())
                     FlipboardManager.instance.refreshObservable().subscribe()
 
-                    dlog.dismiss()
+                    dialog.dismiss()
                 })
                 .show()
     }

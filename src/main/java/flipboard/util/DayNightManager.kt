@@ -57,7 +57,7 @@ object DayNightManager {
             val context: Context
     ) : DialogInterface.OnClickListener {
 
-        override fun onClick(dlg: DialogInterface, which: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             val mode = modes[which]
             // Only a real change is saved and reported, and the callback gets the new mode's
             // display name. The dialog closes either way.
@@ -66,7 +66,7 @@ object DayNightManager {
                 val txt = context.getString(DayNightManager.mode.displayNameResId)
                 onModeChanged(txt)
             }
-            dlg.dismiss()
+            dialog.dismiss()
         }
     }
 
