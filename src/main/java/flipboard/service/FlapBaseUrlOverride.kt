@@ -77,25 +77,25 @@ object FlapBaseUrlOverride {
         context: Context, onBaseUrlChanged: () -> Unit
     ) {
         val contentView = View.inflate(context, R.layout.edit_text_dialog, null)
-        val et = contentView.findViewById<View>(R.id.edit_text) as EditText
-        et.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
+        val editText = contentView.findViewById<EditText>(R.id.edit_text)
+        editText.setRawInputType(InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI)
         // The field is prefilled with scheme and suffix, and the cursor is placed after the scheme
         // so only the host part needs typing.
         val urlPrefix = "https://"
         val urlSuffix = ".service.example"
-        et.setText(urlPrefix + urlSuffix, TextView.BufferType.EDITABLE)
+        editText.setText(urlPrefix + urlSuffix, TextView.BufferType.EDITABLE)
         // place the cursor right after the scheme
-        et.setSelection(urlPrefix.length)
+        editText.setSelection(urlPrefix.length)
 
 
         val dialog = MaterialAlertDialogBuilder(context).setTitle("Enter custom Flap base URL").setView(contentView)
-            .setPositiveButton(R.string.confirm_button, CustomUrlInputListener(et, context))
+            .setPositiveButton(R.string.confirm_button, CustomUrlInputListener(editText, context))
             .setNegativeButton(R.string.cancel_button, null).setOnDismissListener(BaseUrlDismissListener(context, onBaseUrlChanged))
             .create()
         // Opens the soft keyboard with the dialog.
         dialog.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE)
         dialog.show()
-        et.requestFocus()
+        editText.requestFocus()
     }
 
     fun showBaseUrlOverrideDialog(context: Context, onBaseUrlChanged: () -> Unit) {
