@@ -154,10 +154,9 @@ object FlapBaseUrlOverride {
     ) : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
             val baseUrl = dialogEditText.text.toString().trim()
-            val hUrl = baseUrl.toHttpUrlOrNull()
             // An invalid URL only shows a toast and nothing is stored. A valid one is added to the
             // list but not selected.
-            if (hUrl == null) {
+            if (baseUrl.toHttpUrlOrNull() == null) {
                 Toast.makeText(context, "Custom Flap base URL is invalid!", Toast.LENGTH_LONG).show()
             } else if (!defaultBaseUrls.contains(baseUrl)) {
                 val overrides = readCustomOverrides() ?: mutableSetOf()

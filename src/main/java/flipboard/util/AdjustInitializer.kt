@@ -15,8 +15,7 @@ object AdjustInitializer {
     @JvmStatic
     fun initialize(application: Application, appToken: String) {
         // The production environment is always used, whatever the build type.
-        val environment = AdjustConfig.ENVIRONMENT_PRODUCTION
-        val config = AdjustConfig(application, appToken, environment)
+        val config = AdjustConfig(application, appToken, AdjustConfig.ENVIRONMENT_PRODUCTION)
         config.setOnDeeplinkResponseListener(OnDeeplinkResponseListener { uri ->
             val section = uri.getQueryParameter("section_id")
             val navFrom = uri.getQueryParameter("from")

@@ -63,8 +63,7 @@ object DayNightManager {
             // display name. The dialog closes either way.
             if (mode != DayNightManager.mode) {
                 DayNightManager.setMode(mode)
-                val txt = context.getString(DayNightManager.mode.displayNameResId)
-                onModeChanged(txt)
+                onModeChanged(context.getString(DayNightManager.mode.displayNameResId))
             }
             dialog.dismiss()
         }

@@ -37,8 +37,7 @@ fun CharSequence.capitalizeWords(): String {
  */
 fun CharSequence.hashTagSubstring(substring: String): CharSequence {
     val index = indexOf(substring)
-    val sb = StringBuilder(this).insert(index, '#')
-    return sb.toString()
+    return StringBuilder(this).insert(index, '#').toString()
 }
 
 fun CharSequence.toFormattedTopicTitle(): CharSequence {
@@ -155,7 +154,7 @@ fun List<CoverAuthor>.toByline(context: Context): CharSequence? {
 
     // No authors gives null. For example, three authors give the first name plus a count of 2
     // others, using the multiple plural string.
-    val subtitle = when (count()) {
+    return when (count()) {
         0 -> null
         1 -> Format.format(context.getString(R.string.author_byline), authorNames[0])
         2 -> Format.format(context.getString(R.string.users_confirmation_alert_button_Agree), authorNames[0], authorNames[1])
@@ -164,7 +163,6 @@ fun List<CoverAuthor>.toByline(context: Context): CharSequence? {
             Format.format(context.getString(if (others == 1) R.string.author_byline_single_plural_format_string else R.string.author_byline_multiple_plural_format_string), authorNames[0], others)
         }
     }
-    return subtitle
 }
 
 fun formatAbsoluteDate(time: Long, context: Context, includeTime: Boolean) : CharSequence {
