@@ -172,9 +172,8 @@ fun formatAbsoluteDate(time: Long, context: Context, includeTime: Boolean) : Cha
 
 fun formatTimestamp(time: Long, context: Context, shortFormat: Boolean): CharSequence {
     val diff = System.currentTimeMillis() - time * 1000
-    // Seven days is 604,800,000 ms, which still fits in Int. Future times give a negative diff and
-    // also take the relative branch.
-    if (diff <= 7 * 24 * 60 * 60 * 1000) {
+    // Future times give a negative diff and also take the relative branch.
+    if (diff <= DateUtils.WEEK_IN_MILLIS) {
         return if (shortFormat) formatShortRelativeAge(time, context)
         else formatRelativeAge(time, context)
     } else {
