@@ -2,7 +2,6 @@ package flipboard.util
 
 import android.net.Uri
 import flipboard.service.FlipboardManager
-import flipboard.util.SectionLinkResolver
 
 object VideoPlaybackHelper {
     /**
