@@ -57,16 +57,15 @@ object DayNightManager {
             val context: Context
     ) : DialogInterface.OnClickListener {
 
-        override fun onClick(dlg: DialogInterface, which: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             val mode = modes[which]
             // Only a real change is saved and reported, and the callback gets the new mode's
             // display name. The dialog closes either way.
             if (mode != DayNightManager.mode) {
                 DayNightManager.setMode(mode)
-                val txt = context.getString(DayNightManager.mode.displayNameResId)
-                onModeChanged(txt)
+                onModeChanged(context.getString(DayNightManager.mode.displayNameResId))
             }
-            dlg.dismiss()
+            dialog.dismiss()
         }
     }
 
