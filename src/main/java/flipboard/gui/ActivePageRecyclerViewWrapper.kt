@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import common.resources.R
+import flipboard.app.R
 import common.util.page.PageActiveListener
 import flipboard.flip.FlipAnimator
 import flipboard.util.AccountUtil

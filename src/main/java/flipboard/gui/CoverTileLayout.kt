@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import common.resources.R
+import flipboard.app.R
 import common.util.getColorFromAttr
 
 class CoverTileLayout(context: Context) : BaseItemView(context) {

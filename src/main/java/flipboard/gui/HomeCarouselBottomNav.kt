@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import core.app.R
+import flipboard.app.R
 import core.util.ColorUtil
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.board.HomeCarouselActivity.CarouselModel

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import core.R
+import flipboard.app.R
 import flipboard.toolbox.DrawableUtil
 import flipboard.toolbox.getColorCompat
 import core.util.visible

@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import core.R
+import flipboard.app.R
 import core.metrics.MetricFormatter
 import core.metrics.MetricTypeFormatter
 import core.util.getColorFromAttribute

@@ -2,7 +2,7 @@ package flipboard.gui.board
 
 import android.app.Activity
 import androidx.appcompat.app.AlertDialog
-import base.res.R
+import flipboard.app.R
 import flipboard.io.SectionIO
 import flipboard.service.Section
 import flipboard.toolbox.usage.UsageEvent

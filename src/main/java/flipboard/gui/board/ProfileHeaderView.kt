@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
-import app.core.R
+import flipboard.app.R
 import app.util.lerp
 import flipboard.toolbox.setTextOrGone
 import com.google.android.material.appbar.AppBarLayout

@@ -6,7 +6,7 @@ import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.SearchResultItem
 import io.reactivex.rxjava3.core.Observable
-import toolkit.resources.R
+import flipboard.app.R
 import toolkit.util.matchesSearchTerm
 
 /**

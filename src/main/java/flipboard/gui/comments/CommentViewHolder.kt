@@ -24,7 +24,7 @@ import flipboard.util.CommentPermissions
 import flipboard.util.DateFormatter
 import flipboard.util.FLTextUtil
 import flipboard.util.ImageLoader
-import toolkit.resources.R
+import flipboard.app.R
 import toolkit.util.ColorFilterUtils
 import core.util.ViewUtils
 import flipboard.toolbox.getThemeColor

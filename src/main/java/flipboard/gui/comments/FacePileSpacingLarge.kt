@@ -1,6 +1,6 @@
 package flipboard.gui.comments
 
-import app.res.R
+import flipboard.app.R
 
 /**
  * Reads the large face pile spacing from resources again on each call instead of caching it.

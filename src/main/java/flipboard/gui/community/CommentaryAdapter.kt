@@ -14,7 +14,7 @@ import flipboard.gui.section.AuthorAvatars
 import flipboard.gui.section.SectionNavigator
 import flipboard.model.Commentary
 import flipboard.service.Section
-import common.res.R
+import flipboard.app.R
 import flipboard.toolbox.getColorCompat
 
 /**

@@ -17,7 +17,7 @@ import flipboard.model.FeedItem
 import flipboard.service.FlipboardManager
 import flipboard.service.Section
 import flipboard.util.toRecommendedItemFormattedTitle
-import common.res.R
+import flipboard.app.R
 import flipboard.toolbox.TextFormatter
 import flipboard.toolbox.setTextOrGone
 import java.util.Locale

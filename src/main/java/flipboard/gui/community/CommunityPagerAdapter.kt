@@ -9,7 +9,7 @@ import flipboard.activities.FlipboardActivity
 import flipboard.model.Commentary
 import flipboard.service.Section
 import flipboard.util.ActivityUtil
-import common.res.R
+import flipboard.app.R
 
 /**
  * There are always two pages: position 0 is members and any other position is experts.

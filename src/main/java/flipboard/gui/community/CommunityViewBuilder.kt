@@ -3,7 +3,7 @@ package flipboard.gui.community
 import android.content.Intent
 import android.widget.TextView
 import flipboard.activities.FlipboardActivity
-import common.res.R
+import flipboard.app.R
 import flipboard.service.Section
 
 /** The toolbar's community button of a group section: a tap opens its members and experts. */

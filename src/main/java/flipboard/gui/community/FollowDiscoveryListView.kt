@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.TextView
-import app.res.R
+import flipboard.app.R
 import app.view.tracking.SectionViewUsageTracking
 import flipboard.gui.BaseItemView
 import flipboard.gui.bindView

@@ -3,7 +3,7 @@ package flipboard.gui.comments.holder
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import flipboard.app.R
 import app.res.Toaster
 import flipboard.gui.bindItemView
 import flipboard.gui.comments.HiddenCommentOverflow

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.res.R
+import flipboard.app.R
 import flipboard.gui.bindItemView
 import flipboard.model.CommentaryResult
 
