@@ -27,29 +27,29 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 
 	var onFollowersClickListener: (() -> Unit)? = null
 
-	private val avatarImageViewPlaceholder: View by bindView(R.id.zc)
+	private val avatarImageViewPlaceholder: View by bindView(R.id.profile_header_avatar_placeholder)
 
-	private val avatarImageView: ImageView by bindView(R.id.yc)
+	private val avatarImageView: ImageView by bindView(R.id.profile_header_avatar)
 
-	private val cardView: View by bindView(R.id.Bc)
+	private val cardView: View by bindView(R.id.profile_header_card)
 
-	private val nameTextView: TextView by bindView(R.id.Fc)
+	private val nameTextView: TextView by bindView(R.id.profile_header_name)
 
-	private val usernameAndFollowersCountLayout: View by bindView(R.id.Hc)
+	private val usernameAndFollowersCountLayout: View by bindView(R.id.profile_header_username_and_followers_count)
 
-	private val usernameTextView: TextView by bindView(R.id.Gc)
+	private val usernameTextView: TextView by bindView(R.id.profile_header_username)
 
-	private val followersCountSeparatorView: View by bindView(R.id.Dc)
+	private val followersCountSeparatorView: View by bindView(R.id.profile_header_followers_count_separator)
 
-	private val followersCountTextView: TextView by bindView(R.id.Cc)
+	private val followersCountTextView: TextView by bindView(R.id.profile_header_followers_count)
 
-	private val bioTextView: TextView by bindView(R.id.Ac)
+	private val bioTextView: TextView by bindView(R.id.profile_header_bio)
 
-	private val profileAvatarSize: Int by bindDimen(R.dimen.f0)
+	private val profileAvatarSize: Int by bindDimen(R.dimen.profile_avatar_size)
 
-	private val profileButtonsIconSize: Int by bindDimen(R.dimen.G)
+	private val profileButtonsIconSize: Int by bindDimen(R.dimen.profile_buttons_icon_size)
 
-	private val verifiedIconPadding: Int by bindDimen(R.dimen.S)
+	private val verifiedIconPadding: Int by bindDimen(R.dimen.verified_icon_padding)
 
 	private val offsetChangedListener = OffsetChangedListener()
 
@@ -59,7 +59,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 	private var avatarTranslationY = 0
 
 	init {
-		LayoutInflater.from(context).inflate(R.layout.Y2, this)
+		LayoutInflater.from(context).inflate(R.layout.profile_header_view, this)
 		avatarImageView.setOnClickListener { onProfileClickListener?.invoke() }
 		nameTextView.setOnClickListener { onProfileClickListener?.invoke() }
 		usernameTextView.setOnClickListener { onProfileClickListener?.invoke() }
@@ -97,7 +97,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 		}
 		nameTextView.setTextOrGone(name)
 		if (verifiedType != null) {
-			nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.y1, 0)
+			nameTextView.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_verified, 0)
 			nameTextView.compoundDrawablePadding = verifiedIconPadding
 		}
 		usernameTextView.setTextOrGone(handle)
@@ -209,7 +209,7 @@ class ProfileHeaderView(context: Context, attrs: AttributeSet) : BaseItemView(co
 			avatarUrl = null
 			// With no account, a fallback string is used as the name. The avatar is then built
 			// from a null name.
-			name = context.getString(R.string.dc)
+			name = context.getString(R.string.guest)
 			twitterUsername = null
 			bio = null
 		}

@@ -60,16 +60,16 @@ public class ProfilePresenterTest {
     public void profileTabShowsTheUserAndItsTapsReachThePresenter() throws Exception {
         signIn("1001", "Rea Der", "reader");
         View page = showProfile().getView();
-        awaitMain(() -> "42 followers".equals(text(page, R.id.Cc)));
-        assertEquals("Rea Der", text(page, R.id.Fc));
-        assertEquals("@reader", text(page, R.id.Gc));
-        assertEquals("Reading about rivers and libraries.", text(page, R.id.Ac));
+        awaitMain(() -> "42 followers".equals(text(page, R.id.profile_header_followers_count)));
+        assertEquals("Rea Der", text(page, R.id.profile_header_name));
+        assertEquals("@reader", text(page, R.id.profile_header_username));
+        assertEquals("Reading about rivers and libraries.", text(page, R.id.profile_header_bio));
 
-        page.findViewById(R.id.Cc).performClick();
+        page.findViewById(R.id.profile_header_followers_count).performClick();
         Intent findFriends = shadowOf((Host) page.getContext()).getNextStartedActivity();
         assertEquals(GenericFragmentActivity.class.getName(), findFriends.getComponent().getClassName());
         assertEquals("1001", findFriends.getStringExtra("argument_user_id"));
-        page.findViewById(R.id.yc).performClick();
+        page.findViewById(R.id.profile_header_avatar).performClick();
         assertEquals("profile/1001", shadowOf((Host) page.getContext()).getNextStartedActivity().getStringExtra("extra_section_id"));
     }
 
@@ -77,16 +77,16 @@ public class ProfilePresenterTest {
     public void followersCountHiddenWhenTheUserHidesIt() throws Exception {
         signIn("1002", "Wri Ter", "writer");
         View page = showProfile().getView();
-        awaitMain(() -> "Writes the weekly letter.".equals(text(page, R.id.Ac)));
-        assertNull(text(page, R.id.Cc));
-        assertEquals(View.GONE, page.findViewById(R.id.Dc).getVisibility());
+        awaitMain(() -> "Writes the weekly letter.".equals(text(page, R.id.profile_header_bio)));
+        assertNull(text(page, R.id.profile_header_followers_count));
+        assertEquals(View.GONE, page.findViewById(R.id.profile_header_followers_count_separator).getVisibility());
     }
 
     @Test
     public void signedOutUserIsAGuest() {
         View page = showProfile().getView();
-        assertEquals("Guest", text(page, R.id.Fc));
-        assertNull(text(page, R.id.Gc));
+        assertEquals("Guest", text(page, R.id.profile_header_name));
+        assertNull(text(page, R.id.profile_header_username));
         assertNull(list(page));
         assertBarReadable(page);
         RuntimeEnvironment.setQualifiers("+night");
@@ -98,7 +98,7 @@ public class ProfilePresenterTest {
         shadowOf(Looper.getMainLooper()).idle();
         View bar = (View) page.findViewById(R.id.profile_header).getParent();
         int ground = ((MaterialShapeDrawable) bar.getBackground()).getFillColor().getDefaultColor();
-        for (View text : new View[] {Tv.INSTANCE.find(page.findViewById(R.id.profile_toolbar), "Settings"), page.findViewById(R.id.Fc)}) {
+        for (View text : new View[] {Tv.INSTANCE.find(page.findViewById(R.id.profile_toolbar), "Settings"), page.findViewById(R.id.profile_header_name)}) {
             assertTrue(ColorUtils.calculateContrast(((TextView) text).getCurrentTextColor(), ground) >= 4.5);
         }
     }
