@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
-import core.res.Colors;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -73,7 +73,7 @@ public class FLAlertDialog extends MaterialDialog {
             this.context = context;
 
             params.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
-            int neutralButtonColor = Colors.dialog_accent;
+            int neutralButtonColor = R.color.dialog_accent;
             params.positiveColorRes(neutralButtonColor);
             params.negativeColorRes(neutralButtonColor);
             params.neutralColorRes(neutralButtonColor);
@@ -230,7 +230,7 @@ public class FLAlertDialog extends MaterialDialog {
         public AlertParams(Context context) {
             super(context);
             this.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
-            int color = Colors.dialog_accent;
+            int color = R.color.dialog_accent;
             // The color resource is resolved to a color int before being applied to the positive button and
             // stacked items.
             int mdTitleColor = ContextCompat.getColor(context, color);

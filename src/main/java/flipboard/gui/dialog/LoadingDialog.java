@@ -11,9 +11,7 @@ import android.widget.TextView;
 import flipboard.service.FlipboardManager;
 import flipboard.util.Logger;
 
-import core.res.Ids;
-import core.res.Layouts;
-import core.res.Styles;
+import flipboard.app.R;
 import flipboard.toolbox.ColorFilterUtil;
 
 /**
@@ -88,13 +86,13 @@ public class LoadingDialog extends Dialog {
     }
 
     public LoadingDialog(Activity context, String titleText) {
-        super(context, Styles.loading_dialog);
-        setContentView(Layouts.loading_dialog);
-        titleView = (TextView) findViewById(Ids.loading_title);
+        super(context, R.style.loading_dialog);
+        setContentView(R.layout.loading_dialog);
+        titleView = (TextView) findViewById(R.id.loading_title);
         setTitleText(titleText);
-        closeButton = (ImageButton) findViewById(Ids.close_button);
+        closeButton = (ImageButton) findViewById(R.id.close_button);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(Ids.progress_bar);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         
         // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
         progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(-1));

@@ -13,7 +13,7 @@ import flipboard.activities.BaseFragment;
 import flipboard.gui.FLTextView;
 import flipboard.model.RequestLogEntry;
 
-import core.res.Dimens;
+import flipboard.app.R;
 import core.util.StringUtils;
 
 /**
@@ -26,7 +26,7 @@ public class RequestLogDetailFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         Context context = inflater.getContext();
-        int leftRightPadding = context.getResources().getDimensionPixelSize(Dimens.content_padding);
+        int leftRightPadding = context.getResources().getDimensionPixelSize(R.dimen.content_padding);
         ScrollView scrollView = new ScrollView(context);
         scrollView.setPadding(leftRightPadding, leftRightPadding, leftRightPadding, leftRightPadding);
         // Fill the viewport so short output still stretches the content to the full height.

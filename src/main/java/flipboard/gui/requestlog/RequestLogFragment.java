@@ -20,9 +20,7 @@ import flipboard.io.RequestLogRepository;
 import flipboard.model.RequestLogEntry;
 import flipboard.util.DateFormatter;
 
-import core.res.Ids;
-import core.res.Layouts;
-import core.res.Menus;
+import flipboard.app.R;
 import core.util.ViewUtils;
 
 import java.util.ArrayList;
@@ -64,14 +62,14 @@ public class RequestLogFragment extends BaseFragment {
                 // Views are looked up only when a row is first inflated; recycled rows carry their
                 // Row holder in the tag.
                 if (convertView == null) {
-                    convertView = View.inflate(getActivity(), Layouts.list_row, null);
+                    convertView = View.inflate(getActivity(), R.layout.list_row, null);
                     row = new Row();
                     convertView.setTag(row);
-                    row.urlText = (FLStaticTextView) convertView.findViewById(Ids.title_text);
+                    row.urlText = (FLStaticTextView) convertView.findViewById(R.id.title_text);
                     // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the URL text is 14sp.
                     row.urlText.setTextSize(2, 14);
                     row.urlText.setMaxLines(8);
-                    row.timeText = (FLStaticTextView) convertView.findViewById(Ids.subtitle_text);
+                    row.timeText = (FLStaticTextView) convertView.findViewById(R.id.subtitle_text);
                     row.timeText.setVisibility(View.VISIBLE);
                 } else {
                     row = (Row) convertView.getTag();
@@ -94,7 +92,7 @@ public class RequestLogFragment extends BaseFragment {
                 RequestLogDetailFragment fragment = new RequestLogDetailFragment();
                 fragment.setEntry(entry);
                 FragmentTransaction transaction = getParentFragmentManager().beginTransaction();
-                transaction.replace(Ids.fragment_container, fragment);
+                transaction.replace(R.id.fragment_container, fragment);
                 // Adding to the back stack lets Back return from the detail screen to the list.
                 transaction.addToBackStack("single log entry");
                 transaction.commit();
@@ -114,14 +112,14 @@ public class RequestLogFragment extends BaseFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        inflater.inflate(Menus.request_log, menu);
+        inflater.inflate(R.menu.request_log, menu);
         super.onCreateOptionsMenu(menu, inflater);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                       Bundle savedInstanceState) {
-        listView = (ListView) View.inflate(inflater.getContext(), Layouts.list_view, null);
+        listView = (ListView) View.inflate(inflater.getContext(), R.layout.list_view, null);
         List<RequestLogEntry> list = RequestLogRepository.instance.getEntries();
         showLogs(list);
         // Needed for onCreateOptionsMenu to be called and the refresh item to appear.
@@ -131,7 +129,7 @@ public class RequestLogFragment extends BaseFragment {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == Ids.refresh) {
+        if (item.getItemId() == R.id.refresh) {
             // Re-reads the repository and replaces the adapter.
             showLogs(RequestLogRepository.instance.getEntries());
         }
