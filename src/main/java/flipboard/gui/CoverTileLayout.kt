@@ -130,10 +130,10 @@ class CoverTileLayout(context: Context) : BaseItemView(context) {
         BaseItemView.let {
             var currentTop = top
             // Lay out the backgroundView
-            it.place(backgroundView, currentTop, left, width, 1)
+            it.place(backgroundView, currentTop, left, width, Gravity.CENTER_HORIZONTAL)
             // Centres the logo in the first row: (300 - 100) / 2 = 100.
             val logoTop = (squareSize - it.heightOf(logoView)) / 2
-            it.place(logoView, currentTop + logoTop, left, width, 1)
+            it.place(logoView, currentTop + logoTop, left, width, Gravity.CENTER_HORIZONTAL)
 
             // Rows below start under the logo row. In the compact layout the labels are centred
             // from here.
@@ -146,7 +146,7 @@ class CoverTileLayout(context: Context) : BaseItemView(context) {
                 currentTop += it.place(thirdRowRectangleView, currentTop, left, width, Gravity.RIGHT)
 
                 // Lay out the bottomAreaView
-                it.place(bottomAreaView, currentTop, left, width, 1)
+                it.place(bottomAreaView, currentTop, left, width, Gravity.CENTER_HORIZONTAL)
             }
 
             //center the header and subheader
@@ -156,15 +156,15 @@ class CoverTileLayout(context: Context) : BaseItemView(context) {
             // 200) / 2 = 100. Labels taller than the space give a negative offset and overlap the
             // rows above.
             val height = b - t - paddingBottom
-            val buttonHeight = it.placeFromBottom(continueButton, height, left, width, 1)
+            val buttonHeight = it.placeFromBottom(continueButton, height, left, width, Gravity.CENTER_HORIZONTAL)
             val text = height - textTop - buttonHeight
             val textHeight =
                 (text - (it.heightOf(headerView) + it.heightOf(subheaderView))) / 2
             currentTop += textHeight
 
             // Lay out the headerView
-            currentTop += it.place(headerView, currentTop, left, width, 1)
-            it.place(subheaderView, currentTop, left, width, 1)
+            currentTop += it.place(headerView, currentTop, left, width, Gravity.CENTER_HORIZONTAL)
+            it.place(subheaderView, currentTop, left, width, Gravity.CENTER_HORIZONTAL)
         }
     }
 }

@@ -189,7 +189,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
         val webView: WebView = contentView.findViewById(R.id.reader_view_preview)
 
         // Match the preview's dark mode to the app's theme where the WebView supports it
-        if (WebViewFeature.isFeatureSupported("FORCE_DARK")) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK)) {
             val nightModeSetting = if (ThemeUtil.isDarkMode(webView.context)) {
                 WebSettingsCompat.FORCE_DARK_ON
             } else {

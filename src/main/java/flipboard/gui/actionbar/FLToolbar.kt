@@ -2,6 +2,7 @@ package flipboard.gui.actionbar
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -150,11 +151,11 @@ constructor(
         if (enabled) {
             color = ContextUtil.getColorCompat(context, R.color.like_active)
         } else if (inverted) {
-            color = -0x1
+            color = Color.WHITE
         } else if (tinted) {
             color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
         } else {
-            color = -0x1000000
+            color = Color.BLACK
         }
         return color
     }
@@ -249,7 +250,7 @@ constructor(
         if (enabled) {
             val navIcon = ContextUtil.getDrawableCompat(context, R.drawable.ic_navigation_back)
             // Opaque white on an inverted bar, opaque black otherwise.
-            DrawableUtil.tint(navIcon, if (inverted) -0x1 else -0x1000000)
+            DrawableUtil.tint(navIcon, if (inverted) Color.WHITE else Color.BLACK)
 
             navigationIcon = navIcon
             setNavigationContentDescription(R.string.navigate_up)
@@ -264,7 +265,7 @@ constructor(
             val upButton = LayoutInflater.from(context).inflate(R.layout.toolbar_up_view, this, false /* attachToRoot */)
             val upCaret = upButton.findViewById<FLTextView>(R.id.toolbar_up_text)
             upCaret.text = NavigationText.getUpText(context)
-            upCaret.setTextColor(if (inverted) -0x1 else -0x1000000)
+            upCaret.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             upButton.setOnClickListener { v ->
                 val active = FlipboardManager.instance.isBriefingPlusMode()
                 if (active) {
@@ -351,11 +352,11 @@ constructor(
                 if (icon != null) {
                     val color: Int
                     if (inverted) {
-                        color = -0x1
+                        color = Color.WHITE
                     } else if (tinted) {
                         color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
                     } else {
-                        color = -0x1000000
+                        color = Color.BLACK
                     }
                     DrawableUtil.tint(icon, color)
                     menuItem.icon = icon
@@ -395,11 +396,11 @@ constructor(
         @ColorInt
         val color: Int
         if (inverted) {
-            color = -0x1
+            color = Color.WHITE
         } else if (tinted) {
             color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
         } else {
-            color = -0x1000000
+            color = Color.BLACK
         }
 
         val menu = getMenu()

@@ -5,6 +5,7 @@ import android.text.SpannableStringBuilder
 import android.text.TextPaint
 import android.text.style.ClickableSpan
 import android.view.View
+import android.view.inputmethod.InputMethodManager
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
@@ -166,7 +167,7 @@ class CommentViewHolder(
                     }
                     commentaryHandler.editText?.let {
                         it.requestFocus()
-                        ViewUtils.showSoftKeyboard(itemView.context, it, 1)
+                        ViewUtils.showSoftKeyboard(itemView.context, it, InputMethodManager.SHOW_IMPLICIT)
                     }
                 }
                 // Action links are drawn without underline, in the theme's action text colour.

@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.content.Context
 import android.util.AttributeSet
+import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
@@ -201,9 +202,9 @@ class FollowDiscoveryListView(context: Context, attrs: AttributeSet) : BaseItemV
 
         // Stacks the header and then each card. Each call returns the height used, which moves top
         // down.
-        top += BaseItemView.layoutVertically(headerContainer, top, left, right, 17)
+        top += BaseItemView.layoutVertically(headerContainer, top, left, right, Gravity.CENTER)
         cardViews.forEach { card ->
-            top += BaseItemView.layoutVertically(card, top, left, right, 17)
+            top += BaseItemView.layoutVertically(card, top, left, right, Gravity.CENTER)
         }
     }
 

@@ -2,6 +2,8 @@ package flipboard.gui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -63,7 +65,7 @@ public class LoadingDialog extends Dialog {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     if (yOffset == -1) {
                         // Example: on a display 1920 pixels tall, lp.y becomes -480.
-                        lp.y = -((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight() / 4;
+                        lp.y = -((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 4;
                     } else {
                         lp.y = yOffset;
                     }
@@ -94,8 +96,7 @@ public class LoadingDialog extends Dialog {
 
         ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
         
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(-1));
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(Color.WHITE));
         // Back key and the close button cancel the dialog.
         setCancelable(true);
     }

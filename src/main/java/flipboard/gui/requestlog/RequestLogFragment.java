@@ -1,6 +1,7 @@
 package flipboard.gui.requestlog;
 
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -66,8 +67,7 @@ public class RequestLogFragment extends BaseFragment {
                     row = new Row();
                     convertView.setTag(row);
                     row.urlText = (FLStaticTextView) convertView.findViewById(R.id.title_text);
-                    // Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the URL text is 14sp.
-                    row.urlText.setTextSize(2, 14);
+                    row.urlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     row.urlText.setMaxLines(8);
                     row.timeText = (FLStaticTextView) convertView.findViewById(R.id.subtitle_text);
                     row.timeText.setVisibility(View.VISIBLE);
