@@ -90,11 +90,11 @@ public class LoadingDialog extends Dialog {
     public LoadingDialog(Activity context, String titleText) {
         super(context, R.style.loading_dialog);
         setContentView(R.layout.loading_dialog);
-        titleView = (TextView) findViewById(R.id.loading_title);
+        titleView = findViewById(R.id.loading_title);
         setTitleText(titleText);
-        closeButton = (ImageButton) findViewById(R.id.close_button);
+        closeButton = findViewById(R.id.close_button);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(R.id.progress_bar);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
         
         progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(Color.WHITE));
         // Back key and the close button cancel the dialog.

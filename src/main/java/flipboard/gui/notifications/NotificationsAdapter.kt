@@ -254,18 +254,18 @@ class NotificationsAdapter(context: Context) : BaseAdapter() {
     }
 
     class ViewHolderHeader(view: View) {
-        val title: TextView = view.findViewById<View>(R.id.title) as TextView
+        val title: TextView = view.findViewById(R.id.title)
     }
 
     class ViewHolderNotification(view: View) {
-        val avatar: ImageView = view.findViewById<View>(R.id.row_notification_author_avatar) as ImageView
+        val avatar: ImageView = view.findViewById(R.id.row_notification_author_avatar)
         val indicatorView: View = view.findViewById(R.id.row_notification_indicator_view)
-        val attributionBadge: AttributionBadgeView = view.findViewById<View>(R.id.row_notification_attribution_badge) as AttributionBadgeView
-        val titleText: TextView = view.findViewById<View>(R.id.row_notification_title_text) as TextView
-        val bodyText: TextView = view.findViewById<View>(R.id.row_notification_text) as TextView
-        val itemImage: FLMediaView = view.findViewById<View>(R.id.row_notification_item_image) as FLMediaView
+        val attributionBadge: AttributionBadgeView = view.findViewById(R.id.row_notification_attribution_badge)
+        val titleText: TextView = view.findViewById(R.id.row_notification_title_text)
+        val bodyText: TextView = view.findViewById(R.id.row_notification_text)
+        val itemImage: FLMediaView = view.findViewById(R.id.row_notification_item_image)
         val replyButton: View = view.findViewById(R.id.row_notification_reply_button)
-        val followButton: FollowButton = view.findViewById<View>(R.id.row_notification_follow_button) as FollowButton
+        val followButton: FollowButton = view.findViewById(R.id.row_notification_follow_button)
 
         init {
             followButton.setFrom("notification_list")

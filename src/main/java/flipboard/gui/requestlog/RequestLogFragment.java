@@ -66,10 +66,10 @@ public class RequestLogFragment extends BaseFragment {
                     convertView = View.inflate(getActivity(), R.layout.list_row, null);
                     row = new Row();
                     convertView.setTag(row);
-                    row.urlText = (FLStaticTextView) convertView.findViewById(R.id.title_text);
+                    row.urlText = convertView.findViewById(R.id.title_text);
                     row.urlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     row.urlText.setMaxLines(8);
-                    row.timeText = (FLStaticTextView) convertView.findViewById(R.id.subtitle_text);
+                    row.timeText = convertView.findViewById(R.id.subtitle_text);
                     row.timeText.setVisibility(View.VISIBLE);
                 } else {
                     row = (Row) convertView.getTag();
