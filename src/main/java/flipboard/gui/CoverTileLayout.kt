@@ -157,10 +157,10 @@ class CoverTileLayout(context: Context) : BaseItemView(context) {
             // rows above.
             val height = b - t - paddingBottom
             val buttonHeight = it.placeFromBottom(continueButton, height, left, width, Gravity.CENTER_HORIZONTAL)
-            val text = height - textTop - buttonHeight
-            val textHeight =
-                (text - (it.heightOf(headerView) + it.heightOf(subheaderView))) / 2
-            currentTop += textHeight
+            val textSpace = height - textTop - buttonHeight
+            val textOffset =
+                (textSpace - (it.heightOf(headerView) + it.heightOf(subheaderView))) / 2
+            currentTop += textOffset
 
             // Lay out the headerView
             currentTop += it.place(headerView, currentTop, left, width, Gravity.CENTER_HORIZONTAL)

@@ -152,35 +152,35 @@ class IconButton(context: Context, attrs: AttributeSet) : BaseItemView(context, 
     }
 
     /**
-     * Despite their names, the right and bottom locals are content edges in local coordinates. For
+     * contentRight and contentBottom are content edges in local coordinates. For
      * example, width 200 with right padding 10 gives 190.
      */
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingLeft = paddingLeft
-        val paddingRight = r - l - paddingRight
+        val contentRight = r - l - paddingRight
         val paddingTop = paddingTop
-        val paddingBottom = b - t - paddingBottom
+        val contentBottom = b - t - paddingBottom
 
         if (centerIconAndTextTogether) {
             layoutMeasurer.run {
                 // Centers the combined icon and text width in the content area. Content 10..190
                 // with icon 24 and text 100 gives (180 - 124) / 2 + 10 = 38.
-                val centerStart = (paddingRight - paddingLeft - (measuredWidth(iconImageView) + measuredWidth(textView))) / 2 + paddingLeft
+                val centerStart = (contentRight - paddingLeft - (measuredWidth(iconImageView) + measuredWidth(textView))) / 2 + paddingLeft
                 // The text starts where the icon ends.
-                val centerEnd = centerStart + layoutCentered(iconImageView, centerStart, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
-                layoutCentered(textView, centerEnd, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+                val centerEnd = centerStart + layoutCentered(iconImageView, centerStart, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
+                layoutCentered(textView, centerEnd, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
             }
         } else {
             layoutMeasurer.run {
-                layoutCentered(iconImageView, paddingLeft, paddingTop, paddingBottom, Gravity.CENTER_VERTICAL)
+                layoutCentered(iconImageView, paddingLeft, paddingTop, contentBottom, Gravity.CENTER_VERTICAL)
                 // The text gets the full content width, independent of the icon.
-                layoutFill(textView, paddingLeft, paddingTop, paddingRight, paddingBottom)
+                layoutFill(textView, paddingLeft, paddingTop, contentRight, contentBottom)
             }
         }
 
         // The loading group always covers the whole content area. Icon and text are GONE while it
         // shows.
-        layoutMeasurer.layoutFill(loadingViewGroup, paddingLeft, paddingTop, paddingRight, paddingBottom)
+        layoutMeasurer.layoutFill(loadingViewGroup, paddingLeft, paddingTop, contentRight, contentBottom)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -43,7 +43,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
     companion object {
         @JvmStatic
         fun newInstance(readerDocument: ReaderDocument,
-                        readerHtmlFile: String,
+                        readerHtml: String,
                         itemId: String,
                         sectionId: String,
                         launchedFromInside: Boolean,
@@ -51,7 +51,7 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
             val dialog = ReaderBottomSheetDialog()
             val args = Bundle()
             args.putParcelable("reader_document", readerDocument)
-            args.putString("reader_html", readerHtmlFile)
+            args.putString("reader_html", readerHtml)
             args.putBoolean("argument_launched_from_inside_flipboard", launchedFromInside)
             args.putString("argument_partner_id", partnerId)
             args.putString("argument_item_id", itemId)
@@ -140,11 +140,11 @@ class ReaderBottomSheetDialog : BottomSheetDialogFragment() {
             toolbar.inflateMenu(R.menu.reader_mode)
         }
 
-        val authorMenuItem = toolbar.menu.findItem(R.id.reader_dismiss)
+        val dismissMenuItem = toolbar.menu.findItem(R.id.reader_dismiss)
         // The dismiss action is always shown in the bar, with its own icon.
-        authorMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
-        authorMenuItem.isEnabled = true
-        authorMenuItem.setIcon(R.drawable.ic_reader_dismiss)
+        dismissMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
+        dismissMenuItem.isEnabled = true
+        dismissMenuItem.setIcon(R.drawable.ic_reader_dismiss)
 
         // Refresh after editing the menu so the changed dismiss item is drawn.
         toolbar.tintMenuIcons()

@@ -130,16 +130,16 @@ class VideoPlayerController(
         val player = this.player
         if (player != null && videoUri != null) {
             val context = playerView.context
-            val first = ViewUtils.getUserAgentInfo(context).first
-            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(first)
+            val userAgent = ViewUtils.getUserAgentInfo(context).first
+            val dataSourceFactory = DefaultHttpDataSource.Factory().setUserAgent(userAgent)
             val mediaSource: MediaSource =
                 if (videoUri?.path?.contains("m3u8") == true) {
                     val hlsMediaSourceFactory = HlsMediaSource.Factory(dataSourceFactory)
                     hlsMediaSourceFactory.setAllowChunklessPreparation(true)
                     hlsMediaSourceFactory.createMediaSource(MediaItem.fromUri(videoUri!!))
                 } else {
-                    val createMediaSource = ProgressiveMediaSource.Factory(dataSourceFactory)
-                    createMediaSource.createMediaSource(MediaItem.fromUri(videoUri!!))
+                    val progressiveMediaSourceFactory = ProgressiveMediaSource.Factory(dataSourceFactory)
+                    progressiveMediaSourceFactory.createMediaSource(MediaItem.fromUri(videoUri!!))
                 }
             // An ads loader set after the player exists is not used until the player is recreated.
             if (imaAdsLoader != null) {

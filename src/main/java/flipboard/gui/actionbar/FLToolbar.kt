@@ -876,14 +876,14 @@ constructor(
          */
         private fun wrapContext(context: Context, attrs: AttributeSet, defStyle: Int): Context {
             val a = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar, defStyle, 0)
-            val alt = a.getBoolean(R.styleable.FLToolbar_inverted, false)
+            val inverted = a.getBoolean(R.styleable.FLToolbar_inverted, false)
             val tinted = a.getBoolean(R.styleable.FLToolbar_tinted, false)
             a.recycle()
 
             val style: Int
             if (tinted) {
                 style = R.style.FLToolbar_Tinted
-            } else if (alt) {
+            } else if (inverted) {
                 style = R.style.FLToolbar_Inverted
             } else {
                 style = R.style.FLToolbar_Default

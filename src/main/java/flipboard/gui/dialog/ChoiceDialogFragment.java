@@ -115,7 +115,7 @@ public class ChoiceDialogFragment extends BaseDialogFragment {
             }
         }
 
-        builder.setCancelable2(cancelable);
+        builder.setCancelable(cancelable);
 
         // itemList, adapter and items are each applied when set; both item lists report the tapped
         // index through onItemSelected.

@@ -73,10 +73,10 @@ public class FLAlertDialog extends MaterialDialog {
             this.context = context;
 
             params.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
-            int neutralButtonColor = R.color.dialog_accent;
-            params.positiveColorRes(neutralButtonColor);
-            params.negativeColorRes(neutralButtonColor);
-            params.neutralColorRes(neutralButtonColor);
+            int accentColor = R.color.dialog_accent;
+            params.positiveColorRes(accentColor);
+            params.negativeColorRes(accentColor);
+            params.neutralColorRes(accentColor);
         }
 
         /**
@@ -92,7 +92,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setCancelable2(boolean cancelable) {
+        public AlertDialogBuilder setCancelable(boolean cancelable) {
             params.autoDismiss(cancelable);
             return this;
         }
@@ -111,7 +111,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setIconId(int resId) {
+        public AlertDialogBuilder setMessage(int resId) {
             params.content(resId);
             return this;
         }
@@ -178,7 +178,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setIcon(int resId) {
+        public AlertDialogBuilder setTitle(int resId) {
             params.title(resId);
             return this;
         }

@@ -68,16 +68,16 @@ class SharedWithYouView(private val activity: FlipboardActivity, container: View
 
     override fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
         val item = adapter.getItem(position)
-        val managerUserSection = FlipboardManager.instance.user
+        val user = FlipboardManager.instance.user
 
         // Type 3 rows open the shared-with-you magazine. If the user doesn't have that section
         // yet, a local one is created and added to the user, so later clicks find it.
         if (item.type == 3) {
-            var magazine = managerUserSection.findSectionById("auth/flipboard/curator/magazine/sharedwithyou")
+            var magazine = user.findSectionById("auth/flipboard/curator/magazine/sharedwithyou")
             if (magazine == null) {
                 // we don't actually have this section object, make the virtual object
                 magazine = Section("auth/flipboard/curator/magazine/sharedwithyou", null, "", "flipboard", null, false)
-                managerUserSection.addSection(magazine)
+                user.addSection(magazine)
             }
             // This is set on every click, whether the section was found or just created.
             magazine.autoUpdate = false
