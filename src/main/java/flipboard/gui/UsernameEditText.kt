@@ -66,9 +66,7 @@ class UsernameEditText(context: Context, attrs: AttributeSet) : FLEditText(conte
   }
 
   private fun showHelper(useGray: Boolean, messageId: Int, color: Int? = null) {
-    val context: Context = context
-    val newErrorText = context.getString(messageId)
-    helperText = newErrorText
+    helperText = context.getString(messageId)
     setHelperTextColor(color ?: if (useGray) colorGray else colorRed)
   }
 

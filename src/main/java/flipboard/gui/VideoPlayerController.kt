@@ -248,8 +248,7 @@ class VideoPlayerController(
         // Resume from the start when the duration is unknown or fewer than 500 ms remain. With a
         // 60000 ms duration, position 59700 leaves 300 ms and saves 0, while position 30000 is
         // kept as is. clear() passes TIME_UNSET and always ends at 0.
-        val resumePos = if (duration == C.TIME_UNSET || duration - position < 500) 0L else position
-        resumePosition = resumePos
+        resumePosition = if (duration == C.TIME_UNSET || duration - position < 500) 0L else position
     }
 
     fun setAdPlaying(adPlaying: Boolean) {

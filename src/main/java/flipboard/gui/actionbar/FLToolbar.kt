@@ -682,12 +682,11 @@ constructor(
 
             // This class's override of x also runs tintMenuIcons afterwards.
             inflateMenu(R.menu.ad_debug)
-            val id = adUnitId
             addMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.menu_item_dfp_debug -> {
                         MobileAds.initialize(ActivityUtil.findActivity(this@FLToolbar))
-                        MobileAds.openDebugMenu(ActivityUtil.findActivity(this@FLToolbar), id)
+                        MobileAds.openDebugMenu(ActivityUtil.findActivity(this@FLToolbar), adUnitId)
                     }
                     else -> return@addMenuItemClickListener false
                 }

@@ -23,15 +23,13 @@ class CommunityPagerAdapter(private val activity: FlipboardActivity, private val
      * would fail because it already has a parent.
      */
     private val mMembersView: RecyclerView = RecyclerView(activity).apply {
-        val linearLayoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
+        layoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
                 LinearLayoutManager.VERTICAL, false)
-        layoutManager = linearLayoutManager
         adapter = mMembersAdapter
     }
     private val mExpertsView: RecyclerView = RecyclerView(activity).apply {
-        val linearLayoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
+        layoutManager = LinearLayoutManager(ActivityUtil.getActivity(this),
                 LinearLayoutManager.VERTICAL, false)
-        layoutManager = linearLayoutManager
         adapter = mExpertsAdapter
     }
     override fun getCount(): Int {
