@@ -57,7 +57,7 @@ class HomeCarouselBottomNav(
     private val profilePresenter: ProfilePresenter = ProfilePresenter(activity)
 
     private class PageEntry(
-        val pageKey: String,  // 页面的唯一标识
+        val pageKey: String,  // the page's unique key
         val presenter: FeedPage,
         val viewHolder: BottomNavViewHolder
     )
@@ -128,10 +128,10 @@ class HomeCarouselBottomNav(
     init {
         // Add each page to the view flipper and its tab to the bottom nav
         for ((index, page) in pages) {
-            // 添加到 ViewFlipper
+            // Add to the ViewFlipper
             viewFlipper.addView(page.presenter.view)
 
-            // 添加到 BottomNav
+            // Add to the bottom nav
             val view = page.viewHolder.rootView
             view.setOnClickListener {
                 // Tap events are logged only when switching tabs, not when tapping the current tab
@@ -211,7 +211,7 @@ class HomeCarouselBottomNav(
         currentPage = page
         model.setSelectedIndex(pageIndex)
 
-        // 安全地设置新页面的选中状态
+        // Mark the new page's tab as selected
         page.viewHolder.setActive(true)
 
         // Callers that pass no load source are reported as "bottom_nav".
@@ -234,7 +234,7 @@ class HomeCarouselBottomNav(
             is SearchPresenter -> "bottom_nav_page_search"
             is NotificationsTabsView -> "bottom_nav_page_notifications"
             is ProfilePresenter -> "bottom_nav_page_profile"
-            else -> "bottom_nav_page_unknown"  // 安全的默认值
+            else -> "bottom_nav_page_unknown"  // a safe default
         }
     }
 

@@ -680,7 +680,7 @@ constructor(
         // toggle. Without either, nothing is added.
         if (adUnitId != null && SettingsPreferences.settingsPrefs.getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
 
-            // This class's override of x also runs tintMenuIcons afterwards.
+            // This class's override of inflateMenu also runs tintMenuIcons afterwards.
             inflateMenu(R.menu.ad_debug)
             addMenuItemClickListener { item ->
                 when (item.itemId) {
