@@ -43,7 +43,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
      * ActivePageViewHolders share it, and because it starts at 0 a first report of 0 is never
      * sent.
      */
-    private var lastReportedPosition = 0
+    private var lastReportedPercent = 0
     var onHeaderViewVisibilityChange: ((Int) -> Unit)? = null
 
     val floatingViewCoordinator: FloatingViewCoordinator
@@ -155,7 +155,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
                     // measures it.
                     with(getChildViewHolder(view)) {
                         deactivateViewHolder(this)
-                        reportPosition(this, 0)
+                        reportPercentVisible(this, 0)
                     }
                 }
 
@@ -181,7 +181,7 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
                     val viewHolder = recyclerView.getChildViewHolder(view)
                     if (!force) {
                         deactivateViewHolder(viewHolder)
-                        reportPosition(viewHolder, 0)
+                        reportPercentVisible(viewHolder, 0)
                     } else if (active) {
                         val percentVisible: Int
                         val visibleRect = Rect()
@@ -204,10 +204,10 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
 
                         if (percentVisible > 0) {
                             activateViewHolder(viewHolder)
-                            reportPosition(viewHolder, percentVisible)
+                            reportPercentVisible(viewHolder, percentVisible)
                         } else {
                             deactivateViewHolder(viewHolder)
-                            reportPosition(viewHolder, 0)
+                            reportPercentVisible(viewHolder, 0)
                         }
                     }
                 }
@@ -221,11 +221,11 @@ class ActivePageRecyclerViewWrapper(context: Context) : FrameLayout(context), Pa
         return Pair(firstVisibleItem, lastVisibleItem)
     }
 
-    private fun reportPosition(viewHolder: RecyclerView.ViewHolder, newPosition: Int) {
+    private fun reportPercentVisible(viewHolder: RecyclerView.ViewHolder, percentVisible: Int) {
         if (viewHolder !is ActivePageViewHolder) return
-        if (lastReportedPosition != newPosition) {
-            lastReportedPosition = newPosition
-            onHeaderViewVisibilityChange?.invoke(newPosition)
+        if (lastReportedPercent != percentVisible) {
+            lastReportedPercent = percentVisible
+            onHeaderViewVisibilityChange?.invoke(percentVisible)
         }
     }
 

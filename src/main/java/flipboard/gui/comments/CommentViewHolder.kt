@@ -85,10 +85,10 @@ class CommentViewHolder(
 
     private val indentStep: Int by bindDimen(R.dimen.comment_indent_step)
 
-    private fun indentFor(position: Int): Int {
+    private fun indentFor(level: Int): Int {
         // Padding grows linearly with depth. For example, level 2 gives indentBase + 2 *
         // indentStep.
-        return indentBase + position * indentStep
+        return indentBase + level * indentStep
     }
 
     init {
@@ -220,22 +220,21 @@ class CommentViewHolder(
     }
 
     /**
-     * Every per-row field is reset here because the holder is reused. position is the indent
-     * level, not the adapter position.
+     * Every per-row field is reset here because the holder is reused.
      */
     fun bind(
-        comment: Commentary, replyItem: FeedItem, position: Int,
+        comment: Commentary, replyItem: FeedItem, indentLevel: Int,
         parentComment: Commentary? = null
     ) {
         this.comment = comment
         this.parentComment = parentComment
-        this.indentLevel = position
+        this.indentLevel = indentLevel
         this.replyItem = replyItem
         // Clears any removing state left on a recycled row.
         setRemoving(false)
         usernameTextView.text = comment.authorDisplayName
         itemView.setPaddingRelative(
-            indentFor(position), itemView.paddingTop,
+            indentFor(indentLevel), itemView.paddingTop,
             itemView.paddingEnd, itemView.paddingBottom
         )
         val defaultAvatar = AuthorAvatars.createDefaultAvatar(
