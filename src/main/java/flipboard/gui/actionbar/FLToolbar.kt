@@ -2,6 +2,7 @@ package flipboard.gui.actionbar
 
 import android.content.Context
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
@@ -150,11 +151,11 @@ constructor(
         if (enabled) {
             color = ContextUtil.getColorCompat(context, R.color.like_active)
         } else if (inverted) {
-            color = -0x1
+            color = Color.WHITE
         } else if (tinted) {
             color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
         } else {
-            color = -0x1000000
+            color = Color.BLACK
         }
         return color
     }
@@ -249,7 +250,7 @@ constructor(
         if (enabled) {
             val navIcon = ContextUtil.getDrawableCompat(context, R.drawable.ic_navigation_back)
             // Opaque white on an inverted bar, opaque black otherwise.
-            DrawableUtil.tint(navIcon, if (inverted) -0x1 else -0x1000000)
+            DrawableUtil.tint(navIcon, if (inverted) Color.WHITE else Color.BLACK)
 
             navigationIcon = navIcon
             setNavigationContentDescription(R.string.navigate_up)
@@ -264,7 +265,7 @@ constructor(
             val upButton = LayoutInflater.from(context).inflate(R.layout.toolbar_up_view, this, false /* attachToRoot */)
             val upCaret = upButton.findViewById<FLTextView>(R.id.toolbar_up_text)
             upCaret.text = NavigationText.getUpText(context)
-            upCaret.setTextColor(if (inverted) -0x1 else -0x1000000)
+            upCaret.setTextColor(if (inverted) Color.WHITE else Color.BLACK)
             upButton.setOnClickListener { v ->
                 val active = FlipboardManager.instance.isBriefingPlusMode()
                 if (active) {
@@ -351,11 +352,11 @@ constructor(
                 if (icon != null) {
                     val color: Int
                     if (inverted) {
-                        color = -0x1
+                        color = Color.WHITE
                     } else if (tinted) {
                         color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
                     } else {
-                        color = -0x1000000
+                        color = Color.BLACK
                     }
                     DrawableUtil.tint(icon, color)
                     menuItem.icon = icon
@@ -395,11 +396,11 @@ constructor(
         @ColorInt
         val color: Int
         if (inverted) {
-            color = -0x1
+            color = Color.WHITE
         } else if (tinted) {
             color = ContextUtil.getColorCompat(context, R.color.toolbar_tint)
         } else {
-            color = -0x1000000
+            color = Color.BLACK
         }
 
         val menu = getMenu()
@@ -679,14 +680,13 @@ constructor(
         // toggle. Without either, nothing is added.
         if (adUnitId != null && SettingsPreferences.settingsPrefs.getBoolean("pref_key_enable_dfp_debug_menu_in_toolbar", false)) {
 
-            // This class's override of x also runs tintMenuIcons afterwards.
+            // This class's override of inflateMenu also runs tintMenuIcons afterwards.
             inflateMenu(R.menu.ad_debug)
-            val id = adUnitId
             addMenuItemClickListener { item ->
                 when (item.itemId) {
                     R.id.menu_item_dfp_debug -> {
                         MobileAds.initialize(ActivityUtil.findActivity(this@FLToolbar))
-                        MobileAds.openDebugMenu(ActivityUtil.findActivity(this@FLToolbar), id)
+                        MobileAds.openDebugMenu(ActivityUtil.findActivity(this@FLToolbar), adUnitId)
                     }
                     else -> return@addMenuItemClickListener false
                 }
@@ -875,14 +875,14 @@ constructor(
          */
         private fun wrapContext(context: Context, attrs: AttributeSet, defStyle: Int): Context {
             val a = context.obtainStyledAttributes(attrs, R.styleable.FLToolbar, defStyle, 0)
-            val alt = a.getBoolean(R.styleable.FLToolbar_inverted, false)
+            val inverted = a.getBoolean(R.styleable.FLToolbar_inverted, false)
             val tinted = a.getBoolean(R.styleable.FLToolbar_tinted, false)
             a.recycle()
 
             val style: Int
             if (tinted) {
                 style = R.style.FLToolbar_Tinted
-            } else if (alt) {
+            } else if (inverted) {
                 style = R.style.FLToolbar_Inverted
             } else {
                 style = R.style.FLToolbar_Default

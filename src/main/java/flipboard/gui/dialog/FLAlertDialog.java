@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
-import core.res.Colors;
+import flipboard.app.R;
 import flipboard.service.FlipboardManager;
 
 /**
@@ -73,10 +73,10 @@ public class FLAlertDialog extends MaterialDialog {
             this.context = context;
 
             params.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
-            int neutralButtonColor = Colors.dialog_accent;
-            params.positiveColorRes(neutralButtonColor);
-            params.negativeColorRes(neutralButtonColor);
-            params.neutralColorRes(neutralButtonColor);
+            int accentColor = R.color.dialog_accent;
+            params.positiveColorRes(accentColor);
+            params.negativeColorRes(accentColor);
+            params.neutralColorRes(accentColor);
         }
 
         /**
@@ -92,7 +92,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setCancelable2(boolean cancelable) {
+        public AlertDialogBuilder setCancelable(boolean cancelable) {
             params.autoDismiss(cancelable);
             return this;
         }
@@ -111,7 +111,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setIconId(int resId) {
+        public AlertDialogBuilder setMessage(int resId) {
             params.content(resId);
             return this;
         }
@@ -178,7 +178,7 @@ public class FLAlertDialog extends MaterialDialog {
             return this;
         }
 
-        public AlertDialogBuilder setIcon(int resId) {
+        public AlertDialogBuilder setTitle(int resId) {
             params.title(resId);
             return this;
         }
@@ -230,7 +230,7 @@ public class FLAlertDialog extends MaterialDialog {
         public AlertParams(Context context) {
             super(context);
             this.typeface(FlipboardManager.getInstance().getTitleTypeface(), FlipboardManager.getInstance().getBodyTypeface());
-            int color = Colors.dialog_accent;
+            int color = R.color.dialog_accent;
             // The color resource is resolved to a color int before being applied to the positive button and
             // stacked items.
             int mdTitleColor = ContextCompat.getColor(context, color);

@@ -2,6 +2,8 @@ package flipboard.gui.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -11,9 +13,7 @@ import android.widget.TextView;
 import flipboard.service.FlipboardManager;
 import flipboard.util.Logger;
 
-import core.res.Ids;
-import core.res.Layouts;
-import core.res.Styles;
+import flipboard.app.R;
 import flipboard.toolbox.ColorFilterUtil;
 
 /**
@@ -65,7 +65,7 @@ public class LoadingDialog extends Dialog {
                     WindowManager.LayoutParams lp = getWindow().getAttributes();
                     if (yOffset == -1) {
                         // Example: on a display 1920 pixels tall, lp.y becomes -480.
-                        lp.y = -((WindowManager) getContext().getSystemService("window")).getDefaultDisplay().getHeight() / 4;
+                        lp.y = -((WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getHeight() / 4;
                     } else {
                         lp.y = yOffset;
                     }
@@ -88,16 +88,15 @@ public class LoadingDialog extends Dialog {
     }
 
     public LoadingDialog(Activity context, String titleText) {
-        super(context, Styles.loading_dialog);
-        setContentView(Layouts.loading_dialog);
-        titleView = (TextView) findViewById(Ids.loading_title);
+        super(context, R.style.loading_dialog);
+        setContentView(R.layout.loading_dialog);
+        titleView = findViewById(R.id.loading_title);
         setTitleText(titleText);
-        closeButton = (ImageButton) findViewById(Ids.close_button);
+        closeButton = findViewById(R.id.close_button);
 
-        ProgressBar progressBar = (ProgressBar) findViewById(Ids.progress_bar);
+        ProgressBar progressBar = findViewById(R.id.progress_bar);
         
-        // -1 as an ARGB int is 0xFFFFFFFF, opaque white.
-        progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(-1));
+        progressBar.getIndeterminateDrawable().setColorFilter(ColorFilterUtil.createColorFilter(Color.WHITE));
         // Back key and the close button cancel the dialog.
         setCancelable(true);
     }
