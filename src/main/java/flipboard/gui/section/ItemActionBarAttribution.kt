@@ -349,7 +349,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                                 override fun updateDrawState(ds: TextPaint) {
                                     ds.color = this.color
                                 }
-                            }, authorNameStart, authorNameStart + authorName.length, 0x11)
+                            }, authorNameStart, authorNameStart + authorName.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                             setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), authorNameStart, authorNameStart + authorName.length, 0)
                         }
             }

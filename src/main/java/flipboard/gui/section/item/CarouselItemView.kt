@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -670,9 +671,8 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             }
             titleTextSize = ActivityUtil.getActivity(this).resources.getDimensionPixelSize(textSizeRes)
         }
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels.
         titleView.setTextSize(
-            0,
+            TypedValue.COMPLEX_UNIT_PX,
             ActivityUtil.getActivity(this).resources.getDimensionPixelSize(textSizeRes))
     }
 

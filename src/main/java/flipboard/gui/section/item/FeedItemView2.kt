@@ -2,6 +2,7 @@ package flipboard.gui.section.item
 
 import android.content.Context
 import android.util.TypedValue
+import android.view.Gravity
 import android.view.View
 import android.view.View.MeasureSpec
 import android.widget.ImageView
@@ -252,21 +253,21 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
         val r = i2 - i
         val b = i3 - i1
         // The video icon is placed within the media bounds, so the media must be laid out first.
-        val offsetY = t + LayoutMeasurer.layoutFromTop(imageOrVideoView, t, l, r, 3)
+        val offsetY = t + LayoutMeasurer.layoutFromTop(imageOrVideoView, t, l, r, Gravity.LEFT)
         LayoutMeasurer.layoutWithin(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
         // attributionTop is needed before the title in FULL_BLEED, which is stacked directly above
         // the attribution.
-        val attributionTop = b - LayoutMeasurer.layoutFromBottom(smallAttributionView, b, l, r, 3)
+        val attributionTop = b - LayoutMeasurer.layoutFromBottom(smallAttributionView, b, l, r, Gravity.LEFT)
 
         when (layoutMode) {
             LayoutMode.IMAGE_TOP -> {
-                LayoutMeasurer.layoutFromTop(titleView, offsetY, l, r, 3)
-                LayoutMeasurer.layoutFromTop(excerptView, titleView.bottom, l, r, 3)
+                LayoutMeasurer.layoutFromTop(titleView, offsetY, l, r, Gravity.LEFT)
+                LayoutMeasurer.layoutFromTop(excerptView, titleView.bottom, l, r, Gravity.LEFT)
             }
 
             LayoutMode.FULL_BLEED -> {
-                LayoutMeasurer.layoutFromRight(sectionActionsButton, r, t, b, 48)
-                LayoutMeasurer.layoutFromBottom(titleView, attributionTop, l, r, 3)
+                LayoutMeasurer.layoutFromRight(sectionActionsButton, r, t, b, Gravity.TOP)
+                LayoutMeasurer.layoutFromBottom(titleView, attributionTop, l, r, Gravity.LEFT)
             }
         }
     }
