@@ -63,9 +63,9 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
 
     private val longClickListener: OnLongClickListener = ImageLongClickListener(this)
 
-    private fun setLayout(p: LayoutMode) {
-        layoutMode = p
-        val hasFullBleedImages = p == LayoutMode.FULL_BLEED
+    private fun setLayout(mode: LayoutMode) {
+        layoutMode = mode
+        val hasFullBleedImages = mode == LayoutMode.FULL_BLEED
         // Inversion is skipped while the attribution is gone.
         if (smallAttributionView.visibility != View.GONE) {
             smallAttributionView.setInverted(hasFullBleedImages)
@@ -89,10 +89,10 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
             videoView.foreground = null
             layoutParams.setMargins(margin, margin, margin, 0)
         }
-        val s = section
+        val section = this.section
         // The button is shown only in FULL_BLEED and only for boards, dynamic feeds or sections
         // the user follows.
-        sectionActionsButton.visibility = if (hasFullBleedImages && s != null && (s.isBoard || s.meta.dynamicFeed || FlipboardManager.instance.user.isFollowing(s))) View.VISIBLE else View.GONE
+        sectionActionsButton.visibility = if (hasFullBleedImages && section != null && (section.isBoard || section.meta.dynamicFeed || FlipboardManager.instance.user.isFollowing(section))) View.VISIBLE else View.GONE
         titleView.setTextColor(if (hasFullBleedImages) context.getColorCompat(R.color.full_bleed_title) else context.getThemeColor(R.attr.textPrimary))
         titleView.typeface = if (hasFullBleedImages) FlipboardManager.instance.boldTypeface else FlipboardManager.instance.regularTypeface
         titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimensionPixelSize(if (hasFullBleedImages) R.dimen.title_text_size_full_bleed else R.dimen.title_text_size).toFloat())
@@ -102,31 +102,31 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
     private fun hideVideoIconIfTooLarge() {
         if (videoIconView.visibility == View.GONE) return
 
-        val w = imageOrVideoView.measuredWidth
-        val h = imageOrVideoView.measuredHeight
-        val vw = videoIconView.measuredWidth
-        val vh = videoIconView.measuredHeight
+        val mediaWidth = imageOrVideoView.measuredWidth
+        val mediaHeight = imageOrVideoView.measuredHeight
+        val iconWidth = videoIconView.measuredWidth
+        val iconHeight = videoIconView.measuredHeight
         // The icon is hidden when it exceeds 80% of the media in either dimension. For media of
         // 300x200 px, an icon 250 px wide (over 240) or 170 px tall (over 160) is hidden. It only
         // runs after the media is measured, and it stays hidden until the next bind.
-        if (vw > w * 0.8f || vh > h * 0.8f) {
+        if (iconWidth > mediaWidth * 0.8f || iconHeight > mediaHeight * 0.8f) {
             // The video icon would cover too much of the media, so hide it.
             videoIconView.visibility = View.GONE
         }
     }
 
-    override fun bind(pd: Section, item: FeedItem) {
+    override fun bind(section: Section, item: FeedItem) {
         // A null section or item leaves the previous binding in place. getItem before the first
         // successful bind throws, because feedItem is lateinit.
-        if (pd == null || item == null) {
+        if (section == null || item == null) {
             return
         }
-        section = pd
+        this.section = section
         feedItem = item
         smallAttributionView.visibility = if (smallAttributionView.shouldShow()) View.VISIBLE else View.GONE
-        smallAttributionView.bind(pd, item)
+        smallAttributionView.bind(section, item)
         smallAttributionView.setOnClickListener {
-            CommentPermissions.showOptions(item, pd, ActivityUtil.getActivity(this@FeedItemView2), "layout_button", false)
+            CommentPermissions.showOptions(item, section, ActivityUtil.getActivity(this@FeedItemView2), "layout_button", false)
         }
 
         // text
@@ -186,13 +186,13 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
             videoIconView.visibility = View.VISIBLE
             // An inline or YouTube video takes priority over a plain video item. When neither
             // applies, the listener is cleared so a recycled view does not keep an old action.
-            videoIconView.setOnClickListener(AdClickListener(item, pd, videoItem, inlineH264OrYoutubeVideoItem))
+            videoIconView.setOnClickListener(AdClickListener(item, section, videoItem, inlineH264OrYoutubeVideoItem))
         } else if (item.isVideo) {
             videoIconView.visibility = View.VISIBLE
             videoIconView.setOnClickListener {
                 ItemActions.openVideo(
                     ActivityUtil.getActivity(this@FeedItemView2),
-                    pd.sectionId,
+                    section.sectionId,
                     item.idString,
                     item,
                     item.articleUrl,
@@ -207,7 +207,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
 
         // section actions
         sectionActionsButton.setImageResource(when {
-            pd.isBoard && !pd.isUserBoard -> R.drawable.ic_section_magazine
+            section.isBoard && !section.isUserBoard -> R.drawable.ic_section_magazine
             else -> R.drawable.ic_section_more
         })
         sectionActionsButton.setOnClickListener {
@@ -215,43 +215,43 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
             // checked before the general board case. If no branch matches, the click does nothing.
             when {
                 // dynamic section
-                pd.meta.dynamicFeed -> {
+                section.meta.dynamicFeed -> {
                     ActionMenu(context, it).apply {
                         addMenuItem(R.string.remove_section) {
-                            SectionIO.removeSection(pd)
+                            SectionIO.removeSection(section)
                         }
                     }.show()
                 }
 
-                pd.hasMagazineTarget() -> {
+                section.hasMagazineTarget() -> {
                     val activity = ActivityUtil.getActivity(this@FeedItemView2)
-                    BoardMagazineDialogs.showMagazineOptions(activity, pd, FlipboardManager.instance.user.getMagazine(pd.meta.magazineTarget), UsageEvent.MethodEventData.overflow_menu, "home_carousel")
+                    BoardMagazineDialogs.showMagazineOptions(activity, section, FlipboardManager.instance.user.getMagazine(section.meta.magazineTarget), UsageEvent.MethodEventData.overflow_menu, "home_carousel")
                 }
-                pd.isUserBoard -> {
+                section.isUserBoard -> {
                     val activity = ActivityUtil.getActivity(this@FeedItemView2)
-                    BoardDialogs.showUserBoardDialog(activity, pd, UsageEvent.MethodEventData.cover, "home_carousel")
+                    BoardDialogs.showUserBoardDialog(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
-                pd.isBoard -> {
+                section.isBoard -> {
                     val activity = ActivityUtil.getActivity(this@FeedItemView2)
-                    BoardDialogs.showBoardDialog(activity, pd, UsageEvent.MethodEventData.cover, "home_carousel")
+                    BoardDialogs.showBoardDialog(activity, section, UsageEvent.MethodEventData.cover, "home_carousel")
                 }
             }
         }
     }
 
-    override fun setActionClickListener(i: Int, onClickListener: OnClickListener) {
-        findItemView(i)?.setOnClickListener(onClickListener)
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
+        findItemView(index)?.setOnClickListener(onClickListener)
     }
 
     override fun getItem(): FeedItem {
         return feedItem
     }
 
-    override fun onLayout(z: Boolean, i: Int, i1: Int, i2: Int, i3: Int) {
+    override fun onLayout(changed: Boolean, left: Int, top: Int, right: Int, bottom: Int) {
         val l = paddingLeft
         val t = paddingTop
-        val r = i2 - i
-        val b = i3 - i1
+        val r = right - left
+        val b = bottom - top
         // The video icon is placed within the media bounds, so the media must be laid out first.
         val offsetY = t + LayoutMeasurer.layoutFromTop(imageOrVideoView, t, l, r, Gravity.LEFT)
         LayoutMeasurer.layoutWithin(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
@@ -277,16 +277,16 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
      * offers. setLayout must run before any child is measured, because it sets the media margins,
      * title text size and excerpt visibility that measuring depends on.
      */
-    override fun onMeasure(i: Int, i1: Int) {
-        setMeasuredDimension(MeasureSpec.getSize(i), MeasureSpec.getSize(i1))
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec), MeasureSpec.getSize(heightMeasureSpec))
         setLayout(
-            if (MeasureSpec.getSize(i) > ViewUtils.getScreenWidth() / 2) {
+            if (MeasureSpec.getSize(widthMeasureSpec) > ViewUtils.getScreenWidth() / 2) {
                 LayoutMode.FULL_BLEED
             } else {
                 LayoutMode.IMAGE_TOP
             })
-        measureChildView(videoIconView, i, i1)
-        measureChildView(smallAttributionView, i, i1)
+        measureChildView(videoIconView, widthMeasureSpec, heightMeasureSpec)
+        measureChildView(smallAttributionView, widthMeasureSpec, heightMeasureSpec)
         val attributionHeight = LayoutMeasurer.heightWithMargins(smallAttributionView)
 
         when (layoutMode) {
@@ -295,33 +295,33 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
                 // after attribution and title. The excerpt is then hidden whatever bind decided.
                 if (imageOrVideoView.visibility == View.VISIBLE) {
                     titleView.maxLines = 2
-                    measureChildWithMargins(titleView, i, 0, i1, attributionHeight)
+                    measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
                     val titleHeight = attributionHeight + LayoutMeasurer.heightWithMargins(titleView)
-                    measureChildWithMargins(imageOrVideoView, i, 0, i1, titleHeight)
+                    measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                     hideVideoIconIfTooLarge()
                     excerptView.visibility = View.GONE
                 } else {
-                    measureChildWithMargins(titleView, i, 0, i1, attributionHeight)
+                    measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
                     val titleHeight = attributionHeight + LayoutMeasurer.heightWithMargins(titleView)
                     // Without media the excerpt is shown here regardless of bind, and it takes the
                     // height left below title and attribution.
                     excerptView.visibility = View.VISIBLE
-                    measureChildWithMargins(excerptView, i, 0, i1, titleHeight)
+                    measureChildWithMargins(excerptView, widthMeasureSpec, 0, heightMeasureSpec, titleHeight)
                 }
             }
             LayoutMode.FULL_BLEED -> {
-                measureChildView(sectionActionsButton, i, i1)
+                measureChildView(sectionActionsButton, widthMeasureSpec, heightMeasureSpec)
 
                 // The media gets the full height, with no space reserved, because the title and
                 // attribution sit on top of it.
-                measureChildWithMargins(imageOrVideoView, i, 0, i1, 0)
+                measureChildWithMargins(imageOrVideoView, widthMeasureSpec, 0, heightMeasureSpec, 0)
                 hideVideoIconIfTooLarge()
-                measureChildWithMargins(titleView, i, 0, i1, attributionHeight)
+                measureChildWithMargins(titleView, widthMeasureSpec, 0, heightMeasureSpec, attributionHeight)
             }
         }
     }
 
-    override fun isSelectedAt(i: Int): Boolean {
+    override fun isSelectedAt(index: Int): Boolean {
         return false
     }
 
@@ -333,7 +333,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
         return false
     }
 
-    fun findItemView(i: Int): View? {
+    fun findItemView(index: Int): View? {
         return null
     }
 
@@ -343,7 +343,7 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
     }
 
     private inner class AdClickListener
-    internal constructor(private val item: FeedItem, private val section: Section, private val item1: FeedItem?, private val item2: FeedItem) : OnClickListener {
+    internal constructor(private val item: FeedItem, private val section: Section, private val inlineH264VideoItem: FeedItem?, private val inlineH264OrYoutubeVideoItem: FeedItem) : OnClickListener {
         override fun onClick(view: View) {
             // Ad tracking fires before the click is handled and before the delayed video starts.
             item.adMetricValues?.tap_to_expand?.let {
@@ -362,14 +362,14 @@ class FeedItemView2(context: Context) : BaseItemView(context), FeedItemView {
                     // The ad video counts as portrait when the image is taller than wide, that is,
                     // aspect ratio below 1. With no image it counts as landscape.
                     val isPortrait = item.availableImage?.let { img -> img.aspectRatio() < 1f } ?: false
-                    ItemActions.openAdVideo(ActivityUtil.getActivity(this@FeedItemView2), item1?.h264URL, item.metricValues,
+                    ItemActions.openAdVideo(ActivityUtil.getActivity(this@FeedItemView2), inlineH264VideoItem?.h264URL, item.metricValues,
                             isPortrait, section)
                 } else {
                     ItemActions.openVideo(
                         ActivityUtil.getActivity(this@FeedItemView2),
                         section.sectionId,
                         item.idString,
-                        item2,
+                        inlineH264OrYoutubeVideoItem,
                         item.articleUrl,
                         "layout_video_indicator",
                         false)
