@@ -80,26 +80,26 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             // Locks the layout. Assigning it from onMeasure locks it too, so the layout is chosen
             // only once per view.
             layoutLocked = true
-            val b = value == ItemLayout.FULL_BLEED
-            if (b) {
+            val fullBleed = value == ItemLayout.FULL_BLEED
+            if (fullBleed) {
                 imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, R.color.full_bleed_overlay, null))
                 videoView.foreground = ResourcesCompat.getDrawable(resources, R.color.full_bleed_overlay, null)
             }
             // The excerpt never shows in full bleed. In other layouts it is switched back on here,
             // and onMeasure hides it again if there is no room.
-            excerptView.visibility = if (b) View.GONE else View.VISIBLE
+            excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE
             // Only bars that are showing get inverted. A hidden bar keeps its old inversion until
             // it is shown again.
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.setInverted(b)
+                smallAttributionView.setInverted(fullBleed)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.isInverted = b
+                itemActionBar.isInverted = fullBleed
             }
             if (publisherAttributionView.visibility != View.GONE) {
-                publisherAttributionView.setInverted(b)
+                publisherAttributionView.setInverted(fullBleed)
             }
-            val titleColor = if (b) context.getColorCompat(R.color.full_bleed_title) else context.getThemeColor(R.attr.textPrimary)
+            val titleColor = if (fullBleed) context.getColorCompat(R.color.full_bleed_title) else context.getThemeColor(R.attr.textPrimary)
             titleView.setTextColor(titleColor)
             // IMAGE_RIGHT sets its own corner exclusion in onMeasure. Every other layout flows the
             // excerpt across the full width.
@@ -161,7 +161,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
     override fun bind(section: Section, item: FeedItem) {
         if (section == null || item == null) return
         feedItem = item
-        // Resets any offset carried over from a previous item. setOffset sets it again for this
+        // Resets any offset carried over from a previous item. setTopOffset sets it again for this
         // one.
         offset = 0
         smallAttributionView.bind(section, item)
@@ -258,12 +258,12 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         }
     }
 
-    override fun setActionClickListener(i: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
         // Only action index 0 is wired, on both the action bar and the small attribution. Any
         // other index is ignored.
-        if (i == 0) {
-            itemActionBar.findActionView(i)?.setOnClickListener(onClickListener)
-            smallAttributionView.getActionView(i)?.setOnClickListener(onClickListener)
+        if (index == 0) {
+            itemActionBar.findActionView(index)?.setOnClickListener(onClickListener)
+            smallAttributionView.getActionView(index)?.setOnClickListener(onClickListener)
         }
     }
 
@@ -591,8 +591,8 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 } else {
                     y = yWithTopic
                 }
-                val height3 = scaledHeight - y
-                if (height3 > excerptView.lineHeight * excerptView.minLines) {
+                val heightLeft = scaledHeight - y
+                if (heightLeft > excerptView.lineHeight * excerptView.minLines) {
                     excerptView.setCornerExclusion(null, 0, 0)
                     measureChildWithMargins(excerptView,
                         widthMeasureSpec,
@@ -604,7 +604,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                         excerptView.lineHeight * excerptView.minLines
                     // If the excerpt does not fit but would fit using the topic tag's height, the
                     // tag is dropped in favour of the excerpt.
-                    if (topicTagView.visibility == View.VISIBLE && height3 + topicViewHeight > expectedExcerptHeight) {
+                    if (topicTagView.visibility == View.VISIBLE && heightLeft + topicViewHeight > expectedExcerptHeight) {
                         topicTagView.visibility = View.GONE
                         excerptView.setCornerExclusion(null, 0, 0)
                         measureChildWithMargins(excerptView,
@@ -690,9 +690,9 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 BaseItemView.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // In full bleed the text stacks upward from the bottom over the media: publisher
                 // attribution, then title, then topic tag.
-                val y2 = bottom - BaseItemView.layoutBottom(publisherAttributionView, bottom, 0, width, Gravity.START)
-                val y3 = y2 - BaseItemView.layoutBottom(titleView, y2, 0, width, Gravity.START)
-                BaseItemView.layoutBottom(topicTagView, y3, 0, width, Gravity.START)
+                val publisherTop = bottom - BaseItemView.layoutBottom(publisherAttributionView, bottom, 0, width, Gravity.START)
+                val titleTop = publisherTop - BaseItemView.layoutBottom(titleView, publisherTop, 0, width, Gravity.START)
+                BaseItemView.layoutBottom(topicTagView, titleTop, 0, width, Gravity.START)
                 BaseItemView.layoutBottom(imageAttributionView, height, 0, width, Gravity.END)
             }
 
@@ -824,14 +824,14 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             // This is the image's height once scaled to the view width, in px. The next line
             // converts it to dp.
             val heightAfterScaled = origHeight / origWidth.toFloat() * width
-            val f = heightAfterScaled / density
+            val scaledHeightDp = heightAfterScaled / density
             val tooWideGraphic = image.isGraphic && item.inlineH264VideoItem == null
             // Full bleed needs the scaled image to fill more than 70% of the screen height. For
             // example, a 1000x1500 image in a 1080px-wide view at density 3 scales to 1620px,
             // which is 540dp. On a 720dp screen that is 0.75, which qualifies. The raw image width
             // is also compared against widthDp / 1.3. Graphic images without an inline video never
             // go full bleed.
-            if (canFullBleed && f / screenHeightDp > 0.7 && origWidth > widthDp / 1.3 && !tooWideGraphic) {
+            if (canFullBleed && scaledHeightDp / screenHeightDp > 0.7 && origWidth > widthDp / 1.3 && !tooWideGraphic) {
                 return ItemLayout.FULL_BLEED
             }
             val heightForTextAfterScaled = ((height - heightAfterScaled) / density).toInt()
