@@ -71,9 +71,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      */
     private fun formatLinkedText(format: String, targetText: String, span: FLTextUtil.LinkSpan): SpannableStringBuilder {
         val linkStart = format.indexOf("%s")
-        val linkFormat = TextFormatter.format(format, targetText)
+        val linkedText = TextFormatter.format(format, targetText)
         val linkEnd = linkStart + targetText.length
-        val spannable = SpannableStringBuilder(linkFormat)
+        val spannable = SpannableStringBuilder(linkedText)
         spannable.setSpan(span, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         spannable.setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), linkStart, linkEnd, 0)
         return spannable
@@ -370,9 +370,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             visibility = View.GONE
             return
         }
-        val authorDisplayName = representativeItem.authorSectionLink?.shortSummary
+        val authorSummary = representativeItem.authorSectionLink?.shortSummary
         val itemList = if (
-                !representativeItem.plainText.isNullOrEmpty() || !authorDisplayName.isNullOrEmpty()) {
+                !representativeItem.plainText.isNullOrEmpty() || !authorSummary.isNullOrEmpty()) {
             listOf(representativeItem)
         } else {
             referredItems

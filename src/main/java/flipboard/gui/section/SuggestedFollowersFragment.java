@@ -152,20 +152,19 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
         messageView = (TextView) rootView.findViewById(R.id.empty_message);
         actionButton = (TextView) rootView.findViewById(R.id.empty_action_button);
 
-        // True whenever a serviceId argument is present, whether or not an account is linked.
-        boolean isServiceLinked = !StringUtils.isEmpty(serviceId);
+        boolean hasServiceId = !StringUtils.isEmpty(serviceId);
         if (listType == UserListService.FollowSource.SUGGESTED_FOLLOWERS) {
             // Flipboard lists need no separate account. For any other service without a linked
             // account, hasMore is cleared before the first load, so no request is sent and the
             // sign-in prompt shows instead.
-            boolean serviceNeedsLinking = isServiceLinked && !"flipboard".equals(serviceId);
+            boolean serviceNeedsLinking = hasServiceId && !"flipboard".equals(serviceId);
             boolean serviceIsLinked = FlipboardManager.getInstance().getUser().hasServiceAccount(serviceId);
             if (serviceNeedsLinking && !serviceIsLinked) {
                 // user needs to sign in for list.
                 hasMore = false;
             }
         }
-        if (isServiceLinked) {
+        if (hasServiceId) {
             // A serviceId equal to the email source name maps to the contacts tag before the
             // service switch is tried.
             if (serviceId.equals(UserListService.FollowSource.SUGGESTED_FOLLOWERS_FROM_EMAIL.name())) {
@@ -193,11 +192,11 @@ public class SuggestedFollowersFragment extends BaseFragment implements UserList
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                // This is a position, not a count. The row at index links.size() is the footer,
+                // The row at index links.size() is the footer,
                 // which exists only while hasMore is true. With 20 links, the footer at position
                 // 20 becoming fully visible starts the next page.
-                int fullyVisibleCount = layoutManager.findLastCompletelyVisibleItemPosition();
-                if (fullyVisibleCount == links.size()) {
+                int lastFullyVisiblePosition = layoutManager.findLastCompletelyVisibleItemPosition();
+                if (lastFullyVisiblePosition == links.size()) {
                     loadNextPage();
                 }
             }

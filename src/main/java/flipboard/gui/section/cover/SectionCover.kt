@@ -93,10 +93,10 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
         if (section != null && user != null && magazineTitle != null) {
             BoardMagazineDialogs.loadTocSection(section.remoteId)
                 .flatMap({ it ->
-                    val td = it.get()
+                    val tocSection = it.get()
                     // The root topic id is passed when the TOC section has one, and null
                     // otherwise.
-                    FlipboardManager.instance.magazineService.getInviteLinks(activity, section.remoteId, section.title, section.imageUrl, true, td?.rootTopic?.remoteid)
+                    FlipboardManager.instance.magazineService.getInviteLinks(activity, section.remoteId, section.title, section.imageUrl, true, tocSection?.rootTopic?.remoteid)
                 }).doOnNext({
                     val inviteUri = it.first
                     val commentLink = it.second
@@ -257,8 +257,8 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
     }
 
     private fun setInfoText(item: FeedItem) {
-        val metaData = AuthorAvatars.getInfoText(item)
-        ViewUtils.updateText(infoTextView, metaData)
+        val infoText = AuthorAvatars.getInfoText(item)
+        ViewUtils.updateText(infoTextView, infoText)
         item.sourceURL?.let {
             // The info text is clickable only when the item has a source URL.
             infoTextView.setOnClickListener(InfoClickListener(it, this))

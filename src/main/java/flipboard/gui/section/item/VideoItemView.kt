@@ -142,14 +142,12 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
         val paddingLeft = paddingLeft
         val paddingTop = paddingTop
-        // paddingRight and paddingBottom here hold the inner right and bottom edges in local
-        // coordinates, not padding widths.
-        val paddingRight = r - l - paddingRight
-        val paddingBottom = b - t - paddingBottom
+        val parentRight = r - l - paddingRight
+        val parentBottom = b - t - paddingBottom
 
         val contentStart = topOffset + paddingTop
-        val actionBarTop = paddingBottom -
-                LayoutMeasurer.placeAtBottom(itemActionBar, paddingBottom, paddingLeft, paddingRight, Gravity.CENTER)
+        val actionBarTop = parentBottom -
+                LayoutMeasurer.placeAtBottom(itemActionBar, parentBottom, paddingLeft, parentRight, Gravity.CENTER)
         val mediaHeight =
                 Math.max(LayoutMeasurer.measuredHeight(videoView), LayoutMeasurer.measuredHeight(previewImageView))
         // Reserves the title's maximum height, not its measured height, so a short title still
@@ -159,15 +157,15 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
                 mediaHeight
         // center media, title and attribution between the top offset and the action bar
         val mediaTop = contentStart + ((actionBarTop - contentStart) / 2 - contentHeight / 2)
-        LayoutMeasurer.placeAtTop(previewImageView, mediaTop, paddingLeft, paddingRight, Gravity.CENTER)
-        LayoutMeasurer.placeAtTop(videoView, mediaTop, paddingLeft, paddingRight, Gravity.CENTER)
+        LayoutMeasurer.placeAtTop(previewImageView, mediaTop, paddingLeft, parentRight, Gravity.CENTER)
+        LayoutMeasurer.placeAtTop(videoView, mediaTop, paddingLeft, parentRight, Gravity.CENTER)
         val mediaBottom = mediaHeight + mediaTop
         // The spinner and play button are centered over the media rectangle.
-        LayoutMeasurer.placeInRect(progressBar, paddingLeft, mediaTop, paddingRight, mediaBottom)
-        LayoutMeasurer.placeInRect(playButton, paddingLeft, mediaTop, paddingRight, mediaBottom)
+        LayoutMeasurer.placeInRect(progressBar, paddingLeft, mediaTop, parentRight, mediaBottom)
+        LayoutMeasurer.placeInRect(playButton, paddingLeft, mediaTop, parentRight, mediaBottom)
         val titleBottom = mediaBottom +
-                LayoutMeasurer.placeAtTop(titleTextView, mediaBottom, paddingLeft, paddingRight, Gravity.START)
-        LayoutMeasurer.placeAtTop(publisherAttributionView, titleBottom, paddingLeft, paddingRight, Gravity.START)
+                LayoutMeasurer.placeAtTop(titleTextView, mediaBottom, paddingLeft, parentRight, Gravity.START)
+        LayoutMeasurer.placeAtTop(publisherAttributionView, titleBottom, paddingLeft, parentRight, Gravity.START)
     }
 
     override fun setTopOffset(topOffset: Int): Boolean {
