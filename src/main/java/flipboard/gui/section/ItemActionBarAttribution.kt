@@ -111,10 +111,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             }
         }
 
-        val source = itemList
         val destination = mutableListOf<OverlappingFacePileView.Face>()
-        for (element in source) {
-            val item = element
+        for (item in itemList) {
             val name = item.authorDisplayName
             val face = if (name != null) {
                 OverlappingFacePileView.Face(name, item.authorImage?.smallestAvailableUrl)
@@ -341,8 +339,7 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                             setSpan(object : FLTextUtil.LinkSpan(ContextUtils.getColor(context, R.color.attribution_text)) {
                                 override fun onClick(widget: View) {
                                     representativeItem.authorSectionLink?.let {
-                                        val builder = SectionNavigator.fromSectionLink(it)
-                                        builder.open(context, "layout")
+                                        SectionNavigator.fromSectionLink(it).open(context, "layout")
                                     }
                                 }
 

@@ -203,8 +203,7 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
                 // Otherwise show the profile section
                 val profileSectionLink = section.meta.profileSectionLink
                 if (profileSectionLink != null) {
-                    val link = SectionNavigator.fromSectionLink(profileSectionLink)
-                    link.open(context, "magazine_cover")
+                    SectionNavigator.fromSectionLink(profileSectionLink).open(context, "magazine_cover")
                 }
             }
         }
@@ -307,27 +306,23 @@ class SectionCover(context: Context, attrs: AttributeSet) : BaseItemView(context
         backgroundImageView.layout(0, 0, r - l, b - t)
         bottomGradient.layout(0, b - t - bottomGradient.getMeasuredHeight(), r - l, b - t)
 
-        val paddingLeft = paddingLeft
         val parentRight = r - l - paddingRight
-
-        val layoutHelper = BaseItemView
-
 
         // Increment as all views are layed out from top to bottom
         var textBottom: Int = 0
 
         // Start at top
-        textBottom += layoutHelper.layoutChildTop(titleTextView, textBottom, paddingLeft, parentRight, Gravity.START)
-        textBottom += layoutHelper.layoutChildTop(subtitleTextView, textBottom, paddingLeft, parentRight, Gravity.START)
-        textBottom += layoutHelper.layoutChildTop(contributorInfo, textBottom, paddingLeft, parentRight, Gravity.START)
+        textBottom += BaseItemView.layoutChildTop(titleTextView, textBottom, paddingLeft, parentRight, Gravity.START)
+        textBottom += BaseItemView.layoutChildTop(subtitleTextView, textBottom, paddingLeft, parentRight, Gravity.START)
+        textBottom += BaseItemView.layoutChildTop(contributorInfo, textBottom, paddingLeft, parentRight, Gravity.START)
         // Start at bottom
         textBottom = b - t - paddingBottom
         // Reverse increment now, as they are laid out from bottom to top
-        textBottom -= layoutHelper.layoutChildBottom(infoTextView, textBottom, paddingLeft, parentRight, Gravity.CENTER_HORIZONTAL)
+        textBottom -= BaseItemView.layoutChildBottom(infoTextView, textBottom, paddingLeft, parentRight, Gravity.CENTER_HORIZONTAL)
         // The metric bar and privacy icon both sit just above the info text, at opposite edges.
         // The offset is not advanced after them.
-        layoutHelper.layoutChildBottom(metricBar, textBottom, paddingLeft, parentRight, Gravity.START)
-        layoutHelper.layoutChildBottom(privacyIcon, textBottom, paddingLeft, parentRight, Gravity.END)
+        BaseItemView.layoutChildBottom(metricBar, textBottom, paddingLeft, parentRight, Gravity.START)
+        BaseItemView.layoutChildBottom(privacyIcon, textBottom, paddingLeft, parentRight, Gravity.END)
     }
 
     override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {

@@ -362,7 +362,6 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 isGalleryPost
             )
         }
-        val layout = layout
         when (layout) {
             ItemLayout.FULL_BLEED -> {
                 topicViewLayoutParams.setMargins(
@@ -683,7 +682,6 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         // The action bar and small attribution are laid out at the bottom first. Layout-specific
         // content is placed relative to what is left above them.
         val bottom = height - BaseItemView.layoutBottom(smallAttributionView, height, 0, width, Gravity.CENTER) - BaseItemView.layoutBottom(itemActionBar, height, 0, width, Gravity.CENTER)
-        val layout = layout
         when (layout) {
             ItemLayout.FULL_BLEED -> {
                 BaseItemView.layoutCentered(imageOrVideoView, 0, fullBleedOffset, width, height)

@@ -105,9 +105,8 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         previewImageView.visibility = if (getAllowAutoPlay()) View.GONE else View.VISIBLE
         playButton.visibility = if (getAllowAutoPlay()) View.GONE else View.VISIBLE
         if (getAllowAutoPlay()) {
-            val clipUrl = item.videoClipURL
             // Prefers the short clip URL and falls back to the H.264 URL.
-            videoView.videoUrl = clipUrl ?: item.h264URL
+            videoView.videoUrl = item.videoClipURL ?: item.h264URL
         }
         videoView.looping = false
 
@@ -140,8 +139,6 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
         val parentRight = r - l - paddingRight
         val parentBottom = b - t - paddingBottom
 
@@ -178,7 +175,6 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         // otherwise.
         val width = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         val height = MeasureSpec.getSize(heightMeasureSpec) - paddingTop - paddingBottom
-        val measurer = LayoutMeasurer
 
         measureView(progressBar, widthMeasureSpec, heightMeasureSpec)
         measureView(playButton, widthMeasureSpec, heightMeasureSpec)
@@ -186,7 +182,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         measureView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // video can be constraint by height or width
-        var heightTaken = topOffset + measurer.measuredHeight(itemActionBar)
+        var heightTaken = topOffset + LayoutMeasurer.measuredHeight(itemActionBar)
         var videoWidth = width
         // Falls back to 16:9 when either dimension is 0, which also avoids dividing by zero.
         val aspectRatio = if (item.width != 0 && item.height != 0)
@@ -213,7 +209,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         publisherAttributionView.visibility = View.VISIBLE
         if (heightTaken < height) {
             measureView(titleTextView, widthMeasureSpec, heightMeasureSpec)
-            heightTaken += measurer.measuredHeight(titleTextView)
+            heightTaken += LayoutMeasurer.measuredHeight(titleTextView)
             // If the title overflows, the attribution is dropped with it. If only the attribution
             // overflows, just the attribution goes.
             if (heightTaken > height) {
@@ -221,7 +217,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
                 publisherAttributionView.visibility = View.GONE
             } else {
                 measureView(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
-                heightTaken += measurer.measuredHeight(publisherAttributionView)
+                heightTaken += LayoutMeasurer.measuredHeight(publisherAttributionView)
                 if (heightTaken > height) {
                     publisherAttributionView.visibility = View.GONE
                 }
