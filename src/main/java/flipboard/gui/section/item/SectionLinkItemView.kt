@@ -103,8 +103,7 @@ class SectionLinkItemView(context: Context, attrs: AttributeSet) : FrameLayout(c
     }
 
     override fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
-        val actionView = findActionView(actionIndex)
-        actionView?.setOnClickListener(onClickListener)
+        findActionView(actionIndex)?.setOnClickListener(onClickListener)
     }
 
     /**

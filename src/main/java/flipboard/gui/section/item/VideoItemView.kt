@@ -132,8 +132,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     override fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
         when (actionIndex) {
             0 -> {
-                val actionView = itemActionBar.findActionView(actionIndex)
-                actionView?.setOnClickListener(onClickListener)
+                itemActionBar.findActionView(actionIndex)?.setOnClickListener(onClickListener)
             }
         }
     }
