@@ -71,9 +71,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
      */
     private fun formatLinkedText(format: String, targetText: String, span: FLTextUtil.LinkSpan): SpannableStringBuilder {
         val linkStart = format.indexOf("%s")
-        val linkFormat = TextFormatter.format(format, targetText)
+        val linkedText = TextFormatter.format(format, targetText)
         val linkEnd = linkStart + targetText.length
-        val spannable = SpannableStringBuilder(linkFormat)
+        val spannable = SpannableStringBuilder(linkedText)
         spannable.setSpan(span, linkStart, linkEnd, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
         spannable.setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), linkStart, linkEnd, 0)
         return spannable
@@ -111,10 +111,8 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             }
         }
 
-        val source = itemList
         val destination = mutableListOf<OverlappingFacePileView.Face>()
-        for (element in source) {
-            val item = element
+        for (item in itemList) {
             val name = item.authorDisplayName
             val face = if (name != null) {
                 OverlappingFacePileView.Face(name, item.authorImage?.smallestAvailableUrl)
@@ -341,15 +339,14 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
                             setSpan(object : FLTextUtil.LinkSpan(ContextUtils.getColor(context, R.color.attribution_text)) {
                                 override fun onClick(widget: View) {
                                     representativeItem.authorSectionLink?.let {
-                                        val builder = SectionNavigator.fromSectionLink(it)
-                                        builder.open(context, "layout")
+                                        SectionNavigator.fromSectionLink(it).open(context, "layout")
                                     }
                                 }
 
                                 override fun updateDrawState(ds: TextPaint) {
                                     ds.color = this.color
                                 }
-                            }, authorNameStart, authorNameStart + authorName.length, 0x11)
+                            }, authorNameStart, authorNameStart + authorName.length, Spanned.SPAN_INCLUSIVE_EXCLUSIVE)
                             setSpan(TypefaceSpan(FlipboardManager.instance.boldTypeface), authorNameStart, authorNameStart + authorName.length, 0)
                         }
             }
@@ -370,9 +367,9 @@ class ItemActionBarAttribution(context: Context, attrs: AttributeSet) : LinearLa
             visibility = View.GONE
             return
         }
-        val authorDisplayName = representativeItem.authorSectionLink?.shortSummary
+        val authorSummary = representativeItem.authorSectionLink?.shortSummary
         val itemList = if (
-                !representativeItem.plainText.isNullOrEmpty() || !authorDisplayName.isNullOrEmpty()) {
+                !representativeItem.plainText.isNullOrEmpty() || !authorSummary.isNullOrEmpty()) {
             listOf(representativeItem)
         } else {
             referredItems

@@ -1,6 +1,7 @@
 package flipboard.gui.section.item
 
 import android.content.Context
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -79,26 +80,26 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             // Locks the layout. Assigning it from onMeasure locks it too, so the layout is chosen
             // only once per view.
             layoutLocked = true
-            val b = value == ItemLayout.FULL_BLEED
-            if (b) {
+            val fullBleed = value == ItemLayout.FULL_BLEED
+            if (fullBleed) {
                 imageView.setMediaViewGroupForeground(ResourcesCompat.getDrawable(resources, R.color.full_bleed_overlay, null))
                 videoView.foreground = ResourcesCompat.getDrawable(resources, R.color.full_bleed_overlay, null)
             }
             // The excerpt never shows in full bleed. In other layouts it is switched back on here,
             // and onMeasure hides it again if there is no room.
-            excerptView.visibility = if (b) View.GONE else View.VISIBLE
+            excerptView.visibility = if (fullBleed) View.GONE else View.VISIBLE
             // Only bars that are showing get inverted. A hidden bar keeps its old inversion until
             // it is shown again.
             if (smallAttributionView.visibility != View.GONE) {
-                smallAttributionView.setInverted(b)
+                smallAttributionView.setInverted(fullBleed)
             }
             if (itemActionBar.visibility != View.GONE) {
-                itemActionBar.isInverted = b
+                itemActionBar.isInverted = fullBleed
             }
             if (publisherAttributionView.visibility != View.GONE) {
-                publisherAttributionView.setInverted(b)
+                publisherAttributionView.setInverted(fullBleed)
             }
-            val titleColor = if (b) context.getColorCompat(R.color.full_bleed_title) else context.getThemeColor(R.attr.textPrimary)
+            val titleColor = if (fullBleed) context.getColorCompat(R.color.full_bleed_title) else context.getThemeColor(R.attr.textPrimary)
             titleView.setTextColor(titleColor)
             // IMAGE_RIGHT sets its own corner exclusion in onMeasure. Every other layout flows the
             // excerpt across the full width.
@@ -160,7 +161,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
     override fun bind(section: Section, item: FeedItem) {
         if (section == null || item == null) return
         feedItem = item
-        // Resets any offset carried over from a previous item. setOffset sets it again for this
+        // Resets any offset carried over from a previous item. setTopOffset sets it again for this
         // one.
         offset = 0
         smallAttributionView.bind(section, item)
@@ -257,12 +258,12 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         }
     }
 
-    override fun setActionClickListener(i: Int, onClickListener: OnClickListener) {
+    override fun setActionClickListener(index: Int, onClickListener: OnClickListener) {
         // Only action index 0 is wired, on both the action bar and the small attribution. Any
         // other index is ignored.
-        if (i == 0) {
-            itemActionBar.findActionView(i)?.setOnClickListener(onClickListener)
-            smallAttributionView.getActionView(i)?.setOnClickListener(onClickListener)
+        if (index == 0) {
+            itemActionBar.findActionView(index)?.setOnClickListener(onClickListener)
+            smallAttributionView.getActionView(index)?.setOnClickListener(onClickListener)
         }
     }
 
@@ -361,7 +362,6 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 isGalleryPost
             )
         }
-        val layout = layout
         when (layout) {
             ItemLayout.FULL_BLEED -> {
                 topicViewLayoutParams.setMargins(
@@ -590,8 +590,8 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                 } else {
                     y = yWithTopic
                 }
-                val height3 = scaledHeight - y
-                if (height3 > excerptView.lineHeight * excerptView.minLines) {
+                val heightLeft = scaledHeight - y
+                if (heightLeft > excerptView.lineHeight * excerptView.minLines) {
                     excerptView.setCornerExclusion(null, 0, 0)
                     measureChildWithMargins(excerptView,
                         widthMeasureSpec,
@@ -603,7 +603,7 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
                         excerptView.lineHeight * excerptView.minLines
                     // If the excerpt does not fit but would fit using the topic tag's height, the
                     // tag is dropped in favour of the excerpt.
-                    if (topicTagView.visibility == View.VISIBLE && height3 + topicViewHeight > expectedExcerptHeight) {
+                    if (topicTagView.visibility == View.VISIBLE && heightLeft + topicViewHeight > expectedExcerptHeight) {
                         topicTagView.visibility = View.GONE
                         excerptView.setCornerExclusion(null, 0, 0)
                         measureChildWithMargins(excerptView,
@@ -670,9 +670,8 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             }
             titleTextSize = ActivityUtil.getActivity(this).resources.getDimensionPixelSize(textSizeRes)
         }
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels.
         titleView.setTextSize(
-            0,
+            TypedValue.COMPLEX_UNIT_PX,
             ActivityUtil.getActivity(this).resources.getDimensionPixelSize(textSizeRes))
     }
 
@@ -683,16 +682,15 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
         // The action bar and small attribution are laid out at the bottom first. Layout-specific
         // content is placed relative to what is left above them.
         val bottom = height - BaseItemView.layoutBottom(smallAttributionView, height, 0, width, Gravity.CENTER) - BaseItemView.layoutBottom(itemActionBar, height, 0, width, Gravity.CENTER)
-        val layout = layout
         when (layout) {
             ItemLayout.FULL_BLEED -> {
                 BaseItemView.layoutCentered(imageOrVideoView, 0, fullBleedOffset, width, height)
                 BaseItemView.layoutCentered(videoIconView, imageOrVideoView.left, imageOrVideoView.top, imageOrVideoView.right, imageOrVideoView.bottom)
                 // In full bleed the text stacks upward from the bottom over the media: publisher
                 // attribution, then title, then topic tag.
-                val y2 = bottom - BaseItemView.layoutBottom(publisherAttributionView, bottom, 0, width, Gravity.START)
-                val y3 = y2 - BaseItemView.layoutBottom(titleView, y2, 0, width, Gravity.START)
-                BaseItemView.layoutBottom(topicTagView, y3, 0, width, Gravity.START)
+                val publisherTop = bottom - BaseItemView.layoutBottom(publisherAttributionView, bottom, 0, width, Gravity.START)
+                val titleTop = publisherTop - BaseItemView.layoutBottom(titleView, publisherTop, 0, width, Gravity.START)
+                BaseItemView.layoutBottom(topicTagView, titleTop, 0, width, Gravity.START)
                 BaseItemView.layoutBottom(imageAttributionView, height, 0, width, Gravity.END)
             }
 
@@ -824,14 +822,14 @@ class CarouselItemView : BaseItemView, FeedItemView, CarouselPage {
             // This is the image's height once scaled to the view width, in px. The next line
             // converts it to dp.
             val heightAfterScaled = origHeight / origWidth.toFloat() * width
-            val f = heightAfterScaled / density
+            val scaledHeightDp = heightAfterScaled / density
             val tooWideGraphic = image.isGraphic && item.inlineH264VideoItem == null
             // Full bleed needs the scaled image to fill more than 70% of the screen height. For
             // example, a 1000x1500 image in a 1080px-wide view at density 3 scales to 1620px,
             // which is 540dp. On a 720dp screen that is 0.75, which qualifies. The raw image width
             // is also compared against widthDp / 1.3. Graphic images without an inline video never
             // go full bleed.
-            if (canFullBleed && f / screenHeightDp > 0.7 && origWidth > widthDp / 1.3 && !tooWideGraphic) {
+            if (canFullBleed && scaledHeightDp / screenHeightDp > 0.7 && origWidth > widthDp / 1.3 && !tooWideGraphic) {
                 return ItemLayout.FULL_BLEED
             }
             val heightForTextAfterScaled = ((height - heightAfterScaled) / density).toInt()

@@ -105,9 +105,8 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         previewImageView.visibility = if (getAllowAutoPlay()) View.GONE else View.VISIBLE
         playButton.visibility = if (getAllowAutoPlay()) View.GONE else View.VISIBLE
         if (getAllowAutoPlay()) {
-            val clipUrl = item.videoClipURL
             // Prefers the short clip URL and falls back to the H.264 URL.
-            videoView.videoUrl = clipUrl ?: item.h264URL
+            videoView.videoUrl = item.videoClipURL ?: item.h264URL
         }
         videoView.looping = false
 
@@ -133,23 +132,18 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
     override fun setActionClickListener(actionIndex: Int, onClickListener: View.OnClickListener) {
         when (actionIndex) {
             0 -> {
-                val actionView = itemActionBar.findActionView(actionIndex)
-                actionView?.setOnClickListener(onClickListener)
+                itemActionBar.findActionView(actionIndex)?.setOnClickListener(onClickListener)
             }
         }
     }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
-        val paddingLeft = paddingLeft
-        val paddingTop = paddingTop
-        // paddingRight and paddingBottom here hold the inner right and bottom edges in local
-        // coordinates, not padding widths.
-        val paddingRight = r - l - paddingRight
-        val paddingBottom = b - t - paddingBottom
+        val parentRight = r - l - paddingRight
+        val parentBottom = b - t - paddingBottom
 
         val contentStart = topOffset + paddingTop
-        val actionBarTop = paddingBottom -
-                LayoutMeasurer.placeAtBottom(itemActionBar, paddingBottom, paddingLeft, paddingRight, Gravity.CENTER)
+        val actionBarTop = parentBottom -
+                LayoutMeasurer.placeAtBottom(itemActionBar, parentBottom, paddingLeft, parentRight, Gravity.CENTER)
         val mediaHeight =
                 Math.max(LayoutMeasurer.measuredHeight(videoView), LayoutMeasurer.measuredHeight(previewImageView))
         // Reserves the title's maximum height, not its measured height, so a short title still
@@ -159,15 +153,15 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
                 mediaHeight
         // center media, title and attribution between the top offset and the action bar
         val mediaTop = contentStart + ((actionBarTop - contentStart) / 2 - contentHeight / 2)
-        LayoutMeasurer.placeAtTop(previewImageView, mediaTop, paddingLeft, paddingRight, Gravity.CENTER)
-        LayoutMeasurer.placeAtTop(videoView, mediaTop, paddingLeft, paddingRight, Gravity.CENTER)
+        LayoutMeasurer.placeAtTop(previewImageView, mediaTop, paddingLeft, parentRight, Gravity.CENTER)
+        LayoutMeasurer.placeAtTop(videoView, mediaTop, paddingLeft, parentRight, Gravity.CENTER)
         val mediaBottom = mediaHeight + mediaTop
         // The spinner and play button are centered over the media rectangle.
-        LayoutMeasurer.placeInRect(progressBar, paddingLeft, mediaTop, paddingRight, mediaBottom)
-        LayoutMeasurer.placeInRect(playButton, paddingLeft, mediaTop, paddingRight, mediaBottom)
+        LayoutMeasurer.placeInRect(progressBar, paddingLeft, mediaTop, parentRight, mediaBottom)
+        LayoutMeasurer.placeInRect(playButton, paddingLeft, mediaTop, parentRight, mediaBottom)
         val titleBottom = mediaBottom +
-                LayoutMeasurer.placeAtTop(titleTextView, mediaBottom, paddingLeft, paddingRight, Gravity.START)
-        LayoutMeasurer.placeAtTop(publisherAttributionView, titleBottom, paddingLeft, paddingRight, Gravity.START)
+                LayoutMeasurer.placeAtTop(titleTextView, mediaBottom, paddingLeft, parentRight, Gravity.START)
+        LayoutMeasurer.placeAtTop(publisherAttributionView, titleBottom, paddingLeft, parentRight, Gravity.START)
     }
 
     override fun setTopOffset(topOffset: Int): Boolean {
@@ -180,7 +174,6 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         // otherwise.
         val width = MeasureSpec.getSize(widthMeasureSpec) - paddingLeft - paddingRight
         val height = MeasureSpec.getSize(heightMeasureSpec) - paddingTop - paddingBottom
-        val measurer = LayoutMeasurer
 
         measureView(progressBar, widthMeasureSpec, heightMeasureSpec)
         measureView(playButton, widthMeasureSpec, heightMeasureSpec)
@@ -188,7 +181,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         measureView(itemActionBar, widthMeasureSpec, heightMeasureSpec)
 
         // video can be constraint by height or width
-        var heightTaken = topOffset + measurer.measuredHeight(itemActionBar)
+        var heightTaken = topOffset + LayoutMeasurer.measuredHeight(itemActionBar)
         var videoWidth = width
         // Falls back to 16:9 when either dimension is 0, which also avoids dividing by zero.
         val aspectRatio = if (item.width != 0 && item.height != 0)
@@ -215,7 +208,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
         publisherAttributionView.visibility = View.VISIBLE
         if (heightTaken < height) {
             measureView(titleTextView, widthMeasureSpec, heightMeasureSpec)
-            heightTaken += measurer.measuredHeight(titleTextView)
+            heightTaken += LayoutMeasurer.measuredHeight(titleTextView)
             // If the title overflows, the attribution is dropped with it. If only the attribution
             // overflows, just the attribution goes.
             if (heightTaken > height) {
@@ -223,7 +216,7 @@ class VideoItemView(context: Context) : BaseItemView(context), FeedItemView, Aut
                 publisherAttributionView.visibility = View.GONE
             } else {
                 measureView(publisherAttributionView, widthMeasureSpec, heightMeasureSpec)
-                heightTaken += measurer.measuredHeight(publisherAttributionView)
+                heightTaken += LayoutMeasurer.measuredHeight(publisherAttributionView)
                 if (heightTaken > height) {
                     publisherAttributionView.visibility = View.GONE
                 }
