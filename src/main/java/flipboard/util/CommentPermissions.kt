@@ -14,7 +14,7 @@ import flipboard.app.R
 import flipboard.gui.comments.CommentsActivity
 import flipboard.gui.dialog.FLAlertDialog
 import flipboard.gui.section.SectionNavigator
-import flipboard.gui.section.MuteAndHide
+import flipboard.gui.section.SectionOpener
 import flipboard.model.Commentary
 import flipboard.model.FeedItem
 import flipboard.model.Magazine
@@ -121,7 +121,7 @@ object CommentPermissions {
         val link = item.authorSectionLink ?: item.topicSectionLink
         activity.showActions(authorTitle, listOfNotNull(
             link?.let { activity.getString(R.string.open_author, authorTitle ?: it.title) to { SectionNavigator.fromSectionLink(it).open(activity, navFrom) } },
-            activity.getString(R.string.mute_title) to { MuteAndHide.showMuteOptions(activity, item, section, activity.getString(R.string.mute_title), navFrom) }))
+            activity.getString(R.string.mute_title) to { SectionOpener.showMuteOptions(activity, item, section, activity.getString(R.string.mute_title), navFrom) }))
     }
 
     // find friends

@@ -33,7 +33,7 @@ import flipboard.gui.SocialLabels
 import flipboard.gui.community.CommunityViewBuilder
 import flipboard.gui.item.WebDetailView
 import flipboard.gui.section.SectionNavigator
-import flipboard.gui.section.MuteAndHide
+import flipboard.gui.section.SectionOpener
 import flipboard.model.ConfigService
 import flipboard.model.FeedItem
 import flipboard.preference.FLPreferenceActivity
@@ -563,12 +563,12 @@ constructor(
                     UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
                 }
                 menuItem.itemId == muteItemId -> {
-                    val itemToShow = MuteAndHide.buildMuteTitle(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
-                    MuteAndHide.showMuteOptions(ActivityUtil.findActivity(this@FLToolbar), item, section, itemToShow, navFrom)
+                    val itemToShow = SectionOpener.buildMuteTitle(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
+                    SectionOpener.showMuteOptions(ActivityUtil.findActivity(this@FLToolbar), item, section, itemToShow, navFrom)
                     UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null).submit()
                 }
                 menuItem.itemId == hideItemId -> {
-                    MuteAndHide.hideItem(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
+                    SectionOpener.hideItem(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
                 }
                 menuItem.itemId == readStateItemId -> {
                     // The read flag is cleared locally before the request. A failure is only

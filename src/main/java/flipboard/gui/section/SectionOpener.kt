@@ -11,7 +11,7 @@ import flipboard.util.toast
 import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 
 /** Showing less of what an item comes from (muting its author or site) and hiding an item. */
-object MuteAndHide {
+object SectionOpener {
     fun buildMuteTitle(activity: FlipboardActivity, item: FeedItem, section: Section, navFrom: String): String = activity.getString(R.string.mute_title)
 
     /** Offers to mute the item's author or its site; the choice goes to the server. */
