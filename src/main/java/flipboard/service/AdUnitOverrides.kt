@@ -7,7 +7,7 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import core.ui.R
+import flipboard.app.R
 import core.util.toNumberStringOrNull
 import flipboard.service.SettingsPreferences.settingsPrefs
 

@@ -3,7 +3,7 @@ package flipboard.service
 import android.content.Context
 import android.content.DialogInterface
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import core.res.R
+import flipboard.app.R
 import core.util.rx.EventStream
 import core.util.rx.NullableValue
 import flipboard.toolbox.rx.SimpleObserver

@@ -6,7 +6,7 @@ import android.os.Build
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatDelegate
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import common.R
+import flipboard.app.R
 import flipboard.service.SettingsPreferences.settingsPrefs
 
 object DayNightManager {

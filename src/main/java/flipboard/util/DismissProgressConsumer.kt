@@ -3,7 +3,7 @@ package flipboard.util
 import androidx.fragment.app.DialogFragment
 import flipboard.activities.BaseActivity
 import io.reactivex.rxjava3.functions.Consumer
-import shared.core.R
+import flipboard.app.R
 import java.io.File
 
 /**

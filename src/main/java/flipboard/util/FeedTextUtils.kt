@@ -11,7 +11,7 @@ import android.text.format.DateUtils
 import android.text.style.ClickableSpan
 import android.util.Patterns
 import android.view.View
-import common.res.R
+import flipboard.app.R
 import common.util.Format
 import common.util.toDisplayText
 import flipboard.gui.section.cover.CoverAuthor

@@ -23,7 +23,7 @@ import flipboard.toolbox.usage.UsageEvent
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
 import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.functions.Consumer
-import shared.core.R
+import flipboard.app.R
 import core.util.ColorUtil
 import core.toolbox.rx.BaseObserver
 import shared.usage.DisplayStyles

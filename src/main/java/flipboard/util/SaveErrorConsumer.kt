@@ -8,7 +8,7 @@ import flipboard.gui.dialog.DialogCallbacksAdapter
 import flipboard.model.FeedItem
 import flipboard.service.Section
 import io.reactivex.rxjava3.functions.Consumer
-import shared.core.R
+import flipboard.app.R
 
 /**
  * Presents an error message if the image saving failed.

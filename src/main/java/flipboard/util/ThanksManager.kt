@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.os.Build
-import core.app.R
+import flipboard.app.R
 import flipboard.toolbox.applySchedulers
 import core.toolbox.rx.BaseObserver
 import core.toolbox.rx.EventBus

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import common.resources.R;
+import flipboard.app.R;
 import flipboard.activities.BaseFragment;
 import flipboard.gui.tabs.FragmentTabsAdapter;
 import flipboard.gui.tabs.SlidingTabLayout;

@@ -12,7 +12,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.LinearLayout
-import core.res.R
+import flipboard.app.R
 import core.util.ContextUtils
 import flipboard.toolbox.TextFormatter
 import flipboard.gui.FLTextView

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import core.json.JsonUtils;
-import common.resources.R;
+import flipboard.app.R;
 import core.util.StringUtils;
 import flipboard.toolbox.TextFormatter;
 import core.toolbox.rx.LifecycleUtils;

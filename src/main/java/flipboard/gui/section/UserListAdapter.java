@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import common.resources.R;
+import flipboard.app.R;
 import core.util.ViewUtils;
 import flipboard.gui.FollowButton;
 import flipboard.gui.UsernameTextView;

@@ -1,7 +1,7 @@
 package flipboard.service.login
 
 import android.content.Intent
-import core.app.R
+import flipboard.app.R
 import flipboard.activities.FlipboardActivity
 import flipboard.service.ServiceRegistry
 import flipboard.util.SignInTracker.SignInMethod

@@ -6,7 +6,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.view.View
 import android.widget.TextView
-import core.app.R
+import flipboard.app.R
 import core.util.ViewUtils
 import flipboard.toolbox.getColorCompat
 import core.toolbox.rx.LifecycleUtils

@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FollowButton
 import flipboard.gui.section.AuthorAvatars
 import flipboard.model.ValidSectionLink

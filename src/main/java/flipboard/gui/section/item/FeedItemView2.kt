@@ -8,7 +8,7 @@ import android.view.View.MeasureSpec
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.content.res.ResourcesCompat
-import base.res.R
+import flipboard.app.R
 import core.util.ViewUtils
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.getThemeColor

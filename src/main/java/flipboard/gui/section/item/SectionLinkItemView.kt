@@ -5,7 +5,7 @@ import android.util.AttributeSet
 import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.FLMediaView
 import flipboard.gui.FLTextView
 import flipboard.gui.FollowButton

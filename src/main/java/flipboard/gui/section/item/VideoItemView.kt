@@ -8,7 +8,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
 import android.widget.TextView
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.gui.BaseItemView
 import flipboard.gui.BaseItemView.LayoutMeasurer
 import flipboard.gui.FLFlippableVideoView
