@@ -55,7 +55,7 @@ class WebPageFragment : BaseFragment() {
             else -> null
         }
 
-        // The enter event is sent only for a recognized page. T1 sends the matching exit event
+        // The enter event is sent only for a recognized page. onDestroy sends the matching exit event
         // under the same condition.
         if (pageType != null) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)

@@ -11,7 +11,7 @@ import flipboard.toolbox.usage.UsageEvent
 import j.f.R
 
 /**
- * Clicks edit pushSettingStates in memory; the map is written back once, in T1, only after a
+ * Clicks edit pushSettingStates in memory; the map is written back once, in onDestroy, only after a
  * change.
  */
 class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
@@ -25,7 +25,7 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Submits one notification_settings enter event each time O1 runs.
+        // Submits one notification_settings enter event each time onCreate runs.
         UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.general)
                 .set(UsageEvent.CommonEventData.type, UsageEvent.EventDataType.notification_settings)
                 .submit()

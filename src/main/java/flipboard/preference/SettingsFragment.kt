@@ -36,7 +36,7 @@ import flipboard.widget.FlipboardWidgetManager
 
 /**
  * Builds the whole settings screen in code. Arguments may carry ARGUMENT_DIALOG_TO_OPEN to open
- * one dialog at once (see newInstance and k2).
+ * one dialog at once (see newInstance and onResume).
  */
 class SettingsFragment : PreferenceFragmentCompat() {
 
@@ -599,7 +599,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
     override fun onCreate(bundle: Bundle?) {
         super.onCreate(bundle)
-        // This is paired with the unregister in T1. Keep both so the listener is never left
+        // This is paired with the unregister in onDestroy. Keep both so the listener is never left
         // registered after the fragment is gone.
         SettingsPreferences.settingsPrefs.registerOnSharedPreferenceChangeListener(preferenceChangeListener)
     }
@@ -697,7 +697,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     companion object Factory {
         private const val ARGUMENT_DIALOG_TO_OPEN = "argument_dialog_to_open"
         /**
-         * Callers pass one of these to newInstance to choose the dialog k2 opens.
+         * Callers pass one of these to newInstance to choose the dialog onResume opens.
          */
         private const val WIDGET_UPDATE_INTERVAL_REQUESTED = 123
         private const val VIDEO_PLAYBACK_MODE_REQUESTED = 124
@@ -706,7 +706,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             val settingsFragment = SettingsFragment()
 
             val arguments = Bundle()
-            // A null initialDialog leaves the bundle without the key, which k2 treats as no
+            // A null initialDialog leaves the bundle without the key, which onResume treats as no
             // dialog.
             initialDialog?.let { dialog ->
                 arguments.putInt(ARGUMENT_DIALOG_TO_OPEN, dialog)
