@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Bundle
 import android.provider.Settings
 import android.view.MotionEvent
@@ -288,8 +289,7 @@ class TvVideoActivity : FlipboardActivity() {
         applyConstraintSet()
         applyIntent(intent)
 
-        // -0x1 is 0xFFFFFFFF as an ARGB color, which is opaque white.
-        loadingView.indeterminateDrawable.colorFilter = ColorFilterUtil.createColorFilter(-0x1)
+        loadingView.indeterminateDrawable.colorFilter = ColorFilterUtil.createColorFilter(Color.WHITE)
 
         playerControlView.mediaPlayerController = (object : TvPlayerControlView.MediaPlayerController {
             override fun getNextItem(): FeedItem? = feedItem?.let { section?.findNextItem(it, "video") }

@@ -229,7 +229,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
 
     private class RequestLogsClickListener(private val requestLogsPreference: Preference, private val fragment: DebugSettingsFragment) : Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
-            fragment.startActivity(GenericFragmentActivity.createIntent(requestLogsPreference.context, "Request Logs", 3, "settings"))
+            fragment.startActivity(GenericFragmentActivity.createIntent(requestLogsPreference.context, "Request Logs", GenericFragmentActivity.FRAGMENT_TYPE_REQUEST_LOGS, "settings"))
             return true
         }
     }

@@ -216,7 +216,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 Preference(requireContext())
                     .apply {
                         setTitle(R.string.settings_accounts)
-                        setIntent(GenericFragmentActivity.createIntent(context, getString(R.string.settings_accounts), 2, "settings"))
+                        setIntent(GenericFragmentActivity.createIntent(context, getString(R.string.settings_accounts), GenericFragmentActivity.FRAGMENT_TYPE_ACCOUNTS, "settings"))
                         isIconSpaceReserved = false
                     }
             accountCategory.addPreference(accountsSettingsPrefs)
