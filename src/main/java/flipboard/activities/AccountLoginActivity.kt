@@ -167,9 +167,8 @@ class AccountLoginActivity : FlipboardActivity(), SignInListener, SocialLoginLis
         }
 
         AuthorAvatars.setupTosAndPrivacyText(tosAndPrivacyTextView, navFrom)
-        val socialLoginHelper = SocialLoginHelper(this, initializedFromBriefing || FlipboardManager.instance.isBriefing(), this)
-        loginHelper = socialLoginHelper
-        if (!socialLoginHelper.isGoogleAvailable(131)) googleSsoButton.visibility = View.GONE
+        loginHelper = SocialLoginHelper(this, initializedFromBriefing || FlipboardManager.instance.isBriefing(), this)
+        if (!loginHelper.isGoogleAvailable(131)) googleSsoButton.visibility = View.GONE
         if (!loginHelper.isFacebookAvailable()) facebookSsoButton.visibility = View.GONE
         if (!loginHelper.isTwitterAvailable()) twitterSsoButton.visibility = View.GONE
         if (!loginHelper.isSamsungAvailable(133, 134)) samsungSsoButton.visibility = View.GONE

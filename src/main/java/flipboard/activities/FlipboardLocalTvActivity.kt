@@ -98,9 +98,8 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
                     followButton.setSection(section)
                     followButton.setInverted(true)
                     followButton.setFrom("flipboard_tv_home")
-                    val sectionViewModel = this.viewModel
 
-                    val sectionFragment = SectionViewPresenter(this, sectionViewModel, section, "flipboard_tv_home", false, false, isSubscribable = true)
+                    val sectionFragment = SectionViewPresenter(this, viewModel, section, "flipboard_tv_home", false, false, isSubscribable = true)
                     sectionFragment.onCreate(savedInstanceState)
                     contentView.addView(sectionFragment.getView())
 

@@ -479,7 +479,6 @@ class TvVideoActivity : FlipboardActivity() {
         reportItemViewed()
         reportSectionTime()
         timeSpent = 0
-        val intent = intent
         // Replaces the section and item for the new video, and reports it as opened.
         applyIntent(intent)
         playVideo()

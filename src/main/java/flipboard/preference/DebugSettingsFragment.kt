@@ -295,8 +295,7 @@ class DebugSettingsFragment : PreferenceFragmentCompat() {
             if (customLocale != null) {
                 return customLocale
             }
-            val localeManager = LocaleManager
-            return localeManager.getSystemLocale() + " (following system locale)"
+            return LocaleManager.getSystemLocale() + " (following system locale)"
         }
     }
 

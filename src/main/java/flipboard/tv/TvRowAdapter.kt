@@ -43,8 +43,7 @@ class TvRowAdapter(
         }
 
     override fun onBindViewHolder(holder: TvViewHolder, position: Int) {
-        val row = rows[position]
-        holder.bind(row)
+        holder.bind(rows[position])
     }
 
     override fun getItemCount() = rows.size
