@@ -42,29 +42,29 @@ class PushNotificationSettingsFragment : PreferenceFragmentCompat() {
     override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
         val screen = preferenceManager.createPreferenceScreen(requireContext())
 
-        val ws = ConfigLoader.loadConfig().pushNotificationSettingsGrouped
+        val groupedSettings = ConfigLoader.loadConfig().pushNotificationSettingsGrouped
         // With no grouped config, the screen is left empty.
-        if (ws != null) {
-            addNotificationCategory(screen, R.string.push_settings_content_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
-            addNotificationCategory(screen, R.string.push_settings_social_title, ws.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
+        if (groupedSettings != null) {
+            addNotificationCategory(screen, R.string.push_settings_content_title, groupedSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_CONTENT"))
+            addNotificationCategory(screen, R.string.push_settings_social_title, groupedSettings.getSettingsForGroup("PUSH_NOTIFICATION_SETTINGS_GROUP_TITLE_SOCIAL"))
         }
 
         preferenceScreen = screen
     }
 
-    private fun addNotificationCategory(screen: PreferenceScreen, i: Int, list: List<String>?) {
+    private fun addNotificationCategory(screen: PreferenceScreen, titleRes: Int, list: List<String>?) {
         // A null or empty group adds no category header at all.
         if (list != null && list.isNotEmpty()) {
             val contentCategory = PreferenceCategory(screen.context)
-            contentCategory.setTitle(i)
+            contentCategory.setTitle(titleRes)
             contentCategory.isIconSpaceReserved = false
             screen.addPreference(contentCategory)
-            for (s in list) {
+            for (key in list) {
                 val checkBox = CheckBoxPreference(screen.context)
-                checkBox.setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(s))
+                checkBox.setTitle(FlipboardManager.instance.getPushNotificationSettingTitle(key))
                 // Settings absent from the stored map start unchecked.
-                checkBox.isChecked = pushSettingStates?.get(s) ?: false
-                checkBox.setOnPreferenceClickListener(PushSettingClickListener(checkBox, s, this, screen, contentCategory))
+                checkBox.isChecked = pushSettingStates?.get(key) ?: false
+                checkBox.setOnPreferenceClickListener(PushSettingClickListener(checkBox, key, this, screen, contentCategory))
                 checkBox.isIconSpaceReserved = false
                 contentCategory.addPreference(checkBox)
             }

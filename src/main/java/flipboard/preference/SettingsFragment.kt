@@ -65,14 +65,14 @@ class SettingsFragment : PreferenceFragmentCompat() {
         // This entry appears only when GIFs can animate. Otherwise no preference with the
         // "animate_gifs" key is on screen, and its stored value is left as it is.
         if (ImageLoader.canAnimateGifs()) {
-            val animate_gifs = FLCheckBoxPreference(context).apply {
+            val animateGifsPref = FLCheckBoxPreference(context).apply {
                 key = "animate_gifs"
                 setTitle(R.string.settings_animate_gifs)
                 setDefaultValue(true)
                 clickMessage = "548"
                 isIconSpaceReserved = false
             }
-            feedCategory.addPreference(animate_gifs)
+            feedCategory.addPreference(animateGifsPref)
         }
 
         val fullscreen = FLCheckBoxPreference(context).apply {
@@ -93,7 +93,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
         }
         feedCategory.addPreference(fullscreen)
 
-        val pref_key_autoplay_video_in_feeds =
+        val autoplayVideoPref =
             FLCheckBoxPreference(context)
                 .apply {
                     key = "pref_key_autoplay_video_in_feeds"
@@ -113,7 +113,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                     })
                     isIconSpaceReserved = false
                 }
-        feedCategory.addPreference(pref_key_autoplay_video_in_feeds)
+        feedCategory.addPreference(autoplayVideoPref)
     }
 
     private fun addAccountPreferences(screen: PreferenceScreen) {
@@ -257,8 +257,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                                         R.string.settings_log_out,
                                         object : DialogInterface.OnClickListener {
                                             override fun onClick(
-                                                di: DialogInterface,
-                                                i: Int
+                                                dialog: DialogInterface,
+                                                which: Int
                                             ) {
                                                 // Logout runs only from the positive button. The
                                                 // negative button has no listener, so Cancel just
@@ -389,18 +389,18 @@ class SettingsFragment : PreferenceFragmentCompat() {
             // change.
             ContentGuideManager.fetchContentGuide()
                 .observeOnMain()
-                .doOnNext { h ->
+                .doOnNext {
                     setSummary(getContentGuideName())
                 }
                 .subscribe(SimpleObserver())
             isIconSpaceReserved = false
         }.apply(contentCategory::addPreference)
 
-        val prefs = ConfigLoader.loadConfig()
+        val config = ConfigLoader.loadConfig()
         val manager = FlipboardManager.instance
         // Push settings appear only when both the grouped config and the user's push settings are
         // non-null. If either is missing, the entry is left out.
-        if ((prefs.pushNotificationSettingsGrouped != null &&
+        if ((config.pushNotificationSettingsGrouped != null &&
                     manager.user.pushSettings != null)
         ) {
             FLPreference(context).apply {
@@ -461,7 +461,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
          * When to play videos
          * Dialog
          */
-        val prefs_when_to_play_videos = Preference(context).apply {
+        val videoPlaybackPref = Preference(context).apply {
             setTitle(R.string.settings_video_playback)
             // This uses the same lookup and ENABLED fallback as showModePicker. Keep them in step
             // so the summary and the checked item agree when the stored key matches no mode.
@@ -479,7 +479,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
             })
             isIconSpaceReserved = false
         }
-        contentCategory.addPreference(prefs_when_to_play_videos)
+        contentCategory.addPreference(videoPlaybackPref)
 
         /**
          * Cache
@@ -635,13 +635,13 @@ class SettingsFragment : PreferenceFragmentCompat() {
         context?.let { MaterialAlertDialogBuilder(it) }
             ?.setTitle(R.string.settings_video_playback)
             ?.setSingleChoiceItems(entries, currentMode.ordinal, object : DialogInterface.OnClickListener {
-                override fun onClick(di: DialogInterface, index: Int) {
+                override fun onClick(dialog: DialogInterface, index: Int) {
                     val selected = modes[index]
                     // The key is saved before callback runs, so the callback sees the updated
                     // setting. The dialog closes only after that.
                     FlipboardManager.instance.videoPlaybackSettings.setKey(selected.key)
                     callback(selected)
-                    di.dismiss()
+                    dialog.dismiss()
                 }
             })
             ?.show()
