@@ -54,7 +54,7 @@ class TvVideoActivity : FlipboardActivity() {
     private val backTitleGroup: Group by bind(R.id.tv_video_back_group)
 
     private val feedContainer: ViewGroup by bind(R.id.feed_container)
-    private var adView: VideoModuleView? = null
+    private var videoModuleView: VideoModuleView? = null
 
     companion object {
         fun start(context: Context, videoUrl: String, navFrom: String, sectionId: String?, shareItem: String?, isFromDeepLink: Boolean, startMethod: String?) {
@@ -96,7 +96,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var lastOrientation: Int = 0
     private var orientationListener: OrientationEventListener? = null
 
-    private var userPaused: Boolean = false
+    private var fullscreenRequested: Boolean = false
     /**
      * Reset for each item in onNewIntent.
      */
@@ -105,7 +105,7 @@ class TvVideoActivity : FlipboardActivity() {
     private var playbackStarted: Boolean = false
 
     private var adPending = false
-    private var adsManager: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
+    private var adsLoader: com.google.android.exoplayer2.ext.ima.ImaAdsLoader? = null
 
     private val videoListener = object : VideoPlayerController.PlaybackCallbacks {
         override fun onProgress(newProgress: Float, currentPosition: Long) {
@@ -171,7 +171,7 @@ class TvVideoActivity : FlipboardActivity() {
     private fun canToggleFullscreen(): Boolean {
         // Fullscreen layout is used in landscape, or in portrait when a portrait-shaped video has
         // gone through play() since the last orientation change.
-        return !isPortraitRotation() || (isInProgress() && userPaused)
+        return !isPortraitRotation() || (isPortraitVideo() && fullscreenRequested)
     }
 
     private fun isPortraitRotation(): Boolean {
@@ -179,7 +179,7 @@ class TvVideoActivity : FlipboardActivity() {
         return orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT || orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
     }
 
-    private fun isInProgress(): Boolean {
+    private fun isPortraitVideo(): Boolean {
         // True only for aspect ratios strictly between 0 and 1. For example, 9:16 gives 0.5625 and
         // is true; 16:9 gives 1.78 and is false; 0 is false.
         return videoComponent.aspectRatio > 0.0 && videoComponent.aspectRatio < 1.0
@@ -198,7 +198,7 @@ class TvVideoActivity : FlipboardActivity() {
     }
 
     private fun releaseAds() {
-        adsManager?.also { videoComponent.setImaAdsLoader(it) }
+        adsLoader?.also { videoComponent.setImaAdsLoader(it) }
         if (adPending) {
             // onResume skips setActive while an ad is pending, so playback is activated here. It
             // passes the resumed state so an ad that arrives while paused does not start playback.
@@ -225,7 +225,7 @@ class TvVideoActivity : FlipboardActivity() {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSuccess {
                         // Stored before releaseAds so it is handed to the controller.
-                        adsManager = it
+                        adsLoader = it
                         releaseAds()
                     }
                     .doOnComplete { releaseAds() }
@@ -298,8 +298,8 @@ class TvVideoActivity : FlipboardActivity() {
             // one locks to landscape, and the flags tell the orientation listener which lock to
             // release.
             override fun play() {
-                userPaused = true
-                if (isInProgress()) {
+                fullscreenRequested = true
+                if (isPortraitVideo()) {
                     if (isPortraitRotation()) {
                         applyConstraintSet();
                     } else {
@@ -344,9 +344,9 @@ class TvVideoActivity : FlipboardActivity() {
             // Leaving a non-portrait rotation locks to portrait, with the flag set for the
             // orientation listener.
             override fun pause() {
-                userPaused = false
+                fullscreenRequested = false
                 if (isPortraitRotation()) {
-                    if (isInProgress()) {
+                    if (isPortraitVideo()) {
                         applyConstraintSet()
                     }
                 } else {
@@ -375,8 +375,8 @@ class TvVideoActivity : FlipboardActivity() {
                 feedItem?.let { feedItem ->
                     section?.let { section ->
                         playbackStarted = true
-                        val nextItem = section.findPreviousItem(feedItem, "video")
-                        nextItem?.let {
+                        val previousItem = section.findPreviousItem(feedItem, "video")
+                        previousItem?.let {
                             ItemActions.openVideo(this@TvVideoActivity, sectionId, it.idString, it, it.sourceURL, "media_player", true, true, startMethod.name)
                         }
                     }
@@ -390,8 +390,8 @@ class TvVideoActivity : FlipboardActivity() {
         })
 
         section?.apply {
-            adView = VideoModuleView(this@TvVideoActivity, this, "media_player", feedItem)
-            adView?.apply {
+            videoModuleView = VideoModuleView(this@TvVideoActivity, this, "media_player", feedItem)
+            videoModuleView?.apply {
                 subscribeToSection()
                 feedContainer.addView(recyclerView)
             }
@@ -456,7 +456,7 @@ class TvVideoActivity : FlipboardActivity() {
         // Rebuild only on a real orientation change, not on every configuration change.
         if (lastOrientation != newConfig.orientation) {
             applyConstraintSet()
-            userPaused = false
+            fullscreenRequested = false
             lastOrientation = newConfig.orientation
         }
         super.onConfigurationChanged(newConfig)
@@ -468,8 +468,8 @@ class TvVideoActivity : FlipboardActivity() {
         setIntent(newIntent)
         isCompleted = false
         // Release the previous ad before the next video binds.
-        adsManager?.apply { release() }
-        adsManager = null
+        adsLoader?.apply { release() }
+        adsLoader = null
         videoComponent.clear()
         // Fresh flags per item so views of the previous video are not carried over.
         viewedFlags = BooleanArray(5)
@@ -482,16 +482,16 @@ class TvVideoActivity : FlipboardActivity() {
         // Replaces the section and item for the new video, and reports it as opened.
         applyIntent(intent)
         playVideo()
-        adView?.setItem(feedItem)
+        videoModuleView?.setItem(feedItem)
     }
 
     override fun onDestroy() {
         logger.debug("Tv" + "VideoActivity onDestroy")
         // Released before super.onDestroy, like in onNewIntent.
-        adsManager?.apply { release() }
-        adsManager = null
+        adsLoader?.apply { release() }
+        adsLoader = null
         super.onDestroy()
-        adView?.unsubscribe()
+        videoModuleView?.unsubscribe()
         orientationListener?.disable()
         reportItemViewed()
     }
