@@ -21,7 +21,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.rengwuxian.materialedittext.validation.METValidator
 import com.rengwuxian.materialedittext.validation.RegexpValidator
-import core.app.R
+import flipboard.app.R
 import core.event.EventHub
 import core.event.LoginSuccess
 import flipboard.toolbox.TextFormatter

@@ -1,6 +1,6 @@
 package flipboard.activities
 
-import core.app.R
+import flipboard.app.R
 
 /** The pages of the sign-in screen, by their child index in its flipper. */
 enum class SignInStep(val index: Int, val usageName: String) {

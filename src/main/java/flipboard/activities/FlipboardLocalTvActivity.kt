@@ -11,7 +11,7 @@ import android.widget.ArrayAdapter
 import android.widget.ProgressBar
 import android.widget.Spinner
 import androidx.lifecycle.ViewModelProvider
-import core.res.R
+import flipboard.app.R
 import core.section.SectionViewPresenter
 import flipboard.toolbox.getColorCompat
 import flipboard.toolbox.observeOnMain

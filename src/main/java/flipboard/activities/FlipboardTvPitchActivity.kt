@@ -12,7 +12,7 @@ import androidx.annotation.StringRes
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.MarginPageTransformer
 import androidx.viewpager2.widget.ViewPager2
-import core.res.R
+import flipboard.app.R
 import flipboard.toolbox.observeOnMain
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.gui.FLProgressBar

@@ -9,7 +9,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import flipboard.service.FlipboardManager
 import flipboard.service.SettingsPreferences
 import flipboard.util.AccountUtil
-import app.resources.R
+import flipboard.app.R
 
 /**
  * Fragment for cache settings.

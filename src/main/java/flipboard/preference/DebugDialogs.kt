@@ -2,7 +2,7 @@ package flipboard.preference
 
 import android.content.Context
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import j.f.R
+import flipboard.app.R
 
 object DebugDialogs {
     /**

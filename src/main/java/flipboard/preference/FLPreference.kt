@@ -6,7 +6,7 @@ import android.view.View
 import androidx.preference.Preference
 import androidx.preference.PreferenceViewHolder
 import flipboard.util.ActivityHelper
-import app.main.R
+import flipboard.app.R
 
 class FLPreference(context: Context) : Preference(context) {
 

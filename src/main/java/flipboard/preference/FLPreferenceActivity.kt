@@ -9,7 +9,7 @@ import androidx.preference.PreferenceFragmentCompat.OnPreferenceStartFragmentCal
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
 import flipboard.toolbox.usage.UsageEvent
-import app.main.R
+import flipboard.app.R
 
 class FLPreferenceActivity : FlipboardActivity(), OnPreferenceStartFragmentCallback {
 

@@ -5,7 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import flipboard.activities.FlipboardActivity
 import flipboard.gui.actionbar.FLToolbar
-import app.main.R
+import flipboard.app.R
 
 /**
  * Reuses the settings layout and title but hosts DeveloperSettingsFragment.

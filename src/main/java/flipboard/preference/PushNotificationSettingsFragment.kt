@@ -8,7 +8,7 @@ import androidx.preference.PreferenceScreen
 import flipboard.service.ConfigLoader
 import flipboard.service.FlipboardManager
 import flipboard.toolbox.usage.UsageEvent
-import j.f.R
+import flipboard.app.R
 
 /**
  * Clicks edit pushSettingStates in memory; the map is written back once, in onDestroy, only after a

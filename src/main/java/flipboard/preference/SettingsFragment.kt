@@ -19,7 +19,7 @@ import flipboard.activities.MuteActivity
 import flipboard.activities.UpdateAccountActivity
 import flipboard.app.CcpaConsentManager
 import flipboard.app.GdprConsentManager
-import flipboard.core.R
+import flipboard.app.R
 import flipboard.service.ConfigLoader
 import flipboard.service.ContentGuideManager
 import flipboard.service.FlipboardManager

@@ -1,6 +1,6 @@
 package flipboard.preference
 
-import common.res.R
+import flipboard.app.R
 
 /**
  * Each mode pairs a distinct string key with the string resource used for its label.

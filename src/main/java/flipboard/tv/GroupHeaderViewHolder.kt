@@ -4,7 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
-import base.app.R
+import flipboard.app.R
 
 class GroupHeaderViewHolder(parent: ViewGroup, private val eventHandler: TvHomeView.TvHomeEventHandler) : TvViewHolder(LayoutInflater.from(parent.context)
         .inflate(R.layout.flipboard_tv_group_header, parent, false)) {

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
-import base.app.R
+import flipboard.app.R
 import base.rx.RxUtils
 import flipboard.toolbox.rx.ObserverAdapter
 import flipboard.activities.FlipboardActivity
