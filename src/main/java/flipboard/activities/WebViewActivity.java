@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import core.res.Colors;
-import core.res.Drawables;
-import core.res.Ids;
-import core.res.Layouts;
+import flipboard.app.R;
 import core.util.ViewUtils;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -50,8 +47,8 @@ public class WebViewActivity extends FlipboardActivity {
      */
     private void styleSearchButton() {
         searchButton.setEnabled(true);
-        searchButton.setBackgroundResource(Drawables.buttonBackgroundEnabled);
-        searchButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, Colors.buttonTextEnabled));
+        searchButton.setBackgroundResource(R.drawable.button_background_enabled);
+        searchButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.buttonTextEnabled));
     }
 
     @Override
@@ -149,22 +146,22 @@ public class WebViewActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.webViewActivity);
-        urlEditText = (FLEditText) findViewById(Ids.urlInput);
-        FLToolbar toolbar = (FLToolbar) findViewById(Ids.toolbar);
-        webView = (FLWebView) findViewById(Ids.webView);
-        progressBar = (ProgressBar) findViewById(Ids.progressBar);
-        searchButton = (FLTextView) findViewById(Ids.actionButton);
+        setContentView(R.layout.activity_web_view);
+        urlEditText = (FLEditText) findViewById(R.id.urlInput);
+        FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        webView = (FLWebView) findViewById(R.id.webView);
+        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        searchButton = (FLTextView) findViewById(R.id.actionButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 postToMagazine();
             }
         });
-        searchPanel = (LinearLayout) findViewById(Ids.composePanel);
-        composeEditText = (FLEditText) findViewById(Ids.composeInput);
-        ImageView ivAvatar = (ImageView) findViewById(Ids.avatar);
-        TriangleView localTriangle = (TriangleView) findViewById(Ids.triangle);
+        searchPanel = (LinearLayout) findViewById(R.id.composePanel);
+        composeEditText = (FLEditText) findViewById(R.id.composeInput);
+        ImageView ivAvatar = (ImageView) findViewById(R.id.avatar);
+        TriangleView localTriangle = (TriangleView) findViewById(R.id.triangle);
 
         setSupportActionBar(toolbar);
 
@@ -175,13 +172,13 @@ public class WebViewActivity extends FlipboardActivity {
 
         configureWebView();
 
-        int containerMenuColor = androidx.core.content.ContextCompat.getColor(this, Colors.composeTriangle);
+        int containerMenuColor = androidx.core.content.ContextCompat.getColor(this, R.color.composeTriangle);
         localTriangle.setColor(containerMenuColor);
 
         Account flipAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account, the avatar keeps its layout default.
         if (flipAccount != null) {
-            ImageLoader.with(this).placeholder(Drawables.avatarPlaceholder).loadUrl(flipAccount.getAvatarUrl()).into(ivAvatar);
+            ImageLoader.with(this).placeholder(R.drawable.avatar_placeholder).loadUrl(flipAccount.getAvatarUrl()).into(ivAvatar);
         }
 
         urlEditText.setOnKeyListener(new View.OnKeyListener() {

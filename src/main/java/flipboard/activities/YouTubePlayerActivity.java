@@ -9,10 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import core.res.Anims;
-import core.res.Ids;
-import core.res.Layouts;
-import core.res.Strings;
+import flipboard.app.R;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -182,7 +179,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
                 errorDialog.show();
             }
         } else {
-            String errorMessage = String.format(getString(Strings.youtubeErrorFormat),
+            String errorMessage = String.format(getString(R.string.youtubeErrorFormat),
                     errorResult.toString());
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
@@ -202,12 +199,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
     @Override
     protected void applyExitTransition() {
-        overridePendingTransition(0, Anims.exitAnimation);
+        overridePendingTransition(0, R.anim.exit_animation);
     }
 
     @Override
     public android.view.View getContentView() {
-        return findViewById(Ids.playerContainer);
+        return findViewById(R.id.playerContainer);
     }
 
     @Override
@@ -240,8 +237,8 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         }
 
         setFullscreenMode(true);
-        setContentView(Layouts.youtubePlayerActivity);
-        toolbar = (FLToolbar) findViewById(Ids.toolbar);
+        setContentView(R.layout.activity_youtube_player);
+        toolbar = (FLToolbar) findViewById(R.id.toolbar);
         setupToolbar();
 
         final Bundle extras = getIntent().getExtras();
@@ -271,7 +268,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         }
 
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(Ids.playerContainer, playerFragment);
+        transaction.add(R.id.playerContainer, playerFragment);
         transaction.commit();
     }
 
