@@ -147,21 +147,21 @@ public class WebViewActivity extends FlipboardActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_web_view);
-        urlEditText = (FLEditText) findViewById(R.id.urlInput);
-        FLToolbar toolbar = (FLToolbar) findViewById(R.id.toolbar);
-        webView = (FLWebView) findViewById(R.id.webView);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        searchButton = (FLTextView) findViewById(R.id.actionButton);
+        urlEditText = findViewById(R.id.urlInput);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        searchButton = findViewById(R.id.actionButton);
         searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 postToMagazine();
             }
         });
-        searchPanel = (LinearLayout) findViewById(R.id.composePanel);
-        composeEditText = (FLEditText) findViewById(R.id.composeInput);
-        ImageView ivAvatar = (ImageView) findViewById(R.id.avatar);
-        TriangleView localTriangle = (TriangleView) findViewById(R.id.triangle);
+        searchPanel = findViewById(R.id.composePanel);
+        composeEditText = findViewById(R.id.composeInput);
+        ImageView ivAvatar = findViewById(R.id.avatar);
+        TriangleView localTriangle = findViewById(R.id.triangle);
 
         setSupportActionBar(toolbar);
 

@@ -238,7 +238,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
         setFullscreenMode(true);
         setContentView(R.layout.activity_youtube_player);
-        toolbar = (FLToolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
         final Bundle extras = getIntent().getExtras();
