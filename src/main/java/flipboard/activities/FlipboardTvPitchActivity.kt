@@ -86,9 +86,9 @@ class FlipboardTvPitchActivity : FlipboardActivity() {
                     }.bindTo(pager)
                     .subscribe(it)
         }
-        val nextButton = findViewById<IconButton>(R.id.flipboard_tv_pitch_try_button)
-        nextButton.setText(ThanksManager.getTvButtonTextRes())
-        nextButton.setOnClickListener {
+        val tryButton = findViewById<IconButton>(R.id.flipboard_tv_pitch_try_button)
+        tryButton.setText(ThanksManager.getTvButtonTextRes())
+        tryButton.setOnClickListener {
             // Set before the login or subscribe flow, so the exit event reports success even if
             // that flow is abandoned.
             succeeded = true

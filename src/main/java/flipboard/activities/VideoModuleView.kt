@@ -253,12 +253,12 @@ class VideoModuleView(private val activity: FlipboardActivity, originSection: Se
 
                 // skip divider for the first item
                 if (childPosition > 0) {
-                    val r = parent.width.toFloat()
+                    val right = parent.width.toFloat()
                     // The divider ends at the child's top minus its top margin. For example, with
                     // spacing 8 and top 100 with no margin, the rect spans y 92 to 100.
                     val bottom = (child.top - (child.layoutParams as ViewGroup.MarginLayoutParams).topMargin).toFloat()
                     val left = 0f
-                    c.drawRect(left, bottom - spacing, r, bottom, dividerPaint)
+                    c.drawRect(left, bottom - spacing, right, bottom, dividerPaint)
                 }
             }
         }

@@ -137,17 +137,17 @@ class WebPageFragment : BaseFragment() {
         // Only the subscription and account help pages get a help button. Nothing is added when
         // there is no activity or button container.
         if (isFlipboardTV || "forget_username_pwd" == pageType) {
-            val navPanel = getFlipboardActivity()
-            if (navPanel != null) {
-                val layout = navPanel.getButtonContainer()
+            val flipboardActivity = getFlipboardActivity()
+            if (flipboardActivity != null) {
+                val layout = flipboardActivity.getButtonContainer()
                 if (layout != null) {
-                    val moreButton = LayoutInflater.from(context)
+                    val helpButton = LayoutInflater.from(context)
                             .inflate(R.layout.toolbar_text_button, layout, false) as TextView
-                    moreButton.setText(R.string.moreBar_help)
-                    moreButton.setOnClickListener {
+                    helpButton.setText(R.string.moreBar_help)
+                    helpButton.setOnClickListener {
                         ActivityHelper.showHelp(activity, isFlipboardTV, "detail")
                     }
-                    layout.addView(moreButton)
+                    layout.addView(helpButton)
                 }
             }
         }

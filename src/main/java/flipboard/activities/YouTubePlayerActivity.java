@@ -48,11 +48,11 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         toolbar.configureNavigation(true, !hideUpButton, null);
         Menu menu = toolbar.getMenu();
         if (feedItem != null) {
-            FeedItem localFeedItem = feedItem.getPrimaryItem();
+            FeedItem primaryItem = feedItem.getPrimaryItem();
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
             // The last flag is true only when the screen was not opened from the briefing and
             // restricted mode is off.
-            toolbar.populateMenu(section, localFeedItem, true, true, feedItem, "detail", openedFromBriefing ? false : (restrictedMode ? false : true));
+            toolbar.populateMenu(section, primaryItem, true, true, feedItem, "detail", openedFromBriefing ? false : (restrictedMode ? false : true));
             super.onCreateOptionsMenu(menu);
         }
     }
@@ -70,7 +70,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider paramProvider, YouTubePlayer player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
         player.addFullscreenControlFlag(8);
         player.addFullscreenControlFlag(4);
@@ -157,12 +157,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         Intent returnIntent = new Intent();
         // The reported time is accumulated time plus, while resumed, time since the last resume.
         // For example, 30000 ms accumulated and resumed 5000 ms ago reports 35000.
-        long totalStartTime = accumulatedActiveTime;
+        long totalTime = accumulatedActiveTime;
         if (resumeTimestamp > 0) {
-            totalStartTime += System.currentTimeMillis() - resumeTimestamp;
+            totalTime += System.currentTimeMillis() - resumeTimestamp;
         }
         if (section != null) {
-            SectionEvents.bus.post(new ItemViewDurationEvent(section.getRemoteId(), totalStartTime));
+            SectionEvents.bus.post(new ItemViewDurationEvent(section.getRemoteId(), totalTime));
         }
         // The caller receives result code 3 with an empty intent.
         setResult(3, returnIntent);

@@ -32,11 +32,11 @@ class ResetEduFragment : PreferenceFragmentCompat() {
     /**
      * The dialog's context comes from the Preference passed at construction.
      */
-    private class ResetTvEduClickListener(private val fragment: Preference) :
+    private class ResetTvEduClickListener(private val target: Preference) :
         Preference.OnPreferenceClickListener {
         override fun onPreferenceClick(preference: Preference): Boolean {
             ThanksManager.clearTvHomeFlags()
-            DebugDialogs.showDebugDialog(fragment.context, "Flipboard TV Edu state reset")
+            DebugDialogs.showDebugDialog(target.context, "Flipboard TV Edu state reset")
             return true
         }
     }
