@@ -36,19 +36,19 @@ public class WebViewActivity extends FlipboardActivity {
     FLEditText urlEditText;
     FLWebView webView;
     ProgressBar progressBar;
-    LinearLayout searchPanel;
+    LinearLayout composePanel;
 
     private FLEditText composeEditText;
-    private FLTextView searchButton;
+    private FLTextView actionButton;
     private Magazine magazine;
 
     /**
      * Called on every load request. Once enabled, the action button is never disabled again here.
      */
-    private void styleSearchButton() {
-        searchButton.setEnabled(true);
-        searchButton.setBackgroundResource(R.drawable.button_background_enabled);
-        searchButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.buttonTextEnabled));
+    private void styleActionButton() {
+        actionButton.setEnabled(true);
+        actionButton.setBackgroundResource(R.drawable.button_background_enabled);
+        actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.buttonTextEnabled));
     }
 
     @Override
@@ -86,8 +86,8 @@ public class WebViewActivity extends FlipboardActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.INVISIBLE);
-                if (searchPanel.getVisibility() != View.VISIBLE) {
-                    showSearchPanel();
+                if (composePanel.getVisibility() != View.VISIBLE) {
+                    showComposePanel();
                 }
                 // After redirects the page URL can differ from the one requested, so the field is
                 // resynced on every finished page.
@@ -118,8 +118,8 @@ public class WebViewActivity extends FlipboardActivity {
         progressBar.setVisibility(View.VISIBLE);
         // This shows the requested URL until onPageFinished replaces it with the loaded one.
         urlEditText.setText(inputValue);
-        showSearchPanel();
-        styleSearchButton();
+        showComposePanel();
+        styleActionButton();
     }
 
     public void postToMagazine() {
@@ -128,12 +128,12 @@ public class WebViewActivity extends FlipboardActivity {
         CommentPermissions.flipToMagazine(this, magazine, webView.getUrl(), note);
     }
 
-    void showSearchPanel() {
+    void showComposePanel() {
         // Alpha is reset to 0 before the panel is made visible, so every call starts the fade from
         // transparent, even when the panel is already showing.
-        searchPanel.setAlpha(0);
-        searchPanel.setVisibility(View.VISIBLE);
-        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(searchPanel);
+        composePanel.setAlpha(0);
+        composePanel.setVisibility(View.VISIBLE);
+        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(composePanel);
         animation.alpha(1.0f);
         animation.setStartDelay(100);
         animation.setDuration(300);
@@ -151,14 +151,14 @@ public class WebViewActivity extends FlipboardActivity {
         FLToolbar toolbar = findViewById(R.id.toolbar);
         webView = findViewById(R.id.webView);
         progressBar = findViewById(R.id.progressBar);
-        searchButton = findViewById(R.id.actionButton);
-        searchButton.setOnClickListener(new View.OnClickListener() {
+        actionButton = findViewById(R.id.actionButton);
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 postToMagazine();
             }
         });
-        searchPanel = findViewById(R.id.composePanel);
+        composePanel = findViewById(R.id.composePanel);
         composeEditText = findViewById(R.id.composeInput);
         ImageView ivAvatar = findViewById(R.id.avatar);
         TriangleView localTriangle = findViewById(R.id.triangle);
