@@ -52,7 +52,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
             // The last flag is true only when the screen was not opened from the briefing and
             // restricted mode is off.
-            toolbar.populateMenu(section, primaryItem, true, true, feedItem, "detail", openedFromBriefing ? false : (restrictedMode ? false : true));
+            toolbar.populateMenu(section, primaryItem, true, true, feedItem, "detail", !openedFromBriefing && !restrictedMode);
             super.onCreateOptionsMenu(menu);
         }
     }

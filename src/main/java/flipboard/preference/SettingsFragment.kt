@@ -98,7 +98,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 .apply {
                     key = "pref_key_autoplay_video_in_feeds"
                     setTitle(R.string.settings_autoplay_video_in_feeds)
-                    setDefaultValue((true))
+                    setDefaultValue(true)
                     clickMessage = "805"
                     setOnPreferenceClickListener(object : Preference.OnPreferenceClickListener {
                         override fun onPreferenceClick(clicked: Preference): Boolean {
