@@ -161,7 +161,7 @@ public class WebViewActivity extends FlipboardActivity {
         composePanel = findViewById(R.id.composePanel);
         composeEditText = findViewById(R.id.composeInput);
         ImageView ivAvatar = findViewById(R.id.avatar);
-        TriangleView localTriangle = findViewById(R.id.triangle);
+        TriangleView triangle = findViewById(R.id.triangle);
 
         setSupportActionBar(toolbar);
 
@@ -172,8 +172,8 @@ public class WebViewActivity extends FlipboardActivity {
 
         configureWebView();
 
-        int containerMenuColor = androidx.core.content.ContextCompat.getColor(this, R.color.composeTriangle);
-        localTriangle.setColor(containerMenuColor);
+        int triangleColor = androidx.core.content.ContextCompat.getColor(this, R.color.composeTriangle);
+        triangle.setColor(triangleColor);
 
         Account flipAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account, the avatar keeps its layout default.
@@ -183,7 +183,7 @@ public class WebViewActivity extends FlipboardActivity {
 
         urlEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Enter is consumed even when the field is empty, so it never reaches the field as
                 // input.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {

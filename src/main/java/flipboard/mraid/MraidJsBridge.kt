@@ -96,8 +96,8 @@ internal class MraidJsBridge(private val mraidView: MraidView) {
         // Placement type is always INLINE here; its value is placed inside double quotes as a JS
         // string literal.
         val placementType = MraidView.PlacementType.INLINE
-        val escapedPlacementType = placementType.value
-        val script = "mraid.setPlacementType(\"$escapedPlacementType\")"
+        val placementTypeValue = placementType.value
+        val script = "mraid.setPlacementType(\"$placementTypeValue\")"
         mraidView.webView.runJavascript(script)
     }
 
