@@ -66,8 +66,8 @@ class WebPageFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_web_page, container, false)
-        var progressBar = root.findViewById<ProgressBar>(R.id.progress_bar)
-        var webView = root.findViewById<FLWebView>(R.id.web_view)
+        val progressBar = root.findViewById<ProgressBar>(R.id.progress_bar)
+        val webView = root.findViewById<FLWebView>(R.id.web_view)
         webView.setWebChromeClient(object : ProgressWebChromeClient() {
             /**
              * Listener for the ObjectAnimator that will be used for progressBar
