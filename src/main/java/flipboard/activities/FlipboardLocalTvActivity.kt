@@ -43,14 +43,14 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
     private val spinner: Spinner by bindView(R.id.local_tv_location_spinner)
     private val viewModel: SectionActivity.SectionViewModel by lazy { ViewModelProvider(this).get(
         SectionActivity.SectionViewModel::class.java) }
-    private var sectionFragment: SectionViewPresenter? = null
+    private var sectionPresenter: SectionViewPresenter? = null
 
     override fun getUsageType(): String {
         return "section"
     }
 
     override fun getCurrentItems(): List<FeedItem>? {
-        return sectionFragment?.getItems()
+        return sectionPresenter?.getItems()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -99,17 +99,17 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
                     followButton.setInverted(true)
                     followButton.setFrom("flipboard_tv_home")
 
-                    val sectionFragment = SectionViewPresenter(this, viewModel, section, "flipboard_tv_home", false, false, isSubscribable = true)
-                    sectionFragment.onCreate(savedInstanceState)
-                    contentView.addView(sectionFragment.getView())
+                    val sectionPresenter = SectionViewPresenter(this, viewModel, section, "flipboard_tv_home", false, false, isSubscribable = true)
+                    sectionPresenter.onCreate(savedInstanceState)
+                    contentView.addView(sectionPresenter.getView())
 
                     // onResume may run before the locations arrive; this flag makes the presenter
                     // active as soon as it exists, and onPause clears it.
                     if (resumePending) {
                         resumePending = false
-                        sectionFragment.setActive(true, true)
+                        sectionPresenter.setActive(true, true)
                     }
-                    this.sectionFragment = sectionFragment
+                    this.sectionPresenter = sectionPresenter
                     this.currentSection = section
                 })
                 .doOnError(Consumer {
@@ -119,7 +119,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
     }
 
     override fun onDestroy() {
-        sectionFragment?.onDestroy()
+        sectionPresenter?.onDestroy()
         super.onDestroy()
     }
 
@@ -132,12 +132,12 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
     override fun onPause() {
         super.onPause()
         resumePending = false
-        sectionFragment?.setActive(false, true)
+        sectionPresenter?.setActive(false, true)
     }
 
     override fun onResume() {
         super.onResume()
-        sectionFragment?.let {
+        sectionPresenter?.let {
             it.setActive(true, true)
         } ?: run {
             resumePending = true
@@ -164,7 +164,7 @@ class FlipboardLocalTvActivity : FlipboardActivity() {
 
         // Forward onRestart only after a real onStop, not on the first start.
         if (wasStopped) {
-            sectionFragment?.onRestart()
+            sectionPresenter?.onRestart()
             wasStopped = false
         }
     }
