@@ -55,7 +55,7 @@ class WebPageFragment : BaseFragment() {
             else -> null
         }
 
-        // The enter event is sent only for a recognized page. T1 sends the matching exit event
+        // The enter event is sent only for a recognized page. onDestroy sends the matching exit event
         // under the same condition.
         if (pageType != null) {
             UsageEvent.create(UsageEvent.EventAction.enter, UsageEvent.EventCategory.firstlaunch)
@@ -66,8 +66,8 @@ class WebPageFragment : BaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val root = inflater.inflate(R.layout.fragment_web_page, container, false)
-        var progressBar = root.findViewById<ProgressBar>(R.id.progress_bar)
-        var webView = root.findViewById<FLWebView>(R.id.web_view)
+        val progressBar = root.findViewById<ProgressBar>(R.id.progress_bar)
+        val webView = root.findViewById<FLWebView>(R.id.web_view)
         webView.setWebChromeClient(object : ProgressWebChromeClient() {
             /**
              * Listener for the ObjectAnimator that will be used for progressBar
@@ -137,17 +137,17 @@ class WebPageFragment : BaseFragment() {
         // Only the subscription and account help pages get a help button. Nothing is added when
         // there is no activity or button container.
         if (isFlipboardTV || "forget_username_pwd" == pageType) {
-            val navPanel = getFlipboardActivity()
-            if (navPanel != null) {
-                val layout = navPanel.getButtonContainer()
+            val flipboardActivity = getFlipboardActivity()
+            if (flipboardActivity != null) {
+                val layout = flipboardActivity.getButtonContainer()
                 if (layout != null) {
-                    val moreButton = LayoutInflater.from(context)
+                    val helpButton = LayoutInflater.from(context)
                             .inflate(R.layout.toolbar_text_button, layout, false) as TextView
-                    moreButton.setText(R.string.moreBar_help)
-                    moreButton.setOnClickListener {
+                    helpButton.setText(R.string.moreBar_help)
+                    helpButton.setOnClickListener {
                         ActivityHelper.showHelp(activity, isFlipboardTV, "detail")
                     }
-                    layout.addView(moreButton)
+                    layout.addView(helpButton)
                 }
             }
         }

@@ -11,10 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import core.res.Colors;
-import core.res.Drawables;
-import core.res.Ids;
-import core.res.Layouts;
+import flipboard.app.R;
 import core.util.ViewUtils;
 import flipboard.gui.FLEditText;
 import flipboard.gui.FLTextView;
@@ -39,19 +36,19 @@ public class WebViewActivity extends FlipboardActivity {
     FLEditText urlEditText;
     FLWebView webView;
     ProgressBar progressBar;
-    LinearLayout searchPanel;
+    LinearLayout composePanel;
 
     private FLEditText composeEditText;
-    private FLTextView searchButton;
+    private FLTextView actionButton;
     private Magazine magazine;
 
     /**
      * Called on every load request. Once enabled, the action button is never disabled again here.
      */
-    private void styleSearchButton() {
-        searchButton.setEnabled(true);
-        searchButton.setBackgroundResource(Drawables.buttonBackgroundEnabled);
-        searchButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, Colors.buttonTextEnabled));
+    private void styleActionButton() {
+        actionButton.setEnabled(true);
+        actionButton.setBackgroundResource(R.drawable.button_background_enabled);
+        actionButton.setTextColor(androidx.core.content.ContextCompat.getColor(this, R.color.buttonTextEnabled));
     }
 
     @Override
@@ -89,8 +86,8 @@ public class WebViewActivity extends FlipboardActivity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 progressBar.setVisibility(View.INVISIBLE);
-                if (searchPanel.getVisibility() != View.VISIBLE) {
-                    showSearchPanel();
+                if (composePanel.getVisibility() != View.VISIBLE) {
+                    showComposePanel();
                 }
                 // After redirects the page URL can differ from the one requested, so the field is
                 // resynced on every finished page.
@@ -121,8 +118,8 @@ public class WebViewActivity extends FlipboardActivity {
         progressBar.setVisibility(View.VISIBLE);
         // This shows the requested URL until onPageFinished replaces it with the loaded one.
         urlEditText.setText(inputValue);
-        showSearchPanel();
-        styleSearchButton();
+        showComposePanel();
+        styleActionButton();
     }
 
     public void postToMagazine() {
@@ -131,12 +128,12 @@ public class WebViewActivity extends FlipboardActivity {
         CommentPermissions.flipToMagazine(this, magazine, webView.getUrl(), note);
     }
 
-    void showSearchPanel() {
+    void showComposePanel() {
         // Alpha is reset to 0 before the panel is made visible, so every call starts the fade from
         // transparent, even when the panel is already showing.
-        searchPanel.setAlpha(0);
-        searchPanel.setVisibility(View.VISIBLE);
-        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(searchPanel);
+        composePanel.setAlpha(0);
+        composePanel.setVisibility(View.VISIBLE);
+        androidx.core.view.ViewPropertyAnimatorCompat animation = androidx.core.view.ViewCompat.animate(composePanel);
         animation.alpha(1.0f);
         animation.setStartDelay(100);
         animation.setDuration(300);
@@ -149,22 +146,22 @@ public class WebViewActivity extends FlipboardActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(Layouts.webViewActivity);
-        urlEditText = (FLEditText) findViewById(Ids.urlInput);
-        FLToolbar toolbar = (FLToolbar) findViewById(Ids.toolbar);
-        webView = (FLWebView) findViewById(Ids.webView);
-        progressBar = (ProgressBar) findViewById(Ids.progressBar);
-        searchButton = (FLTextView) findViewById(Ids.actionButton);
-        searchButton.setOnClickListener(new View.OnClickListener() {
+        setContentView(R.layout.activity_web_view);
+        urlEditText = findViewById(R.id.urlInput);
+        FLToolbar toolbar = findViewById(R.id.toolbar);
+        webView = findViewById(R.id.webView);
+        progressBar = findViewById(R.id.progressBar);
+        actionButton = findViewById(R.id.actionButton);
+        actionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 postToMagazine();
             }
         });
-        searchPanel = (LinearLayout) findViewById(Ids.composePanel);
-        composeEditText = (FLEditText) findViewById(Ids.composeInput);
-        ImageView ivAvatar = (ImageView) findViewById(Ids.avatar);
-        TriangleView localTriangle = (TriangleView) findViewById(Ids.triangle);
+        composePanel = findViewById(R.id.composePanel);
+        composeEditText = findViewById(R.id.composeInput);
+        ImageView ivAvatar = findViewById(R.id.avatar);
+        TriangleView triangle = findViewById(R.id.triangle);
 
         setSupportActionBar(toolbar);
 
@@ -175,18 +172,18 @@ public class WebViewActivity extends FlipboardActivity {
 
         configureWebView();
 
-        int containerMenuColor = androidx.core.content.ContextCompat.getColor(this, Colors.composeTriangle);
-        localTriangle.setColor(containerMenuColor);
+        int triangleColor = androidx.core.content.ContextCompat.getColor(this, R.color.composeTriangle);
+        triangle.setColor(triangleColor);
 
         Account flipAccount = FlipboardManager.getInstance().getUser().getAccount("flipboard");
         // Without a "flipboard" account, the avatar keeps its layout default.
         if (flipAccount != null) {
-            ImageLoader.with(this).placeholder(Drawables.avatarPlaceholder).loadUrl(flipAccount.getAvatarUrl()).into(ivAvatar);
+            ImageLoader.with(this).placeholder(R.drawable.avatar_placeholder).loadUrl(flipAccount.getAvatarUrl()).into(ivAvatar);
         }
 
         urlEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
-            public boolean onKey(View view, int i, KeyEvent keyEvent) {
+            public boolean onKey(View view, int keyCode, KeyEvent keyEvent) {
                 // Enter is consumed even when the field is empty, so it never reaches the field as
                 // input.
                 if (keyEvent.getKeyCode() == KeyEvent.KEYCODE_ENTER) {

@@ -9,10 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import core.res.Anims;
-import core.res.Ids;
-import core.res.Layouts;
-import core.res.Strings;
+import flipboard.app.R;
 import com.google.android.youtube.player.YouTubeInitializationResult;
 import com.google.android.youtube.player.YouTubePlayer;
 import com.google.android.youtube.player.YouTubePlayerSupportFragment;
@@ -51,11 +48,11 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         toolbar.configureNavigation(true, !hideUpButton, null);
         Menu menu = toolbar.getMenu();
         if (feedItem != null) {
-            FeedItem localFeedItem = feedItem.getPrimaryItem();
+            FeedItem primaryItem = feedItem.getPrimaryItem();
             boolean openedFromBriefing = getIntent().getBooleanExtra("opened_from_briefing", false);
             // The last flag is true only when the screen was not opened from the briefing and
             // restricted mode is off.
-            toolbar.populateMenu(section, localFeedItem, true, true, feedItem, "detail", openedFromBriefing ? false : (restrictedMode ? false : true));
+            toolbar.populateMenu(section, primaryItem, true, true, feedItem, "detail", !openedFromBriefing && !restrictedMode);
             super.onCreateOptionsMenu(menu);
         }
     }
@@ -73,7 +70,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
     }
 
     @Override
-    public void onInitializationSuccess(YouTubePlayer.Provider paramProvider, YouTubePlayer player, boolean wasRestored) {
+    public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player, boolean wasRestored) {
         this.player = player;
         player.addFullscreenControlFlag(8);
         player.addFullscreenControlFlag(4);
@@ -160,12 +157,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         Intent returnIntent = new Intent();
         // The reported time is accumulated time plus, while resumed, time since the last resume.
         // For example, 30000 ms accumulated and resumed 5000 ms ago reports 35000.
-        long totalStartTime = accumulatedActiveTime;
+        long totalTime = accumulatedActiveTime;
         if (resumeTimestamp > 0) {
-            totalStartTime += System.currentTimeMillis() - resumeTimestamp;
+            totalTime += System.currentTimeMillis() - resumeTimestamp;
         }
         if (section != null) {
-            SectionEvents.bus.post(new ItemViewDurationEvent(section.getRemoteId(), totalStartTime));
+            SectionEvents.bus.post(new ItemViewDurationEvent(section.getRemoteId(), totalTime));
         }
         // The caller receives result code 3 with an empty intent.
         setResult(3, returnIntent);
@@ -182,7 +179,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
                 errorDialog.show();
             }
         } else {
-            String errorMessage = String.format(getString(Strings.youtubeErrorFormat),
+            String errorMessage = String.format(getString(R.string.youtubeErrorFormat),
                     errorResult.toString());
             Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }
@@ -202,12 +199,12 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
 
     @Override
     protected void applyExitTransition() {
-        overridePendingTransition(0, Anims.exitAnimation);
+        overridePendingTransition(0, R.anim.exit_animation);
     }
 
     @Override
     public android.view.View getContentView() {
-        return findViewById(Ids.playerContainer);
+        return findViewById(R.id.playerContainer);
     }
 
     @Override
@@ -240,8 +237,8 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         }
 
         setFullscreenMode(true);
-        setContentView(Layouts.youtubePlayerActivity);
-        toolbar = (FLToolbar) findViewById(Ids.toolbar);
+        setContentView(R.layout.activity_youtube_player);
+        toolbar = findViewById(R.id.toolbar);
         setupToolbar();
 
         final Bundle extras = getIntent().getExtras();
@@ -271,7 +268,7 @@ public class YouTubePlayerActivity extends SectionItemActivity implements YouTub
         }
 
         androidx.fragment.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(Ids.playerContainer, playerFragment);
+        transaction.add(R.id.playerContainer, playerFragment);
         transaction.commit();
     }
 
