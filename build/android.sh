@@ -29,10 +29,6 @@ for aar in "$T"/aars/*.aar; do
   fi
 done
 
-# the R packages that the app's code imports besides its own (flipboard.app)
-own="app.core app.main app.res app.resources base.app base.res common common.res common.resources core core.app core.res core.ui flipboard.core j.f shared.core toolkit.resources"
-packages="$packages:${own// /:}"
-
 rm -f "$T/res-compiled/app.zip"
 aapt2 compile --dir src/main/res -o "$T/res-compiled/app.zip"
 rm -rf "$T/generated-sources/r"; mkdir -p "$T/generated-sources/r"

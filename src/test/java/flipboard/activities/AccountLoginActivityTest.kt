@@ -9,7 +9,7 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
-import core.app.R
+import flipboard.app.R
 import core.event.EventHub
 import core.event.LoginSuccess
 import flipboard.TestApp

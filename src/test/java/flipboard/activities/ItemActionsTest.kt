@@ -17,7 +17,6 @@ import androidx.fragment.app.DialogFragment
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import core.res.Ids
 import core.section.FeedScreen
 import flipboard.TestApp
 import flipboard.app.R
@@ -204,8 +203,8 @@ class ItemActionsTest {
         signIn()
         manager.user.fetchMagazines().blockingFirst()
         val web = Robolectric.buildActivity(WebViewActivity::class.java, Intent().putExtra("remoteId", "magazine/tech-picks")).setup().get()
-        val input = web.findViewById<EditText>(Ids.urlInput)
-        val webView = shadowOf(web.findViewById<WebView>(Ids.webView))
+        val input = web.findViewById<EditText>(R.id.urlInput)
+        val webView = shadowOf(web.findViewById<WebView>(R.id.webView))
         input.setText("night sky photography")
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         assertEquals("https://www.google.com/search?q=night%20sky%20photography", webView.lastLoadedUrl)
@@ -214,10 +213,10 @@ class ItemActionsTest {
         assertEquals("only key-down loads", "https://www.google.com/search?q=night%20sky%20photography", webView.lastLoadedUrl)
         input.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
         assertEquals("http://news.example", webView.lastLoadedUrl)
-        assertEquals(View.VISIBLE, web.findViewById<View>(Ids.composePanel).visibility)
+        assertEquals(View.VISIBLE, web.findViewById<View>(R.id.composePanel).visibility)
 
-        web.findViewById<EditText>(Ids.composeInput).setText("Worth a read")
-        assertTrue(web.findViewById<View>(Ids.actionButton).performClick())
+        web.findViewById<EditText>(R.id.composeInput).setText("Worth a read")
+        assertTrue(web.findViewById<View>(R.id.actionButton).performClick())
         awaitMain { state().getAsJsonObject("flips").getAsJsonArray("magazine/tech-picks")?.any { it.asJsonObject["text"].asString == "Worth a read" } == true }
         assertEquals("Added to Tech Picks", ShadowToast.getTextOfLatestToast())
     }
