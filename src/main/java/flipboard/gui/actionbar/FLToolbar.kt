@@ -563,8 +563,8 @@ constructor(
                     UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_view_on_web, section, item, item.service).set(UsageEvent.CommonEventData.nav_from, navFrom).submit()
                 }
                 menuItem.itemId == muteItemId -> {
-                    val itemToShow = SectionOpener.buildMuteTitle(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
-                    SectionOpener.showMuteOptions(ActivityUtil.findActivity(this@FLToolbar), item, section, itemToShow, navFrom)
+                    val muteTitle = SectionOpener.buildMuteTitle(ActivityUtil.findActivity(this@FLToolbar), item, section, navFrom)
+                    SectionOpener.showMuteOptions(ActivityUtil.findActivity(this@FLToolbar), item, section, muteTitle, navFrom)
                     UsageEvents.create(UsageEvent.EventCategory.item, UsageEvent.EventAction.tap_show_less, section, item, null).submit()
                 }
                 menuItem.itemId == hideItemId -> {
