@@ -170,7 +170,7 @@ class TvVideoActivity : FlipboardActivity() {
 
     private fun canToggleFullscreen(): Boolean {
         // Fullscreen layout is used in landscape, or in portrait when a portrait-shaped video has
-        // gone through play() since the last orientation change.
+        // gone through enterFullscreen() since the last orientation change.
         return !isPortraitRotation() || (isPortraitVideo() && fullscreenRequested)
     }
 
@@ -297,7 +297,7 @@ class TvVideoActivity : FlipboardActivity() {
             // A portrait-shaped video stays in portrait with a relaid layout. A landscape-shaped
             // one locks to landscape, and the flags tell the orientation listener which lock to
             // release.
-            override fun play() {
+            override fun enterFullscreen() {
                 fullscreenRequested = true
                 if (isPortraitVideo()) {
                     if (isPortraitRotation()) {
@@ -343,7 +343,7 @@ class TvVideoActivity : FlipboardActivity() {
 
             // Leaving a non-portrait rotation locks to portrait, with the flag set for the
             // orientation listener.
-            override fun pause() {
+            override fun exitFullscreen() {
                 fullscreenRequested = false
                 if (isPortraitRotation()) {
                     if (isPortraitVideo()) {

@@ -63,9 +63,9 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     fullscreenButton.setOnClickListener {
       mediaPlayerController.let { controller ->
         if (controller.isFullscreen()) {
-          controller.pause()
+          controller.exitFullscreen()
         } else {
-          controller.play()
+          controller.enterFullscreen()
         }
       }
       updateFullscreenButton()
@@ -259,8 +259,8 @@ class TvPlayerControlView(context: Context, attrs: AttributeSet) : PlayerControl
     fun getNextItem(): FeedItem?
     fun getCurrentPosition(): Long
     fun getDuration(): Long
-    fun play()
-    fun pause()
+    fun enterFullscreen()
+    fun exitFullscreen()
     fun startPrevious(method: UsageEvent.PlaybackStartMethodData)
     fun startNext(method: UsageEvent.PlaybackStartMethodData)
   }

@@ -97,8 +97,8 @@ class TvVideoActivityTest {
                 override fun getNextItem(): FeedItem = section.items[1]
                 override fun getCurrentPosition() = 9000L
                 override fun getDuration() = 9000L
-                override fun play() {}
-                override fun pause() {}
+                override fun enterFullscreen() {}
+                override fun exitFullscreen() {}
                 override fun startPrevious(method: PlaybackStartMethodData) {}
                 override fun startNext(method: PlaybackStartMethodData) { started += method }
             }
